@@ -1,0 +1,245 @@
+package com.drabenix.parser;
+
+import com.drabenix.error.TLException;
+import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
+import com.drabenix.util.UnsyncStringBuffer;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.util.HashMap;
+
+public class XMLStream extends BufferingStream {
+    private static final char PARAMETER = '%';
+    private static final char GENERAL = '&';
+    private static final char TERMINATOR = ';';
+    private static final char HEXADECIMAL = 'x';
+    private static final char NUMERIC = '#';
+    private static final CharString[][] BASE_ENTITIES = {
+        { new CharString("amp"), new CharString("&") },
+        { new CharString("apos"), new CharString("'") },
+        { new CharString("quot"), new CharString("\"") },
+        { new CharString("gt"), new CharString(">") },
+        { new CharString("lt"), new CharString("<") }
+    };
+
+    private final HashMap m_generalEntities;
+    private final HashMap m_parameterEntities;
+
+    private CharArrayReference m_currentEntity;
+    private int m_currentPosition;
+    private boolean m_parameterReplacement;
+    private boolean m_generalReplacement;
+    private boolean m_wasCharacterEntity;
+    
+    public XMLStream(Reader reader) {
+        this(reader, true, true);
+    }
+
+    public XMLStream(Reader reader, boolean parameterReplacement, boolean generalReplacement) {
+        super(reader);
+        m_parameterEntities = new HashMap();
+        m_generalEntities = new HashMap();
+        m_currentEntity = null;
+        m_currentPosition = 0;
+        m_parameterReplacement = parameterReplacement;
+        m_generalReplacement = generalReplacement;
+        m_wasCharacterEntity = false;
+        for (int i = 0; i < BASE_ENTITIES.length; i++) {
+            m_generalEntities.put(BASE_ENTITIES[i][0], BASE_ENTITIES[i][1]);
+        }
+    }
+
+    public final void pushBackChar() {
+        if (m_currentEntity != null) {
+            if (m_currentPosition > 0)
+                m_currentPosition--;
+            else {
+                m_currentEntity = null;
+                super.pushBackChar();
+            }
+        } else
+            super.pushBackChar();
+    }
+
+    public final char getNextChar() throws IOException, WellFormedException {
+        char c;
+        m_wasCharacterEntity = false;
+        if (m_currentEntity != null && m_currentPosition == m_currentEntity.length()) {
+            m_currentEntity = null;
+            m_currentPosition = 0;
+        }
+        if (m_currentEntity != null) {
+            c = m_currentEntity.charAt(m_currentPosition++);
+            if (m_parameterReplacement && c == PARAMETER) {
+                getNestedEntity(false);
+                c = getNextChar();
+            } else {
+                if (m_generalReplacement && c == GENERAL) {
+                    getNestedEntity(true);
+                    c = getNextChar();
+                }
+            }
+        } else {
+            c = super.getNextChar();
+            if (m_parameterReplacement && c == PARAMETER) {
+                getEntity(false);
+                return getNextChar();
+            }
+            if (c == GENERAL) {
+                char c2 = super.getNextChar();
+                if (c2 == NUMERIC)
+                    c = getCharacterEntity();
+                else {
+                    pushBackChar();
+                    if (m_generalReplacement) {
+                        getEntity(true);
+                        c = getNextChar();
+                    }
+                }
+            }
+        }
+        return c;
+    }
+
+    public final void disableParameterEntities() {
+        m_parameterReplacement = false;
+    }
+
+    public final void enableParameterEntities() {
+        m_parameterReplacement = true;
+    }
+
+    public final void disableGeneralEntities() {
+        m_generalReplacement = false;
+    }
+
+    public final void enableGeneralEntities() {
+        m_generalReplacement = true;
+    }
+
+    public final boolean lastCharacterWasEntity() {
+        return m_wasCharacterEntity;
+    }
+
+    public final void addParameterEntity(CharArrayReference name, CharArrayReference value) throws TLException {
+        m_parameterEntities.put(name, value);
+    }
+
+    public final void addGeneralEntity(CharArrayReference name, CharArrayReference value) {
+        m_generalEntities.put(name, value);
+    }
+
+    private void getEntity(boolean generalEntity) throws IOException, WellFormedException {
+        UnsyncStringBuffer sb = new UnsyncStringBuffer();
+        char c = getNextChar();
+
+        while (c != TERMINATOR) {
+            if (c == (char) - 1)
+                throw WellFormedException.invalidEntity(getLineNumber(), getLineOffset());
+            sb.append(c);
+            c = getNextChar();
+        }
+        if (generalEntity) {
+            CharArrayReference key = sb;
+            CharArrayReference entity = (CharArrayReference) m_generalEntities.get(key);
+            if (entity == null)
+                throw WellFormedException.nonExistentEntity(key.toString(), getLineNumber(), getLineOffset());
+            m_currentEntity = entity;
+        } else {
+            CharArrayReference entity = (CharArrayReference) m_parameterEntities.get(sb);
+            if (entity == null)
+                throw WellFormedException.nonExistentEntity(sb.toString(), getLineNumber(), getLineOffset());
+            m_currentEntity = entity;
+        }
+        sb.clear();
+    }
+
+    private void getNestedEntity(boolean generalEntity) throws IOException, WellFormedException {
+        UnsyncStringBuffer sb = new UnsyncStringBuffer();
+        char c = getNextChar();
+
+        for (; c != TERMINATOR; c = getNextChar()) {
+            if (c == (char) - 1)
+                throw WellFormedException.invalidEntity(getLineNumber(), getLineOffset());
+            sb.append(c);
+        }
+
+        if (generalEntity) {
+            CharArrayReference entity = (CharArrayReference) m_generalEntities.get(sb);
+            if (entity == null)
+                throw WellFormedException.nonExistentEntity(sb.toString(), getLineNumber(), getLineOffset());
+            sb.clear();
+            if (m_currentEntity != null) {
+                sb.append(m_currentEntity, 0, m_currentPosition);
+                sb.append(entity);
+                sb.append(m_currentEntity, m_currentPosition, m_currentEntity.getLength() - m_currentPosition);
+                m_currentEntity = sb.copy(true);
+            } else {
+                m_currentEntity = entity;
+            }
+        } else {
+            CharArrayReference entity = (CharArrayReference) m_parameterEntities.get(sb);
+            if (entity == null) {
+                throw WellFormedException.nonExistentEntity(sb.toString(), getLineNumber(), getLineOffset());
+            }
+            sb.clear();
+            if (m_currentEntity != null) {
+                sb.append(m_currentEntity, 0, m_currentPosition);
+                sb.append(entity);
+                sb.append(m_currentEntity, m_currentPosition, m_currentEntity.length() - m_currentPosition);
+                m_currentEntity = sb.copy(true);
+            } else {
+                m_currentEntity = entity;
+            }
+        }
+        sb.clear();
+    }
+
+    private char getCharacterEntity() throws IOException, WellFormedException {
+        char entity[] = new char[16];
+        char c = getNextChar();
+        int size = 0;
+
+        if (c == HEXADECIMAL) {
+            for (c = getNextChar(); c != TERMINATOR; c = getNextChar()) {
+                if (c == (char) - 1 || size >= entity.length)
+                    throw WellFormedException.invalidEntity(getLineNumber(), getLineOffset());
+                entity[size++] = c;
+            }
+            m_wasCharacterEntity = true;
+            return (char) Integer.parseInt(new String(entity, 0, size), 16);
+        } else {
+            entity[size++] = c;
+            for (c = getNextChar(); c != TERMINATOR; c = getNextChar()) {
+                if (c == (char) - 1 || size >= entity.length)
+                    throw WellFormedException.invalidEntity(getLineNumber(), getLineOffset());
+                entity[size++] = c;
+            }
+            m_wasCharacterEntity = true;
+            return (char) Integer.parseInt(new String(entity, 0, size), 10);
+        }
+    }
+
+   
+    public void removeXMLDeclaration() throws IOException, WellFormedException{
+    	char c = this.getNextChar();
+    	if(c=='<'){
+    		c = this.getNextChar();
+    		if(c=='?') {
+    			while(true){
+    				c = this.getNextChar();
+    				if(c=='>'){
+    					return;
+    				}
+    				this.getNextChar();
+    				this.pushBackChar();
+    			}
+    		}else{
+    			this.pushBackChar(2);
+    		}
+    	}else{
+    		this.pushBackChar();
+    	}
+    }
+}

@@ -1,0 +1,33 @@
+package com.drabenix.validation.compiler.relaxng.pattern;
+
+import com.drabenix.error.TLException;
+import com.drabenix.util.CharArrayReference;
+import com.drabenix.validation.ValidationContext;
+import com.drabenix.validation.compiler.relaxng.RelaxNGState;
+import com.drabenix.validation.compiler.relaxng.Relaxed;
+import com.drabenix.xml.parser.ParserContext;
+
+public class NameHandler
+extends AbstractPatternHandler {
+    private static final NameHandler INSTANCE = new NameHandler();
+
+    /**
+     * The text always arrives in one piece because isCompleteTextRequired returns true. The
+     * resolved name goes to the enclosing container, which must be Relaxed.
+     */
+    public void text(ParserContext parserContext, RelaxNGState state, ValidationContext validationContext, Object container, Object base, CharArrayReference text, boolean complete) throws TLException {
+        assert complete : "NameHandler::text(): text is not complete.";
+        ((Relaxed)container).name(state.resolve(validationContext, text));
+    }
+
+    /**
+     * Requesting the whole text means text() never resolves a partial name.
+     */
+    public final boolean isCompleteTextRequired() {
+        return true;
+    }
+
+    public static final NameHandler getInstance() {
+        return INSTANCE;
+    }
+}

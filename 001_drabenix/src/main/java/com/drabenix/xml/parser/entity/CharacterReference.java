@@ -1,0 +1,201 @@
+package com.drabenix.xml.parser.entity;
+
+import com.drabenix.error.TLException;
+import com.drabenix.parser.ErrorListener;
+import com.drabenix.parser.ParserContext;
+import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
+import com.drabenix.util.CharacterClasses;
+import com.drabenix.xml.parser.Entity;
+import com.drabenix.xml.parser.io.CharacterIterator;
+
+public class CharacterReference extends CharString implements Entity
+{
+	// Constants
+	private static final char HEX_MARKER = 'x';
+	/**
+	 * The table is indexed directly by the digit character, so it needs 'f' + 1 = 103 entries. It
+	 * is read only after isHexidecimalCharacter() accepts the character.
+	 */
+	private static final byte[] HEX_LOOKUP =
+	new byte[ Math.max(
+		(byte) '0', Math.max( (byte) 'f', (byte) 'F' ) ) + 1 ];
+	static
+	{
+		HEX_LOOKUP[ '0' ] = 0;
+		HEX_LOOKUP[ '1' ] = 1;
+		HEX_LOOKUP[ '2' ] = 2;
+		HEX_LOOKUP[ '3' ] = 3;
+		HEX_LOOKUP[ '4' ] = 4;
+		HEX_LOOKUP[ '5' ] = 5;
+		HEX_LOOKUP[ '6' ] = 6;
+		HEX_LOOKUP[ '7' ] = 7;
+		HEX_LOOKUP[ '8' ] = 8;
+		HEX_LOOKUP[ '9' ] = 9;
+		HEX_LOOKUP[ 'a' ] = 10;
+		HEX_LOOKUP[ 'b' ] = 11;
+		HEX_LOOKUP[ 'c' ] = 12;
+		HEX_LOOKUP[ 'd' ] = 13;
+		HEX_LOOKUP[ 'e' ] = 14;
+		HEX_LOOKUP[ 'f' ] = 15;
+		HEX_LOOKUP[ 'A' ] = 10;
+		HEX_LOOKUP[ 'B' ] = 11;
+		HEX_LOOKUP[ 'C' ] = 12;
+		HEX_LOOKUP[ 'D' ] = 13;
+		HEX_LOOKUP[ 'E' ] = 14;
+		HEX_LOOKUP[ 'F' ] = 15;
+	}
+
+	public CharacterReference()
+	{
+		// A one-character buffer whose character interpret() overwrites in place.
+		super( "\0" );
+	}
+
+	// Entity implementation
+	public final boolean isFromExternalSubset()
+	{ return false; }
+	public final boolean isGeneral()
+	{ return false; }
+	public final boolean isParameter()
+	{ return false; }
+	public final boolean isFinal()
+	{ return false; }
+	public final boolean isExternal()
+	{ return false; }
+	public final boolean isParsed()
+	{ return true; }
+	public final CharArrayReference getName()
+	{ return null; }
+	/**
+	 * The decoded character is its own replacement text, so the reference returns itself.
+	 */
+	public CharArrayReference getValue
+		( ErrorListener errorListener, ParserContext context, int offset,
+		  int length, boolean includeWhitespace )
+		  throws TLException
+	{
+		assert( includeWhitespace == false )
+			: "CharacterReference::getValue(): whitespace should not be included around character references.";
+		
+		// The parsed string will itself be the replacement text
+        return this;
+	}
+	public final CharacterIterator getValue( ParserContext context, boolean isWhitespace )
+	{
+		return new CharacterIterator()
+		{
+			boolean m_hasNext = true;
+			public boolean hasNext() { return m_hasNext; }
+			// Yields the single character once; backup() makes it readable again.
+			public char next() { m_hasNext = false; return
+				CharacterReference.this.charAt( 0 ); }
+			public int peek( int offset ) { return offset == 0 &&
+				m_hasNext ? CharacterReference.this.charAt( 0 ) : -1; }
+			public void backup() { m_hasNext = true; }
+		};
+	}
+	public final boolean isBuiltIn()
+	{ return false; }
+
+	// The character is always fully resolved.
+	public final boolean isResolved()
+	{ return true; }
+	public final boolean isIncludedAsMarkup()
+	{ return false; }
+
+	/**
+	 * Succeeds only if every digit parses and the decoded character passes
+	 * isSimpleStringCharacter(). "#x41" and "#65" both decode to 65.
+	 */
+	public final boolean interpret( CharArrayReference ref )
+	{
+		assert( ref != null )
+			: "CharacterReference::interpret(): value is null.";
+
+		char[] characters = ref.getArray();
+		int start = ref.getOffset();
+		int length = ref.getLength();
+		boolean isValid = false;
+
+		// A reference of length 0 or 1, such as "#" alone, leaves isValid false.
+		if( length > 1 )
+		{
+			
+			assert( characters[ start ] == '#' ) :
+				"CharacterReference::interpret(): not a character reference.";
+	
+			// Only a lowercase 'x' selects hex, so "#X41" goes to the decimal path and fails
+			// there.
+			if ( characters[ ++start ] == HEX_MARKER )
+			{
+				start++;
+				length -= 2;
+				isValid = interpretHex( characters, start, length );
+			}
+			else
+			{
+				length--;
+				isValid = interpretBase10( characters, start, length );
+			}
+		}
+
+		// Check if character is a valid string character
+		return isValid && CharacterClasses.isSimpleStringCharacter(
+			getArray()[ 0 ] );
+
+	}
+	
+	private boolean interpretHex( char[] characters, int start, int length )
+	{
+		char c = '\0';
+		int base = 1;
+		boolean isValid = true;
+
+		int end = start + length;
+		// Digits are read right to left so base starts at 1. For example, "41" gives 1*1 + 4*16 =
+		// 65.
+		for( int i = end - 1; isValid && i >= start; i-- )
+		{
+			isValid = CharacterClasses.isHexidecimalCharacter(
+				characters[ i ] );
+			if( isValid )
+			{
+				// The compound assignment to a char wraps modulo 65536, so values above 0xFFFF
+				// lose their high bits: "10041" stores 0x0041.
+				c += HEX_LOOKUP[ characters[ i ] ] * base;
+				base *= 16;
+			}
+		}
+		
+		// The character is written even when a digit fails, and it then holds the value of the
+		// digits to the right of that digit.
+		getArray()[ 0 ] = c;
+
+		return isValid;
+	}
+	
+	private boolean interpretBase10( char[] characters, int start, int length )
+	{
+		char c = '\0';
+		int base = 1;
+		boolean isValid = true;
+
+		int end = start + length;
+		for( int i = end - 1; isValid && i >= start; i-- )
+		{
+			isValid = CharacterClasses.isDecimalDigit( characters[ i ] );
+			if( isValid )
+			{
+				// The same wrapping applies here: decimal values above 65535 are reduced modulo
+				// 65536.
+				c += (characters[ i ] - '0') * base;
+				base *= 10;
+			}
+		}
+		
+		getArray()[ 0 ] = c;
+
+		return isValid;
+	}
+}

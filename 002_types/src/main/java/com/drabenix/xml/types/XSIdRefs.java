@@ -1,0 +1,89 @@
+package com.drabenix.xml.types;
+
+import com.drabenix.util.CharArrayReference;
+
+public class XSIdRefs extends XSList
+{
+
+  /**
+   * XSIdRefs
+   */
+  public XSIdRefs()
+  {
+  }
+
+  /**
+   * XSIdRefs
+   *
+   * @param chars
+   * @param start int
+   * @param len int
+   */
+  public XSIdRefs( char[] chars, int start, int len )
+  {
+    super( chars, start, len );
+  }
+
+  /**
+   * XSIdRefs
+   *
+   * @param array com.drabenix.util.CharArrayReference
+   */
+  public XSIdRefs( CharArrayReference array )
+  {
+    super( array );
+  }
+
+  /**
+   * Method XSIdRefs
+   *
+   * @param value XSIdRefs
+   * @param weakCopy boolean
+   */
+  protected XSIdRefs( XSIdRefs value, boolean weakCopy )
+  {
+    super( value, weakCopy );
+  }
+
+  /**
+   * Method copyValue
+   *
+   * @param weakCopy boolean
+   *
+   * @return TypedValue
+   */
+  public TypedValue copyValue( boolean weakCopy )
+  {
+    return new XSIdRefs( this, weakCopy );
+  }
+
+  /**
+   * Method initialize
+   */
+  protected void initialize()
+  {
+    m_typeId = 31;
+  }
+
+  /**
+   * Each list item is checked as an NCName over the given slice of m_source. The dirty flag is
+   * cleared even when the item fails.
+   */
+  public boolean validate( int offset, int length )
+  {
+    m_isDirty = false;
+    return XSNCName.validate( m_source, offset, length );
+  }
+
+  /**
+   * getItemType
+   *
+   * @return int
+   */
+  public final int getItemType()
+  {
+    // Matches XSIdRef's type id, so each item of the list is validated as an xs:IDREF.
+    return 30;
+  }
+
+}
