@@ -3,10 +3,9 @@ package com.drabenix.xml.parser;
 import com.drabenix.error.TLException;
 import com.drabenix.error.TLMessageEnabled;
 import com.drabenix.util.CharArrayReference;
-import com.drabenix.util.CharArraySequence;
 import com.drabenix.util.CharString;
-import com.drabenix.util.buffer.Buffer;
 import com.drabenix.util.buffer.BufferAllocator;
+import com.drabenix.util.buffer.DefaultBufferAllocator;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.io.OutputSequence;
@@ -359,53 +358,5 @@ public class DefaultParserContext implements ParserContext {
     public CharArrayReference getBaseURI() throws TLException {
        // A new CharString is built on each call; the result is null when no base was given.
        return (m_baseURI == null) ? null : new CharString(m_baseURI);
-    }
-
-    /**
-     * Allocates a fresh array for each request and never pools. release() does nothing, and unused
-     * buffers are simply left to garbage collection.
-     */
-    private static final class DefaultBufferAllocator implements BufferAllocator {
-        public DefaultBufferAllocator () {}
-        public final Buffer acquire (int length) {
-            return new DefaultBuffer (length);
-        }
-        public final void release (Buffer buffer) {
-            // Do nothing.
-        }
-        public final void release () {
-            // Do nothing.
-        }
-    }
-
-    private static final class DefaultBuffer
-        extends CharArraySequence
-        implements Buffer
-    {
-        public DefaultBuffer (int length) {
-            super(new char[length]);
-        }
-        public void release () {
-            // Do nothing.
-        }
-        /**
-         * Copies getLength() chars starting at this buffer's offset into a new buffer of the same
-         * length.
-         */
-        public final Buffer copyBuffer () {
-
-            DefaultBuffer copy = new DefaultBuffer(super.getLength());
-            System.arraycopy (super.getArray(), super.getOffset(), copy.getArray(), copy.getOffset(), super.getLength());
-            return copy;
-        }
-        /**
-         * Never pooled, so never counted as shared.
-         */
-        public final boolean isInUse () {
-            return false;
-        }
-        public final int getNumberOfUsers () {
-            return 0;
-        }
     }
 }
