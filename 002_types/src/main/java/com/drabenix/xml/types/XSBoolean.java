@@ -261,7 +261,7 @@ public class XSBoolean extends XSAnyAtomicType
 		}
 	}
 
-	public void inCanonicalForm(XSString canonicalForm)
+	public void inCanonicalForm(TypedValue canonicalForm)
 	{
 		if (m_isDirty)
 		{
@@ -310,12 +310,14 @@ public class XSBoolean extends XSAnyAtomicType
 	static
 	{
 		((XSBoolean) TRUE).m_isImmutable = true;
+		TRUE.markAsCanonical();
 	}
 
 	public static final XSBoolean FALSE = new StaticXSBoolean(FALSE_LIT,0,FALSE_LIT.length);
 	static
 	{
 		((XSBoolean) FALSE).m_isImmutable = true;
+		FALSE.markAsCanonical();
 	}
 
 	public static final XSBoolean EMPTY = new XSBoolean();

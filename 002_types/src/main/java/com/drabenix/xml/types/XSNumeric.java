@@ -277,19 +277,17 @@ public abstract class XSNumeric extends XSAnyAtomicType {
             int xMax = this.getIntegerOffset() - this.getOffset();
             int yMax = numericValue.getIntegerOffset() - numericValue.getOffset();
 
-            // The span end is pushed past the '.' and the fraction digits, and one more for a '-'.
-            // For "-5.25" that gives 1 + 3 + 1 = 5.
+            // The span end is pushed past the '.' and the fraction digits, from the first
+            // significant digit. For "-5.25" that gives 1 + 3 + 1 = 5.
             xd += this.getFractionalOffset() >= 0 ?
                             this.getFractionalLength() + 1 :
                             0;
-            xd += sgn1 ? 0 :
-                        1;
+            xd += xMax;
 
             yd += numericValue.getFractionalOffset() >= 0 ?
                             numericValue.getFractionalLength() + 1 :
                             0;
-            yd += sgn2 ? 0 :
-                        1;
+            yd += yMax;
 
             //  They look like the same type of value. Compare them digit by digit,
             //  ignoring the decimal point.
@@ -317,7 +315,7 @@ public abstract class XSNumeric extends XSAnyAtomicType {
 
             //  The entire shared length was the same. If one of them has more
             //  digits, any non-zero digit among them makes it the greater one.
-            if (xd < yd) {
+            if (yMax < yd) {
                 // Equal shared digits with extra trailing digits: only a non-zero extra digit
                 // makes a difference, so 1.50 and 1.5 compare equal.
                 for (; yMax < yd; yMax++) {
@@ -330,7 +328,7 @@ public abstract class XSNumeric extends XSAnyAtomicType {
                         return sgn1 ? -1 : 1;
                 }
             }
-            else if (xd > yd) {
+            else if (xMax < xd) {
                 // Same rule as above, with this value holding the extra digits.
                 for (; xMax < xd; xMax++) {
                     if (xMax == xDecPoint)

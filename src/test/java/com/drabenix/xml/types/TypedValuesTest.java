@@ -1,0 +1,94 @@
+package com.drabenix.xml.types;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drabenix.error.TLException;
+import com.drabenix.util.CharString;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The jobs of the typed values, driven through TypedValueFactory and the
+ * XS* classes as the validators drive them.
+ */
+class TypedValuesTest {
+
+    private static TypedValue value(int typeId, String lexical) {
+        return TypedValueFactory.typedValueFor(typeId, new CharString(lexical));
+    }
+
+    /** Job 1: a value from its lexical form, validated, and its canonical form. */
+    @Test
+    void lexicalFormValidationAndCanonicalForm() {
+        // type id (decimal, date, boolean, NCName), a good form, its canonical form, a bad form
+        String[][] cases = {
+            {"17", " +0012.50 ", "12.5", "1.2.3"},
+            {"14", "2004-02-29+13:00", "2004-02-28-11:00", "2003-02-29"},
+            {"12", " 1 ", "true", "yes"},
+            {"37", "ab-c", "ab-c", "1ab"},
+        };
+        for (String[] c : cases) {
+            int id = Integer.parseInt(c[0]);
+            TypedValue good = value(id, c[1]);
+            assertTrue(good.validate(), c[1]);
+            assertEquals(c[2], good.asString(), c[1]);
+            assertFalse(value(id, c[3]).validate(), c[3]);
+        }
+    }
+
+    /** Job 2: values compared and ordered by value, not by text. */
+    @Test
+    void compareAndOrder() throws TLException {
+        assertEquals(0, value(33, "+012").compare(value(33, "12")));
+        assertEquals(0, value(17, "1.50").compare(value(17, "0001.5")));
+        assertEquals(-1, value(33, "-7").compare(value(17, "-6.99")));
+        // 10:00 at +02:00 is 08:00Z, before 09:00Z
+        assertEquals(-1, value(15, "2004-01-01T10:00:00+02:00").compare(value(15, "2004-01-01T09:00:00Z")));
+        // without a time zone the order is known only when the gap exceeds 14 hours
+        assertEquals(1, value(15, "2004-01-02T12:00:00").compare(value(15, "2004-01-01T12:00:00Z")));
+        assertThrows(TLException.class,
+            () -> value(15, "2004-01-01T12:00:00").compare(value(15, "2004-01-01T13:00:00Z")));
+    }
+
+    /** Job 3: a duration added to a dateTime keeps the day within the month. */
+    @Test
+    void dateTimePlusDuration() {
+        XSDateTime result = XSDateTime.add(new XSDateTime(),
+            new XSDateTime("2004-01-31T10:00:00Z"), new XSDuration("P1M"));
+        assertEquals("2004-02-29T10:00:00Z", result.asString());
+    }
+
+    /** Job 4: base64Binary and hexBinary to bytes and back. */
+    @Test
+    void binaryToBytesAndBack() throws Exception {
+        byte[] bytes = {0, 1, (byte) 0xFE, (byte) 0xFF, 'A'};
+
+        XSBase64Binary base64 = (XSBase64Binary) value(11, "AAH+/0E=");
+        assertArrayEquals(bytes, base64.getBytes());
+        base64.attach(bytes);
+        assertEquals("AAH+/0E=", base64.asString());
+
+        XSHexBinary hex = (XSHexBinary) value(28, "0001feff41");
+        assertArrayEquals(bytes, hex.getBytes());
+        hex.attach(bytes);
+        assertEquals("0001FEFF41", hex.asString());
+    }
+
+    /** Job 5: list types give their item count and items. */
+    @Test
+    void listItems() {
+        XSList tokens = (XSList) value(40, " a:b  1.2\tc-d ");
+        assertEquals(3, tokens.getItemCount());
+        assertArrayEquals(new String[] {"a:b", "1.2", "c-d"}, tokens.getItems());
+
+        XSList refs = (XSList) value(31, "id1 id2");
+        assertEquals(2, refs.getItemCount());
+        TypedValue item = TypedValueFactory.typedValueFor(30);
+        refs.getItemAt(2, item);
+        assertEquals("id2", item.toString());
+    }
+}
