@@ -55,7 +55,7 @@ public class RoundTrippingXMLParser
         int length = attributes.getLength();
         for(int i = 0; i < length; i++)
             if(m_attributes.isNamespace(i))
-                m_outputSequence.storeNamespace(++m_counter, m_attributes.getPrefix(i), m_attributes.getValue(i), m_attributes.getDepth(i), ((RoundTrippedAttributes)m_attributes).getAttributeMarkup(i), true);
+                m_outputSequence.storeNamespace(++m_counter, m_attributes.getPrefix(i) != null ? m_attributes.getLocalName(i) : null, m_attributes.getValue(i), m_attributes.getDepth(i), ((RoundTrippedAttributes)m_attributes).getAttributeMarkup(i), true);
             else
                 m_outputSequence.storeAttribute(++m_counter, m_attributes.getPrefix(i), m_attributes.getQName(i), m_attributes.getValue(i), m_attributes.getDepth(i), m_attributes.getTypeAnnotation(i), ((RoundTrippedAttributes)m_attributes).getAttributeMarkup(i), true);
 
@@ -71,7 +71,7 @@ public class RoundTrippingXMLParser
             m_bufferingStream.mark();
             CharArrayReference whitespaceBeforeName = m_bufferingStream.matchByClass((short)32, false, false, m_maximumChunkSize);
             m_bufferingStream.mark();
-            data = m_bufferingStream.matchByClass((short)128, false, false, m_maximumChunkSize);
+            data = m_bufferingStream.matchQName();
             if(data == null)
             {
                 fatal(WellFormedException.unexpectedEndOfFile(m_bufferingStream.getLineNumber(), m_bufferingStream.getLineOffset()));

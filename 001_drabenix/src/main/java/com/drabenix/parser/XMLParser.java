@@ -1724,10 +1724,11 @@ public class XMLParser extends AbstractXMLParser implements EntityListener, Enti
 			return !recursive;
 		} // -----------------------------------------------------
 		/*
-			Excludes entities that are included as markup.
+			Excludes entities that are included as markup; the predefined
+			ones stand for a character of data.
 		*/
 		public final boolean includeInLiteral(Entity entity) {
-			return !entity.isIncludedAsMarkup();
+			return entity.isBuiltIn() || !entity.isIncludedAsMarkup();
 		} // -----------------------------------------------------
 		/*
 			Checks each character of a text node.

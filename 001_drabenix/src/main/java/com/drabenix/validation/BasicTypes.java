@@ -1184,6 +1184,10 @@ public final class BasicTypes implements ValidationDocument, Map {
         case 58:
             return getType(KeywordTable.XPATH);
 
+        // 56 (void) is a data type id with no basic type.
+        case 56:
+            return null;
+
         // With assertions disabled, an unknown id, zero or a negative id returns null.
         default:
             assert false : "Invalid type id (" + typeId + ").";

@@ -2,6 +2,7 @@ package com.drabenix.parser.dtd;
 
 import com.drabenix.error.TLException;
 import com.drabenix.error.ValidationException;
+import com.drabenix.parser.AbortException;
 import com.drabenix.parser.AutoDetectionXMLStream;
 import com.drabenix.parser.EntityResolver;
 import com.drabenix.parser.ExternalEntity;
@@ -515,7 +516,7 @@ public class DTDParser extends XMLPatternMatcher
 	contentSpec.setIsMixed( true );
 	char c;
 	ChoiceParticle choice = new ChoiceParticle();
-	String nsURI = null;
+	CharArrayReference nsURI = null;
 
 	while ( CharacterClasses.isWhitespace( c = getNextChar() ) );
 
@@ -527,7 +528,7 @@ public class DTDParser extends XMLPatternMatcher
 	    QName qName = m_nameTable.get( nsURI, matchName() );
 
 	    try {
-		choice.add( nsURI, new AtomicParticle( qName ) );
+		choice.add( null, new AtomicParticle( qName ) );
 	    } catch ( ValidationException ex ) {}
 
 	    while ( CharacterClasses.isWhitespace( c = getNextChar() ) );
@@ -583,7 +584,6 @@ public class DTDParser extends XMLPatternMatcher
 
 	    ContainerParticle container = null;
 	    Particle particle = null;
-	    String nsURI = null;
 
 	    for ( ;; )
 	    {
@@ -612,7 +612,7 @@ public class DTDParser extends XMLPatternMatcher
 		    }
 
 		    try {
-			container.add( nsURI, particle );
+			container.add( null, particle );
 		    } catch ( ValidationException ex ) {}
 		}
 		else if ( c == '|' )
@@ -629,7 +629,7 @@ public class DTDParser extends XMLPatternMatcher
 		    }
 
 		    try {
-			container.add( nsURI, particle );
+			container.add( null, particle );
 		    } catch ( ValidationException ex ) {}
 		}
 		else
@@ -669,7 +669,7 @@ public class DTDParser extends XMLPatternMatcher
 	    // The particle before ')' still belongs to the container
 	    if ( container != null ) {
 		try {
-		    container.add( nsURI, particle );
+		    container.add( null, particle );
 		} catch ( ValidationException ex ) {}
 	    }
 
@@ -677,7 +677,7 @@ public class DTDParser extends XMLPatternMatcher
 	}
 	else if ( CharacterClasses.isLegalNameStart( c ) == true )
 	{
-	    String nsURI = null;
+	    CharArrayReference nsURI = null;
 
 	    m_stringBuffer1.append( c );
 	    while ( CharacterClasses.isNameCharacter( c = getNextChar() ) ==
@@ -1363,7 +1363,7 @@ public class DTDParser extends XMLPatternMatcher
 		test = getNextChar();
 
 		if ( test == '>' ) {
-		    if ( m_stringBuffer1.equals( XMLParserConstants.XML ) ) {
+		    if ( m_stringBuffer1.equals( new String( XMLParserConstants.XML ) ) ) {
 			throw WellFormedException.illegalPITarget(
 						m_stream.getLineNumber(),
 						m_stream.getLineOffset() );

@@ -671,7 +671,7 @@ public class BufferingStream {
       final int size = m_lineNumberOffsets.getSize();
       int index;
       for (index = size - 1; index >= 0; --index) {
-        if (m_lineNumberOffsets.peek(index) > m_offset) {
+        if (m_lineNumberOffsets.peek(index) >= m_offset) {
           break;
         }
       }
@@ -699,7 +699,7 @@ public class BufferingStream {
 
       int index;
       for (index = size - 1; index >= 0; --index) {
-        if (m_lineNumberOffsets.peek(index) > m_offset) {
+        if (m_lineNumberOffsets.peek(index) >= m_offset) {
           return (index == size - 1) ? m_offset - OVERRUN : m_offset - m_lineNumberOffsets.peek(index + 1);
         }
       }

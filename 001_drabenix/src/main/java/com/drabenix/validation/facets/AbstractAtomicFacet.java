@@ -224,7 +224,10 @@ public abstract class AbstractAtomicFacet implements ValidationFacet {
 
               ve.initCause(e);
 
+              // The report is not forced, so that the loop goes on to the next value.
+              validationContext.forceExceptions(enable);
               validationContext.error(ve);
+              validationContext.forceExceptions(true);
             } finally {
               // The shared annotation is cleared after each value so that no state carries over to
               // the next one.

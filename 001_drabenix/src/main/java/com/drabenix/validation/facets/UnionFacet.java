@@ -80,6 +80,7 @@ public class UnionFacet
 			{
 				m_facets[i].validate(vc, element, typeAnnotation);
 				// The first member that accepts the value wins, and later members are not tried.
+				vc.forceExceptions(streaming);
 				return true; // Finally validated.
 			}
 			catch (ValidationException te)

@@ -56,9 +56,12 @@ public class KeyPatternMatcher {
 
       assert activityVector != null : "KeyPatternMatcher::enterConstraint(): activityVector is null.";
 
+      // An element already has a frame while the matcher is active (pushed by element() or by the
+      // constraint entered before), and the start states join it.
+      MatchState previous = this.m_activeCount > 0 ? (MatchState)this.m_stateStack.pop() : null;
       // The basis is registered first so each referencing constraint can be given it.
       KeyPatternState basis = this.addConstraint(identityConstraint, activityVector, (KeyPatternState)null);
-      MatchState matchState = basis.start((MatchState)null);
+      MatchState matchState = basis.start(previous);
       Iterator iterator = identityConstraint.getReferences();
 
       // referencing constraints share the basis state of the constraint they refer to

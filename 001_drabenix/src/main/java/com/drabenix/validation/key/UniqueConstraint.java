@@ -14,7 +14,7 @@ import java.util.Iterator;
 /**
 * Component that holds information about <unique> definitions.
 */
-public class UniqueConstraint extends AbstractConstraint {
+public class UniqueConstraint extends AbstractConstraint implements KeyConstraint {
 
 //////////////////////////////////////////////////////////////////////////////
 // Constants:

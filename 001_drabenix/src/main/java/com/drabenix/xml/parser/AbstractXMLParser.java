@@ -1,6 +1,7 @@
 package com.drabenix.xml.parser;
 
 import com.drabenix.error.TLException;
+import com.drabenix.parser.AbortException;
 import com.drabenix.parser.ParserException;
 import com.drabenix.parser.WellFormedException;
 import com.drabenix.util.CharArrayReference;

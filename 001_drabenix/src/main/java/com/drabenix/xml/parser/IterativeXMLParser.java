@@ -80,6 +80,7 @@ public class IterativeXMLParser extends XMLParser {
                 }
 
             case DOCTYPE_DECL:
+                m_xmlReader.skip ((short) 32);
                 if (matchDocTypeDeclaration (true)) {
                     m_state = PROLOG;
                     break;
@@ -217,6 +218,7 @@ public class IterativeXMLParser extends XMLParser {
     private boolean matchCommentOrProcessingInstruction () throws IOException, TLException
     {
         boolean result = false;
+        m_xmlReader.skip ((short) 32);
         // Two chars of lookahead: "<!" leads to a comment and "<?" to a PI. Anything else returns
         // false.
         int ch1 = m_xmlReader.peek (0);

@@ -392,11 +392,11 @@ public class XMLParser extends AbstractXMLParser
     
     // put() returns false when the name is already declared; that case is reported as a warning,
     // not an error.
-    if (!m_entityMap.put((com.drabenix.xml.parser.entity.Entity)entity)) {
+    if (!m_entityMap.put((com.drabenix.xml.parser.Entity)entity)) {
       warning(WellFormedException.entityRedeclared(
         entity.getName().toString(), 
-        m_xmlReader.getLineOffset(), 
-        m_xmlReader.getLineNumber()));
+        m_xmlReader.getLineNumber(), 
+        m_xmlReader.getLineOffset()));
     }
     
     // Set only while a DTD is being parsed, so declarations are forwarded to the output sequence
@@ -861,7 +861,7 @@ public class XMLParser extends AbstractXMLParser
 
     // In tolerant mode a missing "<!DOCTYPE" is not reported; the method just returns false.
     if (isTolerant) {
-      isBound = m_xmlReader.matchNoConsume(DOCTYPE_DECL_OPENER);
+      isBound = m_xmlReader.matchNoConsume(DOCTYPE_DECL_OPENER) && m_xmlReader.matchConsume(DOCTYPE_DECL_OPENER);
     }
     else {
       isBound = m_xmlReader.matchConsume(DOCTYPE_DECL_OPENER);
@@ -1183,7 +1183,7 @@ public class XMLParser extends AbstractXMLParser
                 // Whitespace directly after a start tag and followed by "</" is a formatted empty
                 // element such as "<a>  </a>". It still gets an empty text node so the element is
                 // not stored as empty.
-                if (m_lastMatchStart) {
+                if (m_lastMatchStart && !m_isEmpty) {
                   // whitespace directly followed by the end tag represents
                   // a formatted empty element
                   if (!isFinal || c1 != '/') {

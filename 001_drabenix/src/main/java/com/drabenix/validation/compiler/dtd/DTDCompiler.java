@@ -249,7 +249,7 @@ public class DTDCompiler extends BaseDTDParser
                         {
                             MappedNamespace existingMapping =
                                 m_validationContext.getInScopePrefixes().getMapping(namespacePrefixName);
-                            if (existingMapping != null) {
+                            if (existingMapping != null && !existingMapping.isSystemMapped()) {
                                 // throws error if there is a redeclaration with
                                 // different value
                                 if (!existingMapping.getNamespaceURI().equals(defaultValue)) {
@@ -631,7 +631,7 @@ public class DTDCompiler extends BaseDTDParser
             if (!isAttribute) {
                 PrefixMapping prefixMappings = validationContext.getInScopePrefixes();
                 MappedNamespace namespace = prefixMappings.getMapping(new CharString("xmlns"));
-                if (namespace != null) {
+                if (namespace != null && !namespace.isSystemMapped()) {
                     return validationContext.getNameTable().get(namespace.getNamespaceURI(),unresolvedQName.getLocalName());
                 }
             }

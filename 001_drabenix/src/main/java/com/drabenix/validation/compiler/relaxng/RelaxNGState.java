@@ -203,7 +203,7 @@ public final class RelaxNGState
  		assert element != null: "RelaxNGState::mapElement(): element is null.";
 		// Ids outside the map give -1, and ids inside it that are not patterns give 0.
 		final int uniqueId = element.getUniqueId();
-		assert uniqueId < 0 || uniqueId >= m_nameMap.length || LOCAL_NAMES.get(m_nameMap[uniqueId]).equals(element): new StringBuffer().append("RelaxNGState::mapElement(): name mismatch -- ").append(element).append(" != ").append(LOCAL_NAMES.get(m_nameMap[uniqueId]).equals(element)).toString();
+		assert uniqueId < 0 || uniqueId >= m_nameMap.length || m_nameMap[uniqueId] == 0 || LOCAL_NAMES.get(m_nameMap[uniqueId]).equals(element): new StringBuffer().append("RelaxNGState::mapElement(): name mismatch -- ").append(element).append(" != ").append(LOCAL_NAMES.get(m_nameMap[uniqueId]).equals(element)).toString();
 		return uniqueId >= 0 && uniqueId < m_nameMap.length ? m_nameMap[uniqueId]: -1;
 	}
 	public final QName getAttribute(int attribute)
@@ -221,7 +221,7 @@ public final class RelaxNGState
 		int maxId = 0;
 		for(int index = 1; index < size; ++index)
 		{
-			final int id = LOCAL_NAMES.get(index).getUniqueId();
+			final int id = m_nameTable.add(LOCAL_NAMES.get(index)).getUniqueId();
 			if(id > maxId)
 			{
 				maxId = id;

@@ -8,15 +8,22 @@ import com.drabenix.validation.Element;
 import com.drabenix.validation.SchemaComponent;
 import com.drabenix.validation.SymbolTable;
 import com.drabenix.validation.ValidationContext;
+import com.drabenix.validation.exception.ValidationRule;
+import com.drabenix.validation.model.ParticleModel;
+import com.drabenix.validation.model.particle.AtomicParticle;
+import com.drabenix.validation.model.particle.ContainerParticle;
+import com.drabenix.validation.model.particle.NamedParticleResolver;
 import com.drabenix.validation.model.particle.Particle;
+import com.drabenix.validation.model.particle.SequenceParticle;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
  * A RelaxNGSymbolTable manages the associations and resolution of symbol tables.
  */
-public class RelaxNGSymbolTable extends SymbolTable implements Relaxed
+public class RelaxNGSymbolTable extends SymbolTable implements Relaxed, NamedParticleResolver
 {
 	/**
 	 * Added to the table only by compile, after it has been resolved.
@@ -76,13 +83,81 @@ public class RelaxNGSymbolTable extends SymbolTable implements Relaxed
 	 */
 	public final void compile(ValidationContext validationContext) throws ValidationException
 	{
+		// Every element is compiled with the table. Those of the definitions, and those nested in
+		// other elements, are filed under themselves, so that only the start elements are global.
+		final Iterator globals = getAllComponents(1).values().iterator();
+		while(globals.hasNext())
+		{
+			link((Element)globals.next(), false);
+		}
+		final Iterator definitions = m_definitions.values().iterator();
+		while(definitions.hasNext())
+		{
+			link((Element)definitions.next(), true);
+		}
 		super.compile(validationContext);
 		if(m_start != null)
 		{
-			// Resolved after super.compile so that it links against the compiled components.
-			m_start = m_start.resolve(validationContext);
-			add(m_start, null);
+			// The start names a definition, whose element super.compile has compiled.
+			final Element start = getDefinition(m_start.getName());
+			if(start == null)
+			{
+				validationContext.error(ValidationRule.elementAbsent(m_start.getName().toString()));
+			}
+			else
+			{
+				add(start, null);
+			}
 		}
+	}
+	/**
+	 * Files an element and the elements nested in it. Its content model resolves its references
+	 * through this table; an element without patterns for its content gets an empty sequence.
+	 */
+	private void link(Element element, boolean isLocal)
+	{
+		if(isLocal)
+		{
+			add(element, element);
+		}
+		final ParticleModel particleModel = element.getParticleModel();
+		final Particle root = particleModel != null ? particleModel.getRoot(): new SequenceParticle();
+		element.setParticleModel(new ParticleModel(this, null, root));
+		link(root);
+	}
+	private void link(Particle particle)
+	{
+		if(particle instanceof AtomicParticle && ((AtomicParticle)particle).getElement() != null)
+		{
+			link(((AtomicParticle)particle).getElement(), true);
+		}
+		else if(particle instanceof ContainerParticle)
+		{
+			final ContainerParticle container = (ContainerParticle)particle;
+			for(int index = 0; index < container.getCount(); ++index)
+			{
+				link(container.getParticles()[index]);
+			}
+		}
+	}
+	/**
+	 * A reference names a definition: its particle is the definition's element, or null when
+	 * there is none, which the reference reports.
+	 * @param name: the name of the definition
+	 * @param annotationSource: the reference
+	 * @return the particle, or null
+	 */
+	public final Particle resolveAtomic(QName name, SchemaComponent annotationSource)
+	{
+		final Element element = getDefinition(name);
+		return element != null ? new AtomicParticle(element.getName(), element): null;
+	}
+	/**
+	 * @return null: a grammar has no named model groups
+	 */
+	public final Particle resolveGroup(QName name)
+	{
+		return null;
 	}
 
 	public final void enterDefinition(CharArrayReference name)

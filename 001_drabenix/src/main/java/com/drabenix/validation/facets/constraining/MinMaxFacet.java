@@ -604,6 +604,7 @@ public abstract class MinMaxFacet extends RestrictionFacet
       }
       // update the upper boundary
       m_upperBound = maxInclusive;
+      m_upperLexical = minMax.m_upperLexical;
       // The new upper boundary takes effect even when errors were reported above.
       m_isUpperInclusive = minMax.m_isUpperInclusive;
       m_isUpperFixed = minMax.m_isUpperFixed;
@@ -732,6 +733,7 @@ public abstract class MinMaxFacet extends RestrictionFacet
       }
       // update the lower boundary
       m_lowerBound = minExclusive;
+      m_lowerLexical = minMax.m_lowerLexical;
       // The new lower boundary takes effect even when errors were reported above; only a fixed
       // boundary blocks it.
       m_isLowerInclusive = minMax.m_isLowerInclusive;
@@ -862,6 +864,7 @@ public abstract class MinMaxFacet extends RestrictionFacet
       }
       // update the lower boundary
       m_lowerBound = minInclusive;
+      m_lowerLexical = minMax.m_lowerLexical;
       m_isLowerInclusive = minMax.m_isLowerInclusive;
       m_isLowerFixed = minMax.m_isLowerFixed;
     }

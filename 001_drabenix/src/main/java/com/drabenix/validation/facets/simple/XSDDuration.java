@@ -131,7 +131,7 @@ public class XSDDuration extends XDTAnyAtomicType {
             case DAY_COMPONENT:
                 // A run where i - index == 0 has no digits, so "PD" is rejected. A 'D' after any
                 // day or later component is also rejected.
-                if (duration >= DAY_COUNTER || i - index == 0) {
+                if (!isComponentSupported(DAY_COUNTER) || duration >= DAY_COUNTER || i - index == 0) {
                     if (throwException) {
                         context.error(ValidationConstraint.simpleTypeValidation(
                                 this.getSchemaComponent().toString(), value
@@ -157,12 +157,10 @@ public class XSDDuration extends XDTAnyAtomicType {
                 index = i + 1;
                 break;
             case MONTH_COMPONENT:
-                // - before any month or later component, "M" is the month in
-                // the date. Otherwise, it's the minute in the time
-                if (!(isComponentSupported(duration < MONTH_COUNTER ? MONTH_COUNTER
-                        : MINUTE_COUNTER))
-                        || ((duration > MONTH_COUNTER && !(i >= timeSeparatorIndex)) || duration >= MINUTE_COUNTER || i
-                                - index == 0)) {
+                // - before the "T" separator, "M" is the month in the date.
+                // After it, it's the minute in the time
+                final int counter = (timeSeparatorIndex >= 0 && i > timeSeparatorIndex) ? MINUTE_COUNTER : MONTH_COUNTER;
+                if (!isComponentSupported(counter) || duration >= counter || i - index == 0) {
                     if (throwException) {
                         context.error(ValidationConstraint.simpleTypeValidation(
                                 this.getSchemaComponent().toString(), value
@@ -170,8 +168,7 @@ public class XSDDuration extends XDTAnyAtomicType {
                     }
                     return false;
                 }
-                duration = duration < MINUTE_COUNTER ? MONTH_COUNTER
-                        : MINUTE_COUNTER;
+                duration = counter;
                 index = i + 1;
                 break;
             case SECOND_COMPONENT:

@@ -7,6 +7,8 @@ import com.drabenix.parser.Entity;
 import com.drabenix.parser.ParserContext;
 import com.drabenix.parser.ParserException;
 import com.drabenix.parser.WellFormedException;
+import com.drabenix.parser.dtd.ContentSpec;
+import com.drabenix.parser.dtd.DTDTypes;
 import com.drabenix.util.BitVector;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharacterClasses;

@@ -360,7 +360,9 @@ public abstract class XMLReader {
           }
 
           if (isNewEntity && m_entity != null) {
-            if (!m_entity.isParsed()) {
+            if (!m_entity.isResolved()) {
+              m_entityProvider.error(WellFormedException.entityReferencedBeforeDeclared(m_entity.getName().toString(), getLineNumber(), getLineOffset()));
+            } else if (!m_entity.isParsed()) {
               m_entityProvider.error(WellFormedException.illegalUnparsedEntity(m_entity.getName().toString(), "content"));
             } else if (m_entity.isGeneral()) {
               // A general entity declared in the external subset may not be referenced from a

@@ -6,7 +6,7 @@ import com.drabenix.validation.Element;
 import com.drabenix.validation.ValidationContext;
 import com.drabenix.validation.compiler.relaxng.RelaxNGState;
 import com.drabenix.validation.compiler.relaxng.Relaxed;
-import com.drabenix.xml.parser.ParserContext;
+import com.drabenix.parser.ParserContext;
 import com.drabenix.xml.parser.common.Attributes;
 
 /**
@@ -35,7 +35,7 @@ extends AbstractPatternHandler {
      * Hands the finished element to its parent, which must be Relaxed. The assert checks this only
      * when assertions are enabled; otherwise a wrong parent fails at the cast.
      */
-    public void end(ParserContext parserContext, ValidationContext validationContext, Object container, Object element) throws TLException {
+    public void end(ParserContext parserContext, RelaxNGState state, ValidationContext validationContext, Object container, Object element) throws TLException {
         assert container instanceof Relaxed : "ElementHandler::start(): parent is not relaxed.";
         ((Relaxed)container).associate(validationContext, (Element)element);
     }

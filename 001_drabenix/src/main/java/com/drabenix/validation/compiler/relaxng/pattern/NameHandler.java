@@ -5,7 +5,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.validation.ValidationContext;
 import com.drabenix.validation.compiler.relaxng.RelaxNGState;
 import com.drabenix.validation.compiler.relaxng.Relaxed;
-import com.drabenix.xml.parser.ParserContext;
+import com.drabenix.parser.ParserContext;
 
 public class NameHandler
 extends AbstractPatternHandler {

@@ -1,0 +1,189 @@
+package com.drabenix.parser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.drabenix.error.TLException;
+import com.drabenix.parser.dtd.AttributeSpec;
+import com.drabenix.parser.dtd.BaseDTDParser;
+import com.drabenix.parser.dtd.ContentSpec;
+import com.drabenix.parser.dtd.DTDParser;
+import com.drabenix.parser.dtd.DTDParserDelegate;
+import com.drabenix.util.CharArrayReference;
+import com.drabenix.validation.model.particle.AtomicParticle;
+import com.drabenix.validation.model.particle.ContainerParticle;
+import com.drabenix.validation.model.particle.Particle;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Job 5: the DTD parsers hand on each declaration of a small DTD.
+ */
+public class DTDParserTest {
+
+    static final String DTD =
+        "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+        + "<!-- the model -->\n"
+        + "<!ELEMENT doc (head, body*)>\n"
+        + "<!ELEMENT head (#PCDATA)>\n"
+        + "<!ELEMENT body EMPTY>\n"
+        + "<!ATTLIST body id ID #REQUIRED kind (a|b) \"a\" note CDATA #IMPLIED>\n"
+        + "<!ENTITY co \"Drabenix\">\n"
+        + "<!ENTITY % pe \"x\">\n"
+        + "<!ENTITY pic SYSTEM \"pic.png\" NDATA png>\n"
+        + "<!NOTATION png PUBLIC \"image/png\">\n"
+        + "<?note text?>\n";
+
+    static String content(ContentSpec spec) {
+        if (spec == ContentSpec.EMPTY) {
+            return "EMPTY";
+        }
+        if (spec == ContentSpec.ANY) {
+            return "ANY";
+        }
+        return (spec.isMixed() ? "mixed " : "") + (spec.getRoot() == null ? "" : particle(spec.getRoot()));
+    }
+
+    static String particle(Particle particle) {
+        String occurs = "{" + particle.getMinimum() + "," + (particle.getMaximum() == Integer.MAX_VALUE ? "*" : particle.getMaximum()) + "}";
+        if (particle instanceof ContainerParticle) {
+            ContainerParticle container = (ContainerParticle) particle;
+            StringBuilder result = new StringBuilder("(");
+            for (int i = 0; i < container.getCount(); i++) {
+                result.append(i > 0 ? " " : "").append(particle(container.getParticles()[i]));
+            }
+            return result + ")" + occurs;
+        }
+        return ((AtomicParticle) particle).getName().getLocalName() + occurs;
+    }
+
+    static String attributes(AttributeSpec spec) {
+        StringBuilder result = new StringBuilder();
+        for (int i = 0; i < spec.getNumberOfAttributes(); i++) {
+            result.append(" ").append(spec.getName(i)).append(":").append(spec.getType(i))
+                .append(spec.getTypeInformation(i) != null ? "(" + spec.getTypeInformation(i) + ")" : "")
+                .append(":").append(spec.getDeclaration(i))
+                .append(spec.getDeclarationInfo(i) != null ? "=" + spec.getDeclarationInfo(i) : "");
+        }
+        return result.toString();
+    }
+
+    /** Writes each declaration down. */
+    static final class Recorder implements DTDParserDelegate {
+        final List<String> events = new ArrayList<>();
+
+        public void startDocument() { events.add("start"); }
+        public void endDocument() { events.add("end"); }
+        public void xmlDeclaration(CharArrayReference version, CharArrayReference encoding, CharArrayReference standalone) {
+            events.add("xml " + version + " " + encoding + " " + standalone);
+        }
+        public void comment(CharArrayReference comment) { events.add("comment" + comment); }
+        public void processingInstruction(CharArrayReference target, CharArrayReference data) {
+            events.add("pi " + target + " " + data);
+        }
+        public void elementDeclaration(CharArrayReference name, ContentSpec contentSpec) {
+            events.add("element " + name + " " + content(contentSpec));
+        }
+        public void attributeList(CharArrayReference elementName, AttributeSpec attributeSpec) {
+            events.add("attlist " + elementName + attributes(attributeSpec));
+        }
+        public void generalEntityDeclaration(CharArrayReference name, CharArrayReference value) {
+            events.add("entity " + name + "=" + value);
+        }
+        public void generalEntityDeclaration(CharArrayReference name, CharArrayReference publicId,
+                                             CharArrayReference systemId, CharArrayReference notation) {
+            events.add("entity " + name + " " + publicId + " " + systemId + " " + notation);
+        }
+        public void parameterEntityDeclaration(CharArrayReference name, CharArrayReference value) {
+            events.add("entity %" + name + "=" + value);
+        }
+        public void parameterEntityDeclaration(CharArrayReference name, CharArrayReference publicId,
+                                               CharArrayReference systemId) {
+            events.add("entity %" + name + " " + publicId + " " + systemId);
+        }
+        public void notationDeclaration(CharArrayReference name, boolean isPublic, CharArrayReference publicId,
+                                        CharArrayReference systemId) {
+            events.add("notation " + name + " " + isPublic + " " + publicId + " " + systemId);
+        }
+    }
+
+    static final List<String> DECLARATIONS = List.of(
+        "start",
+        "xml 1.0 UTF-8 null",
+        "comment the model ",
+        "element doc (head{1,1} body{0,*}){1,1}",
+        "element head mixed ",
+        "element body EMPTY",
+        "attlist body id:30:2 kind:-1(a|b):4=a note:49:3",
+        "entity co=Drabenix",
+        "entity %pe=x",
+        "entity pic null pic.png png",
+        "notation png true image/png null",
+        "pi note text",
+        "end");
+
+    @Test
+    void delegateReceivesEachDeclarationFromReader() throws Exception {
+        Recorder recorder = new Recorder();
+        DTDParser parser = new DTDParser(new StringReader(DTD));
+        parser.setDelegate(recorder);
+        parser.parse();
+        assertEquals(DECLARATIONS, recorder.events);
+    }
+
+    @Test
+    void delegateReceivesEachDeclarationFromStream() throws Exception {
+        Recorder recorder = new Recorder();
+        DTDParser parser = new DTDParser(new ByteArrayInputStream(DTD.getBytes(StandardCharsets.UTF_8)));
+        parser.setDelegate(recorder);
+        parser.parse();
+        assertEquals(DECLARATIONS, recorder.events);
+    }
+
+    /** A subclass of BaseDTDParser, as a DTD compiler is. */
+    static final class RecordingDTDParser extends BaseDTDParser {
+        final List<String> events = new ArrayList<>();
+
+        RecordingDTDParser(String dtd) {
+            super(new StringReader(dtd), new DefaultParserContext());
+        }
+
+        protected void elementDeclaration(CharArrayReference name, ContentSpec contentSpec) {
+            events.add("element " + name + " " + content(contentSpec));
+        }
+
+        protected void attributeList(CharArrayReference name, AttributeSpec spec) {
+            events.add("attlist " + name + attributes(spec));
+        }
+
+        protected void entityDeclaredInternal(Entity entity) throws TLException {
+            super.entityDeclaredInternal(entity);
+            events.add("entity " + (entity.isParameter() ? "%" : "") + entity.getName()
+                       + (entity.isExternal() ? " external" : "") + (entity.isParsed() ? "" : " unparsed"));
+        }
+
+        protected void notationDeclaration(CharArrayReference name, boolean isPublic, CharArrayReference publicId,
+                                           CharArrayReference systemId) {
+            events.add("notation " + name + " " + isPublic + " " + publicId + " " + systemId);
+        }
+    }
+
+    @Test
+    void subclassOfBaseDTDParserReceivesEachDeclaration() throws Exception {
+        RecordingDTDParser parser = new RecordingDTDParser(DTD);
+        parser.parse();
+        assertEquals(List.of(
+            "element doc (head{1,1} body{0,*}){1,1}",
+            "element head mixed ",
+            "element body EMPTY",
+            "attlist body id:30:2 kind:-1(a|b):4=a note:49:3",
+            "entity co",
+            "entity %pe",
+            "entity pic external unparsed",
+            "notation png true image/png null"), parser.events);
+    }
+}

@@ -1,0 +1,43 @@
+package com.drabenix.parser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.drabenix.RecordingSequence;
+import org.junit.jupiter.api.Test;
+
+import java.io.StringReader;
+import java.util.List;
+
+/**
+ * Job 4: the round-tripping parser hands on attribute and DOCTYPE markup that
+ * keeps the source's quotes and white space.
+ */
+public class RoundTrippingXMLParserTest {
+
+    @Test
+    void keepsQuotesAndWhiteSpace() throws Exception {
+        String doc = "<!DOCTYPE  doc SYSTEM 'd.dtd'\n[<!ENTITY e 'v'>]>\n"
+            + "<doc  a = \"1\"\tb='2' xmlns:p =  'urn:p'><p:x\n c=\"&e;\"/></doc>";
+        RecordingSequence sink = new RecordingSequence();
+        new RoundTrippingXMLParser(sink, new StringReader(doc)).parse();
+        assertEquals(List.of(
+            "document",
+            "doctype doc SYSTEM 'd.dtd'",
+            "ws \\n @0",
+            "element doc @0",
+            "attribute a=1 @1",
+            "attribute b=2 @1",
+            "xmlns p=urn:p @1",
+            "element p:{urn:p}x @1 empty",
+            "attribute c=v @2",
+            "complete"), sink.events);
+        // white space before the name, the external id, the subset and the '>'
+        // (the last is read after the subset has been handed on)
+        assertEquals(List.of(
+            "doctype [  | |\n|null]",
+            "a [  | | |\"]",
+            "b [\t|||']",
+            "xmlns:p [ | |  |']",
+            "c [\n |||\"]"), sink.markups);
+    }
+}

@@ -1,0 +1,108 @@
+package com.drabenix.parser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drabenix.RecordingSequence;
+import com.drabenix.error.TLMessageEnabled;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Job 2: a document through the older parser, com.drabenix.parser.XMLParser.
+ */
+public class XMLParserTest {
+
+    static final String DOC =
+        "<?xml version=\"1.0\"?>\n"
+        + "<!DOCTYPE doc [\n<!ENTITY co \"Drabenix\">\n]>\n"
+        + "<doc xmlns=\"urn:d\" xmlns:p=\"urn:p\" p:a=\"1\" b='x &amp; y'>"
+        + "<p:item>A &lt; B &#65;&#x42; &co; &quot;&apos;&gt;</p:item>"
+        + "<![CDATA[<raw>]]><!-- note --><?proc data?><empty/></doc>";
+
+    static final List<String> EVENTS = List.of(
+        "document",
+        "xml 1.0 null null",
+        "doctype doc null",
+        "element {urn:d}doc @0",
+        "xmlns null=urn:d @1",
+        "xmlns p=urn:p @1",
+        "attribute p:{urn:p}a=1 @1",
+        "attribute b=x & y @1",
+        "element p:{urn:p}item @1",
+        "text A < B AB Drabenix \"'> @2",
+        "cdata <raw> @1",
+        "comment  note  @1",
+        "pi proc data @1",
+        "element {urn:d}empty @1 empty",
+        "complete");
+
+    /** A context that records the messages; like the default one, it stops at an error. */
+    static final class RecordingContext extends DefaultParserContext {
+        final List<String> messages = new ArrayList<>();
+
+        public boolean addMessage(int severity, TLMessageEnabled message) {
+            messages.add(severity + " " + message.getMessage());
+            return super.addMessage(severity, message);
+        }
+    }
+
+    @Test
+    void parsesUTF8Stream() throws Exception {
+        RecordingSequence sink = new RecordingSequence();
+        new XMLParser(sink, new ByteArrayInputStream(DOC.getBytes(StandardCharsets.UTF_8))).parse();
+        assertEquals(EVENTS, sink.events);
+    }
+
+    @Test
+    void parsesUTF16StreamWithByteOrderMark() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.write(0xFF);
+        bytes.write(0xFE);
+        bytes.write(DOC.replace("version=\"1.0\"", "version=\"1.0\" encoding=\"UTF-16\"").getBytes(StandardCharsets.UTF_16LE));
+        RecordingSequence sink = new RecordingSequence();
+        new XMLParser(sink, new ByteArrayInputStream(bytes.toByteArray())).parse();
+        List<String> expected = new ArrayList<>(EVENTS);
+        expected.set(1, "xml 1.0 UTF-16 null");
+        assertEquals(expected, sink.events);
+    }
+
+    @Test
+    void parsesReader() throws Exception {
+        RecordingSequence sink = new RecordingSequence();
+        new XMLParser(sink, new StringReader(DOC)).parse();
+        assertEquals(EVENTS, sink.events);
+    }
+
+    @Test
+    void stopsAtMismatchedEndTag() {
+        RecordingSequence sink = new RecordingSequence();
+        RecordingContext context = new RecordingContext();
+        String doc = "<a>\n<b>x</c>\n<d/></a>";
+        assertThrows(WellFormedException.class,
+            () -> new XMLParser(sink, new StringReader(doc), context).parse());
+        assertEquals(1, context.messages.size());
+        assertTrue(context.messages.get(0).startsWith("2 end tag c does not match start tag b (line 2,"), context.messages.get(0));
+        assertTrue(sink.of("element").equals(List.of("element a @0", "element b @1")), sink.events.toString());
+    }
+
+    @Test
+    void stopsAtUndeclaredEntity() {
+        RecordingSequence sink = new RecordingSequence();
+        RecordingContext context = new RecordingContext();
+        String doc = "<a>\n\n<b>&nope;</b><c/></a>";
+        assertThrows(WellFormedException.class,
+            () -> new XMLParser(sink, new StringReader(doc), context).parse());
+        assertEquals(1, context.messages.size());
+        // the rule's factory takes no position: this parser reports the name alone
+        assertEquals("2 entity nope is not declared", context.messages.get(0));
+        assertTrue(sink.of("element").equals(List.of("element a @0", "element b @1")), sink.events.toString());
+    }
+}

@@ -1,0 +1,50 @@
+package com.drabenix.validation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drabenix.util.CharString;
+import com.drabenix.util.xml.QNameTable;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Issue 3, job 1: a built-in simple type found by its QName checks values through its
+ * validation facet.
+ */
+class BuiltInTypesTest {
+
+    private static final String XS = "http://www.w3.org/2001/XMLSchema";
+
+    private final RecordingParserContext m_parserContext = new RecordingParserContext();
+    private final ValidationContext m_context = new ValidationContext(m_parserContext);
+    private final QNameTable m_names = new QNameTable();
+
+    /**
+     * Validates a value as the validating sequence does and returns the messages reported.
+     */
+    private String check(String type, String value) throws Exception {
+        SchemaComponent builtIn = BasicTypes.getInstance().getType(m_names.get(XS, type));
+        builtIn.validateSemantics(m_context, new CharString(value), new TypeAnnotation());
+        return m_parserContext.take();
+    }
+
+    @Test
+    void builtInTypesAcceptGoodValuesAndReportBadOnes() throws Exception {
+        assertEquals("", check("byte", "127"));
+        String tooBig = check("byte", "128");
+        assertTrue(tooBig.contains("128"), tooBig);
+
+        assertEquals("", check("language", "en-GB"));
+        String notATag = check("language", "english language");
+        assertTrue(notATag.contains("english language"), notATag);
+
+        assertEquals("", check("dateTime", "2024-02-29T13:45:00Z"));
+        String noTime = check("dateTime", "2024-02-30");
+        assertTrue(noTime.contains("2024-02-30"), noTime);
+
+        assertEquals("", check("NMTOKENS", "alpha beta-1 gamma.2"));
+        String badToken = check("NMTOKENS", "alpha be@ta");
+        assertTrue(badToken.contains("be@ta"), badToken);
+    }
+}

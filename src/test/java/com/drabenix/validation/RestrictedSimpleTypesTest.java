@@ -1,0 +1,109 @@
+package com.drabenix.validation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drabenix.util.CharString;
+import com.drabenix.util.xml.QNameTable;
+import com.drabenix.validation.facets.ListFacet;
+import com.drabenix.validation.facets.ValidationFacet;
+import com.drabenix.validation.facets.constraining.Enumeration;
+import com.drabenix.validation.facets.constraining.LengthFacet;
+import com.drabenix.validation.facets.constraining.MaxExclusive;
+import com.drabenix.validation.facets.constraining.MinInclusive;
+import com.drabenix.validation.facets.constraining.PatternFacet;
+import com.drabenix.validation.facets.constraining.TotalDigits;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Issue 3, job 2: simple types derived by restriction, list and union, built the way the schema
+ * compiler builds them, check values against their facets.
+ */
+class RestrictedSimpleTypesTest {
+
+    private static final String XS = "http://www.w3.org/2001/XMLSchema";
+
+    private final RecordingParserContext m_parserContext = new RecordingParserContext();
+    private final ValidationContext m_context = new ValidationContext(m_parserContext);
+    private final QNameTable m_names = new QNameTable();
+
+    private SchemaComponent builtIn(String name) {
+        return BasicTypes.getInstance().getType(m_names.get(XS, name));
+    }
+
+    private SimpleType type(String name) {
+        return new SimpleType(m_names.get("urn:test", name));
+    }
+
+    /**
+     * Derives a simple type by restriction of a built-in; each facet, made from its schema text,
+     * is merged into the restriction, then the type is resolved.
+     */
+    private void restrict(SimpleType type, String base, ValidationFacet[] facets) throws Exception {
+        Restriction restriction = new Restriction(BasicTypes.getInstance(), m_names.get(XS, base), true);
+        for (int i = 0; i < facets.length; i++) {
+            restriction.merge(m_context, facets[i], true);
+        }
+        type.setBase(restriction);
+        type.resolve(m_context);
+    }
+
+    private String check(SchemaComponent type, String value) throws Exception {
+        type.validateSemantics(m_context, new CharString(value), new TypeAnnotation());
+        return m_parserContext.take();
+    }
+
+    private CharString text(String value) {
+        return new CharString(value);
+    }
+
+    @Test
+    void derivedTypesCheckTheirFacets() throws Exception {
+        SimpleType range = type("range");
+        restrict(range, "integer", new ValidationFacet[] {
+            new MinInclusive(m_context, range, text("10"), null),
+            new MaxExclusive(m_context, range, text("20"), null)});
+        assertEquals("", check(range, "19"));
+        assertTrue(check(range, "9").contains("9"));
+        assertTrue(check(range, "20").contains("20"));
+
+        SimpleType code = type("code");
+        restrict(code, "string", new ValidationFacet[] {
+            new LengthFacet(m_context, code, text("3"), null),
+            new PatternFacet(m_context, code, text("[A-Z]+"))});
+        assertEquals("", check(code, "ABC"));
+        assertTrue(check(code, "ABCD").contains("ABCD"));
+        assertTrue(check(code, "AbC").contains("AbC"));
+
+        SimpleType colour = type("colour");
+        restrict(colour, "token", new ValidationFacet[] {
+            new Enumeration(colour, text("red|green"), '|')});
+        assertEquals("", check(colour, "green"));
+        assertTrue(check(colour, "blue").contains("blue"));
+
+        SimpleType amount = type("amount");
+        restrict(amount, "decimal", new ValidationFacet[] {
+            new TotalDigits(m_context, amount, text("4"), null)});
+        assertEquals("", check(amount, "12.34"));
+        assertTrue(check(amount, "123.45").contains("123.45"));
+
+        SimpleType bytes = type("bytes");
+        ListFacet list = new ListFacet(bytes);
+        list.setValidationFacet(m_context, builtIn("byte").getValidationFacet());
+        bytes.setValidationFacet(list);
+        bytes.resolve(m_context);
+        assertEquals("", check(bytes, "1 -2 127"));
+        assertTrue(check(bytes, "1 300").contains("300"));
+
+        Union members = new Union();
+        members.add(builtIn("integer"));
+        members.add(builtIn("date"));
+        SimpleType numberOrDate = type("numberOrDate");
+        numberOrDate.setBase(members);
+        numberOrDate.resolve(m_context);
+        assertEquals("", check(numberOrDate, "42"));
+        assertEquals("", check(numberOrDate, "2024-02-29"));
+        assertTrue(check(numberOrDate, "soon").contains("soon"));
+    }
+}

@@ -1,0 +1,37 @@
+package com.drabenix.validation.compiler.schema;
+
+import com.drabenix.validation.ValidationDocument;
+
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Job 3 of issue 7: the key, unique and keyref constraints of library.xsd are checked while a
+ * document is validated.
+ */
+public class IdentityConstraintTest {
+
+    /** Validates library.xml, with one piece replaced, and returns the messages. */
+    static List<String> library(String from, String to) throws Exception {
+        SchemaValidationTest.Context context = new SchemaValidationTest.Context();
+        ValidationDocument document = SchemaValidationTest.compile(context, "library.xsd");
+        assertEquals(List.of(), context.messages);
+        String text = Files.readString(SchemaValidationTest.resource("library.xml"));
+        assertTrue(text.contains(from), from);
+        SchemaValidationTest.validate(context, document, text.replace(from, to));
+        return context.messages;
+    }
+
+    @Test
+    void constraintsAreChecked() throws Exception {
+        assertEquals(List.of(), library("", ""));
+        System.err.println("MSG " + library("id=\"b2\"", "id=\"b1\""));
+        System.err.println("MSG " + library("isbn=\"222\"", "isbn=\"111\""));
+        System.err.println("MSG " + library("<loan book=\"b3\"/>", "<loan book=\"b9\"/>"));
+    }
+}

@@ -1,0 +1,105 @@
+package com.drabenix.validation.compiler.schema;
+
+import com.drabenix.error.TLMessageEnabled;
+import com.drabenix.util.CharString;
+import com.drabenix.validation.ValidationDocument;
+import com.drabenix.xml.io.OutputSequenceSerializer;
+import com.drabenix.xml.io.ValidatingOutputSequence;
+import com.drabenix.xml.parser.DefaultParserContext;
+import com.drabenix.xml.parser.XMLParser;
+
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Job 1 of issue 7: a schema given by the caller (order.xsd, which includes order-types.xsd and
+ * imports address.xsd) is compiled by SchemaCompiler, and the ValidationDocument drives a
+ * ValidatingOutputSequence between the parser and the serializer.
+ */
+public class SchemaValidationTest {
+
+    /** A parser context that keeps the messages and lets the parse go on. */
+    static final class Context extends DefaultParserContext {
+        final List<String> messages = new ArrayList<>();
+
+        public boolean addMessage(int priority, TLMessageEnabled message) {
+            messages.add(((Exception) message).getMessage());
+            return true;
+        }
+    }
+
+    static Path resource(String name) throws Exception {
+        return Path.of(SchemaValidationTest.class.getResource("/schema/" + name).toURI());
+    }
+
+    /** Compiles a schema through SchemaCompiler, as a caller does. */
+    static ValidationDocument compile(Context context, String schema) throws Exception {
+        SchemaCompiler compiler = new SchemaCompiler();
+        compiler.initialize(context);
+        compiler.include(context, new CharString(resource(schema).toUri().toString()));
+        return compiler.compileAll();
+    }
+
+    /** Validates a document against a compiled schema and returns what was serialized. */
+    static String validate(Context context, ValidationDocument document, String text) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        OutputSequenceSerializer serializer = new OutputSequenceSerializer(out, "UTF-8");
+        new XMLParser(new ValidatingOutputSequence(context, document, serializer, 0), new StringReader(text), context).parse();
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Validates order.xml, with one piece replaced, and returns the messages. */
+    static List<String> order(String from, String to) throws Exception {
+        Context context = new Context();
+        ValidationDocument document = compile(context, "order.xsd");
+        assertEquals(List.of(), context.messages);
+        String text = Files.readString(resource("order.xml"));
+        assertTrue(text.contains(from), from);
+        validate(context, document, text.replace(from, to));
+        return context.messages;
+    }
+
+    static void assertReported(List<String> messages, String expected) {
+        assertTrue(messages.stream().anyMatch(m -> m.contains(expected)), messages + " lacks " + expected);
+    }
+
+    @Test
+    void validDocumentPassesAndGetsDefaults() throws Exception {
+        Context context = new Context();
+        SchemaCompiler compiler = new SchemaCompiler();
+        compiler.initialize(context);
+        assertEquals("urn:order", String.valueOf(compiler.include(context, new CharString(resource("order.xsd").toUri().toString()))));
+        ValidationDocument document = compiler.compileAll();
+        String output = validate(context, document, Files.readString(resource("order.xml")));
+        assertEquals(List.of(), context.messages);
+        assertTrue(output.contains("date=\"2024-05-01\" status=\"open\""), output);
+    }
+
+    @Test
+    void faultsAreReportedWithTheElement() throws Exception {
+        String last = "<comment xsi:nil=\"true\"/>";
+        assertReported(order(last, last + "<note/>"), "element {urn:order}note is not allowed here in the content of {urn:order}order");
+        assertReported(order(last, ""), "the content of element {urn:order}order is incomplete");
+        assertReported(order("<id>AB123</id>", "<id>ab123</id>"), "the value ab123 does not match the pattern [A-Z]{2}[0-9]{3}");
+        assertReported(order("<size>M</size>", "<size>XL</size>"), "the value XL is not one of the enumerated values S|M|L");
+        assertReported(order("<quantity>5</quantity>", "<quantity>100</quantity>"), "the value 100 of simpleType {urn:order}quantity is greater than the maximum 99");
+        assertReported(order(">ABCD<", ">ABC<"), "the value ABC of complexType {urn:order}item has length 3");
+        assertReported(order(" date=\"2024-05-01\"", ""), "the required attribute date of element [{urn:order}order/anonymous] is missing");
+        assertReported(order("xsi:type=\"special\"", "xsi:type=\"code\""), "simpleType {urn:order}code is not validly derived from the type of element {urn:order}item");
+        assertReported(order(last, "<comment xsi:nil=\"true\">text</comment>"), "element {urn:order}comment is nil but has content");
+
+        Context context = new Context();
+        validate(context, compile(context, "order.xsd"), "<colour xmlns=\"urn:order\"/>");
+        assertEquals(List.of("element {urn:order}colour is not declared"), context.messages);
+    }
+}

@@ -1,0 +1,85 @@
+package com.drabenix.xml.parser;
+
+import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.xml.QName;
+import com.drabenix.xml.parser.common.Attributes;
+import com.drabenix.xml.parser.semtex.SemtexParser;
+
+import org.junit.jupiter.api.Test;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * The xml.parser half of job 6 of issue 4: a caller's own parser built on
+ * com.drabenix.xml.parser.semtex.SemtexParser receives the document's events.
+ */
+public class SemtexParserTest {
+
+    /** The caller's parser: it builds one line a finished element, children first. */
+    static final class OrderParser extends SemtexParser {
+        static final int ORDER = 1;
+        static final int ITEM = 2;
+        static final int NOTE = 3;
+
+        final List<String> m_log = new ArrayList<>();
+
+        OrderParser(String document) {
+            super(new StringReader(document), new DefaultParserContext());
+        }
+
+        protected void setup() {
+        }
+
+        public void identify(CharArrayReference objectURN) {
+        }
+
+        // every element may start anywhere, with its own state
+        protected int[] getStartStates() {
+            return new int[] {id("order"), ORDER, id("item"), ITEM, id("note"), NOTE};
+        }
+
+        protected int[][] getStateMachine() {
+            return new int[0][];
+        }
+
+        private int id(String localName) {
+            return m_qNameTable.get((String) null, localName).getUniqueId();
+        }
+
+        protected Object startElementAction(QName name, CharArrayReference prefix, Attributes attributes,
+                                            boolean isTerminal, int state, Object parentValue) {
+            StringBuilder value = new StringBuilder(state + " " + name.getLocalName() + "(");
+            for (int i = 0; i < attributes.getLength(); i++) {
+                value.append(attributes.getLocalName(i)).append('=').append(attributes.getValue(i)).append(' ');
+            }
+            return value.append(")");
+        }
+
+        protected void textAction(char[] data, int start, int length, boolean finished, int state,
+                                  Object parentValue, Object currentValue) {
+            ((StringBuilder) currentValue).append(data, start, length);
+        }
+
+        protected void endElementAction(CharArrayReference prefix, QName name, int state, Object parentValue,
+                                        Object value) {
+            m_log.add(value + (parentValue != null ? " in " + ((StringBuilder) parentValue).substring(0, 7) : ""));
+        }
+    }
+
+    @Test
+    void subclassReceivesTheEvents() throws Exception {
+        OrderParser parser = new OrderParser(
+            "<?xml version='1.0'?>\n<order id='7'>\n <item qty='2'>pen</item>\n <item qty='1'>ink</item>\n"
+            + " <note>rush &amp; wrap</note>\n</order>");
+        parser.parse();
+        assertEquals(List.of(
+            "2 item(qty=2 )pen in 1 order",
+            "2 item(qty=1 )ink in 1 order",
+            "3 note()rush & wrap in 1 order",
+            "1 order(id=7 )"), parser.m_log);
+    }
+}

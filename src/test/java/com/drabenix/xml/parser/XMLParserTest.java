@@ -1,0 +1,154 @@
+package com.drabenix.xml.parser;
+
+import com.drabenix.RecordingSequence;
+import com.drabenix.error.TLException;
+import com.drabenix.error.TLMessageEnabled;
+import com.drabenix.parser.markup.DocTypeMarkup;
+import com.drabenix.util.CharArrayReference;
+import com.drabenix.xml.io.OutputSequence;
+
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Job 1 of issue 4: com.drabenix.xml.parser.XMLParser with a DefaultParserContext into an
+ * OutputSequence.
+ */
+public class XMLParserTest {
+
+    static final String DOCUMENT =
+        "<?xml version=\"1.0\" encoding=\"ENC\"?>\n"
+        + "<!DOCTYPE doc [\n"
+        + "  <!ENTITY who \"world\">\n"
+        + "  <!-- a ] in a comment -->\n"
+        + "  <!ELEMENT doc ANY>\n"
+        + "]>\n"
+        + "<!-- first -->\n"
+        + "<?app go?>\n"
+        + "<doc xmlns=\"urn:d\" xmlns:p=\"urn:p\" p:a=\"1\" b='2'>\n"
+        + "  <p:item>x &amp; &lt; &gt; &quot; &apos; &#65;&#x42; &who;!</p:item>\n"
+        + "  <![CDATA[<raw>&amp;]]>\n"
+        + "  <!--inner-->\n"
+        + "  <?pi data?>\n"
+        + "  <empty/>\n"
+        + "</doc>\n";
+
+    static final List<String> EVENTS = Arrays.asList(
+        "document",
+        "xml 1.0 (encoding) null",
+        "doctype doc null",
+        "comment  first  @0",
+        "pi app go @0",
+        "element {urn:d}doc @0",
+        "xmlns null=urn:d @1",
+        "xmlns p=urn:p @1",
+        "attribute p:{urn:p}a=1 @1",
+        "attribute b=2 @1",
+        "element p:{urn:p}item @1",
+        "text x & < > \" ' AB world! @2",
+        "cdata <raw>&amp; @1",
+        "comment inner @1",
+        "pi pi data @1",
+        "element {urn:d}empty @1 empty",
+        "complete");
+
+    /** Also keeps the internal subset handed with the DOCTYPE. */
+    static final class Sink extends RecordingSequence {
+        final StringBuilder m_declarations = new StringBuilder();
+
+        public void storeDocTypeDeclaration(int id, CharArrayReference name, CharArrayReference externalId,
+                                            CharArrayReference declarations, DocTypeMarkup markup, boolean isComplete) {
+            super.storeDocTypeDeclaration(id, name, externalId, declarations, markup, isComplete);
+            if (declarations != null) {
+                m_declarations.append(declarations.toString());
+            }
+        }
+    }
+
+    /** Records each message with its priority; errors stop the parse as in the default context. */
+    static final class Context extends DefaultParserContext {
+        final List<String> m_messages = new ArrayList<>();
+
+        public boolean addMessage(int type, TLMessageEnabled message) {
+            m_messages.add(type + " " + ((Exception) message).getMessage());
+            return super.addMessage(type, message);
+        }
+    }
+
+    private static Sink parse(XMLParserFactory factory) throws Exception {
+        Sink sink = new Sink();
+        factory.create(sink, new Context()).parse();
+        return sink;
+    }
+
+    interface XMLParserFactory {
+        XMLParser create(OutputSequence sink, com.drabenix.parser.ParserContext context) throws Exception;
+    }
+
+    private static void check(Sink sink, String encoding) {
+        List<String> expected = new ArrayList<>(EVENTS);
+        expected.set(1, "xml 1.0 " + encoding + " null");
+        assertEquals(expected, sink.events);
+        assertEquals(List.of(), sink.messages);
+        assertEquals("\n  <!ENTITY who \"world\">\n  <!-- a ] in a comment -->\n  <!ELEMENT doc ANY>\n",
+                     sink.m_declarations.toString());
+    }
+
+    @Test
+    void parsesUTF8Stream() throws Exception {
+        byte[] bytes = DOCUMENT.replace("ENC", "UTF-8").getBytes(StandardCharsets.UTF_8);
+        Sink sink = parse((s, c) -> new XMLParser(s, new ByteArrayInputStream(bytes), c));
+        check(sink, "UTF-8");
+    }
+
+    @Test
+    void parsesUTF16StreamWithByteOrderMark() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.write(0xFF);
+        bytes.write(0xFE);
+        bytes.write(DOCUMENT.replace("ENC", "UTF-16").getBytes(StandardCharsets.UTF_16LE));
+        Sink sink = parse((s, c) -> new XMLParser(s, new ByteArrayInputStream(bytes.toByteArray()), c));
+        check(sink, "UTF-16");
+    }
+
+    @Test
+    void parsesReader() throws Exception {
+        Sink sink = parse((s, c) -> new XMLParser(s, new StringReader(DOCUMENT.replace("ENC", "US-ASCII")), c));
+        check(sink, "US-ASCII");
+    }
+
+    @Test
+    void mismatchedEndTagStopsTheParse() {
+        Sink sink = new Sink();
+        Context context = new Context();
+        XMLParser parser = new XMLParser(sink, new StringReader("<a>\n<b>\n</c>\n<after/></a>"), context);
+        assertThrows(TLException.class, parser::parse);
+        assertEquals(1, context.m_messages.size());
+        assertTrue(context.m_messages.get(0).startsWith("2 "), context.m_messages.get(0));
+        assertTrue(context.m_messages.get(0).contains("line 3"), context.m_messages.get(0));
+        assertTrue(sink.of("element").stream().noneMatch(e -> e.contains("after")));
+    }
+
+    @Test
+    void undeclaredEntityStopsTheParse() {
+        Sink sink = new Sink();
+        Context context = new Context();
+        XMLParser parser = new XMLParser(sink, new StringReader("<a>\n\n x &nope; y<after/></a>"), context);
+        assertThrows(TLException.class, parser::parse);
+        assertEquals(1, context.m_messages.size());
+        assertTrue(context.m_messages.get(0).contains("nope"), context.m_messages.get(0));
+        assertTrue(context.m_messages.get(0).contains("line 3"), context.m_messages.get(0));
+        assertTrue(sink.of("element").stream().noneMatch(e -> e.contains("after")));
+    }
+}
