@@ -1,0 +1,56 @@
+package com.drabenix.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The start: Parse.main writes each document named to System.out and each
+ * message, labelled by its priority, to System.err.
+ */
+class ParseTest {
+
+    @Test
+    void parsesEachFileAndReportsItsMessages(@TempDir Path dir) throws Exception {
+        write(dir, "plain.xml", "<a x=\"1\"><b>hi &amp; bye</b></a>");
+        write(dir, "dtd.xml", "<!DOCTYPE a [<!ELEMENT a (b)><!ELEMENT b (#PCDATA)>]>\n<a><c/></a>");
+        write(dir, "n.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='n' type='xs:positiveInteger'/></xs:schema>");
+        write(dir, "schema.xml", "<n xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='n.xsd'>0</n>");
+        write(dir, "broken.xml", "<a>\n<b></a>");
+
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream outBytes = new ByteArrayOutputStream(), errBytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(outBytes, true, "UTF-8"));
+        System.setErr(new PrintStream(errBytes, true, "UTF-8"));
+        try {
+            Parse.main(new String[] {dir.resolve("plain.xml").toString()});
+            assertEquals("", errBytes.toString(StandardCharsets.UTF_8));
+            Parse.main(new String[] {dir.resolve("dtd.xml").toString(), dir.resolve("schema.xml").toString(),
+                dir.resolve("broken.xml").toString()});
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        String text = outBytes.toString(StandardCharsets.UTF_8);
+        String messages = errBytes.toString(StandardCharsets.UTF_8);
+        assertTrue(text.startsWith("<a x=\"1\"><b>hi &amp; bye</b></a>"), text);
+        assertTrue(text.indexOf("<a><c/></a>") < text.indexOf("<n "), text);
+        assertTrue(messages.contains("[error]: element c is not declared"), messages);
+        assertTrue(messages.contains("[error]: the value 0 of simpleType"), messages);
+        assertTrue(messages.contains("[fatal]: ") && messages.contains("line 2"), messages);
+        assertFalse(messages.contains("Exception"), messages);
+    }
+
+    private static void write(Path dir, String name, String text) throws Exception {
+        Files.writeString(dir.resolve(name), text);
+    }
+}
