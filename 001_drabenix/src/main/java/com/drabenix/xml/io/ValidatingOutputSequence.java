@@ -1417,16 +1417,11 @@ public class ValidatingOutputSequence implements OutputSequence, NodeOutputSeque
                     m_modelContext = m_contentModel != null ? m_contentModel.newContext() : null;
                     m_attributeModel = attributeVerifier != null ? attributeVerifier.getAttributeModel() : null;
 
-                    // With no xsi:nil attribute but an element flagged nil in storeElement(), the
-                    // content model is completed and semantics are checked at once with a null
-                    // value.
+                    // With no xsi:nil attribute but an element flagged nil (empty) in storeElement(),
+                    // semantics are checked at once with a null value; closeElements() completes
+                    // the content model.
                     if ((m_element.m_isNil == true) && (m_component != null))
                     {
-                        if (m_contentModel != null)
-                        {
-                            m_contentModel.complete(m_validationContext, m_component, m_modelContext);
-                        }
-
                         m_component.validateSemantics(m_validationContext, null, annotation);
                     }
                 }

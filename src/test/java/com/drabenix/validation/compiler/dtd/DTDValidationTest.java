@@ -97,7 +97,6 @@ class DTDValidationTest {
         assertReported("<opt><a/><a/><b/></opt>", "element a is not allowed here in the content of opt", 2);
         assertReported("<star><b/></star>", "element b is not allowed here in the content of star", 2);
         assertReported("<plus></plus>", "content of element plus is incomplete", 2);
-        { RecordingContext c = new RecordingContext(); validate("<doc><plus/></doc>", c); System.out.println("DBG " + c.messages); }
         assertReported("<mixed>text<b/></mixed>", "element b is not allowed here in the content of mixed", 2);
         assertReported("<empty><a/></empty>", "element a is not allowed here in the content of empty", 2);
         assertReported("<item/>", "required attribute req of element item is missing", 2);

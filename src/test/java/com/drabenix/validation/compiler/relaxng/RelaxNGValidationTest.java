@@ -13,45 +13,39 @@ import com.drabenix.xml.parser.XMLParser;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 1 of issue 8: a RELAX NG grammar, read by the parser into RelaxNGCompiler, validates
- * documents on their way from the parser to the serializer.
+ * Issue 8: RELAX NG grammars read by the parser into RelaxNGCompiler.
  */
 public class RelaxNGValidationTest {
 
-    static final String GRAMMAR =
-        "<grammar xmlns='http://relaxng.org/ns/structure/1.0'>\n"
-        + "  <start><ref name='memo'/></start>\n"
-        + "  <define name='memo'>\n"
-        + "    <element name='memo'>\n"
-        + "      <attribute name='id'><text/></attribute>\n"
-        + "      <ref name='to'/>\n"
-        + "      <group><ref name='subject'/><ref name='body'/></group>\n"
-        + "    </element>\n"
-        + "  </define>\n"
-        + "  <define name='to'><element name='to'><text/></element></define>\n"
-        + "  <define name='subject'><element name='subject'><text/></element></define>\n"
-        + "  <define name='body'><element name='body'><empty/></element></define>\n"
-        + "</grammar>\n";
+    /** The grammar, src/test/resources/relaxng/memo.rng. */
+    static final String GRAMMAR = read("/relaxng/memo.rng");
 
-    /** Keeps each message with the line the serializer has reached, and lets the parse go on. */
+    /**
+     * Keeps the messages and lets the work go on. While a document is validated, white space is
+     * kept, so the lines the serializer has written give the line each message is about.
+     */
     static final class Context extends DefaultParserContext {
         final List<String> m_messages = new ArrayList<>();
         StringWriter m_written;
 
         public boolean addMessage(int type, TLMessageEnabled message) {
-            int line = 1;
+            String text = ((Exception) message).getMessage();
             if (m_written != null) {
-                line += (int) m_written.toString().chars().filter(c -> c == '\n').count();
+                text = "line " + m_written.toString().split("\n", -1).length + ": " + text;
             }
-            m_messages.add("line " + line + ": " + ((Exception) message).getMessage());
+            m_messages.add(text);
             return true;
         }
 
@@ -60,26 +54,50 @@ public class RelaxNGValidationTest {
         }
     }
 
+    static String read(String resource) {
+        try (InputStream in = RelaxNGValidationTest.class.getResourceAsStream(resource)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static ValidationDocument compile(Context context, String grammar) throws Exception {
+        RelaxNGCompiler compiler = new RelaxNGCompiler(context);
+        new XMLParser(compiler, new StringReader(grammar), context).parse();
+        return compiler.compile();
+    }
+
+    /** Parses the document through the validation into the serializer; returns the messages. */
     static List<String> validate(String document) throws Exception {
         Context context = new Context();
-        RelaxNGCompiler compiler = new RelaxNGCompiler(context);
-        new XMLParser(compiler, new StringReader(GRAMMAR), context).parse();
-        ValidationDocument grammar = compiler.compile();
+        ValidationDocument grammar = compile(context, GRAMMAR);
         assertEquals(List.of(), context.m_messages);
-
-        StringWriter written = new StringWriter();
-        context.m_written = written;
-        OutputSequenceSerializer serializer = new OutputSequenceSerializer(new ByteArrayOutputStream(), written);
+        context.m_written = new StringWriter();
+        OutputSequenceSerializer serializer = new OutputSequenceSerializer(new ByteArrayOutputStream(), context.m_written);
         new XMLParser(new ValidatingOutputSequence(context, grammar, serializer, 0), new StringReader(document), context).parse();
-        System.out.println(written);
+        assertEquals(document, context.m_written.toString());
         return context.m_messages;
     }
 
+    /** Job 1: a valid document passes unchanged; each fault is reported with its element and line. */
     @Test
-    void validatesAgainstTheGrammar() throws Exception {
-        System.out.println(validate("<memo id='m1'>\n<to>Ann</to>\n<subject>Hi</subject>\n<body/>\n</memo>"));
-        System.out.println(validate("<memo id='m1'>\n<to>Ann</to>\n<cc>Bob</cc>\n<subject>Hi</subject>\n<body/>\n</memo>"));
-        System.out.println(validate("<memo id='m1'>\n<to>Ann</to>\n<subject>Hi</subject>\n</memo>"));
-        System.out.println(validate("<memo>\n<to>Ann</to>\n<subject>Hi</subject>\n<body/>\n</memo>"));
+    void validatesDocumentsAgainstTheGrammar() throws Exception {
+        assertEquals(List.of(),
+            validate("<memo id=\"m1\">\n<to>Ann</to>\n<subject>Hi</subject>\n<body/>\n</memo>"));
+        assertEquals(List.of("line 5: element cc is not allowed here in the content of memo"),
+            validate("<memo id=\"m1\">\n<to>Ann</to>\n<subject>Hi</subject>\n<body/>\n<cc>Bob</cc>\n</memo>"));
+        assertEquals(List.of("line 4: the content of element memo is incomplete: an element is missing at the end"),
+            validate("<memo id=\"m1\">\n<to>Ann</to>\n<subject>Hi</subject>\n</memo>"));
+        assertEquals(List.of("line 1: the required attribute id of element memo is missing"),
+            validate("<memo>\n<to>Ann</to>\n<subject>Hi</subject>\n<body/>\n</memo>"));
+    }
+
+    /** Job 2: a reference to a define that does not exist is reported by compile, not thrown. */
+    @Test
+    void reportsAReferenceToNoDefineWhenCompiled() throws Exception {
+        Context context = new Context();
+        compile(context, GRAMMAR.replace("<ref name=\"to\"/>", "<ref name=\"from\"/>"));
+        assertEquals(List.of("element or group from is referenced but not declared"), context.m_messages);
     }
 }

@@ -543,7 +543,7 @@ public class DTDCompiler extends BaseDTDParser
         // Falls back to toString() when the component has no name. The result has a null
         // namespace, e.g. "[a:b/anonymous]".
         assert schemaComponent != null :
-            "SchemaCompiler::createAnonymousName(): schemaComponent is null.";
+            "DTDCompiler::createAnonymousName(): schemaComponent is null.";
         
         UnsyncStringBuffer unsyncStringBuffer = new UnsyncStringBuffer();
     

@@ -88,7 +88,7 @@ public class DTDSymbolTable extends SymbolTable
                                           CharArrayReference publicId,
                                           CharArrayReference systemLiteral)
     {
-        assert name != null : "DTDSymbolTable::generalEntityDeclaration(): entity is null.";
+        assert name != null : "DTDSymbolTable::notationDeclaration(): name is null.";
         
         // publicId and systemLiteral may be null, and are stored as null. A repeated name replaces
         // the earlier notation.
@@ -129,7 +129,7 @@ public class DTDSymbolTable extends SymbolTable
      */
     public final Notation getNotation(QName name)
     {
-        assert name != null : "ValidationContext::getNotation(): name is null.";
+        assert name != null : "DTDSymbolTable::getNotation(): name is null.";
         
         // Returns null for an unknown name.
         if(m_notations != null)

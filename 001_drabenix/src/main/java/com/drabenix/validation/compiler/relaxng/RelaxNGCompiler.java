@@ -382,13 +382,13 @@ public class RelaxNGCompiler extends AbstractOutputSequence
 			case RelaxNGState.INTERLEAVE:
 			case RelaxNGState.LIST:
 			case RelaxNGState.MIXED:
+				return IgnoreHandler.getInstance();
 			case RelaxNGState.NAME:
 				return NameHandler.getInstance();				
 			case RelaxNGState.NS_NAME:
 			case RelaxNGState.NOT_ALLOWED:
 			case RelaxNGState.ONE_OR_MORE:
 			case RelaxNGState.OPTIONAL:
-			case RelaxNGState.PARAM:
 			case RelaxNGState.PARENT_REF:
 			case RelaxNGState.REF:
 				return RefHandler.getInstance();

@@ -1,0 +1,96 @@
+package com.drabenix.validation.implicit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.drabenix.error.TLMessageEnabled;
+import com.drabenix.parser.DefaultParserContext;
+import com.drabenix.util.CharString;
+import com.drabenix.xml.io.OutputSequenceSerializer;
+import com.drabenix.xml.parser.XMLParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 2 of issue 6: an ImplicitValidationSequence as the parser's sink validates a document against
+ * the DTD its DOCTYPE names: the internal subset, an external DTD relative to the document's base
+ * URI, or both.
+ */
+class ImplicitDTDValidationTest {
+
+    /** The project's parser context, keeping the messages of errors. */
+    static final class Context extends DefaultParserContext {
+        final List<String> messages = new ArrayList<>();
+
+        @Override
+        public boolean addMessage(int priority, TLMessageEnabled message) {
+            if (priority <= 2) {
+                messages.add(message.getMessage());
+            }
+            return priority != 1;
+        }
+    }
+
+    /**
+     * Parses the document, as if it were the file doc.xml next to items.dtd, through an
+     * ImplicitValidationSequence into a serializer; returns the text written.
+     */
+    private static String parse(String document, Context context) throws Exception {
+        Path dtd = Path.of(ImplicitDTDValidationTest.class.getResource("/dtd/items.dtd").toURI());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImplicitValidationSequence sequence =
+            new ImplicitValidationSequence(context, new OutputSequenceSerializer(out, "UTF-8"), 0);
+        XMLParser parser = new XMLParser(sequence, new StringReader(document), context);
+        parser.setDocumentURI(new CharString(dtd.resolveSibling("doc.xml").toUri().toString()));
+        parser.parse();
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Asserts what the document turns into and which errors it brings. */
+    private static void assertParsed(String document, String expected, String... messages) throws Exception {
+        Context context = new Context();
+        assertEquals(expected, parse(document, context));
+        assertEquals(List.of(messages), context.messages);
+    }
+
+    @Test
+    void internalSubset() throws Exception {
+        String doctype = "<!DOCTYPE doc [<!ELEMENT doc (a)*><!ELEMENT a (#PCDATA)><!ATTLIST a n CDATA \"1\">]>";
+        assertParsed(doctype + "<doc><a>x</a></doc>", doctype + "<doc><a n=\"1\">x</a></doc>");
+        assertParsed(doctype + "<doc><b/></doc>", doctype + "<doc><b/></doc>",
+            "element b is not allowed here in the content of doc", "element b is not declared");
+    }
+
+    @Test
+    void externalDTDRelativeToBaseURI() throws Exception {
+        String doctype = "<!DOCTYPE doc SYSTEM \"items.dtd\">";
+        assertParsed(doctype + "<doc><item req=\"r\"/></doc>",
+            doctype + "<doc><item req=\"r\" color=\"red\" version=\"1.0\"/></doc>");
+        assertParsed(doctype + "<doc><item/></doc>",
+            doctype + "<doc><item color=\"red\" version=\"1.0\"/></doc>",
+            "the required attribute req of element item is missing");
+    }
+
+    @Test
+    void internalSubsetAndExternalDTD() throws Exception {
+        // The internal subset adds an attribute to an element of the external DTD.
+        String doctype = "<!DOCTYPE doc SYSTEM \"items.dtd\" [<!ATTLIST item extra CDATA \"e\">]>";
+        assertParsed(doctype + "<doc><item req=\"r\"/></doc>",
+            doctype + "<doc><item req=\"r\" extra=\"e\" color=\"red\" version=\"1.0\"/></doc>");
+        assertParsed(doctype + "<doc><item color=\"pink\"/></doc>",
+            doctype + "<doc><item color=\"pink\" extra=\"e\" version=\"1.0\"/></doc>",
+            "the value pink is not one of the enumerated values red|green|blue",
+            "the required attribute req of element item is missing");
+    }
+
+    @Test
+    void noDocTypePassesUnvalidated() throws Exception {
+        assertParsed("<doc><anything at=\"all\"/></doc>", "<doc><anything at=\"all\"/></doc>");
+    }
+}
