@@ -83,6 +83,8 @@ public class SimpleType extends SimpleSchemaComponent {
                     // restriction as this type's base. A final base or a complex base is reported,
                     // but processing continues.
                     SchemaComponent resolvedBase = base.resolve(context);
+                    // An absent base has been reported; the type then restricts anySimpleType.
+                    if (resolvedBase == null) resolvedBase = BasicTypes.XS_ANY_SIMPLE_TYPE;
                     setBase(resolvedBase);
                     if (resolvedBase.testOption(FINAL_RESTRICTION)) {
                         context.error(SchemaComponentConstraint.simpleTypeDerivation(toString(), base.toString()));

@@ -326,7 +326,10 @@ public class KeyPatternState {
    }
 
    public final void verify(ValidationContext validationContext) throws ValidationException {
-      this.m_keyGroup.verify(validationContext);
+      // A key reference shares the key group of its key, which verifies it once.
+      if (this.m_identityConstraint.isKeyConstraint()) {
+         this.m_keyGroup.verify(validationContext);
+      }
    }
 
    public final int getMatchCount() {

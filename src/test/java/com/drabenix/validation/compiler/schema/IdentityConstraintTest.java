@@ -30,8 +30,11 @@ public class IdentityConstraintTest {
     @Test
     void constraintsAreChecked() throws Exception {
         assertEquals(List.of(), library("", ""));
-        System.err.println("MSG " + library("id=\"b2\"", "id=\"b1\""));
-        System.err.println("MSG " + library("isbn=\"222\"", "isbn=\"111\""));
-        System.err.println("MSG " + library("<loan book=\"b3\"/>", "<loan book=\"b9\"/>"));
+        assertEquals(List.of("the key b1 of identity constraint bookId is not unique"),
+                     library("id=\"b2\"", "id=\"b1\""));
+        assertEquals(List.of("the key 111 of identity constraint bookIsbn is not unique"),
+                     library("isbn=\"222\"", "isbn=\"111\""));
+        assertEquals(List.of("the key reference [b9] of identity constraint loanBook matches no key"),
+                     library("<loan book=\"b3\"/>", "<loan book=\"b9\"/>"));
     }
 }

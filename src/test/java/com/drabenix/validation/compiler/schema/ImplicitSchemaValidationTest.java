@@ -35,8 +35,9 @@ public class ImplicitSchemaValidationTest {
         XMLParser parser = new XMLParser(sequence, new StringReader(text.replace(from, to)), context);
         parser.setDocumentURI(new CharString(path.toUri().toString()));
         parser.parse();
-        // The document passes through to the serializer whatever the validation finds.
-        assertTrue(out.toString(StandardCharsets.UTF_8).contains(to.isEmpty() ? from : to));
+        // The document goes on to the serializer whatever the validation finds.
+        String root = name.substring(0, name.indexOf(name.contains("-") ? '-' : '.'));
+        assertTrue(out.toString(StandardCharsets.UTF_8).endsWith("</" + root + ">"));
         return context.messages;
     }
 

@@ -1,5 +1,7 @@
 package com.drabenix.validation.compiler.schema;
 
+import com.drabenix.validation.ValidationDocument;
+
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -7,15 +9,21 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 4 of issue 7: a schema that is itself in error is reported when it is compiled, through
- * the parser context, and the compilation goes on.
+ * Job 4 of issue 7: a schema that is itself in error (broken.xsd: a facet value that does not fit
+ * its base type, type references that resolve to nothing) is reported through the parser context
+ * when it is compiled, and the compiled schema still validates.
  */
 public class SchemaErrorTest {
 
     @Test
     void schemaErrorsAreReported() throws Exception {
         SchemaValidationTest.Context context = new SchemaValidationTest.Context();
-        SchemaValidationTest.compile(context, "broken.xsd");
-        System.err.println("MSG " + context.messages);
+        ValidationDocument document = SchemaValidationTest.compile(context, "broken.xsd");
+        assertEquals(List.of("the enumerated value high is not valid for simpleType level",
+                             "type nothing is referenced but not defined",
+                             "type person is referenced but not defined"), context.messages);
+        context.messages.clear();
+        SchemaValidationTest.validate(context, document, "<task><owner/><level>1</level><code>x</code></task>");
+        assertEquals(List.of(), context.messages);
     }
 }

@@ -148,12 +148,6 @@ public class SchemaCompiler extends AbstractOutputSequence implements Compiler {
         }
     }
 
-    // Kinds of the documents read.
-    private static final int MAIN_DOCUMENT = 0;
-    private static final int INCLUDED_DOCUMENT = 1;
-    private static final int IMPORTED_DOCUMENT = 2;
-    private static final int REDEFINED_DOCUMENT = 3;
-
     private ParserContext m_parserContext;
     private ValidationContext m_validationContext;
     private QNameTable m_nameTable;
@@ -267,8 +261,8 @@ public class SchemaCompiler extends AbstractOutputSequence implements Compiler {
             final CharArrayReference second = iterator.getLocation();
             // A single token is a location; a pair is a namespace and its location.
             final Document document = (second != null)
-                ? new Document(resolveURI(base, second.toString()), MAIN_DOCUMENT, first, true, null)
-                : new Document(resolveURI(base, first.toString()), MAIN_DOCUMENT, null, false, null);
+                ? new Document(resolveURI(base, second.toString()), first, true, null)
+                : new Document(resolveURI(base, first.toString()), null, false, null);
             m_targetNamespace = null;
             read(document);
             if (isFirst) {
@@ -314,12 +308,18 @@ public class SchemaCompiler extends AbstractOutputSequence implements Compiler {
         return m_parserContext != null ? m_parserContext.getNameTable() : null;
     }
 
+    /**
+     * Opens the pending element, closes those at this depth or deeper, and keeps the name.
+     */
     public void storeElement(int id, CharArrayReference prefix, QName name, int depth, ElementAnnotation annotation, boolean isComplete) throws TLException {
         closeElements(depth);
         m_element = name;
         m_elementDepth = depth;
     }
 
+    /**
+     * Declares a prefix for the pending element and its content.
+     */
     public void storeNamespace(int id, CharArrayReference prefix, CharArrayReference namespaceURI, int depth, AttributeMarkup markup, boolean isComplete) throws TLException {
         if (!isComplete) {
             m_buffer.append(namespaceURI);
@@ -330,6 +330,9 @@ public class SchemaCompiler extends AbstractOutputSequence implements Compiler {
         }
     }
 
+    /**
+     * Keeps an unqualified attribute of the pending element.
+     */
     public void storeAttribute(int id, CharArrayReference prefix, QName name, CharArrayReference value, int depth, TypeAnnotation type, AttributeMarkup markup, boolean isComplete) throws TLException {
         if (!isComplete) {
             m_buffer.append(value);
@@ -342,22 +345,37 @@ public class SchemaCompiler extends AbstractOutputSequence implements Compiler {
         }
     }
 
+    /**
+     * Text carries nothing in a schema; it only closes elements.
+     */
     public void storeText(int id, CharArrayReference text, int depth, boolean isComplete) throws TLException {
         closeElements(depth);
     }
 
+    /**
+     * Closes the elements deeper than the white space.
+     */
     public void storeWhiteSpace(int id, CharArrayReference whiteSpace, int depth, boolean isComplete) throws TLException {
         closeElements(depth);
     }
 
+    /**
+     * Closes the elements deeper than the section.
+     */
     public void storeCData(int id, CharArrayReference data, int depth, boolean isComplete) throws TLException {
         closeElements(depth);
     }
 
+    /**
+     * Closes the elements deeper than the comment.
+     */
     public void storeComment(int id, CharArrayReference data, int depth, boolean isComplete) throws TLException {
         closeElements(depth);
     }
 
+    /**
+     * Closes the elements deeper than the instruction.
+     */
     public void storePI(int id, CharArrayReference target, CharArrayReference instruction, int depth, CharArrayReference markup, boolean isComplete) throws TLException {
         closeElements(depth);
     }
@@ -660,9 +678,9 @@ public class SchemaCompiler extends AbstractOutputSequence implements Compiler {
         }
         final String uri = resolveURI(m_document != null ? m_document.m_uri : null, Strings.trim(location).toString());
         if (frame.m_kind == IMPORT) {
-            queue(new Document(uri, IMPORTED_DOCUMENT, attribute("namespace"), true, null));
+            queue(new Document(uri, attribute("namespace"), true, null));
         } else {
-            queue(new Document(uri, frame.m_kind == INCLUDE ? INCLUDED_DOCUMENT : REDEFINED_DOCUMENT, null, false, m_schemaContext));
+            queue(new Document(uri, null, false, m_schemaContext));
         }
     }
 
@@ -1188,19 +1206,17 @@ public class SchemaCompiler extends AbstractOutputSequence implements Compiler {
     }
 
     /**
-     * A schema document to read: its URI, why it is read, the namespace it must have and, for an
-     * included or redefined one, the defaults of the document that names it.
+     * A schema document to read: its URI, the namespace it must have and, for an included or
+     * redefined one, the defaults of the document that names it.
      */
     private static final class Document {
         private final String m_uri;
-        private final int m_kind;
         private final CharArrayReference m_namespace;
         private final boolean m_isNamespaceChecked;
         private final SchemaContext m_parent;
 
-        private Document(String uri, int kind, CharArrayReference namespace, boolean isNamespaceChecked, SchemaContext parent) {
+        private Document(String uri, CharArrayReference namespace, boolean isNamespaceChecked, SchemaContext parent) {
             m_uri = uri;
-            m_kind = kind;
             m_namespace = namespace;
             m_isNamespaceChecked = isNamespaceChecked;
             m_parent = parent;
@@ -1273,6 +1289,14 @@ public class SchemaCompiler extends AbstractOutputSequence implements Compiler {
                 setValidationFacet(facet);
             }
             return this;
+        }
+
+        /**
+         * A list takes the basic type of its items, as its facet takes their data type, so that
+         * the facets of a type derived from the list read their bounds as items.
+         */
+        public int getBasicType() {
+            return m_itemType != null ? m_itemType.getBasicType() : super.getBasicType();
         }
 
         public CharArrayReference defaultValue(ValidationContext validationContext) {
