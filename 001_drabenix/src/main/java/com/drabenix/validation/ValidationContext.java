@@ -65,6 +65,11 @@ public class ValidationContext implements ExceptionContext {
   
   private boolean m_isDTDBased;
 
+  /**
+   * The name of the element whose attributes are being validated, or null.
+   */
+  private String m_elementName;
+
   public ValidationContext(ParserContext parserContext) {
     this(parserContext, null, null);
   }
@@ -456,6 +461,21 @@ public class ValidationContext implements ExceptionContext {
 
   public final boolean isDTDBased() {
     return m_isDTDBased;
+  }
+
+  /**
+   * Records the name of the element whose attributes are being validated, so that the messages of
+   * their types name it; null when no attribute is being validated.
+   */
+  public final void setElementName(String name) {
+    m_elementName = name;
+  }
+
+  /**
+   * Returns the name of the element whose attributes are being validated, or null.
+   */
+  public final String getElementName() {
+    return m_elementName;
   }
 
 }

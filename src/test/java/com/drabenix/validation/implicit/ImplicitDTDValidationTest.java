@@ -85,7 +85,7 @@ class ImplicitDTDValidationTest {
             doctype + "<doc><item req=\"r\" extra=\"e\" color=\"red\" version=\"1.0\"/></doc>");
         assertParsed(doctype + "<doc><item color=\"pink\"/></doc>",
             doctype + "<doc><item color=\"pink\" extra=\"e\" version=\"1.0\"/></doc>",
-            "the value pink is not one of the enumerated values red|green|blue",
+            "the value pink in element item is not one of the enumerated values red|green|blue",
             "the required attribute req of element item is missing");
     }
 

@@ -71,17 +71,18 @@ public class ValidationConstraint extends ValidationException {
     }
 
     /**
-     * A value outside the enumeration facet.
+     * A value outside the enumeration facet. The element, that of an attribute's value, may be null.
      */
-    public static ValidationConstraint invalidEnumeration(String value, String enumeration) {
-        return new ValidationConstraint("the value " + value + " is not one of the enumerated values " + enumeration);
+    public static ValidationConstraint invalidEnumeration(String value, String enumeration, String element) {
+        return new ValidationConstraint("the value " + value + inElement(element) + " is not one of the enumerated values " + enumeration);
     }
 
     /**
-     * A value that differs from the fixed value.
+     * A value that differs from the fixed value. The element, that of an attribute's value, may be
+     * null.
      */
-    public static ValidationConstraint invalidFixedValue(String component, String value, String fixedValue) {
-        return new ValidationConstraint("the value " + value + " of " + component + " differs from its fixed value " + fixedValue);
+    public static ValidationConstraint invalidFixedValue(String component, String value, String fixedValue, String element) {
+        return new ValidationConstraint("the value " + value + " of " + component + inElement(element) + " differs from its fixed value " + fixedValue);
     }
 
     /**
@@ -278,5 +279,12 @@ public class ValidationConstraint extends ValidationException {
      */
     public static ValidationConstraint unknownType(String element, String type) {
         return new ValidationConstraint("the type " + type + " named by xsi:type of element " + element + " is not defined");
+    }
+
+    /**
+     * " in element" and the element's name to put in a message, or nothing when it is null.
+     */
+    private static String inElement(String element) {
+        return element != null ? " in element " + element : "";
     }
 }

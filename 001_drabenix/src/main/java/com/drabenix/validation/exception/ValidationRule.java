@@ -50,16 +50,25 @@ public class ValidationRule extends ValidationException {
     }
 
     /**
-     * Validation rule "Validation Root Valid (ID/IDREF)": an ID value is not unique.
+     * Validation rule "Validation Root Valid (ID/IDREF)": an ID value is not unique. The element
+     * may be null.
      */
-    public static ValidationRule validationRootValidDuplicate(String value) {
-        return new ValidationRule("the ID " + value + " appears more than once in the document");
+    public static ValidationRule validationRootValidDuplicate(String value, String element) {
+        return new ValidationRule("the ID " + value + inElement(element) + " appears more than once in the document");
     }
 
     /**
-     * Validation rule "Validation Root Valid (ID/IDREF)": an IDREF value matches no ID.
+     * Validation rule "Validation Root Valid (ID/IDREF)": an IDREF value matches no ID. The
+     * element may be null.
      */
-    public static ValidationRule validationRootValidEmpty(String value) {
-        return new ValidationRule("the IDREF " + value + " names no ID in the document");
+    public static ValidationRule validationRootValidEmpty(String value, String element) {
+        return new ValidationRule("the IDREF " + value + inElement(element) + " names no ID in the document");
+    }
+
+    /**
+     * " in element" and the element's name to put in a message, or nothing when it is null.
+     */
+    private static String inElement(String element) {
+        return element != null ? " in element " + element : "";
     }
 }

@@ -147,7 +147,8 @@ public class FixedValueFacet implements ValidationFacet {
         ValidationConstraint.invalidFixedValue(
           m_schemaComponent.toString(),
           value.toString(),
-          m_fixedValue.toString()));
+          m_fixedValue.toString(),
+          validationContext.getElementName()));
     }
   }
 

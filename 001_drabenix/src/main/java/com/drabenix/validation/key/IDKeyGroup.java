@@ -24,6 +24,8 @@ public class IDKeyGroup
 
     protected final Set m_keys = new HashSet();
     protected final List m_references = new ArrayList();
+    /** The name of the element of each reference, in the order of m_references; null if unknown. */
+    protected final List m_referenceElements = new ArrayList();
 
     public final boolean addKey(boolean excludeDuplicates,
                                 ValidationContext context,
@@ -45,7 +47,7 @@ public class IDKeyGroup
                 return false;
             }
 
-            context.error(ValidationRule.validationRootValidDuplicate(typedValue.toString()));
+            context.error(ValidationRule.validationRootValidDuplicate(typedValue.toString(), context.getElementName()));
         }
 
         return true;
@@ -61,6 +63,7 @@ public class IDKeyGroup
 
         // References are only collected here and checked later in verify.
         m_references.add(typedValue.copyValue(true));
+        m_referenceElements.add(context.getElementName());
     }
 
     public final void addKey(ValidationContext context, TypedValue[] typedValue)
@@ -80,15 +83,16 @@ public class IDKeyGroup
     public final void verify(ValidationContext validationContext)
         throws ValidationException
     {
-        for (Iterator i = m_references.iterator(); i.hasNext(); ) {
+        for (Iterator i = m_references.iterator(), e = m_referenceElements.iterator(); i.hasNext(); ) {
             TypedValue typedValue = (TypedValue)i.next();
+            String element = (String)e.next();
             final int typeId = typedValue.getTypeId();
 
             // Values of any other type id in the list are skipped without a check.
             if (typeId == 30) {
                 // IDREF
                 if (!m_keys.contains(typedValue)) {
-                    validationContext.error(ValidationRule.validationRootValidEmpty(typedValue.toString()));
+                    validationContext.error(ValidationRule.validationRootValidEmpty(typedValue.toString(), element));
                 }
             } else if (typeId == 31) {
                 // IDREFS: every item must refer to a known ID
@@ -102,7 +106,7 @@ public class IDKeyGroup
                     idRefs.getItemAt(j, idRef);
 
                     if (!m_keys.contains(idRef)) {
-                        validationContext.error(ValidationRule.validationRootValidEmpty(typedValue.toString()));
+                        validationContext.error(ValidationRule.validationRootValidEmpty(typedValue.toString(), element));
                     }
                 }
             }
@@ -115,5 +119,6 @@ public class IDKeyGroup
     public final void flush() {
         m_keys.clear();
         m_references.clear();
+        m_referenceElements.clear();
     }
 }

@@ -228,8 +228,8 @@ public class ContentHandlerOutputSequence implements OutputSequence
         		}
 			
         		// Collected until closeElements starts the pending element. Every attribute is
-        		// reported as CDATA, and a null URI stands for no namespace.
-        		m_attributes.addAttribute ( ( namespaceURI != null ) ? namespaceURI.toString() : null,
+        		// reported as CDATA, and an empty URI stands for no namespace.
+        		m_attributes.addAttribute ( ( namespaceURI != null ) ? namespaceURI.toString() : "",
         									localName.toString(),
         									stringBuffer.toString(),
         									CDATA,
@@ -460,22 +460,21 @@ public class ContentHandlerOutputSequence implements OutputSequence
 	{
 		try
 		{
+			// startDocument is sent by the first event, before any prefix mapping.
+			if ( !m_isStarted )
+			{
+				m_contentHandler.startDocument ();
+				
+				m_isStarted = true;
+			}
+			
 			if ( m_lastName != null )
 			{
-				// startDocument is sent just before the first element starts. A sequence with no
-				// element never sends it.
-				if ( !m_isStarted )
-				{
-					m_contentHandler.startDocument ();
-					
-					m_isStarted = true;
-				}
-				
 				CharArrayReference namespaceURI = m_lastName.getNamespaceURI ();
 				CharArrayReference localName = m_lastName.getLocalName ();
 				
 				String convertedLocal = localName.toString ();
-				String convertedURI = ( namespaceURI != null ) ? namespaceURI.toString () : null;
+				String convertedURI = ( namespaceURI != null ) ? namespaceURI.toString () : "";
 				
 				StringBuffer stringBuffer = new StringBuffer ();
 				
@@ -493,8 +492,7 @@ public class ContentHandlerOutputSequence implements OutputSequence
 				// handler that keeps attributes past startElement must copy them.
 				m_contentHandler.startElement ( convertedURI, convertedLocal, convertedQName, m_attributes );
 				
-				// Three entries per element, popped in reverse order when it ends. A null URI is
-				// pushed as well, so the count stays fixed.
+				// Three entries per element, popped in reverse order when it ends.
 				m_elements.push ( convertedQName );
 				m_elements.push ( convertedLocal );
 				m_elements.push ( convertedURI );

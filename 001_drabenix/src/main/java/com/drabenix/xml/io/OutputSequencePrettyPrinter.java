@@ -459,8 +459,7 @@ public class OutputSequencePrettyPrinter implements OutputSequence {
                 if (trimmedData.length() == 0) {
                     m_writer.write(' ');
                 } else {
-                    m_writer.write(data.getArray(), data.getOffset(),
-                            data.getLength());
+                    XMLEncoder.encodeXMLValue(m_writer, data);
                 }
             } catch (IOException e) {
                 handleIOException(e);

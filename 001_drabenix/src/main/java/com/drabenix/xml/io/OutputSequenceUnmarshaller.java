@@ -329,6 +329,8 @@ public class OutputSequenceUnmarshaller
                     readNamespace(cc);
                     break;
                 }
+                case 32767: // a mark (0xffff) between top-level items carries nothing
+                    break;
                 
                 default:
                 {

@@ -9,8 +9,7 @@ public class UTF8Encoder extends AbstractEncoder {
 	public static boolean canEncode(String encoding) {
 		assert encoding != null : "UTF8Encoder::encode(): encoding is null.";
 		// UTF-8, which is 8-bit UTF, is highly compatible with ASCII.
-		return encoding.equals("UTF-8") || encoding.equals("ASCII") || encoding.equals("US-ASCII")
-				|| encoding.equals("ISO-8859-1");
+		return encoding.equals("UTF-8") || encoding.equals("ASCII") || encoding.equals("US-ASCII");
 	}
 
 	/**

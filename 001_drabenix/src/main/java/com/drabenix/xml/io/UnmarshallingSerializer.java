@@ -172,6 +172,7 @@ protected int process (byte[] buffer, int offset, int length) throws IOException
 		}
 		int flags = readShort();
 		int packetId = (char) (flags & ~0x8000);
+		if (packetId != 9 && packetId != 16 && packetId < 32765) { readShort(); readShort(); } // the node's int id, not written out
 
 		switch (packetId) {
 			case 0: // XML declaration
@@ -214,6 +215,8 @@ protected int process (byte[] buffer, int offset, int length) throws IOException
 				break;
 			case 32765: // name table entry
 				readName();
+				break;
+			case 32767: // mark (0xffff) between top-level items
 				break;
 			default:
 				throw new UnsupportedOperationException ("unhandled packet: " + flags);
@@ -340,6 +343,7 @@ protected void readXMLDeclaration (ByteBuffer byteBuffer, int flags) throws IOEx
 		ByteArrayReference name = readString (true);
 		ByteArrayReference publicID = readString (true);
 		ByteArrayReference systemID = readString (true);
+		readShort(); // the short after the internal subset
 		if (!m_streaming) {
 		   byteBuffer.advance (m_encoder.render (byteBuffer, m_buffer, DOCTYPE_OPENER));
 		   byteBuffer.advance (m_encoder.render (byteBuffer, m_buffer, ' '));
@@ -404,6 +408,7 @@ protected void readXMLDeclaration (ByteBuffer byteBuffer, int flags) throws IOEx
 		if (end) {
 			byteBuffer.advance (m_encoder.render (byteBuffer, m_buffer, '"'));
 		}
+		int depth = readShort();
 		int attributeName = readShort();
 		release (namespaceURI);
 		m_streaming = !end;
@@ -427,6 +432,7 @@ protected void readXMLDeclaration (ByteBuffer byteBuffer, int flags) throws IOEx
 		if (end) {
 			byteBuffer.advance (m_encoder.render (byteBuffer, m_buffer, '"'));
 		}
+		int depth = readShort();
 		int attributeType = readShort();
 		int localAnnotation = readShort();
 		release (namespace);

@@ -1513,6 +1513,9 @@ public class ValidatingOutputSequence implements OutputSequence, NodeOutputSeque
             {
                 if (m_attributeModel != null)
                 {
+                    // The messages of the attribute's type name the owner, the stack top.
+                    m_validationContext.setElementName(((ValidationElement) m_stack.peek()).getName().toString());
+
                     // A value split into pieces is validated once, on the last piece, as the
                     // accumulated text.
                     if (m_accumulator.length() > 0)
@@ -1527,6 +1530,8 @@ public class ValidatingOutputSequence implements OutputSequence, NodeOutputSeque
                         m_attributeModel.validate(m_validationContext, m_validationDocument, qName, value,
                             m_attributeExistence, annotation);
                     }
+
+                    m_validationContext.setElementName(null);
                 }
                 else
                 {

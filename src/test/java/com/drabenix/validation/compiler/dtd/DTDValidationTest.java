@@ -100,11 +100,10 @@ class DTDValidationTest {
         assertReported("<mixed>text<b/></mixed>", "element b is not allowed here in the content of mixed", 2);
         assertReported("<empty><a/></empty>", "element a is not allowed here in the content of empty", 2);
         assertReported("<item/>", "required attribute req of element item is missing", 2);
-        // The messages of the attribute types name the value, not the element.
-        assertReported("<item req=\"r\" color=\"pink\"/>", "value pink is not one of the enumerated values", 2);
-        assertReported("<item req=\"r\" version=\"2.0\"/>", "value 2.0 of attribute version differs from its fixed value", 2);
-        assertReported("<item id=\"d\" req=\"r\"/>\n<item id=\"d\" req=\"r\"/>", "ID d appears more than once", 3);
+        assertReported("<item req=\"r\" color=\"pink\"/>", "value pink in element item is not one of the enumerated values", 2);
+        assertReported("<item req=\"r\" version=\"2.0\"/>", "value 2.0 of attribute version in element item differs from its fixed value", 2);
+        assertReported("<item id=\"d\" req=\"r\"/>\n<item id=\"d\" req=\"r\"/>", "ID d in element item appears more than once", 3);
         // IDREFs are checked when the document is complete, on its last line.
-        assertReported("<item req=\"r\" ref=\"nowhere\"/>", "IDREF nowhere names no ID", 4);
+        assertReported("<item req=\"r\" ref=\"nowhere\"/>", "IDREF nowhere in element item names no ID", 4);
     }
 }

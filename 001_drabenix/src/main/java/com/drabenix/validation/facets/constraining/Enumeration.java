@@ -118,7 +118,8 @@ public class Enumeration extends RestrictionFacet
 
         // Reached only when no entry compares equal; a null literal is shown as "{absent}".
         ValidationException exception = ValidationConstraint.invalidEnumeration(
-            literal != null ? literal.toString() : "{absent}", m_literalValue.toString()
+            literal != null ? literal.toString() : "{absent}", m_literalValue.toString(),
+            context != null ? context.getElementName() : null
         );
 
         // With a context the error is collected and validation goes on; without one it is thrown.

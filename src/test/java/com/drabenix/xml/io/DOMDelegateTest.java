@@ -1,0 +1,55 @@
+package com.drabenix.xml.io;
+
+import com.drabenix.xml.parser.XMLParser;
+import com.drabenix.xml.parser.dom.DOMDelegate;
+
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Job 4 of issue 5: DOMDelegate builds an org.w3c.dom.Document from a parsed document.
+ */
+public class DOMDelegateTest {
+
+    static final String DOCUMENT =
+        "<p:root xmlns:p=\"urn:p\" xmlns=\"urn:d\" a=\"1\" p:b=\"x &#38; y\">"
+        + "<item>a &lt; b</item><!--note--><p:e/>"
+        + "</p:root>";
+
+    @Test
+    public void buildsDocument() throws Exception {
+        DOMDelegate delegate = new DOMDelegate();
+        new XMLParser(delegate, new ByteArrayInputStream(DOCUMENT.getBytes(StandardCharsets.UTF_8))).parse();
+        Document document = delegate.getDocument();
+
+        Element root = document.getDocumentElement();
+        assertEquals("urn:p", root.getNamespaceURI());
+        assertEquals("root", root.getLocalName());
+        assertEquals("1", root.getAttributeNS(null, "a"));
+        assertEquals("x & y", root.getAttributeNS("urn:p", "b"));
+        assertEquals(2, root.getAttributes().getLength());
+        assertEquals(3, root.getChildNodes().getLength());
+
+        Element item = (Element) root.getFirstChild();
+        assertEquals("urn:d", item.getNamespaceURI());
+        assertEquals("item", item.getLocalName());
+        assertEquals("a < b", item.getTextContent());
+
+        Node comment = item.getNextSibling();
+        assertEquals(Node.COMMENT_NODE, comment.getNodeType());
+        assertEquals("note", comment.getNodeValue());
+
+        Element e = (Element) comment.getNextSibling();
+        assertEquals("urn:p", e.getNamespaceURI());
+        assertEquals("e", e.getLocalName());
+        assertEquals(0, e.getChildNodes().getLength());
+    }
+}

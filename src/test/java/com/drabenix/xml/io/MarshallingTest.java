@@ -1,0 +1,92 @@
+package com.drabenix.xml.io;
+
+import com.drabenix.xml.parser.XMLParser;
+
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+/**
+ * Job 5 of issue 5: OutputSequenceMarshaller writes the binary event stream,
+ * OutputSequenceUnmarshaller replays it and UnmarshallingSerializer reads it as XML text.
+ */
+public class MarshallingTest {
+
+    static final String DOCUMENT =
+        "<?xml version=\"1.0\" encoding=\"ENC\"?>"
+        + "<!--head--><?app go?>"
+        + "<p:root xmlns:p=\"urn:p\" xmlns=\"urn:d\" a=\"1\" p:b=\"caf\u00e9\">"
+        + "<item>a &lt; b &amp; c \u00e9</item>"
+        + "<![CDATA[<raw>]]><?pi some data?><!--inner--><empty/>"
+        + "</p:root>";
+
+    /** Parses the document, declared and encoded in the given encoding, into a sink. */
+    static void parse(String encoding, OutputSequence sink) throws Exception {
+        String source = DOCUMENT.replace("ENC", encoding);
+        new XMLParser(sink, new ByteArrayInputStream(source.getBytes(Charset.forName(encoding)))).parse();
+    }
+
+    /** Marshals the parsed document. */
+    static byte[] marshal(String encoding) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        parse(encoding, new OutputSequenceMarshaller(out, false));
+        return out.toByteArray();
+    }
+
+    @Test
+    public void unmarshallerReplaysIntoSerializer() throws Exception {
+        ByteArrayOutputStream direct = new ByteArrayOutputStream();
+        parse("UTF-8", new OutputSequenceSerializer(direct, "UTF-8"));
+
+        ByteArrayOutputStream replayed = new ByteArrayOutputStream();
+        new OutputSequenceUnmarshaller(new OutputSequenceSerializer(replayed, "UTF-8"),
+            new ByteArrayInputStream(marshal("UTF-8"))).process();
+
+        assertEquals(direct.toString("UTF-8"), replayed.toString("UTF-8"));
+    }
+
+    /** Reads all the text of an UnmarshallingSerializer. */
+    static String read(InputStream in, String encoding) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[7];
+        for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
+            out.write(buffer, 0, count);
+        }
+        return new String(out.toByteArray(), encoding);
+    }
+
+    @Test
+    public void unmarshallingSerializerWritesUtf8() throws Exception {
+        String text = read(new UnmarshallingSerializer(new ByteArrayInputStream(marshal("UTF-8"))), "UTF-8");
+        assertEquals(DOCUMENT.replace("ENC", "UTF-8"), text);
+    }
+
+    @Test
+    public void unmarshallingSerializerWritesUtf16() throws Exception {
+        String text = read(new UnmarshallingSerializer(new ByteArrayInputStream(marshal("UTF-16")), "UTF-16"), "UTF-16");
+        assertEquals(DOCUMENT.replace("ENC", "UTF-16"), text);
+    }
+
+    @Test
+    public void unmarshallingSerializerWritesIso88591() throws Exception {
+        String text = read(new UnmarshallingSerializer(new ByteArrayInputStream(marshal("ISO-8859-1")), "ISO-8859-1"), "ISO-8859-1");
+        assertEquals(DOCUMENT.replace("ENC", "ISO-8859-1"), text);
+    }
+
+    @Test
+    public void wrongProtocolHeaderIsRefused() throws Exception {
+        byte[] stream = marshal("UTF-8");
+        stream[1] ^= 0x20;
+        assertThrows(IOException.class, () -> new UnmarshallingSerializer(new ByteArrayInputStream(stream)));
+        assertThrows(IOException.class, () -> new OutputSequenceUnmarshaller(new OutputSequenceSerializer(
+            new ByteArrayOutputStream(), "UTF-8"), new ByteArrayInputStream(stream)).process());
+    }
+}

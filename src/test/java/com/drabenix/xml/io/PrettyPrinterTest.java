@@ -1,0 +1,45 @@
+package com.drabenix.xml.io;
+
+import com.drabenix.xml.parser.XMLParser;
+
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Job 2 of issue 5: OutputSequencePrettyPrinter writes a parsed document indented
+ * one level (four spaces) per depth.
+ */
+public class PrettyPrinterTest {
+
+    static final String DOCUMENT =
+        "<doc xmlns=\"urn:d\" a=\"1\">\n"
+        + "  <list>\n"
+        + "    <!--note-->\n"
+        + "    <item>one</item>\n"
+        + "    <item>two &amp; three</item>\n"
+        + "  </list>\n"
+        + "  <empty/>\n"
+        + "</doc>\n";
+
+    @Test
+    public void indentsOneLevelPerDepth() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        OutputSequencePrettyPrinter printer = new OutputSequencePrettyPrinter(out, "UTF-8");
+        new XMLParser(printer, new ByteArrayInputStream(DOCUMENT.getBytes(StandardCharsets.UTF_8))).parse();
+
+        String nl = System.lineSeparator();
+        assertEquals("<doc xmlns=\"urn:d\" a=\"1\">" + nl
+            + "    <list>" + nl
+            + "        <!--note-->" + nl
+            + "        <item>one</item>" + nl
+            + "        <item>two &amp; three</item>" + nl
+            + "    </list>" + nl
+            + "    <empty/>" + nl
+            + "</doc>", new String(out.toByteArray(), StandardCharsets.UTF_8));
+    }
+}

@@ -1,0 +1,52 @@
+package com.drabenix.xml.io;
+
+import com.drabenix.xml.parser.XMLParser;
+
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Job 1 of issue 5: a document parsed by XMLParser is written back as XML text by
+ * OutputSequenceSerializer, in UTF-8 and in UTF-16.
+ */
+public class SerializerTest {
+
+    static final String DOCUMENT =
+        "<?xml version=\"1.0\" encoding=\"ENC\"?>"
+        + "<!--head--><?app go?>"
+        + "<p:root xmlns:p=\"urn:p\" xmlns=\"urn:d\" a=\"x &#38; y>\" p:b=\"&#60;q \u00e9\">"
+        + "<item>a &lt; b &amp; c &gt; d \u20ac</item>"
+        + "<![CDATA[<raw> & ]]>"
+        + "<?pi some data?>"
+        + "<!--inner-->"
+        + "<empty/>"
+        + "</p:root>";
+
+    /** The same document as the serializer writes it: references for markup characters. */
+    static final String EXPECTED = DOCUMENT.replace("&#38;", "&amp;").replace("&#60;", "&lt;");
+
+    static String roundTrip(String encoding) throws Exception {
+        Charset charset = Charset.forName(encoding);
+        String source = DOCUMENT.replace("ENC", encoding);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        OutputSequenceSerializer serializer = new OutputSequenceSerializer(out, encoding);
+        new XMLParser(serializer, new ByteArrayInputStream(source.getBytes(charset))).parse();
+        return new String(out.toByteArray(), charset);
+    }
+
+    @Test
+    public void serializesInUtf8() throws Exception {
+        assertEquals(EXPECTED.replace("ENC", "UTF-8"), roundTrip("UTF-8"));
+    }
+
+    @Test
+    public void serializesInUtf16() throws Exception {
+        assertEquals(EXPECTED.replace("ENC", "UTF-16"), roundTrip("UTF-16"));
+    }
+}
