@@ -1,3 +1,4 @@
+// Stand-in for the JDK's sun.io.CharToByteConverter (removed since Java 8), over java.nio.charset.
 package sun.io;
 
 import java.io.CharConversionException;

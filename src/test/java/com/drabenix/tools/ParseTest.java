@@ -44,7 +44,7 @@ class ParseTest {
         String messages = errBytes.toString(StandardCharsets.UTF_8);
         assertTrue(text.startsWith("<a x=\"1\"><b>hi &amp; bye</b></a>"), text);
         assertTrue(text.indexOf("<a><c/></a>") < text.indexOf("<n "), text);
-        assertTrue(messages.contains("[error]: element c is not declared"), messages);
+        assertTrue(messages.contains("[error]: element c is not declared (line 2)"), messages);
         assertTrue(messages.contains("[error]: the value 0 of simpleType"), messages);
         assertTrue(messages.contains("[fatal]: ") && messages.contains("line 2"), messages);
         assertFalse(messages.contains("Exception"), messages);

@@ -1,7 +1,11 @@
 package com.drabenix.tools;
 
 import com.drabenix.error.TLException;
+import com.drabenix.error.TLMessageEnabled;
+import com.drabenix.error.ValidationException;
+import com.drabenix.parser.ParserContext;
 import com.drabenix.util.CharString;
+import com.drabenix.validation.compiler.BaseURIParserContextWrapper;
 import com.drabenix.validation.implicit.ImplicitValidationSequence;
 import com.drabenix.xml.io.OutputSequenceSerializer;
 import com.drabenix.xml.parser.XMLParser;
@@ -35,7 +39,9 @@ public final class Parse {
             File file = new File(args[i]);
             try (InputStream in = new FileInputStream(file)) {
                 OutputSequenceSerializer serializer = new OutputSequenceSerializer(System.out, "UTF-8");
-                XMLParser parser = new XMLParser(new ImplicitValidationSequence(context, serializer, 0), in, context);
+                LineContext validationContext = new LineContext(context);
+                XMLParser parser = new XMLParser(new ImplicitValidationSequence(validationContext, serializer, 0), in, context);
+                validationContext.m_parser = parser;
                 parser.setDocumentURI(new CharString(file.getAbsoluteFile().toURI().toString()));
                 parser.parse();
             } catch (TLException e) {
@@ -43,6 +49,27 @@ public final class Parse {
             }
             System.out.println();
             System.out.flush();
+        }
+    }
+
+    /**
+     * Adds the line that the parser has reached to each validation message,
+     * which, unlike the parser's own messages, carries no position.
+     */
+    private static final class LineContext extends BaseURIParserContextWrapper {
+
+        private XMLParser m_parser;
+
+        LineContext(ParserContext parserContext) {
+            super(parserContext);
+        }
+
+        public boolean addMessage(int priority, TLMessageEnabled message) {
+            if (!(message instanceof ValidationException)) {
+                return super.addMessage(priority, message);
+            }
+            String text = message.getMessage() + " (line " + m_parser.getStream().getLineNumber() + ")";
+            return super.addMessage(priority, () -> text);
         }
     }
 }

@@ -110,6 +110,12 @@ public class XMLParserTest {
         byte[] bytes = DOCUMENT.replace("ENC", "UTF-8").getBytes(StandardCharsets.UTF_8);
         Sink sink = parse((s, c) -> new XMLParser(s, new ByteArrayInputStream(bytes), c));
         check(sink, "UTF-8");
+        // two-, three- and four-byte characters in names, attributes and text
+        byte[] multi = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<d\u00e9 \u00fc=\"\u20ac\u00e9\">\u4e2d\u00df&#65;\u20ac\ud83d\ude00</d\u00e9>".getBytes(StandardCharsets.UTF_8);
+        sink = parse((s, c) -> new XMLParser(s, new ByteArrayInputStream(multi), c));
+        assertEquals(List.of("document", "xml 1.0 UTF-8 null", "element d\u00e9 @0", "attribute \u00fc=\u20ac\u00e9 @1",
+                             "text \u4e2d\u00dfA\u20ac\ud83d\ude00 @1", "complete"), sink.events);
+        assertEquals(List.of(), sink.messages);
     }
 
     @Test

@@ -91,6 +91,9 @@ public class RelaxNGValidationTest {
             validate("<memo id=\"m1\">\n<to>Ann</to>\n<subject>Hi</subject>\n</memo>"));
         assertEquals(List.of("line 1: the required attribute id of element memo is missing"),
             validate("<memo>\n<to>Ann</to>\n<subject>Hi</subject>\n<body/>\n</memo>"));
+        // body is an element written inside the group, once after the subject
+        assertEquals(List.of("line 5: element body is not allowed here in the content of memo"),
+            validate("<memo id=\"m1\">\n<to>Ann</to>\n<subject>Hi</subject>\n<body/>\n<body/>\n</memo>"));
     }
 
     /** Job 2: a reference to a define that does not exist is reported by compile, not thrown. */

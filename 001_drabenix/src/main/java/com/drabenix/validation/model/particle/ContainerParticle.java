@@ -4,6 +4,7 @@ import com.drabenix.error.ValidationException;
 import com.drabenix.util.BitVector;
 import com.drabenix.util.xml.QName;
 import com.drabenix.validation.Element;
+import com.drabenix.validation.ElementRef;
 import com.drabenix.validation.SchemaComponent;
 import com.drabenix.validation.SubstitutionGroup;
 import com.drabenix.validation.ValidationContext;
@@ -183,9 +184,11 @@ public abstract class ContainerParticle extends Particle implements Relaxed {
 		return consistent;
 	}
 
-	public final void associate(ValidationContext context, SchemaComponent component) {
+	public final void associate(ValidationContext context, SchemaComponent component) throws ValidationException {
 		assert component != null : "ContainerParticle::associate(): schemaComponent is null.";
 		assert component.getClassId() == 1 || component.getClassId() == 99 : "ContainerParticle::associate(): unrecognized component.";
+		// As in Element.associate: an element reference becomes a reference particle, an element an atomic one.
+		add(context, component.getClassId() == 99 ? ReferenceParticle.newAtomicReference(component.getName(), (ElementRef) component) : new AtomicParticle(component.getName(), (Element) component));
 	}
 
 	public final void associate(ValidationContext context, Particle particle) throws ValidationException {
