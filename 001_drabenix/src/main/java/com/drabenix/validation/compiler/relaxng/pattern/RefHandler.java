@@ -9,8 +9,6 @@ import com.drabenix.validation.ValidationContext;
 import com.drabenix.validation.compiler.relaxng.RelaxNGState;
 import com.drabenix.validation.compiler.relaxng.RelaxNGSymbolTable;
 import com.drabenix.validation.compiler.relaxng.Relaxed;
-import com.drabenix.validation.model.particle.ContainerParticle;
-import com.drabenix.validation.model.particle.ReferenceParticle;
 import com.drabenix.xml.parser.common.Attributes;
 
 /**
@@ -23,7 +21,7 @@ extends AbstractPatternHandler {
 
     /**
      * Gives the parent a reference to the define named by the name attribute. Under the start it
-     * names the start element; in an element or a model group it is a particle. Without a name
+     * names the start element; in an element or a model group it becomes a particle. Without a name
      * the patterns inside go to the parent.
      */
     public Object start(ParserContext parserContext, RelaxNGState state, ValidationContext validationContext, Attributes attributes, Object parent) throws TLException {
@@ -33,14 +31,7 @@ extends AbstractPatternHandler {
             final RelaxNGSymbolTable symbolTable = state.getSymbolTable();
             // Define names have no namespace.
             final QName reference = parserContext.getNameTable().get(null, name);
-            final ElementRef elementRef = new ElementRef(symbolTable, reference);
-            // A model group takes particles only; an element turns the reference into a particle
-            // itself.
-            if (parent instanceof ContainerParticle) {
-                ((Relaxed)parent).associate(validationContext, ReferenceParticle.newAtomicReference(reference, elementRef));
-            } else {
-                ((Relaxed)parent).associate(validationContext, elementRef);
-            }
+            ((Relaxed)parent).associate(validationContext, new ElementRef(symbolTable, reference));
         }
         return parent;
     }
