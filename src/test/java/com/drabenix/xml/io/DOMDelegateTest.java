@@ -20,9 +20,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 public class DOMDelegateTest {
 
     static final String DOCUMENT =
-        "<p:root xmlns:p=\"urn:p\" xmlns=\"urn:d\" a=\"1\" p:b=\"x &#38; y\">"
+        "<p:root xmlns:p=\"urn:p\" xmlns=\"urn:d\" a=\"1\" p:b=\"x &amp; y\">"
         + "<item>a &lt; b</item><!--note--><p:e/>"
         + "</p:root>";
+
+    static final String XMLNS = "http://www.w3.org/2000/xmlns/";
 
     @Test
     public void buildsDocument() throws Exception {
@@ -33,14 +35,20 @@ public class DOMDelegateTest {
         Element root = document.getDocumentElement();
         assertEquals("urn:p", root.getNamespaceURI());
         assertEquals("root", root.getLocalName());
+        assertEquals("p:root", root.getTagName());
         assertEquals("1", root.getAttributeNS(null, "a"));
         assertEquals("x & y", root.getAttributeNS("urn:p", "b"));
-        assertEquals(2, root.getAttributes().getLength());
+        assertEquals("p:b", root.getAttributeNodeNS("urn:p", "b").getName());
+        assertEquals("urn:p", root.getAttributeNS(XMLNS, "p"));
+        assertEquals("urn:d", root.getAttributeNS(XMLNS, "xmlns"));
+        assertEquals("xmlns:p", root.getAttributeNodeNS(XMLNS, "p").getName());
+        assertEquals(4, root.getAttributes().getLength());
         assertEquals(3, root.getChildNodes().getLength());
 
         Element item = (Element) root.getFirstChild();
         assertEquals("urn:d", item.getNamespaceURI());
         assertEquals("item", item.getLocalName());
+        assertEquals(null, item.getPrefix());
         assertEquals("a < b", item.getTextContent());
 
         Node comment = item.getNextSibling();
@@ -50,6 +58,7 @@ public class DOMDelegateTest {
         Element e = (Element) comment.getNextSibling();
         assertEquals("urn:p", e.getNamespaceURI());
         assertEquals("e", e.getLocalName());
+        assertEquals("p", e.getPrefix());
         assertEquals(0, e.getChildNodes().getLength());
     }
 }

@@ -23,7 +23,7 @@ public class MarshallingTest {
     static final String DOCUMENT =
         "<?xml version=\"1.0\" encoding=\"ENC\"?>"
         + "<!--head--><?app go?>"
-        + "<p:root xmlns:p=\"urn:p\" xmlns=\"urn:d\" a=\"1\" p:b=\"caf\u00e9\">"
+        + "<p:root xmlns:p=\"urn:p\" xmlns=\"urn:d\" a=\"1\" p:b=\"caf\u00e9 &amp; &lt;\">"
         + "<item>a &lt; b &amp; c \u00e9</item>"
         + "<![CDATA[<raw>]]><?pi some data?><!--inner--><empty/>"
         + "</p:root>";

@@ -29,7 +29,7 @@ public class SAXTest {
 
     static final String DOCUMENT =
         "<p:root xmlns:p=\"urn:p\" xmlns=\"urn:d\" a=\"1\" p:b=\"x &amp; y\">"
-        + "<item>a &lt; b</item><p:e></p:e>"
+        + "<item>a &lt; b</item><?pi some data?><p:e></p:e>"
         + "</p:root>";
 
     /** Records each SAX event as a line of text; empty character chunks carry nothing. */
@@ -74,9 +74,8 @@ public class SAXTest {
     @Test
     public void parserEventsToContentHandler() throws Exception {
         Recorder recorder = new Recorder();
-        String source = DOCUMENT.replace("x &amp; y", "x &#38; y");
         new XMLParser(new ContentHandlerOutputSequence(recorder),
-            new ByteArrayInputStream(source.getBytes(StandardCharsets.UTF_8))).parse();
+            new ByteArrayInputStream(DOCUMENT.getBytes(StandardCharsets.UTF_8))).parse();
 
         assertEquals(Arrays.asList(
             "startDocument",

@@ -20,16 +20,13 @@ public class SerializerTest {
     static final String DOCUMENT =
         "<?xml version=\"1.0\" encoding=\"ENC\"?>"
         + "<!--head--><?app go?>"
-        + "<p:root xmlns:p=\"urn:p\" xmlns=\"urn:d\" a=\"x &#38; y>\" p:b=\"&#60;q \u00e9\">"
+        + "<p:root xmlns:p=\"urn:p\" xmlns=\"urn:d\" a=\"x &amp; y>\" p:b=\"&lt;q \u00e9\">"
         + "<item>a &lt; b &amp; c &gt; d \u20ac</item>"
         + "<![CDATA[<raw> & ]]>"
         + "<?pi some data?>"
         + "<!--inner-->"
         + "<empty/>"
         + "</p:root>";
-
-    /** The same document as the serializer writes it: references for markup characters. */
-    static final String EXPECTED = DOCUMENT.replace("&#38;", "&amp;").replace("&#60;", "&lt;");
 
     static String roundTrip(String encoding) throws Exception {
         Charset charset = Charset.forName(encoding);
@@ -42,11 +39,11 @@ public class SerializerTest {
 
     @Test
     public void serializesInUtf8() throws Exception {
-        assertEquals(EXPECTED.replace("ENC", "UTF-8"), roundTrip("UTF-8"));
+        assertEquals(DOCUMENT.replace("ENC", "UTF-8"), roundTrip("UTF-8"));
     }
 
     @Test
     public void serializesInUtf16() throws Exception {
-        assertEquals(EXPECTED.replace("ENC", "UTF-16"), roundTrip("UTF-16"));
+        assertEquals(DOCUMENT.replace("ENC", "UTF-16"), roundTrip("UTF-16"));
     }
 }

@@ -571,13 +571,15 @@ public class OutputSequenceSerializer extends AbstractOutputSequence
 		{
 			if (m_streaming == false)
 			{
-				// TODO: What if doc came from DOM without markup?
-				assert markup != null : "OutputSequenceSerializer::storePI(): markup is null.";
 				m_writer.write(XML.PI_OPENER.getArray(), XML.PI_OPENER.getOffset(), XML.PI_OPENER.getLength());
 				m_writer.write(target.getArray(), target.getOffset(), target.getLength());
 				// The markup is written between the target and the data, before any data chunk. It
-				// is written only on the first chunk of the PI.
-				m_writer.write(markup.getArray(), markup.getOffset(), markup.getLength());
+				// is written only on the first chunk of the PI. Without markup (a PI from SAX or
+				// DOM) one space separates target and data.
+				if (markup != null)
+					m_writer.write(markup.getArray(), markup.getOffset(), markup.getLength());
+				else if (data.length() > 0)
+					m_writer.write(' ');
 			}
 
 			XMLEncoder.encodeProcessingInstruction(m_writer, data);

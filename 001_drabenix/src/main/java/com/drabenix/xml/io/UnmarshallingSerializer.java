@@ -428,7 +428,19 @@ protected void readXMLDeclaration (ByteBuffer byteBuffer, int flags) throws IOEx
 			byteBuffer.advance (m_encoder.render (byteBuffer, m_buffer, '='));
 			byteBuffer.advance (m_encoder.render (byteBuffer, m_buffer, '"'));
 		}
-		byteBuffer.advance (m_encoder.render (byteBuffer, m_buffer, readString (false)));
+		ByteArrayReference value = readString (false);
+		byte[] array = value.getArray();
+		int length = value.getLength() + value.getOffset();
+		int next = value.getOffset();
+		for (int i = next; i < length; i ++) {
+			byte[] reference = array [i] == '&' ? AMP : array [i] == '<' ? LT : array [i] == '"' ? QUOT : null;
+			if (reference != null) {
+				byteBuffer.advance (m_encoder.render (byteBuffer, m_buffer, array, next, i - next));
+				byteBuffer.advance (m_encoder.render (byteBuffer, m_buffer, reference));
+				next = i + 1;
+			}
+		}
+		byteBuffer.advance (m_encoder.render (byteBuffer, m_buffer, array, next, length - next));
 		if (end) {
 			byteBuffer.advance (m_encoder.render (byteBuffer, m_buffer, '"'));
 		}
@@ -809,6 +821,7 @@ private static final byte[] XMLNS = new byte[] { 'x', 'm', 'l', 'n', 's' };
 private static final byte[] LT = new byte[] { '&', 'l', 't', ';' };
 private static final byte[] GT = new byte[] { '&', 'g', 't', ';' };
 private static final byte[] AMP = new byte[] { '&', 'a', 'm', 'p', ';' };
+private static final byte[] QUOT = new byte[] { '&', 'q', 'u', 'o', 't', ';' };
 private static final byte[] ENC_CDATA_TERM = new byte[] { ']', ']', '&', 'g', 't', ';' };
 private static final byte[] ENC_COMMENT_TERM = new byte[] { '-', '-', '&', 'g', 't', ';' };
 private static final byte[] ENCODING = new byte[] { 'e', 'n', 'c', 'o', 'd', 'i', 'n', 'g' };

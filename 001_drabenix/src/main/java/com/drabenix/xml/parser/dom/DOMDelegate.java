@@ -120,7 +120,11 @@ public class DOMDelegate implements OutputSequence
                                 AttributeMarkup attribute, boolean isComplete )
     throws ChainableException
     {
-		// To Be Implemented
+		// The declaration goes to the most recently stored element, as attributes do; a null
+		// prefix declares the default namespace.
+		m_elementInProgress.setAttributeNS( javax.xml.XMLConstants.XMLNS_ATTRIBUTE_NS_URI,
+											prefix != null ? "xmlns:" + prefix : "xmlns",
+											namespaceURI.toString() );
     }
 
     /**
@@ -150,12 +154,11 @@ public class DOMDelegate implements OutputSequence
 		// the next one. Before any storeElement() call, m_elementInProgress is null.
 		if( name.getNamespaceURI() != null )
 		{
-			// Only the local name is used, so the attribute carries no prefix. setAttributeNodeNS
-			// replaces an existing attribute with the same namespace URI and local name.
+			// setAttributeNodeNS replaces an existing attribute with the same namespace URI and
+			// local name.
 			org.w3c.dom.Attr attributeInProgress = m_document.createAttributeNS( name.getNamespaceURI().toString(),
-																				 name.getLocalName().toString() );
+																				 prefix + ":" + name.getLocalName() );
 			attributeInProgress.setValue( value.toString() );
-			// The prefix is not set on the attribute
 			m_elementInProgress.setAttributeNodeNS( attributeInProgress );
 		}
 		else
@@ -287,7 +290,7 @@ public class DOMDelegate implements OutputSequence
 			
         if( name.getNamespaceURI() != null )
 			m_elementInProgress = m_document.createElementNS( name.getNamespaceURI().toString(),
-															  name.getLocalName().toString() );
+															  (prefix != null ? prefix + ":" : "") + name.getLocalName() );
 		else
 			m_elementInProgress = m_document.createElement( name.getLocalName().toString() );
 
