@@ -23,7 +23,7 @@ public class XMLParserTest {
     static final String DOC =
         "<?xml version=\"1.0\"?>\n"
         + "<!DOCTYPE doc [\n<!ENTITY co \"Drabenix\">\n]>\n"
-        + "<doc xmlns=\"urn:d\" xmlns:p=\"urn:p\" p:a=\"1\" b='x &amp; y'>"
+        + "<doc xmlns=\"urn:d\" xmlns:p=\"urn:p\" p:a=\"1\" b='x &amp; y &lt; z'>"
         + "<p:item>A &lt; B &#65;&#x42; &co; &quot;&apos;&gt;</p:item>"
         + "<![CDATA[<raw>]]><!-- note --><?proc data?><empty/></doc>";
 
@@ -35,7 +35,7 @@ public class XMLParserTest {
         "xmlns null=urn:d @1",
         "xmlns p=urn:p @1",
         "attribute p:{urn:p}a=1 @1",
-        "attribute b=x & y @1",
+        "attribute b=x & y < z @1",
         "element p:{urn:p}item @1",
         "text A < B AB Drabenix \"'> @2",
         "cdata <raw> @1",

@@ -23,4 +23,12 @@ class BuiltInGeneralEntity extends GeneralEntity
     {
         return true;
     }
+
+    /**
+     * @return true: the replacement text is never expanded further.
+     */
+    public boolean isFinal()
+    {
+        return true;
+    }
 }
