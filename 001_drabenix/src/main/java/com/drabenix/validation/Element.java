@@ -248,7 +248,8 @@ implements Relaxed
 
     public final CharArrayReference getDefaultValue ()
     {
-        return m_defaultValue;
+        // A fixed value doubles as the default when none is set, as for attributes.
+        return (m_defaultValue != null) ? m_defaultValue : ((m_fixedValue != null) ? m_fixedValue.getValue() : null);
     }
 
     public final void setDefaultValue (final CharArrayReference value)

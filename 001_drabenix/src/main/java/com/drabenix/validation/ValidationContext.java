@@ -246,7 +246,7 @@ public class ValidationContext implements ExceptionContext {
 
     if (m_forceExceptions || (
         !m_parserContext.addMessage(2, ve))) {
-      m_fatalErrors++;
+      if (!m_forceExceptions) m_fatalErrors++;
       throwit = true;
     }
 
@@ -272,7 +272,7 @@ public class ValidationContext implements ExceptionContext {
 
     if (m_forceExceptions || (
         !m_parserContext.addMessage(1, ve))) {
-      m_fatalErrors++;
+      if (!m_forceExceptions) m_fatalErrors++;
       throwit = true;
     }
 
@@ -304,7 +304,7 @@ public class ValidationContext implements ExceptionContext {
 
     if (m_forceExceptions || (
         !m_parserContext.addMessage(1, exception))) {
-      m_fatalErrors++;
+      if (!m_forceExceptions) m_fatalErrors++;
       throwit = true;
     }
 
@@ -327,7 +327,7 @@ public class ValidationContext implements ExceptionContext {
 
     if (m_forceExceptions || (
         !m_parserContext.addMessage(2, exception))) {
-      m_fatalErrors++;
+      if (!m_forceExceptions) m_fatalErrors++;
       throwit = true;
     }
 

@@ -200,6 +200,12 @@ public class ValidatingOutputSequence implements OutputSequence, NodeOutputSeque
     private boolean m_xsiNilTrue;
 
     /**
+     * The default (or fixed) value of the declaration of the element last validated, if any.
+     */
+
+    private CharArrayReference m_defaultValue;
+
+    /**
      * Indicates whether a fatal error has been seen and processing should terminate.
      */
 
@@ -1228,6 +1234,7 @@ public class ValidatingOutputSequence implements OutputSequence, NodeOutputSeque
         // Attribute presence is tracked per element, so the record starts empty for each start
         // tag.
         m_attributeExistence.clear();
+        m_defaultValue = null;
 
         // Processing models: 0 reports unknown elements, 2 accepts them, 1 skips validation.
         switch (m_processingModel)
@@ -1270,6 +1277,8 @@ public class ValidatingOutputSequence implements OutputSequence, NodeOutputSeque
                         if ((m_component == null) && (m_processingModel == 0))
                         {
                             error(ValidationConstraint.unknownElement(name.toString()));
+                            // Its content is then accepted laxly, as for the unknown elements below.
+                            m_processingModel = 2;
                         }
                     }
                     else
@@ -1416,6 +1425,11 @@ public class ValidatingOutputSequence implements OutputSequence, NodeOutputSeque
                     m_contentModel = m_component != null ? m_component.getContentModel() : null;
                     m_modelContext = m_contentModel != null ? m_contentModel.newContext() : null;
                     m_attributeModel = attributeVerifier != null ? attributeVerifier.getAttributeModel() : null;
+
+                    // An empty element with a default value is stored with content: closeElements()
+                    // supplies the default as its text.
+                    m_defaultValue = (element != null) ? element.getDefaultValue() : null;
+                    m_element.m_isNil &= (m_defaultValue == null);
 
                     // With no xsi:nil attribute but an element flagged nil (empty) in storeElement(),
                     // semantics are checked at once with a null value; closeElements() completes
@@ -2017,6 +2031,29 @@ public class ValidatingOutputSequence implements OutputSequence, NodeOutputSeque
                 // Checked after the defaults have been reported, using the same existence record.
                 m_attributeModel.checkIsComplete(m_validationContext, m_attributeExistence);
                 m_attributeModel = null;
+            }
+
+            // An element closed with no content gets its default value as text, validated like
+            // parsed text and counted like a default attribute.
+            if ((m_defaultValue != null) && (depth <= elementDepth))
+            {
+                validateText(m_defaultValue, elementDepth + 1, true);
+                m_newNodeCount++;
+
+                if (m_outputSequence != null)
+                {
+                    m_outputSequence.storeText(++m_lastNodeId, m_defaultValue, elementDepth + 1, true);
+                }
+                else
+                {
+                    final TextMetaNode textMetaNode;
+
+                    textMetaNode = new TextMetaNode();
+                    textMetaNode.setValue(m_defaultValue);
+                    textMetaNode.setDepth(elementDepth + 1);
+                    textMetaNode.setIsComplete(true);
+                    m_nodeOutputSequence.storeText(textMetaNode);
+                }
             }
 
             m_element = null;

@@ -83,6 +83,10 @@ public class SchemaValidationTest {
         String output = validate(context, document, Files.readString(resource("order.xml")));
         assertEquals(List.of(), context.messages);
         assertTrue(output.contains("date=\"2024-05-01\" status=\"open\""), output);
+        // The empty note gets its default, which only the union's second member accepts; that
+        // leaves no fatal error behind, so the pending last element is still written at the end.
+        assertTrue(output.contains("<note>none</note>"), output);
+        assertTrue(output.contains("<comment xsi:nil=\"true\"/>"), output);
     }
 
     @Test
@@ -101,5 +105,12 @@ public class SchemaValidationTest {
         Context context = new Context();
         validate(context, compile(context, "order.xsd"), "<colour xmlns=\"urn:order\"/>");
         assertEquals(List.of("element {urn:order}colour is not declared"), context.messages);
+
+        // An element the content model rejects and nothing declares is reported; its text is then
+        // taken laxly.
+        context = new Context();
+        String output = validate(context, compile(context, "order.xsd"), "<order xmlns=\"urn:order\" date=\"2024-05-01\"><bogus>x</bogus></order>");
+        assertReported(context.messages, "element {urn:order}bogus is not declared");
+        assertTrue(output.contains("<bogus>x</bogus>"), output);
     }
 }
