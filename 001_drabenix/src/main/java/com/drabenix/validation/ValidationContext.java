@@ -66,7 +66,7 @@ public class ValidationContext implements ExceptionContext {
   private boolean m_isDTDBased;
 
   /**
-   * The name of the element whose attributes are being validated, or null.
+   * The name of the element whose attributes or text are being validated, or null.
    */
   private String m_elementName;
 
@@ -464,15 +464,15 @@ public class ValidationContext implements ExceptionContext {
   }
 
   /**
-   * Records the name of the element whose attributes are being validated, so that the messages of
-   * their types name it; null when no attribute is being validated.
+   * Records the name of the element whose attributes or text are being validated, so that the
+   * messages of their types name it; null when none is being validated.
    */
   public final void setElementName(String name) {
     m_elementName = name;
   }
 
   /**
-   * Returns the name of the element whose attributes are being validated, or null.
+   * Returns the name of the element whose attributes or text are being validated, or null.
    */
   public final String getElementName() {
     return m_elementName;

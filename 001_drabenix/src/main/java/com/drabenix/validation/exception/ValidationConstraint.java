@@ -135,59 +135,59 @@ public class ValidationConstraint extends ValidationException {
     }
 
     /**
-     * A value whose length breaks the length facet.
+     * A value whose length breaks the length facet. The element may be null.
      */
-    public static ValidationConstraint lengthInvalid(String component, String value, int length, int bound) {
-        return new ValidationConstraint("the value " + value + " of " + component + " has length " + length + ", which breaks the length bound " + bound);
+    public static ValidationConstraint lengthInvalid(String component, String value, int length, int bound, String element) {
+        return new ValidationConstraint("the value " + value + " of " + component + inElement(element) + " has length " + length + ", which breaks the length bound " + bound);
     }
 
     /**
-     * A list whose item count breaks a length facet.
+     * A list whose item count breaks a length facet. The element may be null.
      */
-    public static ValidationConstraint listLengthInvalid(String component, String value, int length, int bound) {
-        return new ValidationConstraint("the list " + value + " of " + component + " has " + length + " items, which breaks the length bound " + bound);
+    public static ValidationConstraint listLengthInvalid(String component, String value, int length, int bound, String element) {
+        return new ValidationConstraint("the list " + value + " of " + component + inElement(element) + " has " + length + " items, which breaks the length bound " + bound);
     }
 
     /**
-     * A value not below the maxExclusive facet.
+     * A value not below the maxExclusive facet. The element may be null.
      */
-    public static ValidationConstraint maxExclusiveValid(String component, String value, String bound) {
-        return new ValidationConstraint("the value " + value + " of " + component + " is not less than the maximum " + bound);
+    public static ValidationConstraint maxExclusiveValid(String component, String value, String bound, String element) {
+        return new ValidationConstraint("the value " + value + " of " + component + inElement(element) + " is not less than the maximum " + bound);
     }
 
     /**
-     * A value above the maxInclusive facet.
+     * A value above the maxInclusive facet. The element may be null.
      */
-    public static ValidationConstraint maxInclusiveValid(String component, String value, String bound) {
-        return new ValidationConstraint("the value " + value + " of " + component + " is greater than the maximum " + bound);
+    public static ValidationConstraint maxInclusiveValid(String component, String value, String bound, String element) {
+        return new ValidationConstraint("the value " + value + " of " + component + inElement(element) + " is greater than the maximum " + bound);
     }
 
     /**
-     * A value longer than the maxLength facet allows.
+     * A value longer than the maxLength facet allows. The element may be null.
      */
-    public static ValidationConstraint maxLengthInvalid(String component, String value, int length, int maxLength) {
-        return new ValidationConstraint("the value " + value + " of " + component + " has length " + length + ", more than the maximum length " + maxLength);
+    public static ValidationConstraint maxLengthInvalid(String component, String value, int length, int maxLength, String element) {
+        return new ValidationConstraint("the value " + value + " of " + component + inElement(element) + " has length " + length + ", more than the maximum length " + maxLength);
     }
 
     /**
-     * A value not above the minExclusive facet.
+     * A value not above the minExclusive facet. The element may be null.
      */
-    public static ValidationConstraint minExclusiveValid(String component, String value, String bound) {
-        return new ValidationConstraint("the value " + value + " of " + component + " is not greater than the minimum " + bound);
+    public static ValidationConstraint minExclusiveValid(String component, String value, String bound, String element) {
+        return new ValidationConstraint("the value " + value + " of " + component + inElement(element) + " is not greater than the minimum " + bound);
     }
 
     /**
-     * A value below the minInclusive facet.
+     * A value below the minInclusive facet. The element may be null.
      */
-    public static ValidationConstraint minInclusiveValid(String component, String value, String bound) {
-        return new ValidationConstraint("the value " + value + " of " + component + " is less than the minimum " + bound);
+    public static ValidationConstraint minInclusiveValid(String component, String value, String bound, String element) {
+        return new ValidationConstraint("the value " + value + " of " + component + inElement(element) + " is less than the minimum " + bound);
     }
 
     /**
-     * A value shorter than the minLength facet allows.
+     * A value shorter than the minLength facet allows. The element may be null.
      */
-    public static ValidationConstraint minLengthInvalid(String component, String value, int length, int minLength) {
-        return new ValidationConstraint("the value " + value + " of " + component + " has length " + length + ", less than the minimum length " + minLength);
+    public static ValidationConstraint minLengthInvalid(String component, String value, int length, int minLength, String element) {
+        return new ValidationConstraint("the value " + value + " of " + component + inElement(element) + " has length " + length + ", less than the minimum length " + minLength);
     }
 
     /**
@@ -219,10 +219,10 @@ public class ValidationConstraint extends ValidationException {
     }
 
     /**
-     * A value that does not match the pattern facet. The value may be null.
+     * A value that does not match the pattern facet. The value and the element may be null.
      */
-    public static ValidationConstraint patternInvalid(String value, String pattern) {
-        return new ValidationConstraint("the value " + value + " does not match the pattern " + pattern);
+    public static ValidationConstraint patternInvalid(String value, String pattern, String element) {
+        return new ValidationConstraint("the value " + value + inElement(element) + " does not match the pattern " + pattern);
     }
 
     /**

@@ -1619,6 +1619,9 @@ public class ValidatingOutputSequence implements OutputSequence, NodeOutputSeque
             }
             else if (isComplete == true)
             {
+                // The messages of the element's type name the element, the stack top.
+                m_validationContext.setElementName(((ValidationElement) m_stack.peek()).getName().toString());
+
                 // Chunked text is validated once, on the final piece, against the whole
                 // accumulated value; earlier pieces only accumulate.
                 if (m_accumulator.length() > 0)
@@ -1638,6 +1641,8 @@ public class ValidatingOutputSequence implements OutputSequence, NodeOutputSeque
                     m_component.validateSemantics(m_validationContext, data, m_elementAnnotation);
                     text(m_element, data);
                 }
+
+                m_validationContext.setElementName(null);
 
                 if ((m_keyPatternMatcher != null) && (m_keyPatternMatcher.isActive() == true))
                 {

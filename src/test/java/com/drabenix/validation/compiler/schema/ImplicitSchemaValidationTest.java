@@ -45,13 +45,13 @@ public class ImplicitSchemaValidationTest {
     void schemaLocationIsFollowed() throws Exception {
         assertEquals(List.of(), parse("order-located.xml", "", ""));
         List<String> messages = parse("order-located.xml", "<size>S</size>", "<size>XS</size>");
-        assertEquals(List.of("the value XS is not one of the enumerated values S|M|L"), messages);
+        assertEquals(List.of("the value XS in element {urn:order}size is not one of the enumerated values S|M|L"), messages);
     }
 
     @Test
     void noNamespaceSchemaLocationIsFollowed() throws Exception {
         assertEquals(List.of(), parse("note.xml", "", ""));
         List<String> messages = parse("note.xml", "<priority>2</priority>", "<priority>0</priority>");
-        assertEquals(List.of("the value 0 of simpleType {http://www.w3.org/2001/XMLSchema}positiveInteger is not greater than the minimum 0"), messages);
+        assertEquals(List.of("the value 0 of simpleType {http://www.w3.org/2001/XMLSchema}positiveInteger in element priority is not greater than the minimum 0"), messages);
     }
 }

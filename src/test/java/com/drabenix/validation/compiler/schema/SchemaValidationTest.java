@@ -28,11 +28,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 public class SchemaValidationTest {
 
-    /** A parser context that keeps the messages and lets the parse go on. */
+    /**
+     * A parser context that keeps the messages, each with the line the document's parser is on
+     * (-1 before a document is parsed), and lets the parse go on.
+     */
     static final class Context extends DefaultParserContext {
         final List<String> messages = new ArrayList<>();
+        final List<Integer> lines = new ArrayList<>();
+        XMLParser parser;
 
         public boolean addMessage(int priority, TLMessageEnabled message) {
+            lines.add(parser != null ? parser.getStream().getLineNumber() : -1);
             messages.add(((Exception) message).getMessage());
             return true;
         }
@@ -54,23 +60,28 @@ public class SchemaValidationTest {
     static String validate(Context context, ValidationDocument document, String text) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         OutputSequenceSerializer serializer = new OutputSequenceSerializer(out, "UTF-8");
-        new XMLParser(new ValidatingOutputSequence(context, document, serializer, 0), new StringReader(text), context).parse();
+        context.parser = new XMLParser(new ValidatingOutputSequence(context, document, serializer, 0), new StringReader(text), context);
+        context.parser.parse();
         return out.toString(StandardCharsets.UTF_8);
     }
 
-    /** Validates order.xml, with one piece replaced, and returns the messages. */
-    static List<String> order(String from, String to) throws Exception {
+    /** Validates order.xml, with one piece replaced, and returns the context with the messages. */
+    static Context order(String from, String to) throws Exception {
         Context context = new Context();
         ValidationDocument document = compile(context, "order.xsd");
         assertEquals(List.of(), context.messages);
         String text = Files.readString(resource("order.xml"));
         assertTrue(text.contains(from), from);
         validate(context, document, text.replace(from, to));
-        return context.messages;
+        return context;
     }
 
-    static void assertReported(List<String> messages, String expected) {
-        assertTrue(messages.stream().anyMatch(m -> m.contains(expected)), messages + " lacks " + expected);
+    static void assertReported(Context context, String expected, int line) {
+        boolean found = false;
+        for (int i = 0; i < context.messages.size(); i++) {
+            found |= context.messages.get(i).contains(expected) && context.lines.get(i) == line;
+        }
+        assertTrue(found, context.messages + " on lines " + context.lines + " lacks " + expected + " on line " + line);
     }
 
     @Test
@@ -92,25 +103,28 @@ public class SchemaValidationTest {
     @Test
     void faultsAreReportedWithTheElement() throws Exception {
         String last = "<comment xsi:nil=\"true\"/>";
-        assertReported(order(last, last + "<note/>"), "element {urn:order}note is not allowed here in the content of {urn:order}order");
-        assertReported(order(last, ""), "the content of element {urn:order}order is incomplete");
-        assertReported(order("<id>AB123</id>", "<id>ab123</id>"), "the value ab123 does not match the pattern [A-Z]{2}[0-9]{3}");
-        assertReported(order("<size>M</size>", "<size>XL</size>"), "the value XL is not one of the enumerated values S|M|L");
-        assertReported(order("<quantity>5</quantity>", "<quantity>100</quantity>"), "the value 100 of simpleType {urn:order}quantity is greater than the maximum 99");
-        assertReported(order(">ABCD<", ">ABC<"), "the value ABC of complexType {urn:order}item has length 3");
-        assertReported(order(" date=\"2024-05-01\"", ""), "the required attribute date of element [{urn:order}order/anonymous] is missing");
-        assertReported(order("xsi:type=\"special\"", "xsi:type=\"code\""), "simpleType {urn:order}code is not validly derived from the type of element {urn:order}item");
-        assertReported(order(last, "<comment xsi:nil=\"true\">text</comment>"), "element {urn:order}comment is nil but has content");
+        // Faults found at the end of the document are reported there, after the last line break of
+        // order.xml; a start tag is checked at the next event, the text before the next line's tag.
+        assertReported(order(last, last + "<note/>"), "element {urn:order}note is not allowed here in the content of {urn:order}order", 16);
+        assertReported(order(last, ""), "the content of element {urn:order}order is incomplete", 16);
+        assertReported(order("<id>AB123</id>", "<id>ab123</id>"), "the value ab123 in element {urn:order}id does not match the pattern [A-Z]{2}[0-9]{3}", 4);
+        assertReported(order("<size>M</size>", "<size>XL</size>"), "the value XL in element {urn:order}size is not one of the enumerated values S|M|L", 6);
+        assertReported(order("<quantity>5</quantity>", "<quantity>100</quantity>"), "the value 100 of simpleType {urn:order}quantity in element {urn:order}quantity is greater than the maximum 99", 5);
+        assertReported(order(">ABCD<", ">ABC<"), "the value ABC of complexType {urn:order}item in element {urn:order}item has length 3", 12);
+        assertReported(order(" date=\"2024-05-01\"", ""), "the required attribute date of element [{urn:order}order/anonymous] is missing", 4);
+        assertReported(order("xsi:type=\"special\"", "xsi:type=\"code\""), "simpleType {urn:order}code is not validly derived from the type of element {urn:order}item", 13);
+        assertReported(order(last, "<comment xsi:nil=\"true\">text</comment>"), "element {urn:order}comment is nil but has content", 14);
 
         Context context = new Context();
         validate(context, compile(context, "order.xsd"), "<colour xmlns=\"urn:order\"/>");
         assertEquals(List.of("element {urn:order}colour is not declared"), context.messages);
+        assertEquals(List.of(1), context.lines);
 
         // An element the content model rejects and nothing declares is reported; its text is then
         // taken laxly.
         context = new Context();
         String output = validate(context, compile(context, "order.xsd"), "<order xmlns=\"urn:order\" date=\"2024-05-01\"><bogus>x</bogus></order>");
-        assertReported(context.messages, "element {urn:order}bogus is not declared");
+        assertReported(context, "element {urn:order}bogus is not declared", 1);
         assertTrue(output.contains("<bogus>x</bogus>"), output);
     }
 }

@@ -283,7 +283,7 @@ public class LengthFacet extends RestrictionFacet
         ValidationException exception=
             ValidationConstraint.listLengthInvalid(getSchemaComponent().toString(),
                                               value != null ? value.toString() : "{empty}",
-                                              length, m_minLength);
+                                              length, m_minLength, context.getElementName());
         context.error(exception);
     }
 
@@ -294,7 +294,7 @@ public class LengthFacet extends RestrictionFacet
         ValidationException exception=
             ValidationConstraint.listLengthInvalid(getSchemaComponent().toString(),
                                               value != null ? value.toString() : "{empty}",
-                                              length, m_maxLength);
+                                              length, m_maxLength, context.getElementName());
         context.error(exception);     
     }
     
@@ -305,7 +305,7 @@ public class LengthFacet extends RestrictionFacet
         ValidationException exception=
             ValidationConstraint.lengthInvalid(getSchemaComponent().toString(),
                                               value != null ? value.toString() : "{empty}",
-                                              length, m_minLength);
+                                              length, m_minLength, context.getElementName());
         context.error(exception);        
     }
     
@@ -316,7 +316,7 @@ public class LengthFacet extends RestrictionFacet
         ValidationException exception=
             ValidationConstraint.lengthInvalid(getSchemaComponent().toString(),
                                               value != null ? value.toString() : "{empty}",
-                                              length, m_maxLength);
+                                              length, m_maxLength, context.getElementName());
         context.error(exception);
 
     }

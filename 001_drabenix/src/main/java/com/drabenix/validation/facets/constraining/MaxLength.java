@@ -45,7 +45,7 @@ public class MaxLength extends LengthFacet
 	 */
 	protected void maxLengthInvalid (ValidationContext context, CharArrayReference data, int maxLength) throws ValidationException
 	{
-		context.error (ValidationConstraint.maxLengthInvalid (getSchemaComponent ().toString (), data != null ? data.toString () : "{empty}", maxLength, m_maxLength));		
+		context.error (ValidationConstraint.maxLengthInvalid (getSchemaComponent ().toString (), data != null ? data.toString () : "{empty}", maxLength, m_maxLength, context.getElementName ()));		
 	}
 	
 	public static final int CLASS = 66;

@@ -45,7 +45,7 @@ public class MinLength extends LengthFacet
 	 */
 	protected void minLengthInvalid (ValidationContext context, CharArrayReference data, int minLength) throws ValidationException
 	{
-		context.error (ValidationConstraint.minLengthInvalid (getSchemaComponent ().toString (), data != null ? data.toString () : "{empty}", minLength, m_minLength));
+		context.error (ValidationConstraint.minLengthInvalid (getSchemaComponent ().toString (), data != null ? data.toString () : "{empty}", minLength, m_minLength, context.getElementName ()));
 	}
 	
 	public static final int CLASS = 69;

@@ -191,13 +191,13 @@ public abstract class MinMaxFacet extends RestrictionFacet
           {
             context.error(ValidationConstraint.minInclusiveValid(
                 getSchemaComponent().toString(), typedValue.toString(),
-                m_lowerBound.toString()));
+                m_lowerBound.toString(), context.getElementName()));
           }
           else
           {
             context.error(ValidationConstraint.minExclusiveValid(
                 getSchemaComponent().toString(), typedValue.toString(),
-                m_lowerBound.toString()));
+                m_lowerBound.toString(), context.getElementName()));
           }
         }
       }
@@ -223,13 +223,13 @@ public abstract class MinMaxFacet extends RestrictionFacet
           {
             context.error(ValidationConstraint.maxInclusiveValid(
                 getSchemaComponent().toString(), typedValue.toString(),
-                m_upperBound.toString()));
+                m_upperBound.toString(), context.getElementName()));
           }
           else
           {
             context.error(ValidationConstraint.maxExclusiveValid(
                 getSchemaComponent().toString(), typedValue.toString(),
-                m_upperBound.toString()));
+                m_upperBound.toString(), context.getElementName()));
           }
         }
       }

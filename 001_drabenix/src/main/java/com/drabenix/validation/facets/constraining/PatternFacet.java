@@ -108,7 +108,7 @@ public class PatternFacet
         // the m_next chain is then still checked, so each pattern in the list must match.
         if (value == null || !m_pattern.match( value )) {
             ctx.error( ValidationConstraint.patternInvalid(
-                value != null ? value.toString() : null, m_original.toString() ) );
+                value != null ? value.toString() : null, m_original.toString(), ctx.getElementName() ) );
         }
 
         /* validate against the remaining patterns */
