@@ -200,8 +200,8 @@ implements Relaxed
         throws ValidationException
     {
         // The first child becomes the root. A second child wraps the old root and itself in a new
-        // sequence, and later children are appended to a sequence root. Adding a, b, c gives a,
-        // then sequence(a, b), then sequence(a, b, c).
+        // sequence, and later children are appended to a sequence root that occurs once. Adding a,
+        // b, c gives a, then sequence(a, b), then sequence(a, b, c).
         ParticleModel model = getParticleModel();
         if (model == null) {
             model = new ParticleModel(child);
@@ -209,7 +209,7 @@ implements Relaxed
         }
         else {
             Particle root = model.getRoot();
-            if (root.getClassId() == 4) { // sequence
+            if (root.getClassId() == 4 && root.getMinimum() == 1 && root.getMaximum() == 1) { // sequence
                 ((SequenceParticle) root).add(ctx, child);
             }
             else {

@@ -121,6 +121,7 @@ public class AllModel extends AbstractContentModel {
         BitVector seen = allState.m_seen;
 
         int uniqueID = name.getUniqueId();
+        allState.m_inScopeElement = null;
 
         // The duplicate test comes first, so a repeated member is reported as a duplicate rather
         // than as illegal content.

@@ -213,8 +213,9 @@ public class DFA {
             encountered.getNamespaceURI();
 
         // The state is set to ERROR first, so that when no wildcard matches the state stays in
-        // error.
+        // error, with no declaration in scope for the rejected element.
         current.m_state = ERROR;
+        current.m_inScopeElement = null;
         // Wildcards are tried in table order, and the first one with a transition whose namespace
         // set contains the URI wins.
         for (int loop = 0; loop < m_offset; loop++) {

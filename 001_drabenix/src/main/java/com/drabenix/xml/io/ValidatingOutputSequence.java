@@ -894,6 +894,13 @@ public class ValidatingOutputSequence implements OutputSequence, NodeOutputSeque
             final boolean isComplete)
         throws TLException
     {
+        // An empty text right after a start tag is no content: the element stays pending, so its
+        // end closes it as empty and closeElements() supplies its default value.
+        if ((m_element != null) && (characters.length() == 0))
+        {
+            return;
+        }
+
         validateText(characters, depth, isComplete);
 
         m_lastNodeId = externalId + m_newNodeCount;
@@ -911,6 +918,11 @@ public class ValidatingOutputSequence implements OutputSequence, NodeOutputSeque
     {
         assert textMetaNode != null
             : "ValidatingOutputSequence::storeText(): textMetaNode is null.";
+
+        if ((m_element != null) && (textMetaNode.getValue().length() == 0))
+        {
+            return;
+        }
 
         validateText(textMetaNode.getValue(), textMetaNode.getDepth(), textMetaNode.isComplete());
         m_nodeOutputSequence.storeText(textMetaNode);
@@ -1414,7 +1426,7 @@ public class ValidatingOutputSequence implements OutputSequence, NodeOutputSeque
                         m_attributeModel = attributeVerifier != null ? attributeVerifier.getAttributeModel() : null;
                     }
 
-                    if (element.isNillable() == false)
+                    if ((element != null) && (element.isNillable() == false))
                     {
                         error(ValidationConstraint.notNillable(xsiNilValue.toString(), name.toString()));
                     }

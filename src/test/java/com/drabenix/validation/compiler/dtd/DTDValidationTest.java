@@ -96,6 +96,7 @@ class DTDValidationTest {
         assertReported("<choice><a/><b/></choice>", "element b is not allowed here in the content of choice", 2);
         assertReported("<opt><a/><a/><b/></opt>", "element a is not allowed here in the content of opt", 2);
         assertReported("<star><b/></star>", "element b is not allowed here in the content of star", 2);
+        assertReported("<star><a>x</a><c/><a>y</a></star>", "element c is not declared", 2);
         assertReported("<plus></plus>", "content of element plus is incomplete", 2);
         assertReported("<mixed>text<b/></mixed>", "element b is not allowed here in the content of mixed", 2);
         assertReported("<empty><a/></empty>", "element a is not allowed here in the content of empty", 2);

@@ -85,15 +85,26 @@ public class RelaxNGValidationTest {
     void validatesDocumentsAgainstTheGrammar() throws Exception {
         assertEquals(List.of(),
             validate("<memo id=\"m1\">\n<to>Ann</to>\n<subject>Hi</subject>\n<body/>\n</memo>"));
-        assertEquals(List.of("line 5: element cc is not allowed here in the content of memo"),
+        assertEquals(List.of("line 5: element cc is not allowed here in the content of memo", "line 5: element cc is not declared"),
             validate("<memo id=\"m1\">\n<to>Ann</to>\n<subject>Hi</subject>\n<body/>\n<cc>Bob</cc>\n</memo>"));
         assertEquals(List.of("line 4: the content of element memo is incomplete: an element is missing at the end"),
             validate("<memo id=\"m1\">\n<to>Ann</to>\n<subject>Hi</subject>\n</memo>"));
         assertEquals(List.of("line 1: the required attribute id of element memo is missing"),
             validate("<memo>\n<to>Ann</to>\n<subject>Hi</subject>\n<body/>\n</memo>"));
         // body is an element written inside the group, once after the subject
-        assertEquals(List.of("line 5: element body is not allowed here in the content of memo"),
+        assertEquals(List.of("line 5: element body is not allowed here in the content of memo", "line 5: element body is not declared"),
             validate("<memo id=\"m1\">\n<to>Ann</to>\n<subject>Hi</subject>\n<body/>\n<body/>\n</memo>"));
+        // the optional date, zeroOrMore note and the choice's topic are left out above; here to and
+        // note repeat, date is given and the choice takes its other alternative
+        assertEquals(List.of(),
+            validate("<memo id=\"m1\">\n<to>Ann</to>\n<to>Bob</to>\n<note>a</note>\n<note>b</note>\n<date>May</date>\n<topic>Hi</topic>\n<body/>\n</memo>"));
+        // the first fault when oneOrMore to is absent, the optional date repeats, the choice takes both
+        assertEquals("line 2: element subject is not allowed here in the content of memo",
+            validate("<memo id=\"m1\">\n<subject>Hi</subject>\n<body/>\n</memo>").get(0));
+        assertEquals("line 4: element date is not allowed here in the content of memo",
+            validate("<memo id=\"m1\">\n<to>Ann</to>\n<date>May</date>\n<date>May</date>\n<subject>Hi</subject>\n<body/>\n</memo>").get(0));
+        assertEquals("line 4: element topic is not allowed here in the content of memo",
+            validate("<memo id=\"m1\">\n<to>Ann</to>\n<subject>Hi</subject>\n<topic>Hi</topic>\n<body/>\n</memo>").get(0));
     }
 
     /** Job 2: a reference to a define that does not exist is reported by compile, not thrown. */

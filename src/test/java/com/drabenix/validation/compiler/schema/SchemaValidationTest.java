@@ -98,6 +98,10 @@ public class SchemaValidationTest {
         // leaves no fatal error behind, so the pending last element is still written at the end.
         assertTrue(output.contains("<note>none</note>"), output);
         assertTrue(output.contains("<comment xsi:nil=\"true\"/>"), output);
+        // A start and an end tag with nothing between are no content either.
+        output = validate(context, document, Files.readString(resource("order.xml")).replace("<note/>", "<note></note>"));
+        assertEquals(List.of(), context.messages);
+        assertTrue(output.contains("<note>none</note>"), output);
     }
 
     @Test
@@ -126,5 +130,7 @@ public class SchemaValidationTest {
         String output = validate(context, compile(context, "order.xsd"), "<order xmlns=\"urn:order\" date=\"2024-05-01\"><bogus>x</bogus></order>");
         assertReported(context, "element {urn:order}bogus is not declared", 1);
         assertTrue(output.contains("<bogus>x</bogus>"), output);
+        // After an accepted sibling too: the rejected element is not checked as that sibling.
+        assertReported(order("<size>M</size>", "<size>M</size><bogus>zz</bogus>"), "element {urn:order}bogus is not declared", 6);
     }
 }

@@ -335,6 +335,7 @@ public class RelaxNGCompiler extends AbstractOutputSequence
 		{
 			final PatternHandler patternHandler = getPatternHandler(m_element);
 			final Object parent = m_stack.isEmpty() ? null: ((State)m_stack.peek()).m_object;
+			m_relaxNGState.setElement(m_element);
 			final Object child = patternHandler.start(m_parserContext, m_relaxNGState, m_validationContext, m_attributes, parent);
 			m_attributes.clear();
 			// Records the namespace in effect for this element, including its own ns attribute.
@@ -364,7 +365,6 @@ public class RelaxNGCompiler extends AbstractOutputSequence
 		{
 			case RelaxNGState.ANY_NAME:
 			case RelaxNGState.ATTRIBUTE:
-			case RelaxNGState.CHOICE:
 			case RelaxNGState.DATA:
 			case RelaxNGState.DEFINE:
 				return DefineHandler.getInstance();				
@@ -376,7 +376,11 @@ public class RelaxNGCompiler extends AbstractOutputSequence
 			case RelaxNGState.EXTERNAL_REF:
 			case RelaxNGState.GRAMMAR:
 				return GrammarHandler.getInstance();				
+			case RelaxNGState.CHOICE:
 			case RelaxNGState.GROUP:
+			case RelaxNGState.ONE_OR_MORE:
+			case RelaxNGState.OPTIONAL:
+			case RelaxNGState.ZERO_OR_MORE:
 				return GroupHandler.getInstance();
 			case RelaxNGState.INCLUDE:
 			case RelaxNGState.INTERLEAVE:
@@ -387,8 +391,6 @@ public class RelaxNGCompiler extends AbstractOutputSequence
 				return NameHandler.getInstance();				
 			case RelaxNGState.NS_NAME:
 			case RelaxNGState.NOT_ALLOWED:
-			case RelaxNGState.ONE_OR_MORE:
-			case RelaxNGState.OPTIONAL:
 			case RelaxNGState.PARENT_REF:
 			case RelaxNGState.REF:
 				return RefHandler.getInstance();

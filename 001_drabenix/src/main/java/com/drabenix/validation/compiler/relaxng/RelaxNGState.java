@@ -67,6 +67,10 @@ public final class RelaxNGState
 	private CharArrayReference m_namespace;
 	private final RelaxNGSymbolTable m_symbolTable;
 	/**
+	 * The RELAX NG element whose handler the compiler starts.
+	 */
+	private QName m_element;
+	/**
 	 * Indexed by the parser table's unique id. Each entry holds a pattern id, or 0 for names that
 	 * are not patterns.
 	 */
@@ -130,6 +134,17 @@ public final class RelaxNGState
 	void setNamespace(CharArrayReference namespace)
 	{
 		m_namespace = namespace;
+	}
+	/**
+	 * @return the RELAX NG element whose handler is being started
+	 */
+	public final QName getElement()
+	{
+		return m_element;
+	}
+	void setElement(QName element)
+	{
+		m_element = element;
 	}
 	/**
 	 * Mappings are kept per depth so that unwindNamespaces can drop them as elements close.

@@ -5,6 +5,7 @@ import com.drabenix.parser.ParserContext;
 import com.drabenix.validation.ValidationContext;
 import com.drabenix.validation.compiler.relaxng.RelaxNGState;
 import com.drabenix.validation.compiler.relaxng.Relaxed;
+import com.drabenix.validation.model.particle.ChoiceParticle;
 import com.drabenix.validation.model.particle.Particle;
 import com.drabenix.validation.model.particle.SequenceParticle;
 import com.drabenix.xml.parser.common.Attributes;
@@ -14,10 +15,19 @@ extends AbstractPatternHandler {
     private static final GroupHandler INSTANCE = new GroupHandler();
 
     /**
-     * Returns a new sequence that collects the patterns inside the group in order.
+     * Returns a new model group that collects the patterns inside: a choice for choice, otherwise
+     * a sequence, which optional and zeroOrMore make 0.., and zeroOrMore and oneOrMore unbounded.
      */
     public Object start(ParserContext parserContext, RelaxNGState state, ValidationContext validationContext, Attributes attributes, Object parent) throws TLException {
-        return new SequenceParticle();
+        final int pattern = state.mapElement(state.getElement());
+        final Particle group = pattern == RelaxNGState.CHOICE ? new ChoiceParticle() : new SequenceParticle();
+        if (pattern == RelaxNGState.OPTIONAL || pattern == RelaxNGState.ZERO_OR_MORE) {
+            group.setMinimum(0);
+        }
+        if (pattern == RelaxNGState.ZERO_OR_MORE || pattern == RelaxNGState.ONE_OR_MORE) {
+            group.setMaximum(Integer.MAX_VALUE);
+        }
+        return group;
     }
 
     /**
