@@ -13,6 +13,7 @@ import com.drabenix.validation.facets.constraining.MaxExclusive;
 import com.drabenix.validation.facets.constraining.MinInclusive;
 import com.drabenix.validation.facets.constraining.PatternFacet;
 import com.drabenix.validation.facets.constraining.TotalDigits;
+import com.drabenix.validation.facets.constraining.WhiteSpaceFacet;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,10 +77,16 @@ class RestrictedSimpleTypesTest {
         assertTrue(check(code, "ABCD").contains("ABCD"));
         assertTrue(check(code, "AbC").contains("AbC"));
 
+        SimpleType spaced = type("spaced");
+        restrict(spaced, "string", new ValidationFacet[] {new LengthFacet(m_context, spaced, text("4"), null)});
+        spaced.merge(m_context, new WhiteSpaceFacet(m_context, spaced, text("replace"), null), true);
+        assertEquals("", check(spaced, "a\t b"));
+
         SimpleType colour = type("colour");
         restrict(colour, "token", new ValidationFacet[] {
             new Enumeration(colour, text("red|green"), '|')});
         assertEquals("", check(colour, "green"));
+        assertEquals("", check(colour, "  green "));
         assertTrue(check(colour, "blue").contains("blue"));
 
         SimpleType amount = type("amount");

@@ -277,6 +277,8 @@ public class Attribute extends SchemaComponent {
                         m_base.validateSemantics(validationContext, value, annotation);
                     }
                     catch (TLException e) {
+                        // The report is not forced, so that the schema's error is reported, not thrown.
+                        validationContext.forceExceptions(allowExceptions);
                         validationContext.error(SchemaComponentConstraint.attributeProperties(value.toString(), toString()));
                     }
                     finally {
@@ -303,6 +305,8 @@ public class Attribute extends SchemaComponent {
                         m_base.validateSemantics(validationContext, m_defaultValue, annotation);
                     }
                     catch (TLException e) {
+                        // The report is not forced, so that the schema's error is reported, not thrown.
+                        validationContext.forceExceptions(allowExceptions);
                         validationContext.error(SchemaComponentConstraint.attributeProperties(m_defaultValue.toString(), toString()));
                     }
                     finally {

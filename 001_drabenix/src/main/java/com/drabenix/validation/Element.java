@@ -328,6 +328,8 @@ implements Relaxed
                         mode = validationContext.forceExceptions(true);
                         m_base.validateSemantics(validationContext, m_defaultValue, typeAnnotation);
                     } catch (TLException exception) {
+                        // The report is not forced, so that the schema's error is reported, not thrown.
+                        validationContext.forceExceptions(mode);
                         validationContext.error(SchemaComponentConstraint.elementDefaultInvalid(toString(), getBase().toString(), m_defaultValue.toString()));
                     } finally {
                         typeAnnotation.reset();

@@ -1442,14 +1442,6 @@ public class ValidatingOutputSequence implements OutputSequence, NodeOutputSeque
                     // supplies the default as its text.
                     m_defaultValue = (element != null) ? element.getDefaultValue() : null;
                     m_element.m_isNil &= (m_defaultValue == null);
-
-                    // With no xsi:nil attribute but an element flagged nil (empty) in storeElement(),
-                    // semantics are checked at once with a null value; closeElements() completes
-                    // the content model.
-                    if ((m_element.m_isNil == true) && (m_component != null))
-                    {
-                        m_component.validateSemantics(m_validationContext, null, annotation);
-                    }
                 }
                 break;
 
@@ -1616,7 +1608,7 @@ public class ValidatingOutputSequence implements OutputSequence, NodeOutputSeque
         {
             if (isNotWhiteSpace(data) == true)
             {
-                error(ValidationConstraint.nonEmptyNilledElement(m_component.toString()));
+                error(ValidationConstraint.nonEmptyNilledElement("element " + ((ValidationElement) m_stack.peek()).getName()));
             }
         }
         else if ((m_component != null) && (m_processingModel != 1))
@@ -2071,6 +2063,12 @@ public class ValidatingOutputSequence implements OutputSequence, NodeOutputSeque
                     textMetaNode.setIsComplete(true);
                     m_nodeOutputSequence.storeText(textMetaNode);
                 }
+            }
+            // With no default, the empty value is checked as the element's text, so its type
+            // reports it.
+            else if ((depth <= elementDepth) && (m_component != null))
+            {
+                validateText(CharArrayReference.NULL_REFERENCE, elementDepth + 1, true);
             }
 
             m_element = null;

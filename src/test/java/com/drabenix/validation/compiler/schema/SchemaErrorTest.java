@@ -26,4 +26,18 @@ public class SchemaErrorTest {
         SchemaValidationTest.validate(context, document, "<task><owner/><level>1</level><code>x</code></task>");
         assertEquals(List.of(), context.messages);
     }
+
+    @Test
+    void valueAndGroupErrorsAreReported() throws Exception {
+        // broken-model.xsd: a default and a fixed value that do not fit their type, and a model group
+        // that refers to itself, whose reference is dropped.
+        SchemaValidationTest.Context context = new SchemaValidationTest.Context();
+        ValidationDocument document = SchemaValidationTest.compile(context, "broken-model.xsd");
+        assertEquals(List.of("the default value abc of element count is not valid for its type simpleType {http://www.w3.org/2001/XMLSchema}int",
+                             "the value large of attribute size is not valid for its type",
+                             "the model group entries refers to itself"), context.messages);
+        context.messages.clear();
+        SchemaValidationTest.validate(context, document, "<list><count>2</count><entry>a</entry></list>");
+        assertEquals(List.of(), context.messages);
+    }
 }

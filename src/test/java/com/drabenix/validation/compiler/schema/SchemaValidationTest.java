@@ -132,5 +132,14 @@ public class SchemaValidationTest {
         assertTrue(output.contains("<bogus>x</bogus>"), output);
         // After an accepted sibling too: the rejected element is not checked as that sibling.
         assertReported(order("<size>M</size>", "<size>M</size><bogus>zz</bogus>"), "element {urn:order}bogus is not declared", 6);
+        // So too in a model with too many states for an automaton, matched on its particles.
+        context = new Context();
+        validate(context, compile(context, "large-model.xsd"), "<big><n>1</n><bogus>x</bogus><n>2</n></big>");
+        assertEquals(List.of("element bogus is not allowed here in the content of big", "element bogus is not declared"), context.messages);
+        // An empty element of a simple type with no default is checked as the empty value, and text
+        // in a nilled element that nothing declares is reported too.
+        context = order("<quantity>5</quantity>", "<quantity></quantity><bogus xsi:nil=\"true\">x</bogus>");
+        assertReported(context, "the value '' of simpleType {urn:order}quantity is not a valid integer", 5);
+        assertReported(context, "element {urn:order}bogus is nil but has content", 5);
     }
 }

@@ -3,6 +3,7 @@ package com.drabenix.validation.facets.constraining;
 import com.drabenix.error.TLException;
 import com.drabenix.error.ValidationException;
 import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
 import com.drabenix.util.Strings;
 import com.drabenix.validation.SchemaComponent;
 import com.drabenix.validation.TypeAnnotation;
@@ -245,11 +246,12 @@ public class ConstrainingFacet
 				return string.copy(false);
 			}
 			case 1: // collapse
-			// Both collapse and replace go through Strings.normalize; this method does not tell
-			// them apart.
-			case 2: // replace
 			{
 				return Strings.normalize(string);
+			}
+			case 2: // replace
+			{
+				return new CharString(string.toString().replace('\t', ' ').replace('\n', ' ').replace('\r', ' '));
 			}
 			default:
 				// With assertions disabled, an unknown value yields null.

@@ -116,7 +116,8 @@ public class XSDDuration extends XDTAnyAtomicType {
             }
             switch (ch) {
             case TIME_SEPARATOR:
-                if (timeSeparatorIndex <= 0) {
+                // Only the first 'T', found above, is accepted.
+                if (i != timeSeparatorIndex) {
                     if (throwException) {
                         context.error(ValidationConstraint.simpleTypeValidation(
                                 this.getSchemaComponent().toString(), value
@@ -130,8 +131,8 @@ public class XSDDuration extends XDTAnyAtomicType {
                 break;
             case DAY_COMPONENT:
                 // A run where i - index == 0 has no digits, so "PD" is rejected. A 'D' after any
-                // day or later component is also rejected.
-                if (!isComponentSupported(DAY_COUNTER) || duration >= DAY_COUNTER || i - index == 0) {
+                // day or later component, or after the 'T', is also rejected.
+                if (!isComponentSupported(DAY_COUNTER) || duration >= DAY_COUNTER || i - index == 0 || (timeSeparatorIndex >= 0 && i > timeSeparatorIndex)) {
                     if (throwException) {
                         context.error(ValidationConstraint.simpleTypeValidation(
                                 this.getSchemaComponent().toString(), value
@@ -143,9 +144,9 @@ public class XSDDuration extends XDTAnyAtomicType {
                 index = i + 1;
                 break;
             case HOUR_COMPONENT:
-                // The hour needs digits before it and no hour, minute or second component before
-                // it.
-                if (!(isComponentSupported(HOUR_COUNTER) && (i >= timeSeparatorIndex) && duration < HOUR_COUNTER && i - index != 0)) {
+                // The hour needs the 'T' and digits before it and no hour, minute or second
+                // component before it.
+                if (!(isComponentSupported(HOUR_COUNTER) && (timeSeparatorIndex >= 0 && i > timeSeparatorIndex) && duration < HOUR_COUNTER && i - index != 0)) {
                     if (throwException) {
                         context.error(ValidationConstraint.simpleTypeValidation(
                                 this.getSchemaComponent().toString(), value
@@ -172,8 +173,9 @@ public class XSDDuration extends XDTAnyAtomicType {
                 index = i + 1;
                 break;
             case SECOND_COMPONENT:
-                // The second must be the last component. It needs digits and cannot repeat.
-                if (!(isComponentSupported(SECOND_COUNTER) && (i >= timeSeparatorIndex) && duration < SECOND_COUNTER && i - index != 0)) {
+                // The second must be the last component. It needs the 'T' and digits and cannot
+                // repeat.
+                if (!(isComponentSupported(SECOND_COUNTER) && (timeSeparatorIndex >= 0 && i > timeSeparatorIndex) && duration < SECOND_COUNTER && i - index != 0)) {
                     if (throwException) {
                         context.error(ValidationConstraint.simpleTypeValidation(
                                 this.getSchemaComponent().toString(), value
@@ -185,8 +187,9 @@ public class XSDDuration extends XDTAnyAtomicType {
                 index = i + 1;
                 break;
             case YEAR_COMPONENT:
-                // The year must come first and needs digits, so "P2M1Y" is rejected.
-                if (!(isComponentSupported(YEAR_COUNTER) && duration < YEAR_COUNTER && i - index != 0)) {
+                // The year must come first, before the 'T', and needs digits, so "P2M1Y" is
+                // rejected.
+                if (!(isComponentSupported(YEAR_COUNTER) && duration < YEAR_COUNTER && i - index != 0 && (timeSeparatorIndex < 0 || i < timeSeparatorIndex))) {
                     if (throwException) {
                         context.error(ValidationConstraint.simpleTypeValidation(
                                 this.getSchemaComponent().toString(), value
@@ -199,9 +202,13 @@ public class XSDDuration extends XDTAnyAtomicType {
                 break;
 
             default:
-                // any other character must follow digits and come before the
-                // seconds component
-                if(duration >= SECOND_COUNTER || i - index == 0){
+                // any other character must be a '.' that follows digits, and only the seconds may
+                // have a fraction, so the digits after it must be closed by 'S'
+                int end = i + 1;
+                while (end < length && CharacterClasses.isDigit(value.charAt(end))) {
+                    end++;
+                }
+                if(ch != '.' || duration >= SECOND_COUNTER || i - index == 0 || end == length || value.charAt(end) != SECOND_COMPONENT){
                     if (throwException) {
                         context.error(ValidationConstraint.simpleTypeValidation(
                                 this.getSchemaComponent().toString(), value

@@ -116,6 +116,13 @@ public class XSDToken extends XSDString {
     }
 
     /**
+     * The whiteSpace of xs:token is collapse.
+     */
+    protected int getWhiteSpace(boolean isDTD) {
+        return 1;
+    }
+
+    /**
      * @see ValidationFacet#getClassId()
      */
     public int getClassId() {

@@ -19,6 +19,9 @@ public class ParticleState implements ContentModelState {
     m_all = new BitVector();
 
     m_root = particle;
+    // The root frame has its two counts too, so that unscope and isComplete pop a pair for it.
+    m_count.push(0);
+    m_count.push(0);
     m_stack.push(m_root);
   }
 
@@ -27,7 +30,7 @@ public class ParticleState implements ContentModelState {
   }
 
   public final Element getCurrentScope() {
-    return (m_stack.isEmpty()) ? null : ((Particle) m_stack.peek()).getElement();
+    return (m_stack.isEmpty() || m_isRejected) ? null : ((Particle) m_stack.peek()).getElement();
   }
 
   /**
@@ -63,12 +66,18 @@ public class ParticleState implements ContentModelState {
 
   public boolean matches(QName qName) {
     assert qName != null : "ParticleState::matches(): name is null.";
+    // A stack emptied by an earlier rejected name accepts nothing more.
+    if (m_stack.isEmpty()) {
+      m_isRejected = true;
+      return false;
+    }
     Particle particle = (Particle) m_stack.peek();
     boolean flag;
     // When the current particle fails to match, leave its scope only if its minimum was met;
     // otherwise the name is rejected. Once the stack is empty the loop stops and returns false.
     for (flag = particle.matches(qName, this); !flag; flag = particle.matches(qName, this)) {
       if (m_occurrences < particle.getMinimum()) {
+        m_isRejected = true;
         return false;
       }
       this.unscope(false);
@@ -78,6 +87,7 @@ public class ParticleState implements ContentModelState {
         break;
       }
     }
+    m_isRejected = !flag;
     return flag;
   }
 
@@ -111,5 +121,10 @@ public class ParticleState implements ContentModelState {
   private final Particle m_root;
 
   protected final BitVector m_all;
+
+  /**
+   * Set when the last name was rejected, so that no declaration is in scope for it.
+   */
+  private boolean m_isRejected;
 
 }

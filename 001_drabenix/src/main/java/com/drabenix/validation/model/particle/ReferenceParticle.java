@@ -61,11 +61,11 @@ public class ReferenceParticle extends Particle {
       atomic = namedResolver.resolveAtomic(m_reference, m_elementRef);
       atomic = (atomic != null) ? atomic.copy() : null;
     } else {
-      // A group already marked in visited is reported as cyclic, and the unresolved reference is
-      // returned.
+      // A group already marked in visited is reported as cyclic, and null is returned, so the
+      // enclosing container drops the reference.
       if (visited.test(m_reference.getUniqueId())) {
         contex.error(SchemaComponentConstraint.groupCyclic(m_reference.toString()));
-        return this;
+        return null;
       }
       atomic = namedResolver.resolveGroup(m_reference);
       if (atomic != null) {
