@@ -16,13 +16,13 @@ public class RoundTrippingXMLParserTest {
 
     @Test
     void keepsQuotesAndWhiteSpace() throws Exception {
-        String doc = "<!DOCTYPE  doc SYSTEM 'd.dtd'\n[<!ENTITY e 'v'>]>\n"
+        String doc = "<!DOCTYPE  doc \tSYSTEM  'd.dtd'\n[<!ENTITY e 'v'>] \n>\n"
             + "<doc  a = \"1\"\tb='2' xmlns:p =  'urn:p'><p:x\n c=\"&e;\"/></doc>";
         RecordingSequence sink = new RecordingSequence();
         new RoundTrippingXMLParser(sink, new StringReader(doc)).parse();
         assertEquals(List.of(
             "document",
-            "doctype doc SYSTEM 'd.dtd'",
+            "doctype doc SYSTEM  'd.dtd'",
             "ws \\n @0",
             "element doc @0",
             "attribute a=1 @1",
@@ -32,9 +32,8 @@ public class RoundTrippingXMLParserTest {
             "attribute c=v @2",
             "complete"), sink.events);
         // white space before the name, the external id, the subset and the '>'
-        // (the last is read after the subset has been handed on)
         assertEquals(List.of(
-            "doctype [  | |\n|null]",
+            "doctype [  | \t|\n| \n]",
             "a [  | | |\"]",
             "b [\t|||']",
             "xmlns:p [ | |  |']",

@@ -290,6 +290,7 @@ public class RoundTrippingXMLParser
                 m_bufferingStream.mark();
                 ph = m_bufferingStream.matchByClass((short)32, false, false, m_maximumChunkSize);
                 docTypeMarkup.setWhiteSpaceBeforeClosingTag(ph);
+                super.docTypeDeclaration(m_docTypeName, systemId, m_lastSubsetPart, docTypeMarkup, true);
                 c = m_bufferingStream.next();
                 if(c != '>')
                     illegalCharacter(c);
@@ -313,6 +314,16 @@ public class RoundTrippingXMLParser
         }
     }
 
+    protected void docTypeDeclaration(CharArrayReference name, CharArrayReference systemId, CharArrayReference text, DocTypeMarkup markup, boolean wellFormed)
+        throws Exception
+    {
+        // the last part of an internal subset waits for the white space before the closing '>'
+        if(wellFormed && text != null)
+            m_lastSubsetPart = text.copy(true);
+        else
+            super.docTypeDeclaration(name, systemId, text, markup, wellFormed);
+    }
+
     protected Attributes getAttributes()
     {
         return new RoundTrippedAttributes();
@@ -325,4 +336,6 @@ public class RoundTrippingXMLParser
         m_outputSequence.storeWhiteSpace(id, whiteSpace, m_depth, lastNode);
         m_lastNodeComplete = lastNode;
     }
+
+    private CharArrayReference m_lastSubsetPart;
 }
