@@ -46,6 +46,8 @@ class BuiltInTypesTest {
         assertEquals("", check("NMTOKENS", "alpha beta-1 gamma.2"));
         String badToken = check("NMTOKENS", "alpha be@ta");
         assertTrue(badToken.contains("be@ta"), badToken);
+        assertEquals("", check("NMTOKEN", " ab "));
+        assertEquals("", check("normalizedString", "a\tb"));
 
         assertEquals("", check("duration", "P1Y2M3DT4H5M6.5S"));
         for (String bad : new String[] {"P1.5Y", "P1H", "PT1Y", "PT1HT1M"}) assertTrue(check("duration", bad).contains(bad), bad);

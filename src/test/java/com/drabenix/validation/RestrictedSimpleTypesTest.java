@@ -78,8 +78,8 @@ class RestrictedSimpleTypesTest {
         assertTrue(check(code, "AbC").contains("AbC"));
 
         SimpleType spaced = type("spaced");
-        restrict(spaced, "string", new ValidationFacet[] {new LengthFacet(m_context, spaced, text("4"), null)});
-        spaced.merge(m_context, new WhiteSpaceFacet(m_context, spaced, text("replace"), null), true);
+        restrict(spaced, "string", new ValidationFacet[] {new LengthFacet(m_context, spaced, text("4"), null),
+            new WhiteSpaceFacet(m_context, spaced, text("replace"), null)});
         assertEquals("", check(spaced, "a\t b"));
 
         SimpleType colour = type("colour");

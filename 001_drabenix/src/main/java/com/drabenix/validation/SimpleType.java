@@ -13,6 +13,7 @@ import com.drabenix.validation.facets.constraining.Enumeration;
 import com.drabenix.validation.facets.constraining.LengthFacet;
 import com.drabenix.validation.facets.constraining.MinMaxFacet;
 import com.drabenix.validation.facets.constraining.PatternFacet;
+import com.drabenix.validation.facets.constraining.WhiteSpaceFacet;
 
 /**
  * A simple type whose facets are built while it is resolved. They come from its base restriction,
@@ -197,10 +198,14 @@ public class SimpleType extends SimpleSchemaComponent {
     }
 
     /**
-     * Facets are merged with sort true in a fixed order: pattern, enumeration, min/max, length,
-     * digits. Absent facets are skipped.
+     * Facets are merged with sort true in a fixed order: whiteSpace, pattern, enumeration, min/max,
+     * length, digits. Absent facets are skipped.
      */
     private void merge(ValidationContext context, ConstrainingFacet constraining) throws ValidationException {
+        WhiteSpaceFacet whiteSpace = constraining.getWhiteSpaceFacet();
+        if (whiteSpace != null) {
+            merge(context, whiteSpace, true);
+        }
         PatternFacet pattern = constraining.getPatternFacet();
         if (pattern != null) {
             merge(context, pattern, true);

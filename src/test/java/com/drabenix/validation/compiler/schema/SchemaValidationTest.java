@@ -112,6 +112,7 @@ public class SchemaValidationTest {
         assertReported(order(last, last + "<note/>"), "element {urn:order}note is not allowed here in the content of {urn:order}order", 16);
         assertReported(order(last, ""), "the content of element {urn:order}order is incomplete", 16);
         assertReported(order("<id>AB123</id>", "<id>ab123</id>"), "the value ab123 in element {urn:order}id does not match the pattern [A-Z]{2}[0-9]{3}", 4);
+        assertEquals(List.of(), order("<id>AB123</id>", "<id> AB123\n</id>").messages);
         assertReported(order("<size>M</size>", "<size>XL</size>"), "the value XL in element {urn:order}size is not one of the enumerated values S|M|L", 6);
         assertReported(order("<quantity>5</quantity>", "<quantity>100</quantity>"), "the value 100 of simpleType {urn:order}quantity in element {urn:order}quantity is greater than the maximum 99", 5);
         assertReported(order(">ABCD<", ">ABC<"), "the value ABC of complexType {urn:order}item in element {urn:order}item has length 3", 12);

@@ -291,6 +291,14 @@ public class ConstrainingFacet
 	}
 
 	/**
+	 * The whiteSpace facet, or null when none is set.
+	 */
+	public final WhiteSpaceFacet getWhiteSpaceFacet()
+	{
+		return m_whiteSpaceFacet;
+	}
+
+	/**
 	 * Installs one of the static shared instances. Values outside 0..2 leave the current setting
 	 * untouched.
 	 */

@@ -104,10 +104,9 @@ public final class XSDNmToken extends XSDToken {
 	}
 
     /**
-     * The whitespace code depends only on whether a validating context applies, the same as in
-     * XSDId and XSDIdRef.
+     * The whiteSpace of xs:NMTOKEN is collapse, in a DTD and in a schema.
      */
     protected int getWhiteSpace(boolean isInVC) {
-      return (isInVC ? 1 : 0);
+      return 1;
     }
 }

@@ -47,6 +47,13 @@ public final class XSDNormalizedString extends XSDString {
   }
   
 	/**
+	 * The whiteSpace of xs:normalizedString is replace.
+	 */
+	protected int getWhiteSpace(boolean isDTD) {
+		return 2;
+	}
+
+	/**
 	 * 
 	 * @see com.drabenix.validation.facets.simple.XSDString#getClassId()
 	 */
