@@ -70,8 +70,12 @@ public class RelaxNGValidationTest {
 
     /** Parses the document through the validation into the serializer; returns the messages. */
     static List<String> validate(String document) throws Exception {
+        return validate(GRAMMAR, document);
+    }
+
+    static List<String> validate(String rng, String document) throws Exception {
         Context context = new Context();
-        ValidationDocument grammar = compile(context, GRAMMAR);
+        ValidationDocument grammar = compile(context, rng);
         assertEquals(List.of(), context.m_messages);
         context.m_written = new StringWriter();
         OutputSequenceSerializer serializer = new OutputSequenceSerializer(new ByteArrayOutputStream(), context.m_written);
@@ -105,6 +109,14 @@ public class RelaxNGValidationTest {
             validate("<memo id=\"m1\">\n<to>Ann</to>\n<date>May</date>\n<date>May</date>\n<subject>Hi</subject>\n<body/>\n</memo>").get(0));
         assertEquals("line 4: element topic is not allowed here in the content of memo",
             validate("<memo id=\"m1\">\n<to>Ann</to>\n<subject>Hi</subject>\n<topic>Hi</topic>\n<body/>\n</memo>").get(0));
+        // the attribute lang inside optional is left out above and given here
+        assertEquals(List.of(),
+            validate("<memo id=\"m1\" lang=\"en\">\n<to>Ann</to>\n<subject>Hi</subject>\n<body/>\n</memo>"));
+        // a start that is a choice takes either element as the document element
+        String either = "<grammar xmlns=\"http://relaxng.org/ns/structure/1.0\"><start><choice>"
+            + "<element name=\"note\"><text/></element><element name=\"memo\"><empty/></element></choice></start></grammar>";
+        assertEquals(List.of(), validate(either, "<note>Hi</note>"));
+        assertEquals(List.of(), validate(either, "<memo/>"));
     }
 
     /** Job 2: a reference to a define that does not exist is reported by compile, not thrown. */

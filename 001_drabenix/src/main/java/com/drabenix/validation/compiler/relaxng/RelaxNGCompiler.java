@@ -23,6 +23,8 @@ import com.drabenix.validation.compiler.relaxng.pattern.NameHandler;
 import com.drabenix.validation.compiler.relaxng.pattern.RefHandler;
 import com.drabenix.validation.compiler.relaxng.pattern.StartHandler;
 import com.drabenix.validation.compiler.relaxng.pattern.TextHandler;
+import com.drabenix.validation.model.particle.ChoiceParticle;
+import com.drabenix.validation.model.particle.Particle;
 import com.drabenix.xml.io.AbstractOutputSequence;
 import com.drabenix.xml.parser.common.Attributes;
 
@@ -334,7 +336,16 @@ public class RelaxNGCompiler extends AbstractOutputSequence
  		if(m_element != null)
 		{
 			final PatternHandler patternHandler = getPatternHandler(m_element);
-			final Object parent = m_stack.isEmpty() ? null: ((State)m_stack.peek()).m_object;
+			Object parent = m_stack.isEmpty() ? null: ((State)m_stack.peek()).m_object;
+			// An attribute inside model groups goes to the element around them. It is optional when
+			// one of the groups is an optional, a zeroOrMore or a choice.
+			boolean isOptional = false;
+			for(int index = 1; parent instanceof Particle && m_relaxNGState.mapElement(m_element) == RelaxNGState.ATTRIBUTE; ++index)
+			{
+				isOptional |= parent instanceof ChoiceParticle || ((Particle)parent).getMinimum() == 0;
+				parent = ((State)m_stack.peek(index)).m_object;
+			}
+			m_relaxNGState.setOptional(isOptional);
 			m_relaxNGState.setElement(m_element);
 			final Object child = patternHandler.start(m_parserContext, m_relaxNGState, m_validationContext, m_attributes, parent);
 			m_attributes.clear();

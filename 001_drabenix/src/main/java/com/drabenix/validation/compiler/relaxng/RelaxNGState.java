@@ -71,6 +71,11 @@ public final class RelaxNGState
 	 */
 	private QName m_element;
 	/**
+	 * True when the attribute pattern being started sits under an optional, a zeroOrMore or a
+	 * choice.
+	 */
+	private boolean m_isOptional;
+	/**
 	 * Indexed by the parser table's unique id. Each entry holds a pattern id, or 0 for names that
 	 * are not patterns.
 	 */
@@ -145,6 +150,18 @@ public final class RelaxNGState
 	void setElement(QName element)
 	{
 		m_element = element;
+	}
+	/**
+	 * @return true if the attribute pattern being started sits under an optional, a zeroOrMore or
+	 * a choice
+	 */
+	public final boolean isOptional()
+	{
+		return m_isOptional;
+	}
+	void setOptional(boolean isOptional)
+	{
+		m_isOptional = isOptional;
 	}
 	/**
 	 * Mappings are kept per depth so that unwindNamespaces can drop them as elements close.

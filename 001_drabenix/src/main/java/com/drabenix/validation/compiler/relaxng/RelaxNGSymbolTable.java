@@ -69,8 +69,26 @@ public class RelaxNGSymbolTable extends SymbolTable implements Relaxed, NamedPar
 			m_start = schemaComponent;
 		}
 	}
+	/**
+	 * A model group given at the start, such as a choice of elements: each element in it becomes
+	 * a global element, as an element given there alone does.
+	 * @param validationContext: the validation context
+	 * @param particle: the model group
+	 */
 	public final void associate(ValidationContext validationContext, Particle particle)
 	{
+		if(particle instanceof ContainerParticle)
+		{
+			final ContainerParticle container = (ContainerParticle)particle;
+			for(int index = 0; index < container.getCount(); ++index)
+			{
+				final Element element = container.getParticles()[index].getElement();
+				if(element != null)
+				{
+					associate(validationContext, element);
+				}
+			}
+		}
 	}
 	public final void name(QName name)
 	{

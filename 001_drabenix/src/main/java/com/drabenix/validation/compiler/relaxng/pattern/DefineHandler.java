@@ -13,7 +13,8 @@ import com.drabenix.xml.parser.common.Attributes;
 
 /**
  * A named declaration. Under the grammar it is a define: the element inside is kept under the
- * define's name. Under an element it is an attribute that the element requires.
+ * define's name. Under an element it is an attribute of the element, which the compiler hands
+ * the element around any model groups; it is required unless they make it optional.
  */
 public class DefineHandler
 extends AbstractPatternHandler {
@@ -46,7 +47,7 @@ extends AbstractPatternHandler {
             element.setAttributeModel(attributeModel);
         }
         // An attribute name without a prefix has no namespace.
-        attributeModel.add(new Attribute(name.indexOf(':') > 0 ? state.resolve(validationContext, name) : parserContext.getNameTable().get(null, name), 0, null, null, Attribute.REQUIRED));
+        attributeModel.add(new Attribute(name.indexOf(':') > 0 ? state.resolve(validationContext, name) : parserContext.getNameTable().get(null, name), 0, null, null, state.isOptional() ? Attribute.OPTIONAL : Attribute.REQUIRED));
         return null;
     }
 
