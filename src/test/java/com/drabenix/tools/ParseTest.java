@@ -26,6 +26,8 @@ class ParseTest {
         write(dir, "n.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='n' type='xs:positiveInteger'/></xs:schema>");
         write(dir, "schema.xml", "<n xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='n.xsd'>0</n>");
         write(dir, "broken.xml", "<a>\n<b></a>");
+        Files.write(dir.resolve("latin1.xml"),
+            "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><r>caf\u00e9</r>".getBytes(StandardCharsets.ISO_8859_1));
 
         PrintStream out = System.out, err = System.err;
         ByteArrayOutputStream outBytes = new ByteArrayOutputStream(), errBytes = new ByteArrayOutputStream();
@@ -36,6 +38,7 @@ class ParseTest {
             assertEquals("", errBytes.toString(StandardCharsets.UTF_8));
             Parse.main(new String[] {dir.resolve("dtd.xml").toString(), dir.resolve("schema.xml").toString(),
                 dir.resolve("broken.xml").toString()});
+            Parse.main(new String[] {dir.resolve("missing.xml").toString(), dir.resolve("latin1.xml").toString()});
         } finally {
             System.setOut(out);
             System.setErr(err);
@@ -44,10 +47,14 @@ class ParseTest {
         String messages = errBytes.toString(StandardCharsets.UTF_8);
         assertTrue(text.startsWith("<a x=\"1\"><b>hi &amp; bye</b></a>"), text);
         assertTrue(text.indexOf("<a><c/></a>") < text.indexOf("<n "), text);
-        assertTrue(messages.contains("[error]: element c is not declared (line 2)"), messages);
+        // Validation messages carry no line; the parser's own do.
+        assertTrue(messages.contains("[error]: element c is not declared" + System.lineSeparator()), messages);
         assertTrue(messages.contains("[error]: the value 0 of simpleType"), messages);
         assertTrue(messages.contains("[fatal]: ") && messages.contains("line 2"), messages);
+        assertTrue(messages.contains("[fatal]: " + dir.resolve("missing.xml")), messages);
         assertFalse(messages.contains("Exception"), messages);
+        // The bytes are in the encoding that the written declaration names.
+        assertTrue(outBytes.toString(StandardCharsets.ISO_8859_1).contains("encoding=\"ISO-8859-1\"?><r>caf\u00e9</r>"), text);
     }
 
     private static void write(Path dir, String name, String text) throws Exception {

@@ -1,18 +1,17 @@
 package com.drabenix.tools;
 
 import com.drabenix.error.TLException;
-import com.drabenix.error.TLMessageEnabled;
-import com.drabenix.error.ValidationException;
-import com.drabenix.parser.ParserContext;
+import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
-import com.drabenix.validation.compiler.BaseURIParserContextWrapper;
 import com.drabenix.validation.implicit.ImplicitValidationSequence;
 import com.drabenix.xml.io.OutputSequenceSerializer;
 import com.drabenix.xml.parser.XMLParser;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 
 /**
  * Parses each file named on the command line, validates it against the DTD
@@ -37,39 +36,46 @@ public final class Parse {
         CommandLineParserContext context = new CommandLineParserContext();
         for (int i = 0; i < args.length; i++) {
             File file = new File(args[i]);
+            DeclaredEncodingSerializer serializer = new DeclaredEncodingSerializer();
             try (InputStream in = new FileInputStream(file)) {
-                OutputSequenceSerializer serializer = new OutputSequenceSerializer(System.out, "UTF-8");
-                LineContext validationContext = new LineContext(context);
-                XMLParser parser = new XMLParser(new ImplicitValidationSequence(validationContext, serializer, 0), in, context);
-                validationContext.m_parser = parser;
+                XMLParser parser = new XMLParser(new ImplicitValidationSequence(context, serializer, 0), in, context);
                 parser.setDocumentURI(new CharString(file.getAbsoluteFile().toURI().toString()));
                 parser.parse();
             } catch (TLException e) {
                 // Already reported through the context; the next file is parsed.
+            } catch (IOException e) {
+                context.addMessage(1, e::getMessage);
             }
-            System.out.println();
-            System.out.flush();
+            serializer.endLine();
         }
     }
 
     /**
-     * Adds the line that the parser has reached to each validation message,
-     * which, unlike the parser's own messages, carries no position.
+     * Writes a document in the encoding that its XML declaration names, so
+     * that the bytes and the declaration agree; UTF-8 where it names none.
      */
-    private static final class LineContext extends BaseURIParserContextWrapper {
+    private static final class DeclaredEncodingSerializer extends OutputSequenceSerializer {
 
-        private XMLParser m_parser;
-
-        LineContext(ParserContext parserContext) {
-            super(parserContext);
+        DeclaredEncodingSerializer() throws UnsupportedEncodingException {
+            super(System.out, "UTF-8");
         }
 
-        public boolean addMessage(int priority, TLMessageEnabled message) {
-            if (!(message instanceof ValidationException)) {
-                return super.addMessage(priority, message);
+        public void storeXMLDeclaration(int nodeId, CharArrayReference version, CharArrayReference encoding,
+                                        CharArrayReference standalone, CharArrayReference markup) throws TLException {
+            if (encoding != null) {
+                try {
+                    retarget(System.out, encoding.toString());
+                } catch (UnsupportedEncodingException e) {
+                    handleIOException(e);
+                }
             }
-            String text = message.getMessage() + " (line " + m_parser.getStream().getLineNumber() + ")";
-            return super.addMessage(priority, () -> text);
+            super.storeXMLDeclaration(nodeId, version, encoding, standalone, markup);
+        }
+
+        /** Ends the document's output with a line break in its encoding. */
+        void endLine() throws IOException {
+            m_writer.write(System.lineSeparator());
+            m_writer.flush();
         }
     }
 }
