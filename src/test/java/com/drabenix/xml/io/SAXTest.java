@@ -87,9 +87,9 @@ public class SAXTest {
             "endElement item",
             "startElement {urn:p}e p:e",
             "endElement p:e",
+            "endElement p:root",
             "endPrefixMapping ",
             "endPrefixMapping p",
-            "endElement p:root",
             "endDocument"), recorder.m_events);
     }
 

@@ -515,6 +515,12 @@ public class ContentHandlerOutputSequence implements OutputSequence
 			{
 				m_depth--;
 				
+				String namespaceURI = ( String ) m_elements.pop();
+				String localName = ( String ) m_elements.pop();
+				String name = ( String ) m_elements.pop();
+				
+				m_contentHandler.endElement ( namespaceURI, localName, name );
+				
 				// Pops URI-prefix pairs until the null marker pushed by storeElement; each pair
 				// ends one mapping.
 				for ( String namespace = ( String ) m_prefixes.pop(); namespace != null; namespace = ( String ) m_prefixes.pop() )
@@ -523,12 +529,6 @@ public class ContentHandlerOutputSequence implements OutputSequence
 					
 					m_contentHandler.endPrefixMapping ( prefix );
 				}
-				
-				String namespaceURI = ( String ) m_elements.pop();
-				String localName = ( String ) m_elements.pop();
-				String name = ( String ) m_elements.pop();
-				
-				m_contentHandler.endElement ( namespaceURI, localName, name );
 			}
 		}
 		catch ( SAXException saxException )
