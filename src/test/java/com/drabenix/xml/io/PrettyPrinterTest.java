@@ -42,4 +42,17 @@ public class PrettyPrinterTest {
             + "    <empty/>" + nl
             + "</doc>", new String(out.toByteArray(), StandardCharsets.UTF_8));
     }
+
+    /** Issue 14: a comment is written unchanged, and an end tag is indented only after a line break. */
+    @Test
+    public void keepsCommentsAndContentBeforeEndTags() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        String document = "<r><c><![CDATA[x<y]]></c><!-- a ]]> b --></r>";
+        new XMLParser(new OutputSequencePrettyPrinter(out, "UTF-8"),
+            new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8))).parse();
+
+        String nl = System.lineSeparator();
+        assertEquals("<r>" + nl + "    <c><![CDATA[x<y]]></c>" + nl + "    <!-- a ]]> b --></r>",
+            new String(out.toByteArray(), StandardCharsets.UTF_8));
+    }
 }

@@ -58,7 +58,7 @@ public class OutputSequencePrettyPrinter implements OutputSequence {
     protected Boolean m_needGT;
 
     /**
-     * This is the last node type passed to closeElements. Only 3, from storeText, is tested.
+     * This is the last node type passed to closeElements; none is tested.
      */
     protected int m_previous;
 
@@ -347,7 +347,7 @@ public class OutputSequencePrettyPrinter implements OutputSequence {
                         XML.COMMENT_OPENER.getOffset(),
                         XML.COMMENT_OPENER.getLength());
             }
-            XMLEncoder.encodeCDATASection(m_writer, data);
+            XMLEncoder.encodeComment(m_writer, data);
             m_writer.write(XML.COMMENT_CLOSER.getArray(),
                     XML.COMMENT_CLOSER.getOffset(),
                     XML.COMMENT_CLOSER.getLength());
@@ -611,8 +611,7 @@ public class OutputSequencePrettyPrinter implements OutputSequence {
     /**
      * Finishes any pending start tag and records continued as the next pending state. It then
      * writes end tags for every open element whose depth is at least depth. The last argument only
-     * ends up in m_previous, and the value 3 passed by storeText is the only one that changes
-     * later output.
+     * ends up in m_previous.
      */
     private void closeElements(int depth, Boolean continued, int nodeType)
             throws TLException {
@@ -647,23 +646,13 @@ public class OutputSequencePrettyPrinter implements OutputSequence {
 
                 if (localName != null) {
                     // A start or end tag has just been finished, so the next end tag starts on a
-                    // new line.
+                    // new line. Only then is it indented: after text, a CDATA section, a comment,
+                    // a PI or a '>' it stays on the same line, so the content is kept.
                     if (closed) {
                         m_writer.write(LINE_SEPARATOR);
-                    }
-
-                    /***********************************************************
-                     * Don't indent the closing tag when storeText has written the previous node
-                     * on the same line
-                     **********************************************************/
-                    if (m_previous != 3) {
                         for (int i = 0; i < m_depth; i++) {
                             m_writer.write(TAB);
                         }
-                    } else {
-                        // Only the first end tag after text stays on the text's line. End tags
-                        // that follow are indented again.
-                        m_previous = 1;
                     }
 
                     m_writer.write('<');
