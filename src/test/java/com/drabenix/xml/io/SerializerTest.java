@@ -46,4 +46,14 @@ public class SerializerTest {
     public void serializesInUtf16() throws Exception {
         assertEquals(DOCUMENT.replace("ENC", "UTF-16"), roundTrip("UTF-16"));
     }
+
+    /** Issue 14: tab, line feed and carriage return in attribute values and a carriage return in text read back unchanged. */
+    @Test
+    public void keepsWhiteSpaceCharacters() throws Exception {
+        String document = "<a x=\"x&#10;y&#9;z&#13;\">p&#13;q</a>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new XMLParser(new OutputSequenceSerializer(out, "UTF-8"),
+            new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8))).parse();
+        assertEquals(document, new String(out.toByteArray(), StandardCharsets.UTF_8));
+    }
 }

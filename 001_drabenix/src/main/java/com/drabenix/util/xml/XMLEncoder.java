@@ -20,38 +20,41 @@ public final class XMLEncoder {
     }
 
     /**
-     * Writes text content: '&amp;', '&lt;' and '&gt;' become references.
+     * Writes text content: '&amp;', '&lt;', '&gt;' and a carriage return become
+     * references, so the carriage return does not read back as a line feed.
      *
      * @param writer where to write.
      * @param data the text.
      * @throws IOException if the writer fails.
      */
     public static void encodeXMLValue(Writer writer, CharArrayReference data) throws IOException {
-        encode(writer, data, "&<>", new String[] { "&amp;", "&lt;", "&gt;" });
+        encode(writer, data, "&<>\r", new String[] { "&amp;", "&lt;", "&gt;", "&#13;" });
     }
 
     /**
-     * Writes an attribute value quoted with '"': '&amp;', '&lt;' and '"'
-     * become references.
+     * Writes an attribute value quoted with '"': '&amp;', '&lt;', '"', tab,
+     * line feed and carriage return become references, so that
+     * attribute-value normalization keeps them.
      *
      * @param writer where to write.
      * @param data the value.
      * @throws IOException if the writer fails.
      */
     public static void encodeDoubleQuote(Writer writer, CharArrayReference data) throws IOException {
-        encode(writer, data, "&<\"", new String[] { "&amp;", "&lt;", "&quot;" });
+        encode(writer, data, "&<\"\t\n\r", new String[] { "&amp;", "&lt;", "&quot;", "&#9;", "&#10;", "&#13;" });
     }
 
     /**
-     * Writes an attribute value quoted with '\'': '&amp;', '&lt;' and '\''
-     * become references.
+     * Writes an attribute value quoted with '\'': '&amp;', '&lt;', '\'', tab,
+     * line feed and carriage return become references, so that
+     * attribute-value normalization keeps them.
      *
      * @param writer where to write.
      * @param data the value.
      * @throws IOException if the writer fails.
      */
     public static void encodeSingleQuote(Writer writer, CharArrayReference data) throws IOException {
-        encode(writer, data, "&<'", new String[] { "&amp;", "&lt;", "&apos;" });
+        encode(writer, data, "&<'\t\n\r", new String[] { "&amp;", "&lt;", "&apos;", "&#9;", "&#10;", "&#13;" });
     }
 
     /**
