@@ -30,6 +30,8 @@ class TypedValuesTest {
             {"14", "2004-02-29+13:00", "2004-02-28-11:00", "2003-02-29"},
             {"12", " 1 ", "true", "yes"},
             {"37", "ab-c", "ab-c", "1ab"},
+            {"33", "-0", "0", "1.5"},
+            {"17", "-0.0", "0.0", "--0"},
         };
         for (String[] c : cases) {
             int id = Integer.parseInt(c[0]);
@@ -46,20 +48,35 @@ class TypedValuesTest {
         assertEquals(0, value(33, "+012").compare(value(33, "12")));
         assertEquals(0, value(17, "1.50").compare(value(17, "0001.5")));
         assertEquals(-1, value(33, "-7").compare(value(17, "-6.99")));
+        assertEquals(0, value(17, "0.0").compare(value(17, "-0")));
         // 10:00 at +02:00 is 08:00Z, before 09:00Z
         assertEquals(-1, value(15, "2004-01-01T10:00:00+02:00").compare(value(15, "2004-01-01T09:00:00Z")));
+        // a zone west of UTC carries the hour into the next day, month and year
+        assertEquals(1, value(15, "2004-01-01T23:00:00-05:00").compare(value(15, "2004-01-02T03:00:00Z")));
+        assertEquals(0, value(15, "2004-06-30T20:00:00-04:00").compare(value(15, "2004-07-01T00:00:00Z")));
+        assertEquals(1, value(15, "2003-12-31T22:00:00-03:30").compare(value(15, "2004-01-01T01:20:00Z")));
         // without a time zone the order is known only when the gap exceeds 14 hours
         assertEquals(1, value(15, "2004-01-02T12:00:00").compare(value(15, "2004-01-01T12:00:00Z")));
         assertThrows(TLException.class,
             () -> value(15, "2004-01-01T12:00:00").compare(value(15, "2004-01-01T13:00:00Z")));
     }
 
-    /** Job 3: a duration added to a dateTime keeps the day within the month. */
+    /**
+     * Job 3: a duration added to a dateTime keeps the day within the month, carries days across
+     * months of any length, and a negative duration goes back.
+     */
     @Test
     void dateTimePlusDuration() {
-        XSDateTime result = XSDateTime.add(new XSDateTime(),
-            new XSDateTime("2004-01-31T10:00:00Z"), new XSDuration("P1M"));
-        assertEquals("2004-02-29T10:00:00Z", result.asString());
+        String[][] cases = {
+            {"2004-01-31T10:00:00Z", "P1M", "2004-02-29T10:00:00Z"},
+            {"2004-01-15T10:00:00Z", "P46D", "2004-03-01T10:00:00Z"},
+            {"2004-03-31T10:00:00Z", "-P1M", "2004-02-29T10:00:00Z"},
+            {"2004-01-01T00:30:00Z", "-PT1H", "2003-12-31T23:30:00Z"},
+        };
+        for (String[] c : cases) {
+            XSDateTime result = XSDateTime.add(new XSDateTime(), new XSDateTime(c[0]), new XSDuration(c[1]));
+            assertEquals(c[2], result.asString(), c[0] + " + " + c[1]);
+        }
     }
 
     /** Job 4: base64Binary and hexBinary to bytes and back. */

@@ -285,31 +285,32 @@ public class XSDateTime extends XSAnyAtomicType
       int startingMinutes = startingDateTime.getMinutes();
       int startingSeconds = startingDateTime.getSeconds();
 
-      long durationYears = duration.getYears();
-      long durationMonths = duration.getMonths();
-      long durationDays = duration.getDays();
-      long durationHours = duration.getHours();
-      long durationMinutes = duration.getMinutes();
-      long durationSeconds = duration.getSeconds();
+      long sign = duration.isNegative() ? -1L : 1L;
+      long durationYears = sign * duration.getYears();
+      long durationMonths = sign * duration.getMonths();
+      long durationDays = sign * duration.getDays();
+      long durationHours = sign * duration.getHours();
+      long durationMinutes = sign * duration.getMinutes();
+      long durationSeconds = sign * duration.getSeconds();
 
-      // Months are made zero-based before the modulo so that December stays 12. For example, month
-      // 11 plus 3 months gives 13, so the month is 13 % 12 + 1 = 2 and one year is carried.
+      // Months are made zero-based before the floor modulo so that December stays 12. For example,
+      // month 11 plus 3 months gives 13, so the month is 13 mod 12 + 1 = 2 and one year is carried.
       long lTemp = startingMonth + durationMonths - 1L;
-      int resultMonth = (int)(lTemp % 12L + 1L);
-      long carry = lTemp / 12L;
+      int resultMonth = (int)(Math.floorMod(lTemp, 12L) + 1L);
+      long carry = Math.floorDiv(lTemp, 12L);
       long resultYear = startingYear + durationYears + carry;
 
       // Seconds, minutes and hours carry upward in turn, and the carry out of the hours becomes
       // extra days.
       lTemp = startingSeconds + durationSeconds;
-      int resultSeconds = (int)(lTemp % 60L);
-      carry = lTemp / 60L;
+      int resultSeconds = (int)Math.floorMod(lTemp, 60L);
+      carry = Math.floorDiv(lTemp, 60L);
       lTemp = startingMinutes + durationMinutes + carry;
-      int resultMinutes = (int)(lTemp % 60L);
-      carry = lTemp / 60L;
+      int resultMinutes = (int)Math.floorMod(lTemp, 60L);
+      carry = Math.floorDiv(lTemp, 60L);
       lTemp = startingHour + durationHours + carry;
-      int resultHour = (int)(lTemp % 24L);
-      carry = lTemp / 24L;
+      int resultHour = (int)Math.floorMod(lTemp, 24L);
+      carry = Math.floorDiv(lTemp, 24L);
 
       // The start day is first clamped to the length of the result month, so day 31 plus one month
       // lands on that month's last day instead of spilling over.
@@ -324,15 +325,16 @@ public class XSDateTime extends XSAnyAtomicType
       while ((resultDay < 1L) || (resultDay > daysInMonths))
       {
         if (resultDay < 1L) {
-          resultDay += DateHelper.daysInMonth((int)resultYear, resultMonth - 1);
+          resultDay += DateHelper.daysInMonth((int)resultYear, (resultMonth + 10) % 12 + 1);
           carry = -1L;
         } else {
           resultDay -= DateHelper.daysInMonth((int)resultYear, resultMonth);
           carry = 1L;
         }
         lTemp = resultMonth + carry - 1L;
-        resultMonth = (int)(lTemp % 12L + 1L);
-        resultYear += lTemp / 12L;
+        resultMonth = (int)(Math.floorMod(lTemp, 12L) + 1L);
+        resultYear += Math.floorDiv(lTemp, 12L);
+        daysInMonths = DateHelper.daysInMonth((int)resultYear, resultMonth);
       }
       result.attach((int)resultYear, resultMonth, (int)resultDay, resultHour, resultMinutes, resultSeconds, 0, startingDateTime.hasExplicitTimeZone(), startingDateTime.m_timeZone);
       return result;
@@ -346,34 +348,35 @@ public class XSDateTime extends XSAnyAtomicType
       BigDecimal startingHour = startingDateTime.getHoursDecimal();
       BigDecimal startingMinutes = startingDateTime.getMinutesDecimal();
 
-      BigDecimal durationYears = duration.getYearsDecimal();
-      BigDecimal durationMonths = duration.getMonthsDecimal();
-      BigDecimal durationDays = duration.getDaysDecimal();
-      BigDecimal durationHours = duration.getHoursDecimal();
-      BigDecimal durationMinutes = duration.getMinutesDecimal();
-      BigDecimal durationSeconds = duration.getSecondsDecimal();
+      BigDecimal sign = duration.isNegative() ? Arithmetic._NEG_1_ : Arithmetic._1_;
+      BigDecimal durationYears = duration.getYearsDecimal().multiply(sign);
+      BigDecimal durationMonths = duration.getMonthsDecimal().multiply(sign);
+      BigDecimal durationDays = duration.getDaysDecimal().multiply(sign);
+      BigDecimal durationHours = duration.getHoursDecimal().multiply(sign);
+      BigDecimal durationMinutes = duration.getMinutesDecimal().multiply(sign);
+      BigDecimal durationSeconds = duration.getSecondsDecimal().multiply(sign);
 
       BigDecimal lTemp = durationMonths.add(startingMonth).subtract(Arithmetic._1_);
 
-      // Scale 0 with rounding mode 1 (ROUND_DOWN) truncates toward zero, matching the long
-      // division of the fast path.
-      BigDecimal carry = lTemp.divide(Arithmetic._12_, 0, 1);
+      // Scale 0 with rounding mode 3 (ROUND_FLOOR) rounds toward negative infinity, matching the
+      // floor division of the fast path.
+      BigDecimal carry = lTemp.divide(Arithmetic._12_, 0, 3);
 
       int resultMonth = Arithmetic.moduloInt(lTemp, Arithmetic._12_, carry) + 1;
 
       BigDecimal resultYear = startingYear.add(durationYears).add(carry);
 
       lTemp = startingSeconds.add(durationSeconds);
-      carry = lTemp.divide(Arithmetic._60_, 0, 1);
+      carry = lTemp.divide(Arithmetic._60_, 0, 3);
 
       BigDecimal resultSeconds = Arithmetic.modulo(lTemp, Arithmetic._60_, carry);
 
       lTemp = startingMinutes.add(durationMinutes.add(carry));
-      carry = lTemp.divide(Arithmetic._60_, 0, 1);
+      carry = lTemp.divide(Arithmetic._60_, 0, 3);
       int resultMinutes = Arithmetic.moduloInt(lTemp, Arithmetic._60_, carry);
 
       lTemp = startingHour.add(durationHours).add(carry);
-      carry = lTemp.divide(Arithmetic._24_, 0, 1);
+      carry = lTemp.divide(Arithmetic._24_, 0, 3);
       int resultHour = Arithmetic.moduloInt(lTemp, Arithmetic._24_, carry);
 
       BigDecimal daysInMonths = new BigDecimal(DateHelper.daysInMonth(resultYear.intValue(), resultMonth));
@@ -385,16 +388,17 @@ public class XSDateTime extends XSAnyAtomicType
       while ((resultDay.compareTo(Arithmetic._1_) < 0) || (resultDay.compareTo(daysInMonths) > 0))
       {
         if (resultDay.compareTo(Arithmetic._1_) < 0) {
-          resultDay = resultDay.add(new BigDecimal(DateHelper.daysInMonth(resultYear.intValue(), resultMonth - 1)));
+          resultDay = resultDay.add(new BigDecimal(DateHelper.daysInMonth(resultYear.intValue(), (resultMonth + 10) % 12 + 1)));
           carry = Arithmetic._NEG_1_;
         } else {
           resultDay = resultDay.subtract(new BigDecimal(DateHelper.daysInMonth(resultYear.intValue(), resultMonth)));
           carry = Arithmetic._1_;
         }
         lTemp = new BigDecimal(resultMonth).add(carry).subtract(Arithmetic._1_);
-        carry = lTemp.divide(Arithmetic._12_, 0, 1);
+        carry = lTemp.divide(Arithmetic._12_, 0, 3);
         resultMonth = Arithmetic.moduloInt(lTemp, Arithmetic._12_, carry) + 1;
         resultYear = resultYear.add(carry);
+        daysInMonths = new BigDecimal(DateHelper.daysInMonth(resultYear.intValue(), resultMonth));
       }
 
       // This overload keeps the fractional part of the seconds.
@@ -1685,6 +1689,9 @@ public class XSDateTime extends XSAnyAtomicType
     if (minutesWithTimeZone < 0) {
       minutesWithTimeZone = 60 + minutesWithTimeZone;
       hourWithTimeZone--;
+    } else if (minutesWithTimeZone > 59) {
+      minutesWithTimeZone -= 60;
+      hourWithTimeZone++;
     }
 
     hourWithTimeZone -= hoursToAddDueToTimeZone;
@@ -1700,6 +1707,17 @@ public class XSDateTime extends XSAnyAtomicType
         dayWithTimeZone = DateHelper.daysInMonth(yearWithTimeZone, monthWithTimeZone);
       }
 
+    } else if (hourWithTimeZone > 23) {
+      hourWithTimeZone -= 24;
+      dayWithTimeZone++;
+      if (dayWithTimeZone > DateHelper.daysInMonth(yearWithTimeZone, monthWithTimeZone)) {
+        dayWithTimeZone = 1;
+        monthWithTimeZone++;
+        if (monthWithTimeZone == 13) {
+          monthWithTimeZone = 1;
+          yearWithTimeZone++;
+        }
+      }
     }
 
     // the value without a time zone may lie anywhere within +/-14 hours
@@ -1876,6 +1894,9 @@ public class XSDateTime extends XSAnyAtomicType
     if (minute < 0) {
       minute = 60 + minute;
       hour--;
+    } else if (minute > 59) {
+      minute -= 60;
+      hour++;
     }
     hour -= hoursToAddDueToTimeZone;
     if (hour < 0) {
@@ -1889,6 +1910,17 @@ public class XSDateTime extends XSAnyAtomicType
         }
         day = DateHelper.daysInMonth(year, month);
       }
+    } else if (hour > 23) {
+      hour -= 24;
+      day++;
+      if (day > DateHelper.daysInMonth(year, month)) {
+        day = 1;
+        month++;
+        if (month == 13) {
+          month = 1;
+          year++;
+        }
+      }
     }
 
     minutesToAddDueToTimeZone = anotherDateTime.m_timeZone % 60;
@@ -1899,6 +1931,9 @@ public class XSDateTime extends XSAnyAtomicType
     if (otherMinute < 0) {
       otherMinute = 60 + otherMinute;
       otherHour--;
+    } else if (otherMinute > 59) {
+      otherMinute -= 60;
+      otherHour++;
     }
     otherHour -= hoursToAddDueToTimeZone;
     if (otherHour < 0) {
@@ -1913,6 +1948,17 @@ public class XSDateTime extends XSAnyAtomicType
         otherDay = DateHelper.daysInMonth(otherYear, otherMonth);
       }
 
+    } else if (otherHour > 23) {
+      otherHour -= 24;
+      otherDay++;
+      if (otherDay > DateHelper.daysInMonth(otherYear, otherMonth)) {
+        otherDay = 1;
+        otherMonth++;
+        if (otherMonth == 13) {
+          otherMonth = 1;
+          otherYear++;
+        }
+      }
     }
 
     if (year > otherYear)

@@ -669,7 +669,7 @@ public class XSDecimal extends XSNumeric {
     // Check for too many leading zeroes.
 
     int signOffset = m_offsets[0];
-    boolean negative = (signOffset != -1) && (m_source[signOffset] == '-');
+    boolean negative = isNegative();
     int position = m_offsets[2];
     int offset = m_offsets[3];
 

@@ -310,6 +310,9 @@ public class XSDuration extends XSAnyAtomicType
 
 
 	public final boolean isNegative( ) {
+		if ( m_isDirty ) {
+			parse( );
+		}
 		return m_negative;
 	}
 

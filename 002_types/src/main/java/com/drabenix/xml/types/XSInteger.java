@@ -462,7 +462,7 @@ public class XSInteger extends XSDecimal
     // is about the same.  With respect to integer, everything to the right
     // of the decimal point is stripped, and the rest is left alone.
     int signOffset = m_offsets[ 0 ];
-    boolean neg = signOffset != -1 && m_source[ signOffset ] == '-';
+    boolean neg = isNegative();
     int intOffset = m_offsets[ 2 ];
     int intLength = m_offsets[ 3 ];
     // With slot 1 at 0 the existing characters are reused. Otherwise a new string is built from

@@ -242,11 +242,11 @@ public abstract class XSNumeric extends XSAnyAtomicType {
         // branch.
         if (!isInfinity() && !numericValue.isInfinity()) {
             //  Compare signs: if they differ, compare them.
-            boolean sgn1 = getSign();
-            boolean sgn2 = numericValue.getSign();
+            boolean sgn1 = !isNegative();
+            boolean sgn2 = !numericValue.isNegative();
 
-            // sgn1 is true for a positive value, so with differing signs the positive one is
-            // greater.
+            // sgn1 is true for a positive value or a decimal zero, so -0 and 0 have the same sign;
+            // with differing signs the positive one is greater.
             if (sgn1 != sgn2)
                     return sgn1 ? 1 : -1;
 
