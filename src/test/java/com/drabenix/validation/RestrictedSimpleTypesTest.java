@@ -10,6 +10,7 @@ import com.drabenix.validation.facets.ValidationFacet;
 import com.drabenix.validation.facets.constraining.Enumeration;
 import com.drabenix.validation.facets.constraining.LengthFacet;
 import com.drabenix.validation.facets.constraining.MaxExclusive;
+import com.drabenix.validation.facets.constraining.MaxInclusive;
 import com.drabenix.validation.facets.constraining.MinInclusive;
 import com.drabenix.validation.facets.constraining.PatternFacet;
 import com.drabenix.validation.facets.constraining.TotalDigits;
@@ -112,5 +113,32 @@ class RestrictedSimpleTypesTest {
         assertEquals("", check(numberOrDate, "42"));
         assertEquals("", check(numberOrDate, "2024-02-29"));
         assertTrue(check(numberOrDate, "soon").contains("soon"));
+    }
+
+    /**
+     * Range facets compare by value: both bounds hold on a base that has a range, -0.0 is zero,
+     * and a dateTime in another zone is compared in UTC.
+     */
+    @Test
+    void rangeFacetsCompareByValue() throws Exception {
+        SimpleType small = type("small");
+        restrict(small, "int", new ValidationFacet[] {
+            new MinInclusive(m_context, small, text("1"), null),
+            new MaxExclusive(m_context, small, text("500"), null)});
+        assertTrue(check(small, "1000").contains("not less than the maximum 500"));
+        SimpleType swapped = type("swapped");
+        restrict(swapped, "int", new ValidationFacet[] {
+            new MaxExclusive(m_context, swapped, text("500"), null),
+            new MinInclusive(m_context, swapped, text("1"), null)});
+        assertTrue(check(swapped, "0").contains("less than the minimum 1"));
+
+        SimpleType positive = type("positive");
+        restrict(positive, "decimal", new ValidationFacet[] {new MinInclusive(m_context, positive, text("0"), null)});
+        assertEquals("", check(positive, "-0.0"));
+
+        SimpleType until = type("until");
+        restrict(until, "dateTime", new ValidationFacet[] {
+            new MaxInclusive(m_context, until, text("2004-01-02T03:00:00Z"), null)});
+        assertTrue(check(until, "2004-01-01T23:00:00-05:00").contains("greater than the maximum"));
     }
 }

@@ -248,21 +248,30 @@ public abstract class MinMaxFacet extends RestrictionFacet
     switch (facet.getClassId())
     {
       // Each of these ids must belong to a MinMaxFacet subclass, or the cast throws
-      // ClassCastException. true is returned once the merge has run, even if it reported errors.
+      // ClassCastException. Each bound the facet carries is merged, whatever its class: a facet
+      // that has taken in another holds both. true is returned once the merge has run, even if it
+      // reported errors.
       case 64: // maxExclusive
-        mergeMaxExclusive(context, (MinMaxFacet) facet);
-        return true;
-
       case 65: // maxInclusive
-        mergeMaxInclusive(context, (MinMaxFacet) facet);
-        return true;
-
       case 67: // minExclusive
-        mergeMinExclusive(context, (MinMaxFacet) facet);
-        return true;
-
       case 68: // minInclusive
-        mergeMinInclusive(context, (MinMaxFacet) facet);
+        MinMaxFacet minMax = (MinMaxFacet) facet;
+        if (minMax.m_lowerLexical != null && minMax.m_isLowerInclusive)
+        {
+          mergeMinInclusive(context, minMax);
+        }
+        else if (minMax.m_lowerLexical != null)
+        {
+          mergeMinExclusive(context, minMax);
+        }
+        if (minMax.m_upperLexical != null && minMax.m_isUpperInclusive)
+        {
+          mergeMaxInclusive(context, minMax);
+        }
+        else if (minMax.m_upperLexical != null)
+        {
+          mergeMaxExclusive(context, minMax);
+        }
         return true;
 
       // With assertions disabled this case falls through to default and returns false.
