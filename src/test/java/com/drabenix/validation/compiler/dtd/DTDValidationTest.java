@@ -106,5 +106,9 @@ class DTDValidationTest {
         assertReported("<item id=\"d\" req=\"r\"/>\n<item id=\"d\" req=\"r\"/>", "ID d in element item appears more than once", 3);
         // IDREFs are checked when the document is complete, on its last line.
         assertReported("<item req=\"r\" ref=\"nowhere\"/>", "IDREF nowhere in element item names no ID", 4);
+        // Each missing item of an IDREFS is reported once, by itself.
+        RecordingContext context = new RecordingContext();
+        validate("<doc><item id=\"b1\" req=\"r\" cites=\"b1 b9\"/></doc>", context);
+        assertEquals(List.of("[2] line 1: the IDREF b9 in element item names no ID in the document"), context.messages);
     }
 }

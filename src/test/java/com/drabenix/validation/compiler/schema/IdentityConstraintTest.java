@@ -36,5 +36,7 @@ public class IdentityConstraintTest {
                      library("isbn=\"222\"", "isbn=\"111\""));
         assertEquals(List.of("the key reference [b9] of identity constraint loanBook matches no key"),
                      library("<loan book=\"b3\"/>", "<loan book=\"b9\"/>"));
+        assertEquals(List.of("the IDREF b9 in element loan names no ID in the document"),
+                     library("<loan book=\"b3\"/>", "<loan book=\"b3\" cites=\"b9\"/>"));
     }
 }

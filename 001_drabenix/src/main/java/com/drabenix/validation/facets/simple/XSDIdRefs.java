@@ -2,7 +2,6 @@ package com.drabenix.validation.facets.simple;
 
 import com.drabenix.error.ValidationException;
 import com.drabenix.util.CharArrayReference;
-import com.drabenix.validation.KeyGroup;
 import com.drabenix.validation.SchemaComponent;
 import com.drabenix.validation.TypeAnnotation;
 import com.drabenix.validation.ValidationContext;
@@ -58,14 +57,8 @@ public final class XSDIdRefs extends ListFacet {
 
   protected boolean validateType(ValidationContext context, CharArrayReference value,
       TypeAnnotation errorReference, boolean inValidatingContext) throws ValidationException {
+    // Each item is registered as a reference by the XSDIdRef item facet, so the list itself is not.
     if (super.validateType(context, value, errorReference, inValidatingContext)) {
-      if (context.isIDValidationEnabled()) {
-        KeyGroup keys = context.getIDGroup();
-        // The whole typed value of the list goes to a single addReference call, and only when ID
-        // checking is on.
-        keys.addReference(null, context, errorReference.getTypedValue());
-      }
-      
       // if an external attribute has non-cdata types and was normalized,
       // then, we produce an error if standalone yes
       SchemaComponent type = (errorReference != null) ? errorReference.getSchemaType() : null;
