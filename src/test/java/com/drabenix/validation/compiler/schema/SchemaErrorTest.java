@@ -40,4 +40,18 @@ public class SchemaErrorTest {
         SchemaValidationTest.validate(context, document, "<list><count>2</count><entry>a</entry></list>");
         assertEquals(List.of(), context.messages);
     }
+
+    @Test
+    void occurrenceAndXPathErrorsAreReported() throws Exception {
+        // broken-constraints.xsd: minOccurs above maxOccurs, a selector with a predicate and a
+        // selector of an attribute; each is reported once, and the constraints are left out.
+        SchemaValidationTest.Context context = new SchemaValidationTest.Context();
+        ValidationDocument document = SchemaValidationTest.compile(context, "broken-constraints.xsd");
+        assertEquals(List.of("the minimum occurrence 3 of element a is greater than its maximum 2",
+                             "'v[1]' is not a valid selector XPath",
+                             "'@id' is not a valid selector XPath"), context.messages);
+        context.messages.clear();
+        SchemaValidationTest.validate(context, document, "<r><a/><a/><v id=\"1\"/><v id=\"1\"/></r>");
+        assertEquals(List.of(), context.messages);
+    }
 }

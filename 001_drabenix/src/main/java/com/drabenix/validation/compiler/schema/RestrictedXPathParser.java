@@ -23,6 +23,10 @@ public class RestrictedXPathParser {
     protected final ValidationContext m_validationContext;
     protected KeyPattern m_keyPattern;
     protected final CharArraySequence m_sequence;
+    /**
+     * Set when a selector or field of the current pattern is rejected.
+     */
+    protected boolean m_isRejected;
     private static final CharArrayReference ANY = new CharString("*");
     private static final char[] ATTRIBUTE_AXIS = "attribute::".toCharArray();
     private static final char[] CHILD_AXIS = "child::".toCharArray();
@@ -36,11 +40,12 @@ public class RestrictedXPathParser {
 
     public final void initialize() {
         this.m_keyPattern = new KeyPattern();
+        this.m_isRejected = false;
     }
 
     /**
      * Paths separated by '|' each start a new selector alternative. Only whitespace may follow the
-     * last path; anything else, or a failed parse, is reported through the validation context.
+     * last path; anything else, or a failed parse, is reported once through the validation context.
      */
     public void parseSelector(CharArrayReference value) throws ValidationException {
         assert (value != null) : "RestrictedXPathParser::parseSelector(): selector is null.";
@@ -64,9 +69,10 @@ public class RestrictedXPathParser {
                     offset = this.parsePath(true, buffer, offset, end);
                     continue;
                 }
-                this.m_validationContext.error(SchemaComponentConstraint.selectorValueOk(value.toString()));
+                throw new ParseException("Path", offset);
             }
         } catch (ParseException exception) {
+            this.m_isRejected = true;
             this.m_validationContext.error(SchemaComponentConstraint.selectorValueOk(value.toString()));
         }
     }
@@ -97,20 +103,25 @@ public class RestrictedXPathParser {
                     offset = this.parsePath(false, buffer, offset, end);
                     continue;
                 }
-                this.m_validationContext.error(SchemaComponentConstraint.fieldsValueOk(value.toString()));
+                throw new ParseException("Path", offset);
             }
         } catch (ParseException exception) {
+            this.m_isRejected = true;
             this.m_validationContext.error(SchemaComponentConstraint.fieldsValueOk(value.toString()));
         }
     }
 
-    public final void associate(IdentityConstraint constraint) {
+    /**
+     * @return false if a selector or field was rejected, so the constraint is not to be used.
+     */
+    public final boolean associate(IdentityConstraint constraint) {
         assert (constraint != null) : "RestrictedXPathParser::associate(): identityConstraint is null.";
         assert (this.m_keyPattern != null) : "RestrictedXPathParser::associate(): m_keyPattern is null.";
         constraint.associate(this.m_keyPattern);
         // Cleared so that one pattern is attached to only one constraint; initialize must run
         // again before the next parse.
         this.m_keyPattern = null;
+        return !this.m_isRejected;
     }
 
     protected int parsePath(boolean forSelector, char[] buffer, int offset, int end) throws ParseException {

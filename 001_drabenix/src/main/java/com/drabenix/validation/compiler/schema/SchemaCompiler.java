@@ -1009,8 +1009,10 @@ public class SchemaCompiler extends AbstractOutputSequence implements Compiler {
             case KEY:
             case UNIQUE:
             case KEYREF:
-                m_xpathParser.associate(frame.m_constraint);
-                ((Element)frame.m_parent.m_component).addConstraint(frame.m_constraint);
+                // A constraint whose selector or field was rejected is left out.
+                if (m_xpathParser.associate(frame.m_constraint)) {
+                    ((Element)frame.m_parent.m_component).addConstraint(frame.m_constraint);
+                }
                 break;
             default:
                 break;
@@ -1093,6 +1095,8 @@ public class SchemaCompiler extends AbstractOutputSequence implements Compiler {
         if (isValid && particle.getMinimum() > particle.getMaximum()) {
             m_validationContext.error(SchemaComponentConstraint.particleMinGreaterThanMax(particle.toString(),
                 String.valueOf(particle.getMinimum()), String.valueOf(maximum)));
+            // The minimum is lowered to the maximum, so the content model can still be built.
+            particle.setMinimum(particle.getMaximum());
         }
     }
 
