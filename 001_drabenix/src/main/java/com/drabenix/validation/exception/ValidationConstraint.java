@@ -198,10 +198,10 @@ public class ValidationConstraint extends ValidationException {
     }
 
     /**
-     * Identity constraint: a key field is absent.
+     * Identity constraint: a key field is absent from the selected element.
      */
-    public static ValidationConstraint missingKeyConstraint(String constraint, String field) {
-        return new ValidationConstraint("field " + field + " of key " + constraint + " selects no value");
+    public static ValidationConstraint missingKeyConstraint(String constraint, String field, String element) {
+        return new ValidationConstraint("field " + field + " of key " + constraint + inElement(element) + " selects no value");
     }
 
     /**

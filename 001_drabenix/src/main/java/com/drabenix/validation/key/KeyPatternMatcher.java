@@ -105,7 +105,7 @@ public class KeyPatternMatcher {
          if (currentMatch != null) {
             // count a selection match only once per pattern state for this element
             if (currentMatch.isAnySelection() && !this.m_redundant.test(keyPatternState.getIndex())) {
-               keyPatternState.bumpMatchCount();
+               keyPatternState.bumpMatchCount(name);
                this.m_redundant.set(keyPatternState.getIndex());
             }
 

@@ -2,6 +2,7 @@ package com.drabenix.validation.key;
 
 import com.drabenix.error.ValidationException;
 import com.drabenix.util.BitVector;
+import com.drabenix.util.Stack;
 import com.drabenix.util.xml.QName;
 import com.drabenix.validation.ComplexType;
 import com.drabenix.validation.KeyGroup;
@@ -24,6 +25,10 @@ public class KeyPatternState {
    private ComponentVerifier m_verifier;
    protected final KeyGroup m_keyGroup;
    private int m_matchCount;
+   /**
+    * Names of the open selected elements, innermost on top, named by the messages of markKey.
+    */
+   private final Stack m_selected = new Stack();
    /**
     * Fields already keyed for the value event identified by m_keyCounter.
     */
@@ -57,8 +62,9 @@ public class KeyPatternState {
       return this.m_index;
    }
 
-   public final void bumpMatchCount() {
+   public final void bumpMatchCount(QName name) {
       ++this.m_matchCount;
+      this.m_selected.push(name);
    }
 
    public final KeyGroup getKeyGroup() {
@@ -315,6 +321,7 @@ public class KeyPatternState {
     * KeyPatternMatcher.element.
     */
    public final void markKey(ValidationContext validationContext) throws ValidationException {
+      validationContext.setElementName(this.m_selected.pop().toString());
       if (this.m_matchCount > 1) {
          this.checkVerifyRecursive().verify(validationContext, this.m_matchCount - 1, this.m_keyGroup);
       } else {
@@ -322,6 +329,7 @@ public class KeyPatternState {
          this.m_verifier.clear();
       }
 
+      validationContext.setElementName(null);
       --this.m_matchCount;
    }
 

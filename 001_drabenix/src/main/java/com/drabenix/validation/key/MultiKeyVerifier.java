@@ -139,7 +139,7 @@ import com.drabenix.xml.types.TypedValue;
 
 				if (m_isEmptyAllowed == false) {
 
-					validationContext.error(ValidationConstraint.missingKeyConstraint(m_keyConstraint.getName().toString(), m_keyConstraint.getField(i).toString()));
+					validationContext.error(ValidationConstraint.missingKeyConstraint(m_keyConstraint.getName().toString(), m_keyConstraint.getField(i).toString(), validationContext.getElementName()));
 
 				}
 

@@ -137,7 +137,7 @@ public class MultiKeyrefVerifier extends KeyVerifier {
 
 				// A reference must supply every field.
 
-				validationContext.error(ValidationConstraint.missingKeyConstraint(m_keyConstraint.getName().toString(), m_keyConstraint.getField(i).toString()));
+				validationContext.error(ValidationConstraint.missingKeyConstraint(m_keyConstraint.getName().toString(), m_keyConstraint.getField(i).toString(), validationContext.getElementName()));
 
 				// I know that we are empty because we are missing at least one
 				// field.

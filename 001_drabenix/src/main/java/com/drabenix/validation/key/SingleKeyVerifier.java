@@ -108,7 +108,7 @@ import com.drabenix.xml.types.TypedValue;
 
 				// Without an allowed empty key the field must identify a singular node.
 
-				validationContext.error(ValidationConstraint.missingKeyConstraint(m_keyConstraint.getName().toString(), m_keyConstraint.getField(0).toString()));
+				validationContext.error(ValidationConstraint.missingKeyConstraint(m_keyConstraint.getName().toString(), m_keyConstraint.getField(0).toString(), validationContext.getElementName()));
 
 			}
 

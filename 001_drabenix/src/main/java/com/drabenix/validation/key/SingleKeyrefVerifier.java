@@ -107,7 +107,7 @@ public class SingleKeyrefVerifier extends KeyVerifier {
 
 			// An attempt has been made to reference a value that does not exist.
 
-			validationContext.error(ValidationConstraint.missingKeyConstraint(m_keyConstraint.getName().toString(), m_keyConstraint.getField(0).toString()));
+			validationContext.error(ValidationConstraint.missingKeyConstraint(m_keyConstraint.getName().toString(), m_keyConstraint.getField(0).toString(), validationContext.getElementName()));
 
 		}
 

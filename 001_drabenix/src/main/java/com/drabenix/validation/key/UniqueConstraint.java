@@ -36,14 +36,20 @@ public class UniqueConstraint extends AbstractConstraint implements KeyConstrain
 	*/
 	protected ArrayList m_references;
 
+	/**
+	* True for unique, whose fields may be absent; false for key, which requires them all.
+	*/
+	protected final boolean m_isEmptyAllowed;
+
 //////////////////////////////////////////////////////////////////////////////
 // Construction:
 
-	public UniqueConstraint(QName name, Element contextElement) {
+	public UniqueConstraint(QName name, Element contextElement, boolean isEmptyAllowed) {
 
 		// Fields and name are handled by AbstractConstraint. No verifiers are allocated until
 		// getVerifier is called.
 		super(name, contextElement);
+		m_isEmptyAllowed = isEmptyAllowed;
 
 	}
 
@@ -71,13 +77,13 @@ public class UniqueConstraint extends AbstractConstraint implements KeyConstrain
 
 	public ComponentVerifier getVerifier() {
 
-		// A pooled verifier is reused first. New ones are created with empty keys allowed, so
-		// absent fields are skipped without an error.
+		// A pooled verifier is reused first. New ones allow empty keys for unique only, so a key
+		// reports absent fields.
 		if (m_keyVerifiers.isEmpty()) {
 
 			// Allocate the correct type of key verifier.
 
-			return (m_fieldCount > 1)? new MultiKeyVerifier(this, m_fieldCount, true) : new SingleKeyVerifier(this, true);
+			return (m_fieldCount > 1)? new MultiKeyVerifier(this, m_fieldCount, m_isEmptyAllowed) : new SingleKeyVerifier(this, m_isEmptyAllowed);
 
 		}
 

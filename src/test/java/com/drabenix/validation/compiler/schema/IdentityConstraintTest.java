@@ -37,4 +37,13 @@ public class IdentityConstraintTest {
         assertEquals(List.of("the key reference [b9] of identity constraint loanBook matches no key"),
                      library("<loan book=\"b3\"/>", "<loan book=\"b9\"/>"));
     }
+
+    @Test
+    void keyRequiresItsFields() throws Exception {
+        // A book without isbn passes the unique bookIsbn above; without id it breaks the key bookId
+        // (after the message for the missing required attribute).
+        List<String> messages = library(" id=\"b2\"", "");
+        assertEquals(2, messages.size(), messages.toString());
+        assertEquals("field @id of key bookId in element book selects no value", messages.get(1));
+    }
 }

@@ -925,7 +925,7 @@ public class SchemaCompiler extends AbstractOutputSequence implements Compiler {
         }
         final Element element = (Element)parent.m_component;
         frame.m_constraint = frame.m_kind == KEYREF ? (IdentityConstraint)new KeyrefConstraint(nameInTargetNamespace(name), element, refer)
-            : (IdentityConstraint)new UniqueConstraint(nameInTargetNamespace(name), element);
+            : (IdentityConstraint)new UniqueConstraint(nameInTargetNamespace(name), element, frame.m_kind == UNIQUE);
         m_xpathParser.initialize();
         return true;
     }
