@@ -39,4 +39,13 @@ public class IdentityConstraintTest {
         assertEquals(List.of("the IDREF b9 in element loan names no ID in the document"),
                      library("<loan book=\"b3\"/>", "<loan book=\"b3\" cites=\"b9\"/>"));
     }
+
+    @Test
+    void keyRequiresItsFields() throws Exception {
+        // A book without isbn passes the unique bookIsbn above; without id it breaks the key bookId
+        // (after the message for the missing required attribute).
+        List<String> messages = library(" id=\"b2\"", "");
+        assertEquals(2, messages.size(), messages.toString());
+        assertEquals("field @id of key bookId in element book selects no value", messages.get(1));
+    }
 }
