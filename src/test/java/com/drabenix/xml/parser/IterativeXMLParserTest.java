@@ -1,9 +1,11 @@
 package com.drabenix.xml.parser;
 
 import com.drabenix.RecordingSequence;
+import com.drabenix.xml.io.OutputSequenceSerializer;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.util.List;
 
@@ -49,8 +51,20 @@ public class IterativeXMLParserTest {
         assertEquals(List.of("element b @2 empty"), next(true));
         assertEquals(List.of("text t @2"), next(true));
         assertEquals(List.of("element c @1 empty"), next(true));
+        assertEquals(List.of("complete"), next(false));
         assertEquals(List.of(), next(false));
-        assertEquals(List.of(), next(false));
+    }
+
+    @Test
+    void parseWritesWhatXMLParserWrites() throws Exception {
+        // comments and PIs inside the body and after it, and the end of the document
+        String doc = "<?xml version='1.0'?>\n<!-- a --><r><!--in--><a/>t<?p x?></r><!--z--><?q?>";
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        new XMLParser(new OutputSequenceSerializer(expected, "UTF-8"), new StringReader(doc)).parse();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new IterativeXMLParser(new OutputSequenceSerializer(out, "UTF-8"), new StringReader(doc)).parse();
+        assertEquals("<?xml version='1.0'?><!-- a --><r><!--in--><a/>t<?p x?></r><!--z--><?q?>", expected.toString("UTF-8"));
+        assertEquals(expected.toString("UTF-8"), out.toString("UTF-8"));
     }
 
     @Test
@@ -80,7 +94,7 @@ public class IterativeXMLParserTest {
         // the rest of r's content (b, t, c) went nowhere
         assertEquals(List.of(), m_sink.events);
         assertFalse(m_parser.next());
-        assertEquals(List.of(), m_sink.events);
+        assertEquals(List.of("complete"), m_sink.events);
     }
 
     @Test
@@ -91,5 +105,11 @@ public class IterativeXMLParserTest {
         m_parser.skipProlog();
         assertEquals(List.of(), m_sink.events);
         assertEquals(List.of("element r @0"), next(true));
+        // on a fresh parser the XML declaration is passed over too; the document still arrives
+        IterativeXMLParser fresh = new IterativeXMLParser(m_sink, new StringReader(DOCUMENT));
+        m_sink.events.clear();
+        fresh.skipProlog();
+        assertTrue(fresh.next());
+        assertEquals(List.of("document", "element r @0"), m_sink.events);
     }
 }

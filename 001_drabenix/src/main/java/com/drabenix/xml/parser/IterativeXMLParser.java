@@ -92,14 +92,17 @@ public class IterativeXMLParser extends XMLParser {
                 }
 
             case BODY:
-                result = matchElements (false);
+                if (matchElements (false)) {
+                    break;
+                }
                 // Once no element matches, only trailing comments and processing instructions
                 // remain.
-                m_state = result ? BODY : POSTLOG;
-                break;
+                m_state = POSTLOG;
 
             case POSTLOG:
                 if (!matchCommentOrProcessingInstruction ()) {
+                    endDocument ();
+                    m_state = END_DOCUMENT;
                     result = false;
                 }
                 break;
@@ -200,13 +203,19 @@ public class IterativeXMLParser extends XMLParser {
         setDepthOffset (-Math.max (0, m_markDepth));
     } /* unmark() */
 
-    // Parse the prolog without outputting data.
+    // Parse the prolog without outputting data; on a fresh parser the document itself is still stored.
     public final void skipProlog ()
         throws IOException, TLException
     {
         OutputSequence outputSequence = m_outputSequence;
         try {
+           if (m_state == START_DOCUMENT) {
+               next ();
+           }
            setOutputSequence (NullOutputSequence.getInstance ());
+           if (m_state == XML_DECL) {
+               matchXMLDeclaration (true);
+           }
            matchProlog ();
         } finally {
            setOutputSequence (outputSequence);

@@ -1098,10 +1098,12 @@ public class XMLParser extends AbstractXMLParser
             matchComment();
           }
           
+          matched = true;
           m_wasLastMatchContent = true;
         }
         else if (nc == '?') {
           matchProcessingInstruction();
+          matched = true;
           m_wasLastMatchContent = true;
         }
         else if (nc == '/' && !isOutsideText) {
