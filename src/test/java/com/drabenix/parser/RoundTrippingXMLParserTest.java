@@ -3,8 +3,10 @@ package com.drabenix.parser;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.drabenix.RecordingSequence;
+import com.drabenix.xml.io.OutputSequenceSerializer;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.util.List;
 
@@ -38,5 +40,15 @@ public class RoundTrippingXMLParserTest {
             "b [\t|||']",
             "xmlns:p [ | |  |']",
             "c [\n |||\"]"), sink.markups);
+    }
+
+    @Test
+    void writesBackADocTypeWithoutInternalSubset() throws Exception {
+        for (String doc : List.of("<!DOCTYPE r><r/>", "<!DOCTYPE  r  SYSTEM \"r.dtd\" ><r/>",
+                                  "<!DOCTYPE r PUBLIC \"-//X//Y\" 'r.dtd'\n><r/>")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            new RoundTrippingXMLParser(new OutputSequenceSerializer(out, "UTF-8"), new StringReader(doc)).parse();
+            assertEquals(doc, out.toString("UTF-8"));
+        }
     }
 }

@@ -297,6 +297,8 @@ public class RoundTrippingXMLParser
             } else
             if(c == '>')
             {
+                // with no subset, the white space before the '>' was read above as the white space before the markup
+                docTypeMarkup.setWhiteSpaceBeforeClosingTag(CharArrayReference.NULL_REFERENCE);
                 docTypeDeclaration(m_docTypeName, systemId, null, docTypeMarkup, true);
             } else
             {
