@@ -1,5 +1,7 @@
 package com.drabenix.xml.parser;
 
+import com.drabenix.RecordingSequence;
+import com.drabenix.error.TLException;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xml.parser.common.Attributes;
@@ -27,6 +29,9 @@ public class SemtexParserTest {
 
         final List<String> m_log = new ArrayList<>();
 
+        /** Where a note's content goes, if anywhere. */
+        RecordingSequence m_noteTarget;
+
         OrderParser(String document) {
             super(new StringReader(document), new DefaultParserContext());
         }
@@ -51,7 +56,10 @@ public class SemtexParserTest {
         }
 
         protected Object startElementAction(QName name, CharArrayReference prefix, Attributes attributes,
-                                            boolean isTerminal, int state, Object parentValue) {
+                                            boolean isTerminal, int state, Object parentValue) throws TLException {
+            if (state == NOTE && m_noteTarget != null) {
+                retarget(m_noteTarget);
+            }
             StringBuilder value = new StringBuilder(state + " " + name.getLocalName() + "(");
             for (int i = 0; i < attributes.getLength(); i++) {
                 value.append(attributes.getLocalName(i)).append('=').append(attributes.getValue(i)).append(' ');
@@ -81,5 +89,14 @@ public class SemtexParserTest {
             "2 item(qty=1 )ink in 1 order",
             "3 note()rush & wrap in 1 order",
             "1 order(id=7 )"), parser.m_log);
+    }
+
+    @Test
+    void ancestorsEndAfterARetargetedLastChild() throws Exception {
+        OrderParser parser = new OrderParser("<order id='7'><item qty='2'>pen</item><note>rush</note></order>");
+        parser.m_noteTarget = new RecordingSequence();
+        parser.parse();
+        assertEquals(List.of("text rush @0", "complete"), parser.m_noteTarget.events);
+        assertEquals(List.of("2 item(qty=2 )pen in 1 order", "3 note() in 1 order", "1 order(id=7 )"), parser.m_log);
     }
 }

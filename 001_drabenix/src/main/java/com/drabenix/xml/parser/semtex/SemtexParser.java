@@ -719,7 +719,8 @@ public abstract class SemtexParser extends XMLParser implements OutputSequence
 					m_currentDepth--;
 				}
 			}
-			else
+			// also once a target has just been completed, so the retargeted element's ancestors end too
+			if (m_target == null)
 			{
 				// Each pass pops one element and decrements m_currentDepth. For example, with
 				// m_currentDepth 3 and an event at depth 2, the elements at depths 3 and 2 are
