@@ -144,6 +144,20 @@ public class DTDParserTest {
         assertEquals(DECLARATIONS, recorder.events);
     }
 
+    @Test
+    void oneMemberGroupKeepsBothOccurrences() throws Exception {
+        String dtd = "<!ELEMENT box (p+)?><!ELEMENT bag (p?)+><!ELEMENT p EMPTY>";
+        Recorder recorder = new Recorder();
+        DTDParser parser = new DTDParser(new StringReader(dtd));
+        parser.setDelegate(recorder);
+        parser.parse();
+        RecordingDTDParser base = new RecordingDTDParser(dtd);
+        base.parse();
+        List<String> expected = List.of("element box (p{1,*}){0,1}", "element bag (p{0,1}){1,*}", "element p EMPTY");
+        assertEquals(expected, recorder.events.subList(1, 4));
+        assertEquals(expected, base.events);
+    }
+
     /** A subclass of BaseDTDParser, as a DTD compiler is. */
     static final class RecordingDTDParser extends BaseDTDParser {
         final List<String> events = new ArrayList<>();

@@ -1149,10 +1149,13 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 						continue;
 					}
 					this.m_bufferingStream.advance(1);
-					// A group with a single member has no container, so the member itself carries
-					// the group's occurrence marker.
-					final Particle result = (parentParticle != null) ? parentParticle : particle;
 					c = this.m_bufferingStream.lookahead(0);
+					// A group with a single member has no container, so the member itself carries
+					// the group's occurrence marker, unless the member has one of its own.
+					if (parentParticle == null && (c == '*' || c == '?' || c == '+') && (particle.getMinimum() != 1 || particle.getMaximum() != 1)) {
+						parentParticle = new SequenceParticle();
+					}
+					final Particle result = (parentParticle != null) ? parentParticle : particle;
 					if (c == '*') {
 						this.m_bufferingStream.advance(1);
 						result.setMinimum(0);

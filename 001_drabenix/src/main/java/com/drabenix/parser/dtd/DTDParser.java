@@ -644,6 +644,11 @@ public class DTDParser extends XMLPatternMatcher
 
 	    c = getNextChar();
 
+	    // a one-member group with an occurrence keeps the member's own in a group of its own
+	    if ( container == null && ( c == '*' || c == '?' || c == '+' ) && ( particle.getMinimum() != 1 || particle.getMaximum() != 1 ) )
+	    {
+		container = new SequenceParticle();
+	    }
 	    Particle last = container != null ? (Particle)container : particle;
 	    
 	    if ( c == '*' )
