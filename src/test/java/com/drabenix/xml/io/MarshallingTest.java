@@ -36,8 +36,13 @@ public class MarshallingTest {
 
     /** Marshals the parsed document. */
     static byte[] marshal(String encoding) throws Exception {
+        return marshal(DOCUMENT.replace("ENC", encoding), encoding);
+    }
+
+    /** Marshals a document, encoded in the given encoding. */
+    static byte[] marshal(String source, String encoding) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        parse(encoding, new OutputSequenceMarshaller(out, false));
+        new XMLParser(new OutputSequenceMarshaller(out, false), new ByteArrayInputStream(source.getBytes(encoding))).parse();
         return out.toByteArray();
     }
 
@@ -51,6 +56,22 @@ public class MarshallingTest {
             new ByteArrayInputStream(marshal("UTF-8"))).process();
 
         assertEquals(direct.toString("UTF-8"), replayed.toString("UTF-8"));
+    }
+
+    /** Long pieces, prefixes kept over many strings and a character beyond U+FFFF replay as they serialize. */
+    @Test
+    public void unmarshallerReplaysLongContentPrefixesAndSupplementaryCharacters() throws Exception {
+        String x = "1234567890".repeat(500);
+        String items = ("<p:item>" + x.substring(0, 100) + "</p:item>").repeat(60);
+        for (String source : new String[] {"<r>" + x + "</r>", "<r><!--" + x + "--></r>", "<r><![CDATA[" + x + "]]></r>",
+                "<r><?pi " + x + "?></r>", "<p:root xmlns:p=\"urn:p\">" + items + "</p:root>", "<r>\uD83D\uDE00</r>"}) {
+            ByteArrayOutputStream direct = new ByteArrayOutputStream();
+            new XMLParser(new OutputSequenceSerializer(direct, "UTF-8"), new ByteArrayInputStream(source.getBytes("UTF-8"))).parse();
+            ByteArrayOutputStream replayed = new ByteArrayOutputStream();
+            new OutputSequenceUnmarshaller(new OutputSequenceSerializer(replayed, "UTF-8"),
+                new ByteArrayInputStream(marshal(source, "UTF-8"))).process();
+            assertEquals(direct.toString("UTF-8"), replayed.toString("UTF-8"));
+        }
     }
 
     /** Reads all the text of an UnmarshallingSerializer. */

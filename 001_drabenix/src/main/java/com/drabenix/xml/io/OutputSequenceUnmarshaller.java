@@ -112,7 +112,7 @@ public class OutputSequenceUnmarshaller
     
 
     /**
-     * The size of the stream buffer and of each acquired accumulator.
+     * The size of the stream buffer and the least size of each acquired accumulator.
      */
     
     private static final int STREAM_BUFFER_SIZE = 4096;
@@ -174,8 +174,7 @@ public class OutputSequenceUnmarshaller
         // grow it in addNameMapping.
         m_nameLUT         = new int[(m_qNameTable.getSize() > NAME_LUT_SIZE) ? m_qNameTable.getSize() : NAME_LUT_SIZE];
         m_stream          = new byte[STREAM_BUFFER_SIZE];
-        // One accumulator is acquired up front. readString replaces it only when it lacks room and
-        // is still in use.
+        // One accumulator is acquired up front. readString replaces it when it lacks room.
         m_accumulator     = m_bufferAllocator.acquire(STREAM_BUFFER_SIZE);
         m_characters      = m_accumulator.getArray();
         m_accOffset       = m_accumulator.getOffset();
@@ -912,8 +911,6 @@ public class OutputSequenceUnmarshaller
         
         final int length = readShort();
         
-        assert(length < STREAM_BUFFER_SIZE) : "Scenario not yet handled."; 
-                
         // The length counts characters, not bytes. Any negative value, such as 0xFFFF, means the
         // string is absent.
         if (length < 0)
@@ -921,32 +918,17 @@ public class OutputSequenceUnmarshaller
             return null;
         }
         
-        // When the current accumulator lacks room, one still held by earlier results is swapped
-        // for a fresh one. Otherwise writing restarts at its beginning, reusing characters no
-        // longer in use.
+        // When the current accumulator lacks room, a fresh one, large enough for the string, is
+        // acquired. The current one is never rewritten: strings handed on before (a PI's target,
+        // a prefix an output sequence keeps) may still point into it, and a DefaultBuffer cannot
+        // tell whether they do.
         if (m_accLength - m_accOffset < length)
         {
-            // convert the buffer if to a token if the buffer
-            // is currently being used. If not, continue to fill up.
-
-            if (m_accumulator.isInUse()) 
-            {
-                m_accumulator = m_bufferAllocator.acquire(STREAM_BUFFER_SIZE);
-                m_characters  = m_accumulator.getArray();
-                m_accOffset   = m_accumulator.getOffset();
-                // m_accLength is an end index into the array, hence offset plus length.
-                m_accLength   = m_accumulator.getLength() + m_accOffset;
-            }
-            else
-            {
-                m_accOffset = m_accumulator.getOffset();
-            }
-        }
-
-        // Even a fresh accumulator may be too small for the requested length.
-        if (m_accLength - m_accOffset < length)
-        {
-            throw new IOException("string too long");
+            m_accumulator = m_bufferAllocator.acquire(Math.max(length, STREAM_BUFFER_SIZE));
+            m_characters  = m_accumulator.getArray();
+            m_accOffset   = m_accumulator.getOffset();
+            // m_accLength is an end index into the array, hence offset plus length.
+            m_accLength   = m_accumulator.getLength() + m_accOffset;
         }
 
         // read characters
