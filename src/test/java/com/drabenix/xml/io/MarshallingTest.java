@@ -102,6 +102,23 @@ public class MarshallingTest {
         assertEquals(DOCUMENT.replace("ENC", "ISO-8859-1"), text);
     }
 
+    /**
+     * Characters split across a refill of the stream buffer, a character beyond U+FFFF, and the
+     * declaration of a document read without an encoding of its own.
+     */
+    @Test
+    public void unmarshallingSerializerWritesWholeCharactersUnderItsOwnEncoding() throws Exception {
+        String source = "<r>" + "\u00e9".repeat(2040) + "</r>";
+        for (String encoding : new String[] {"UTF-8", "UTF-16"}) {
+            assertEquals(source, read(new UnmarshallingSerializer(new ByteArrayInputStream(marshal(source, "UTF-8")), encoding), encoding));
+        }
+        assertEquals("<r>\uD83D\uDE00</r>",
+            read(new UnmarshallingSerializer(new ByteArrayInputStream(marshal("<r>\uD83D\uDE00</r>", "UTF-8"))), "UTF-8"));
+        String latin = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><r>Stra\u00dfe</r>";
+        assertEquals(latin.replace("ISO-8859-1", "UTF-8"),
+            read(new UnmarshallingSerializer(new ByteArrayInputStream(marshal(latin, "ISO-8859-1"))), "UTF-8"));
+    }
+
     @Test
     public void wrongProtocolHeaderIsRefused() throws Exception {
         byte[] stream = marshal("UTF-8");

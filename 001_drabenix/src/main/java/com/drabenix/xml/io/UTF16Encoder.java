@@ -119,7 +119,7 @@ public class UTF16Encoder
         if (arrayLength == 1 && index < end) {
             // With one byte free, the high byte of the next character fills it and the low byte
             // starts the secondary buffer, keeping the byte order intact.
-            final byte b0 = string[index++];
+            final byte b0 = string[index];
             if ((b0 & 0x80) == 0) {
                 array[arrayOffset++] = 0;
                 secondaryBuffer.append(b0);
@@ -134,6 +134,7 @@ public class UTF16Encoder
                         (byte) ((b0 & 0x1c) >> 2);
                 secondaryBuffer.append((byte) ((b0 & 0x03) << 6 | (string[++index] & 0x3f)));
             }
+            index++; // next byte
             arrayLength--;
         }
 

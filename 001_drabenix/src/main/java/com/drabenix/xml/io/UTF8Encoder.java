@@ -13,10 +13,44 @@ public class UTF8Encoder extends AbstractEncoder {
 	}
 
 	/**
-	 * The bytes are already in the target encoding, so they are returned unchanged.
+	 * The bytes are already in the target encoding but for a character beyond U+FFFF, which is
+	 * joined; otherwise they are returned unchanged.
 	 */
 	public final byte[] encode(int count, byte[] bytes) {
-		return bytes;
+		byte[] joined = join(bytes, 0, bytes.length);
+		return joined != null ? joined : bytes;
+	}
+
+	/**
+	 * The marshalling format writes a character beyond U+FFFF as the three-byte forms of its two
+	 * surrogates (ED A0-AF xx ED B0-BF xx); returns the bytes with each such pair joined into the
+	 * four bytes of UTF-8, or null when there is none.
+	 */
+	static byte[] join(byte[] string, int offset, int length) {
+		UnsyncByteBuffer joined = null;
+		int next = offset;
+		for (int i = offset; i + 5 < offset + length; i++) {
+			if (string[i] == (byte) 0xED && (string[i + 1] & 0xF0) == 0xA0
+					&& string[i + 3] == (byte) 0xED && (string[i + 4] & 0xF0) == 0xB0) {
+				int c = 0x10000 + ((string[i + 1] & 0x0F) << 16 | (string[i + 2] & 0x3F) << 10
+					| (string[i + 4] & 0x0F) << 6 | string[i + 5] & 0x3F);
+				if (joined == null) {
+					joined = new UnsyncByteBuffer(length);
+				}
+				joined.append(string, next, i - next);
+				joined.append((byte) (0xF0 | c >> 18));
+				joined.append((byte) (0x80 | c >> 12 & 0x3F));
+				joined.append((byte) (0x80 | c >> 6 & 0x3F));
+				joined.append((byte) (0x80 | c & 0x3F));
+				i += 5;
+				next = i + 1;
+			}
+		}
+		if (joined == null) {
+			return null;
+		}
+		joined.append(string, next, offset + length - next);
+		return joined.copy(true).getArray();
 	}
 
 	/**
@@ -27,6 +61,10 @@ public class UTF8Encoder extends AbstractEncoder {
 	public int render(ByteArrayReference primary, UnsyncByteBuffer secondary, ByteArrayReference string) {
 		assert primary != null : "UTF8Encoder::render(): buffer is null.";
 		assert string != null : "UTF8Encoder::render(): string is null.";
+		byte[] joined = join(string.getArray(), string.getOffset(), string.getLength());
+		if (joined != null) {
+			return render(primary, secondary, joined);
+		}
 		if (primary.getArray() == null) {
 			secondary.append(string);
 			return 0;
@@ -68,6 +106,10 @@ public class UTF8Encoder extends AbstractEncoder {
 			throws IOException {
 		assert secondary != null : "UTF8Encoder::render(): secondary is null.";
 		assert string != null : "UTF8Encoder::render(): string is null.";
+		byte[] joined = join(string, offset, length);
+		if (joined != null) {
+			return render(primary, secondary, joined);
+		}
 		if (primary.getArray() == null) {
 			secondary.append(string, offset, length);
 			return 0;

@@ -244,27 +244,25 @@ protected void readName() throws IOException {
 	m_stringBuffer.clear();
 	int offset = m_offset;
 	int count = 0;
-	int carry = 0;
 	while (count < length) {
-		byte next = m_stream [m_offset ++];
-		if ((next & 0x80) == 0) {
-			count++;
-		} else {
-			m_offset += (next & 0xE0) == 0xE0 ? 2 : 1;
-			count++;
-			if (m_offset > m_length) {
-				carry = m_offset - m_length;
-			}
+		byte next = m_stream [m_offset];
+		int size = (next & 0x80) == 0 ? 1 : (next & 0xE0) == 0xE0 ? 3 : 2;
+		if (m_offset + size > m_length) {
+			// the character's bytes run past the buffer: they move to the front of the refill
+			m_stringBuffer.append (m_stream, offset, m_offset - offset);
+			ensureStream (size);
+			offset = m_offset;
 		}
+		m_offset += size;
+		count++;
 		if (m_offset >= m_length && count < length) {
 			m_stringBuffer.append (m_stream, offset, m_offset - offset);
 			stream();
-			offset = m_offset + carry;
+			offset = m_offset;
 		}
 	}
-	byte[] bytes = new byte [m_offset - offset];
-	System.arraycopy (m_stream, offset, bytes, 0, bytes.length);
-	addName (uniqueId, length, bytes);
+	m_stringBuffer.append (m_stream, offset, m_offset - offset);
+	addName (uniqueId, length, m_stringBuffer.copy (true).getArray());
 } // readName()
 
 protected void readXMLDeclaration (ByteBuffer byteBuffer, int flags) throws IOException {
@@ -655,6 +653,7 @@ protected void readXMLDeclaration (ByteBuffer byteBuffer, int flags) throws IOEx
 			ByteArrayReference encoding = readString (false);
 			if (encoding == null && m_encoding == null) {
 				m_encoder = new UTF8Encoder();
+				m_encoding = "UTF-8"; // so that the XML declaration names the encoding written
 			} else {
 				String s = m_encoding != null ? m_encoding : new String (encoding.getArray(), encoding.getOffset(), encoding.getLength(), "UTF-8");
 				if (UTF8Encoder.canEncode (s)) {
@@ -681,22 +680,22 @@ protected void readXMLDeclaration (ByteBuffer byteBuffer, int flags) throws IOEx
 			m_stringBuffer.clear();
 			int offset = m_offset;
 			int count = 0;
-			int carry = 0;
 			while (count < length && m_length >= 0) {
-				byte next = m_stream [m_offset ++];
-				if ((next & 0x80) == 0) {
-					count++;
-				} else {
-					m_offset += (next & 0xE0) == 0xE0 ? 2 : 1;
-					count++;
-					if (m_offset > m_length) {
-						carry = m_offset - m_length;
-					}
+				byte next = m_stream [m_offset];
+				int size = (next & 0x80) == 0 ? 1 : (next & 0xE0) == 0xE0 ? 3 : 2;
+				if (m_offset + size > m_length) {
+					// the character's bytes run past the buffer: they move to the front of the refill
+					m_stringBuffer.append (m_stream, offset, m_offset - offset);
+					ensureStream (size);
+					offset = m_offset;
+					fragments = true;
 				}
+				m_offset += size;
+				count++;
 				if (m_offset >= m_length && count < length) {
 					m_stringBuffer.append (m_stream, offset, m_offset - offset);
 					stream();
-					offset = m_offset + carry;
+					offset = m_offset;
 					fragments = true;
 				}
 			}
