@@ -36,8 +36,13 @@ public class MarshallingTest {
 
     /** Marshals the parsed document. */
     static byte[] marshal(String encoding) throws Exception {
+        return marshal(DOCUMENT.replace("ENC", encoding), encoding);
+    }
+
+    /** Marshals a document, encoded in the given encoding. */
+    static byte[] marshal(String source, String encoding) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        parse(encoding, new OutputSequenceMarshaller(out, false));
+        new XMLParser(new OutputSequenceMarshaller(out, false), new ByteArrayInputStream(source.getBytes(encoding))).parse();
         return out.toByteArray();
     }
 
@@ -51,6 +56,22 @@ public class MarshallingTest {
             new ByteArrayInputStream(marshal("UTF-8"))).process();
 
         assertEquals(direct.toString("UTF-8"), replayed.toString("UTF-8"));
+    }
+
+    /** Long pieces, prefixes kept over many strings and a character beyond U+FFFF replay as they serialize. */
+    @Test
+    public void unmarshallerReplaysLongContentPrefixesAndSupplementaryCharacters() throws Exception {
+        String x = "1234567890".repeat(500);
+        String items = ("<p:item>" + x.substring(0, 100) + "</p:item>").repeat(60);
+        for (String source : new String[] {"<r>" + x + "</r>", "<r><!--" + x + "--></r>", "<r><![CDATA[" + x + "]]></r>",
+                "<r><?pi " + x + "?></r>", "<p:root xmlns:p=\"urn:p\">" + items + "</p:root>", "<r>\uD83D\uDE00</r>"}) {
+            ByteArrayOutputStream direct = new ByteArrayOutputStream();
+            new XMLParser(new OutputSequenceSerializer(direct, "UTF-8"), new ByteArrayInputStream(source.getBytes("UTF-8"))).parse();
+            ByteArrayOutputStream replayed = new ByteArrayOutputStream();
+            new OutputSequenceUnmarshaller(new OutputSequenceSerializer(replayed, "UTF-8"),
+                new ByteArrayInputStream(marshal(source, "UTF-8"))).process();
+            assertEquals(direct.toString("UTF-8"), replayed.toString("UTF-8"));
+        }
     }
 
     /** Reads all the text of an UnmarshallingSerializer. */
@@ -79,6 +100,23 @@ public class MarshallingTest {
     public void unmarshallingSerializerWritesIso88591() throws Exception {
         String text = read(new UnmarshallingSerializer(new ByteArrayInputStream(marshal("ISO-8859-1")), "ISO-8859-1"), "ISO-8859-1");
         assertEquals(DOCUMENT.replace("ENC", "ISO-8859-1"), text);
+    }
+
+    /**
+     * Characters split across a refill of the stream buffer, a character beyond U+FFFF, and the
+     * declaration of a document read without an encoding of its own.
+     */
+    @Test
+    public void unmarshallingSerializerWritesWholeCharactersUnderItsOwnEncoding() throws Exception {
+        String source = "<r>" + "\u00e9".repeat(2040) + "</r>";
+        for (String encoding : new String[] {"UTF-8", "UTF-16"}) {
+            assertEquals(source, read(new UnmarshallingSerializer(new ByteArrayInputStream(marshal(source, "UTF-8")), encoding), encoding));
+        }
+        assertEquals("<r>\uD83D\uDE00</r>",
+            read(new UnmarshallingSerializer(new ByteArrayInputStream(marshal("<r>\uD83D\uDE00</r>", "UTF-8"))), "UTF-8"));
+        String latin = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><r>Stra\u00dfe</r>";
+        assertEquals(latin.replace("ISO-8859-1", "UTF-8"),
+            read(new UnmarshallingSerializer(new ByteArrayInputStream(marshal(latin, "ISO-8859-1"))), "UTF-8"));
     }
 
     @Test
