@@ -359,10 +359,12 @@ implements Relaxed
                     addOption(32);
                 }
             } else { // Single element, unresolved type
-                // With neither a type nor a head, the element gets anyType and the same option
-                // that makePermissive() sets.
+                // With neither a type nor a head, the element gets anyType and, unless it is
+                // marked element-only, the same option that makePermissive() sets.
                 setBase(BasicTypes.XS_ANY_TYPE);
-                addOption(512);
+                if (!testOption(ALLOWS_ELEMENTS)) {
+                    addOption(512);
+                }
                 base = BasicTypes.XS_ANY_TYPE;
             }
 

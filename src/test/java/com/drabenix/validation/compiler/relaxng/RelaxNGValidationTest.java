@@ -31,6 +31,7 @@ public class RelaxNGValidationTest {
 
     /** The grammar, src/test/resources/relaxng/memo.rng. */
     static final String GRAMMAR = read("/relaxng/memo.rng");
+    static final String RNG = " xmlns=\"http://relaxng.org/ns/structure/1.0\"";
 
     /**
      * Keeps the messages and lets the work go on. While a document is validated, white space is
@@ -125,5 +126,36 @@ public class RelaxNGValidationTest {
         Context context = new Context();
         compile(context, GRAMMAR.replace("<ref name=\"to\"/>", "<ref name=\"from\"/>"));
         assertEquals(List.of("element or group from is referenced but not declared"), context.m_messages);
+    }
+
+    /** Issue 16: a schema that is one element pattern is its start; text only where a pattern allows it. */
+    @Test
+    void acceptsTextOnlyWhereAPatternAllowsIt() throws Exception {
+        // to's text is inside a model group; the text of pages' attribute, named by nsName, is not pages' own
+        String note = "<element name=\"note\"" + RNG + "><element name=\"to\"><optional><text/></optional></element>"
+            + "<optional><element name=\"pages\"><attribute><nsName/><text/></attribute><empty/></element></optional></element>";
+        assertEquals(List.of(), validate(note, "<note><to>x</to></note>"));
+        assertEquals(List.of("line 1: the content of element note is incomplete: an element is missing at the end"), validate(note, "<note/>"));
+        assertEquals(List.of("line 1: element note does not allow the text 'y'", "line 1: element pages does not allow the text 'x'"),
+            validate(note, "<note>y<to>x</to> <pages>x</pages></note>"));
+    }
+
+    /** Issue 16: mixed, data, list, value, anyName and nsName; interleave as an all group. */
+    @Test
+    void validatesMixedDataAndWildcardsAndInterleave() throws Exception {
+        String r = "<element name=\"r\"" + RNG + "><element name=\"p\"><mixed><zeroOrMore><element name=\"b\"><text/></element></zeroOrMore></mixed></element>"
+            + "<element name=\"i\"><data type=\"int\"/></element><element name=\"l\"><list><oneOrMore><data type=\"int\"/></oneOrMore></list></element>"
+            + "<element name=\"v\"><value>x</value></element><element><anyName/><text/></element><element><nsName ns=\"urn:x\"/><empty/></element></element>";
+        assertEquals(List.of(), validate(r, "<r><p>a<b>x</b>c</p><i>1</i><l>1 2</l><v>x</v><q>x</q><y xmlns=\"urn:x\"/></r>"));
+        assertEquals(List.of(), validate(r, "<r><p/><i>1</i><l>1</l><v>x</v><q/><y xmlns=\"urn:x\"/></r>"));
+        assertEquals(List.of("line 1: element i is not allowed here in the content of p", "line 1: element i is not declared",
+            "line 1: element y is not allowed here in the content of r"), validate(r, "<r><p><i/></p><i>1</i><l>1</l><v>x</v><q/><y/></r>"));
+        String all = "<element name=\"r\"" + RNG + "><interleave><element name=\"a\"><empty/></element>"
+            + "<optional><element name=\"b\"><empty/></element></optional></interleave></element>";
+        assertEquals(List.of(), validate(all, "<r><a/><b/></r>"));
+        assertEquals(List.of(), validate(all, "<r><b/><a/></r>"));
+        assertEquals(List.of(), validate(all, "<r><a/></r>"));
+        assertEquals(List.of("line 1: the content of element r is incomplete: an element is missing at the end"), validate(all, "<r><b/></r>"));
+        assertEquals("line 1: element a appears more than once in the all group of r", validate(all, "<r><a/><a/></r>").get(0));
     }
 }

@@ -338,9 +338,10 @@ public class RelaxNGCompiler extends AbstractOutputSequence
 			final PatternHandler patternHandler = getPatternHandler(m_element);
 			Object parent = m_stack.isEmpty() ? null: ((State)m_stack.peek()).m_object;
 			// An attribute inside model groups goes to the element around them. It is optional when
-			// one of the groups is an optional, a zeroOrMore or a choice.
+			// one of the groups is an optional, a zeroOrMore or a choice. A text, data, value or
+			// list pattern inside them lets that element hold text.
 			boolean isOptional = false;
-			for(int index = 1; parent instanceof Particle && m_relaxNGState.mapElement(m_element) == RelaxNGState.ATTRIBUTE; ++index)
+			for(int index = 1; parent instanceof Particle && (m_relaxNGState.mapElement(m_element) == RelaxNGState.ATTRIBUTE || patternHandler == TextHandler.getInstance()); ++index)
 			{
 				isOptional |= parent instanceof ChoiceParticle || ((Particle)parent).getMinimum() == 0;
 				parent = ((State)m_stack.peek(index)).m_object;
@@ -376,7 +377,6 @@ public class RelaxNGCompiler extends AbstractOutputSequence
 		{
 			case RelaxNGState.ANY_NAME:
 			case RelaxNGState.ATTRIBUTE:
-			case RelaxNGState.DATA:
 			case RelaxNGState.DEFINE:
 				return DefineHandler.getInstance();				
 			case RelaxNGState.ELEMENT:
@@ -389,25 +389,27 @@ public class RelaxNGCompiler extends AbstractOutputSequence
 				return GrammarHandler.getInstance();				
 			case RelaxNGState.CHOICE:
 			case RelaxNGState.GROUP:
+			case RelaxNGState.INTERLEAVE:
+			case RelaxNGState.MIXED:
 			case RelaxNGState.ONE_OR_MORE:
 			case RelaxNGState.OPTIONAL:
 			case RelaxNGState.ZERO_OR_MORE:
 				return GroupHandler.getInstance();
 			case RelaxNGState.INCLUDE:
-			case RelaxNGState.INTERLEAVE:
-			case RelaxNGState.LIST:
-			case RelaxNGState.MIXED:
 				return IgnoreHandler.getInstance();
 			case RelaxNGState.NAME:
-				return NameHandler.getInstance();				
 			case RelaxNGState.NS_NAME:
+				return NameHandler.getInstance();				
 			case RelaxNGState.NOT_ALLOWED:
 			case RelaxNGState.PARENT_REF:
 			case RelaxNGState.REF:
 				return RefHandler.getInstance();
 			case RelaxNGState.START:
 				return StartHandler.getInstance();
+			case RelaxNGState.DATA:
+			case RelaxNGState.LIST:
 			case RelaxNGState.TEXT:
+			case RelaxNGState.VALUE:
 				return TextHandler.getInstance();				
 			default:
 				break;

@@ -131,12 +131,17 @@ public class RelaxNGSymbolTable extends SymbolTable implements Relaxed, NamedPar
 	/**
 	 * Files an element and the elements nested in it. Its content model resolves its references
 	 * through this table; an element without patterns for its content gets an empty sequence.
+	 * An element that no pattern lets hold text is element-only.
 	 */
 	private void link(Element element, boolean isLocal)
 	{
 		if(isLocal)
 		{
 			add(element, element);
+		}
+		if(!element.isMixed())
+		{
+			element.markElementOnly();
 		}
 		final ParticleModel particleModel = element.getParticleModel();
 		final Particle root = particleModel != null ? particleModel.getRoot(): new SequenceParticle();

@@ -22,15 +22,16 @@ extends AbstractPatternHandler {
 
     /**
      * A define returns the symbol table, which files the element inside under the define's name.
-     * An attribute returns null: its value is any text, so the patterns inside are not kept. A
-     * declaration without a name, or an attribute outside an element, passes the patterns
-     * inside on to the parent.
+     * An attribute returns null: its value is any text, so the patterns inside are not kept. In an
+     * element, a declaration without a name, an attribute named by anyName or nsName (which is not
+     * modelled) or an anyName, returns null too. Any other declaration without a name, or an
+     * attribute outside an element, passes the patterns inside on to the parent.
      */
     public Object start(ParserContext parserContext, RelaxNGState state, ValidationContext validationContext, Attributes attributes, Object parent) throws TLException {
         final RelaxNGSymbolTable symbolTable = state.getSymbolTable();
         final CharArrayReference name = attributes.getValue(state.getAttribute(RelaxNGState.ATTRIBUTE_NAME));
         if (name == null) {
-            return parent;
+            return parent instanceof Element ? null : parent;
         }
         if (parent == symbolTable) {
             // The attribute value is released when the attributes are cleared, so a copy is kept.

@@ -12,8 +12,9 @@ extends AbstractPatternHandler {
     private static final TextHandler INSTANCE = new TextHandler();
 
     /**
-     * Lets the enclosing element or attribute hold text. Inside a model group there is no
-     * component to mark, and nothing is done.
+     * Lets the enclosing element hold text, for text and for data, value and list, whose
+     * datatypes are not checked. The compiler hands a pattern inside model groups the element
+     * around them; inside an attribute there is no component to mark, and nothing is done.
      */
     public Object start(ParserContext parserContext, RelaxNGState state, ValidationContext validationContext, Attributes attributes, Object parent) throws TLException {
         if (parent instanceof SchemaComponent) {
