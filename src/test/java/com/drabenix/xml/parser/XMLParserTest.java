@@ -157,4 +157,14 @@ public class XMLParserTest {
         assertTrue(context.m_messages.get(0).contains("line 3"), context.m_messages.get(0));
         assertTrue(sink.of("element").stream().noneMatch(e -> e.contains("after")));
     }
+
+    @Test
+    void expandsReferencesInsideEntityTextAndAfterAmp() throws Exception {
+        String doc = "<!DOCTYPE r [<!ENTITY amp2 \"x&amp;y\"><!ENTITY e2 \"a &lt; b\"><!ENTITY co \"Acme\">"
+            + "<!ENTITY nest \"by &co;\"><!ENTITY x \"&#38;#65;\"><!ENTITY a2 'A&#38;#38;B'>]>"
+            + "<r a=\"&amp2;\" b=\"&nest;\">&amp2;|&e2;|&nest;|&x;|&a2;|&amp;#65;</r>";
+        Sink sink = parse((s, c) -> new XMLParser(s, new StringReader(doc), c));
+        assertEquals(List.of("attribute a=x&y @1", "attribute b=by Acme @1"), sink.of("attribute"));
+        assertEquals(List.of("text x&y|a < b|by Acme|A|A&B|&#65; @1"), sink.of("text"));
+    }
 }

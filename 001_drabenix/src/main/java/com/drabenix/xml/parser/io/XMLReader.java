@@ -80,9 +80,8 @@ public abstract class XMLReader {
   public abstract int next() throws IOException, TLException;
 
   public int peek(int offset) throws IOException, TLException {
-    // Lookahead reads the entity only when its text is treated as markup. Otherwise it reads the
-    // underlying input, even while inside an entity.
-    if (m_isInEntity && m_isIncludedAsMarkup) {
+    // Lookahead reads the entity while inside one, and the underlying input otherwise.
+    if (m_isInEntity) {
       return m_entityIterator.peek(offset);
     }
     return peekImpl(offset);
@@ -449,19 +448,15 @@ public abstract class XMLReader {
           nextChar = '\n';
         }
         m_buffer[++m_offset] = (char) nextChar;
-      } else if (nextChar == '&') {
+      } else if (nextChar == '&' && !(m_isInEntity && m_entity.isFinal())) {
+        // the '&' of a final entity such as amp is data
         final int peekRet = peek(0);
         if (peekRet != '#') {
           // keep track of the line number where the entity started
           final int lineNumber = getLineNumber();
           final int lineOffset = getLineOffset();
           if (m_isInEntity) {
-            if (!m_entity.isFinal()) {
-              m_entity = matchNestedEntity(true);
-            } else {
-              unwindEntity();
-              m_buffer[++m_offset] = (char) nextChar;
-            }
+            m_entity = matchNestedEntity(true);
           } else {
             // retrieve the entity that we found; replace it's content if necessary
             m_entity = matchEntity(true);
@@ -479,17 +474,11 @@ public abstract class XMLReader {
                   lineOffset));
             } else {
               if (m_entity.isParsed()) {
-                // replace the entity
+                // replace the entity, a nested one too (its enclosing one waits on the stack)
                 assert m_entity.isGeneral() : "XMLReader::matchAttributeValue(): entity MUST be general.";
-                if (!m_isInEntity) {
-                  m_isInEntity = true;
-                  m_entityIterator = m_entity.getValue(m_parserContext, true);
-                  m_isIncludedAsMarkup = m_entity.isIncludedAsMarkup();
-                } else {
-                  validate(m_entity, characterValidator);
-                  unwindEntity();
-                  m_buffer[++m_offset] = (char) nextChar;
-                }
+                m_isInEntity = true;
+                m_entityIterator = m_entity.getValue(m_parserContext, true);
+                m_isIncludedAsMarkup = m_entity.isIncludedAsMarkup();
               } else if (!m_entity.isResolved()) {
                 // referenced before declared
                 m_entityProvider.error(WellFormedException.entityReferencedBeforeDeclared(m_entity.getName().toString(),
@@ -734,6 +723,10 @@ public abstract class XMLReader {
       }
       peekRet = m_entityIterator.peek(++peekChar);
     }
+    // consume the name and the terminal ';'
+    for (int i = 0; i <= peekChar && m_entityIterator.hasNext(); i++) {
+      m_entityIterator.next();
+    }
 
     // The current entity and iterator are saved before the caller reassigns m_entity, so the
     // enclosing context can be restored by unwindEntity.
@@ -807,9 +800,15 @@ public abstract class XMLReader {
       ++peekChar;
       peekRet = peek(peekChar);
     }
-    // consume the semicolon
+    // consume the semicolon, from the entity being read if inside one
     ++peekChar;
-    skip(peekChar);
+    if (m_isInEntity) {
+      for (int i = 0; i < peekChar; i++) {
+        m_entityIterator.next();
+      }
+    } else {
+      skip(peekChar);
+    }
 
     int codePoint = isHexadecimal
         ? parseHex(m_name)
@@ -873,13 +872,5 @@ public abstract class XMLReader {
 
   protected boolean isInEntity() {
     return m_isInEntity;
-  }
-
-  private void validate(final Entity entity, final CharacterValidator characterValidator) throws TLException {
-    final CharacterIterator characterIterator = entity.getValue(m_parserContext, false);
-    final boolean isFinal = entity.isFinal();
-    while (characterIterator.hasNext()) {
-      characterValidator.validate(characterIterator.next(), true, isFinal);
-    }
   }
 }
