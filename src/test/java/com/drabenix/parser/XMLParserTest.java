@@ -105,4 +105,11 @@ public class XMLParserTest {
         assertEquals("2 entity nope is not declared", context.messages.get(0));
         assertTrue(sink.of("element").equals(List.of("element a @0", "element b @1")), sink.events.toString());
     }
+
+    @Test
+    void keepsSupplementaryCharacterReferences() throws Exception {
+        RecordingSequence sink = new RecordingSequence();
+        new XMLParser(sink, new StringReader("<r>&#x1D11E;&#x1F600;</r>")).parse();
+        assertEquals(List.of("text \ud834\udd1e\ud83d\ude00 @1"), sink.of("text"));
+    }
 }

@@ -167,4 +167,13 @@ public class XMLParserTest {
         assertEquals(List.of("attribute a=x&y @1", "attribute b=by Acme @1"), sink.of("attribute"));
         assertEquals(List.of("text x&y|a < b|by Acme|A|A&B|&#65; @1"), sink.of("text"));
     }
+
+    @Test
+    void keepsSupplementaryCharactersAndLongAttributeValues() throws Exception {
+        String value = "v".repeat(5000);
+        String doc = "<r a=\"" + value + "&#x1F600;\" b='1'>&#x1D11E;&#x1F600;</r>";
+        Sink sink = parse((s, c) -> new XMLParser(s, new StringReader(doc), c));
+        assertEquals(List.of("attribute a=" + value + "\ud83d\ude00 @1", "attribute b=1 @1"), sink.of("attribute"));
+        assertEquals(List.of("text \ud834\udd1e\ud83d\ude00 @1"), sink.of("text"));
+    }
 }

@@ -741,6 +741,15 @@ public class XMLParser extends AbstractXMLParser
     m_attributeValidator.associateName(nameMatch.getName());
     CharArrayReference value = 
       m_xmlReader.matchAttributeValue((char)c, m_attributeValidator, false);
+    // A value that fills the reader's buffer to its end is read on in pieces up to the quote.
+    if (value.getOffset() + value.length() == value.getArray().length) {
+      UnsyncStringBuffer pieces = new UnsyncStringBuffer().append(value);
+      do {
+        value = m_xmlReader.matchAttributeValue((char)c, m_attributeValidator, false);
+        pieces.append(value);
+      } while (value.getOffset() + value.length() == value.getArray().length);
+      value = pieces;
+    }
     
     // consume the closing quote
     m_xmlReader.skip(1);

@@ -46,6 +46,9 @@ public class CharacterReference extends CharString implements Entity
 		HEX_LOOKUP[ 'F' ] = 15;
 	}
 
+	// the code point read last
+	private int m_character;
+
 	public CharacterReference()
 	{
 		// A one-character buffer whose character interpret() overwrites in place.
@@ -68,7 +71,8 @@ public class CharacterReference extends CharString implements Entity
 	public final CharArrayReference getName()
 	{ return null; }
 	/**
-	 * The decoded character is its own replacement text, so the reference returns itself.
+	 * The decoded character is its own replacement text, so the reference returns itself; one
+	 * beyond the BMP is returned as its surrogate pair.
 	 */
 	public CharArrayReference getValue
 		( ErrorListener errorListener, ParserContext context, int offset,
@@ -79,7 +83,7 @@ public class CharacterReference extends CharString implements Entity
 			: "CharacterReference::getValue(): whitespace should not be included around character references.";
 		
 		// The parsed string will itself be the replacement text
-        return this;
+        return m_character > 0xFFFF ? new CharString( Character.toChars( m_character ) ) : this;
 	}
 	public final CharacterIterator getValue( ParserContext context, boolean isWhitespace )
 	{
@@ -140,15 +144,16 @@ public class CharacterReference extends CharString implements Entity
 			}
 		}
 
-		// Check if character is a valid string character
-		return isValid && CharacterClasses.isSimpleStringCharacter(
-			getArray()[ 0 ] );
+		// Check if character is a valid string character, or one beyond the BMP
+		getArray()[ 0 ] = (char) m_character;
+		return isValid && ( m_character > 0xFFFF ? m_character <= 0x10FFFF
+			: CharacterClasses.isSimpleStringCharacter( getArray()[ 0 ] ) );
 
 	}
 	
 	private boolean interpretHex( char[] characters, int start, int length )
 	{
-		char c = '\0';
+		int c = 0;
 		int base = 1;
 		boolean isValid = true;
 
@@ -161,8 +166,6 @@ public class CharacterReference extends CharString implements Entity
 				characters[ i ] );
 			if( isValid )
 			{
-				// The compound assignment to a char wraps modulo 65536, so values above 0xFFFF
-				// lose their high bits: "10041" stores 0x0041.
 				c += HEX_LOOKUP[ characters[ i ] ] * base;
 				base *= 16;
 			}
@@ -170,14 +173,14 @@ public class CharacterReference extends CharString implements Entity
 		
 		// The character is written even when a digit fails, and it then holds the value of the
 		// digits to the right of that digit.
-		getArray()[ 0 ] = c;
+		m_character = c;
 
 		return isValid;
 	}
 	
 	private boolean interpretBase10( char[] characters, int start, int length )
 	{
-		char c = '\0';
+		int c = 0;
 		int base = 1;
 		boolean isValid = true;
 
@@ -187,14 +190,12 @@ public class CharacterReference extends CharString implements Entity
 			isValid = CharacterClasses.isDecimalDigit( characters[ i ] );
 			if( isValid )
 			{
-				// The same wrapping applies here: decimal values above 65535 are reduced modulo
-				// 65536.
 				c += (characters[ i ] - '0') * base;
 				base *= 10;
 			}
 		}
 		
-		getArray()[ 0 ] = c;
+		m_character = c;
 
 		return isValid;
 	}

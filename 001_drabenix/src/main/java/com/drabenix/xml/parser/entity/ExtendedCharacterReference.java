@@ -50,10 +50,9 @@ public class ExtendedCharacterReference extends CharArraySequence implements Ent
    * @param character The character being referenced.
    */
   public ExtendedCharacterReference(int character) {
-    // Splits the value into two UTF-16 code units. For 0xF600: 0xF600 >> 10 = 0x3D gives 0xD83D,
-    // and 0xF600 & 0x3FF = 0x200 gives 0xDE00. Values up to 0xFFFFF keep the high unit within
-    // 0xD800-0xDBFF.
-    super(new char[] { (char) ((character >> 10) + 0xd800),
+    // Splits the value less 0x10000 into two UTF-16 code units. For 0x1F600: 0xF600 >> 10 = 0x3D
+    // gives 0xD83D, and 0xF600 & 0x3FF = 0x200 gives 0xDE00.
+    super(new char[] { (char) (((character - 0x10000) >> 10) + 0xd800),
                        (char) ((character & 0x3ff) + 0xdc00) });
   }
 

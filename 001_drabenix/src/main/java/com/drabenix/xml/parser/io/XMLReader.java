@@ -489,6 +489,8 @@ public abstract class XMLReader {
           }
         } else {
           nextChar = characterReference();
+          // validated too, so that a high surrogate pairs with the low one that follows
+          characterValidator.validate((char) nextChar, true, true);
           m_buffer[++m_offset] = (char) nextChar;
         }
       } else {
