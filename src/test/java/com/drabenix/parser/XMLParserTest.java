@@ -112,4 +112,14 @@ public class XMLParserTest {
         new XMLParser(sink, new StringReader("<r>&#x1D11E;&#x1F600;</r>")).parse();
         assertEquals(List.of("text \ud834\udd1e\ud83d\ude00 @1"), sink.of("text"));
     }
+
+    @Test
+    void reportsDuplicateAttributeWithItsPosition() {
+        RecordingContext context = new RecordingContext();
+        String doc = "<a xmlns:p='u' xmlns:q='u'>\n<b p:x='1' y='2' q:x='3'/></a>";
+        assertThrows(WellFormedException.class,
+            () -> new XMLParser(new RecordingSequence(), new StringReader(doc), context).parse());
+        // this parser places an attribute where its value ends
+        assertEquals(List.of("2 attribute {u}x appears more than once in the same tag (line 2, column 25)"), context.messages);
+    }
 }

@@ -341,8 +341,8 @@ public class WellFormedException extends TLException {
     /**
      * Well-formedness error: uniqueAttribute.
      */
-    public static WellFormedException uniqueAttribute(String name) {
-        return new WellFormedException("attribute " + name + " appears more than once in the same tag");
+    public static WellFormedException uniqueAttribute(String name, int line, int column) {
+        return build("attribute " + name + " appears more than once in the same tag", line, column);
     }
 
     /**

@@ -1317,7 +1317,9 @@ public class XMLParser extends AbstractXMLParser implements EntityListener, Enti
 	                // same resolved QName. Example: p:x and q:x, with p and q bound to the same
 	                // URI.
 	                if (m_attributes.setQName(i, attributeQName)==false) {
-					    error(WellFormedException.uniqueAttribute(attributeQName.toString()));
+					    error(WellFormedException.uniqueAttribute(attributeQName.toString(),
+							m_attributes.getLineNumber(i),
+							m_attributes.getLineOffset(i)));
 	                }
 				}
 			}

@@ -176,4 +176,12 @@ public class XMLParserTest {
         assertEquals(List.of("attribute a=" + value + "\ud83d\ude00 @1", "attribute b=1 @1"), sink.of("attribute"));
         assertEquals(List.of("text \ud834\udd1e\ud83d\ude00 @1"), sink.of("text"));
     }
+
+    @Test
+    void duplicateAttributeIsReportedWithItsPosition() {
+        Context context = new Context();
+        XMLParser parser = new XMLParser(new Sink(), new StringReader("<a xmlns:p='u' xmlns:q='u'>\n<b p:x='1' y='2' q:x='3'/></a>"), context);
+        assertThrows(TLException.class, parser::parse);
+        assertEquals(List.of("2 attribute {u}x appears more than once in the same tag (line 2, column 17)"), context.m_messages);
+    }
 }

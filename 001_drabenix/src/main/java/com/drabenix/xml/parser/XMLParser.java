@@ -1475,7 +1475,9 @@ public class XMLParser extends AbstractXMLParser
           // URI with the same local name collide.
           qName = m_qNameTable.get(namespaceURI, m_attributes.getLocalName(i));
           if (!m_attributes.setQName(i, qName)) {
-            error(WellFormedException.uniqueAttribute(qName.toString()));
+            error(WellFormedException.uniqueAttribute(qName.toString(),
+              m_attributes.getLineNumber(i),
+              m_attributes.getLineOffset(i)));
           }
         }
       }
