@@ -157,4 +157,31 @@ public class XMLParserTest {
         assertTrue(context.m_messages.get(0).contains("line 3"), context.m_messages.get(0));
         assertTrue(sink.of("element").stream().noneMatch(e -> e.contains("after")));
     }
+
+    @Test
+    void expandsReferencesInsideEntityTextAndAfterAmp() throws Exception {
+        String doc = "<!DOCTYPE r [<!ENTITY amp2 \"x&amp;y\"><!ENTITY e2 \"a &lt; b\"><!ENTITY co \"Acme\">"
+            + "<!ENTITY nest \"by &co;\"><!ENTITY x \"&#38;#65;\"><!ENTITY a2 'A&#38;#38;B'>]>"
+            + "<r a=\"&amp2;\" b=\"&nest;\">&amp2;|&e2;|&nest;|&x;|&a2;|&amp;#65;</r>";
+        Sink sink = parse((s, c) -> new XMLParser(s, new StringReader(doc), c));
+        assertEquals(List.of("attribute a=x&y @1", "attribute b=by Acme @1"), sink.of("attribute"));
+        assertEquals(List.of("text x&y|a < b|by Acme|A|A&B|&#65; @1"), sink.of("text"));
+    }
+
+    @Test
+    void keepsSupplementaryCharactersAndLongAttributeValues() throws Exception {
+        String value = "v".repeat(5000);
+        String doc = "<r a=\"" + value + "&#x1F600;\" b='1'>&#x1D11E;&#x1F600;</r>";
+        Sink sink = parse((s, c) -> new XMLParser(s, new StringReader(doc), c));
+        assertEquals(List.of("attribute a=" + value + "\ud83d\ude00 @1", "attribute b=1 @1"), sink.of("attribute"));
+        assertEquals(List.of("text \ud834\udd1e\ud83d\ude00 @1"), sink.of("text"));
+    }
+
+    @Test
+    void duplicateAttributeIsReportedWithItsPosition() {
+        Context context = new Context();
+        XMLParser parser = new XMLParser(new Sink(), new StringReader("<a xmlns:p='u' xmlns:q='u'>\n<b p:x='1' y='2' q:x='3'/></a>"), context);
+        assertThrows(TLException.class, parser::parse);
+        assertEquals(List.of("2 attribute {u}x appears more than once in the same tag (line 2, column 17)"), context.m_messages);
+    }
 }
