@@ -77,7 +77,7 @@ public class XMLParserTest {
     }
 
     /** Records each message with its priority; errors stop the parse as in the default context. */
-    static final class Context extends DefaultParserContext {
+    static class Context extends DefaultParserContext {
         final List<String> m_messages = new ArrayList<>();
 
         public boolean addMessage(int type, TLMessageEnabled message) {
@@ -178,10 +178,18 @@ public class XMLParserTest {
     }
 
     @Test
-    void duplicateAttributeIsReportedWithItsPosition() {
-        Context context = new Context();
-        XMLParser parser = new XMLParser(new Sink(), new StringReader("<a xmlns:p='u' xmlns:q='u'>\n<b p:x='1' y='2' q:x='3'/></a>"), context);
-        assertThrows(TLException.class, parser::parse);
+    void duplicateAttributeIsReportedWithItsPosition() throws Exception {
+        // The context goes on after errors, as the command line's does; the duplicate is not handed on.
+        Context context = new Context() {
+            public boolean addMessage(int type, TLMessageEnabled message) {
+                super.addMessage(type, message);
+                return true;
+            }
+        };
+        Sink sink = new Sink();
+        new XMLParser(sink, new StringReader("<a xmlns:p='u' xmlns:q='u'>\n<b p:x='1' y='2' q:x='3'/></a>"), context).parse();
         assertEquals(List.of("2 attribute {u}x appears more than once in the same tag (line 2, column 17)"), context.m_messages);
+        assertEquals(List.of("attribute p:{u}x=1 @2", "attribute y=2 @2"),
+            sink.events.stream().filter(e -> e.startsWith("attribute")).toList());
     }
 }

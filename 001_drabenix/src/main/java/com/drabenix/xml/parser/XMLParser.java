@@ -566,7 +566,8 @@ public class XMLParser extends AbstractXMLParser
             m_attributes.getDepth(i) + m_depthOffset, null, true);
         }
       }
-      else {
+      // A duplicate attribute, already reported, has no QName and is not handed on.
+      else if (m_attributes.getQName(i) != null) {
         m_outputSequence.storeAttribute(m_counter, 
                                         m_attributes.getPrefix(i),
                                         m_attributes.getQName(i),
