@@ -52,6 +52,8 @@ class ParseTest {
         assertTrue(messages.contains("[error]: the value 0 of simpleType"), messages);
         assertTrue(messages.contains("[fatal]: ") && messages.contains("line 2"), messages);
         assertTrue(messages.contains("[fatal]: " + dir.resolve("missing.xml")), messages);
+        // A file not read writes no empty line: each line break ends a document.
+        assertFalse(text.contains(System.lineSeparator() + System.lineSeparator()), text);
         assertFalse(messages.contains("Exception"), messages);
         // The bytes are in the encoding that the written declaration names.
         assertTrue(outBytes.toString(StandardCharsets.ISO_8859_1).contains("encoding=\"ISO-8859-1\"?><r>caf\u00e9</r>"), text);

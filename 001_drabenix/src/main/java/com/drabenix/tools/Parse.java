@@ -40,13 +40,17 @@ public final class Parse {
             try (InputStream in = new FileInputStream(file)) {
                 XMLParser parser = new XMLParser(new ImplicitValidationSequence(context, serializer, 0), in, context);
                 parser.setDocumentURI(new CharString(file.getAbsoluteFile().toURI().toString()));
-                parser.parse();
+                try {
+                    parser.parse();
+                } finally {
+                    // The line break ends what was written; a file not opened gets none.
+                    serializer.endLine();
+                }
             } catch (TLException e) {
                 // Already reported through the context; the next file is parsed.
             } catch (IOException e) {
                 context.addMessage(1, e::getMessage);
             }
-            serializer.endLine();
         }
     }
 

@@ -13,12 +13,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -156,6 +158,19 @@ public class XMLParserTest {
         assertTrue(context.m_messages.get(0).contains("nope"), context.m_messages.get(0));
         assertTrue(context.m_messages.get(0).contains("line 3"), context.m_messages.get(0));
         assertTrue(sink.of("element").stream().noneMatch(e -> e.contains("after")));
+    }
+
+    @Test
+    void endInsideAttributeValueStopsTheParse() {
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            for (String doc : List.of("<r a=\"x", "<r a='x", "<r a=\"x\n", "<r a=\"x&amp;")) {
+                Context context = new Context();
+                XMLParser parser = new XMLParser(new Sink(), new StringReader(doc), context);
+                assertThrows(TLException.class, parser::parse);
+                assertEquals(1, context.m_messages.size(), doc);
+                assertTrue(context.m_messages.get(0).startsWith("1 unexpected end of file (line "), doc);
+            }
+        });
     }
 
     @Test

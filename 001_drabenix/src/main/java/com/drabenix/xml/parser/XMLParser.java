@@ -752,7 +752,10 @@ public class XMLParser extends AbstractXMLParser
       value = pieces;
     }
     
-    // consume the closing quote
+    // consume the closing quote; the input may end before it
+    if (m_xmlReader.peek(0) < 0) {
+      illegalCharacter(-1);
+    }
     m_xmlReader.skip(1);
     
     //
