@@ -45,7 +45,7 @@ public class RoundTrippingXMLParserTest {
     @Test
     void writesBackADocTypeWithoutInternalSubset() throws Exception {
         for (String doc : List.of("<!DOCTYPE r><r/>", "<!DOCTYPE  r  SYSTEM \"r.dtd\" ><r/>",
-                                  "<!DOCTYPE r PUBLIC \"-//X//Y\" 'r.dtd'\n><r/>")) {
+                                  "<!DOCTYPE r PUBLIC \"-//X//Y\" 'r.dtd'\n><r/>", "<!DOCTYPE r PUBLIC '-//X//Y' 'r.dtd'><r/>")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             new RoundTrippingXMLParser(new OutputSequenceSerializer(out, "UTF-8"), new StringReader(doc)).parse();
             assertEquals(doc, out.toString("UTF-8"));

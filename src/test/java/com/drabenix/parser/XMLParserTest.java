@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drabenix.RecordingSequence;
 import com.drabenix.error.TLMessageEnabled;
+import com.drabenix.xml.io.OutputSequenceSerializer;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
@@ -111,6 +112,22 @@ public class XMLParserTest {
         RecordingSequence sink = new RecordingSequence();
         new XMLParser(sink, new StringReader("<r>&#x1D11E;&#x1F600;</r>")).parse();
         assertEquals(List.of("text \ud834\udd1e\ud83d\ude00 @1"), sink.of("text"));
+    }
+
+    @Test
+    void keepsCharacterReferenceToLessThanInAttribute() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new XMLParser(new OutputSequenceSerializer(out, "UTF-8"), new StringReader("<r a='&#60;b'/>")).parse();
+        assertEquals("<r a=\"&lt;b\"/>", out.toString("UTF-8"));
+    }
+
+    @Test
+    void acceptsSingleQuotedPublicId() throws Exception {
+        RecordingSequence sink = new RecordingSequence();
+        RecordingContext context = new RecordingContext();
+        new XMLParser(sink, new StringReader("<!DOCTYPE r PUBLIC '-//X//DTD r//EN' 'r.dtd'><r/>"), context).parse();
+        assertEquals(List.of("document", "doctype r PUBLIC '-//X//DTD r//EN' 'r.dtd'", "element r @0 empty", "complete"), sink.events);
+        assertEquals(List.of(), context.messages);
     }
 
     @Test

@@ -248,8 +248,8 @@ public class RoundTrippingXMLParser
                     illegalCharacter(quote);
                     return;
                 }
-                m_bufferingStream.skipByClass((short)256);
-                c = m_bufferingStream.next();
+                while((c = m_bufferingStream.next()) != quote && CharacterClasses.isPublicIdCharacter(c))
+                    ;
                 if(c != quote)
                 {
                     illegalCharacter(c);

@@ -850,8 +850,9 @@ public class XMLParser extends AbstractXMLParser implements EntityListener, Enti
 					illegalCharacter(literal);
 					return;
 				}
-				m_bufferingStream.skipByClass((short) 256);
-				char c = m_bufferingStream.next();
+				char c;
+				while ((c = m_bufferingStream.next())!=literal && CharacterClasses.isPublicIdCharacter(c)) {
+				}
 				if (c!=literal) {
 					illegalCharacter(c);
 					return;

@@ -309,7 +309,7 @@ public class BufferingStream {
 
             // check whether the entity is included in literal
             m_isIncludedInLiteral = characterValidator.includeInLiteral(entity);
-            m_isFinalReplacement = entity.isFinal();
+            m_isFinalReplacement = entity.isFinal() || entity == m_characterReference;
 
             if (!characterValidator.escapeEntity(entity, inEntity)) {
 
