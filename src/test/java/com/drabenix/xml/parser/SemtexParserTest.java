@@ -32,6 +32,9 @@ public class SemtexParserTest {
         /** Where a note's content goes, if anywhere. */
         RecordingSequence m_noteTarget;
 
+        /** Whether the note itself goes to m_noteTarget too. */
+        boolean m_replayLast;
+
         OrderParser(String document) {
             super(new StringReader(document), new DefaultParserContext());
         }
@@ -58,7 +61,7 @@ public class SemtexParserTest {
         protected Object startElementAction(QName name, CharArrayReference prefix, Attributes attributes,
                                             boolean isTerminal, int state, Object parentValue) throws TLException {
             if (state == NOTE && m_noteTarget != null) {
-                retarget(m_noteTarget);
+                retarget(m_noteTarget, false, m_replayLast);
             }
             StringBuilder value = new StringBuilder(state + " " + name.getLocalName() + "(");
             for (int i = 0; i < attributes.getLength(); i++) {
@@ -98,5 +101,15 @@ public class SemtexParserTest {
         parser.parse();
         assertEquals(List.of("text rush @0", "complete"), parser.m_noteTarget.events);
         assertEquals(List.of("2 item(qty=2 )pen in 1 order", "3 note() in 1 order", "1 order(id=7 )"), parser.m_log);
+    }
+
+    @Test
+    void aReplayedTargetEndsWithItsElement() throws Exception {
+        OrderParser parser = new OrderParser("<order id='7'><note>rush</note><item qty='2'/></order>");
+        parser.m_noteTarget = new RecordingSequence();
+        parser.m_replayLast = true;
+        parser.parse();
+        assertEquals(List.of("element note @0", "text rush @1", "complete"), parser.m_noteTarget.events);
+        assertEquals(List.of("3 note() in 1 order", "2 item(qty=2 ) in 1 order", "1 order(id=7 )"), parser.m_log);
     }
 }

@@ -689,10 +689,10 @@ public abstract class SemtexParser extends XMLParser implements OutputSequence
 
 			if (m_target != null)
 			{
-				// A target receives the subtree rooted at m_targetDepth. An event shallower than
-				// that ends the subtree, so the target is completed and released. Then the one
-				// element that was retargeted is popped and ended.
-				if (m_targetDepth > depth)
+				// A target receives the subtree of the retargeted element, at m_currentDepth. An
+				// event at that depth or shallower ends it, so the target is completed and released.
+				// Then the one element that was retargeted is popped and ended.
+				if (m_currentDepth >= depth)
 				{
 					m_target.setComplete();
 					m_target = null;
