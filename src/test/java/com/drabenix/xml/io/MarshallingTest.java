@@ -56,6 +56,21 @@ public class MarshallingTest {
             new ByteArrayInputStream(marshal("UTF-8"))).process();
 
         assertEquals(direct.toString("UTF-8"), replayed.toString("UTF-8"));
+
+        // a stream that hands over one byte a read, as a pipe may, replays the same
+        ByteArrayOutputStream trickled = new ByteArrayOutputStream();
+        new OutputSequenceUnmarshaller(new OutputSequenceSerializer(trickled, "UTF-8"), trickle(marshal("UTF-8"))).process();
+        assertEquals(direct.toString("UTF-8"), trickled.toString("UTF-8"));
+    }
+
+    /** The bytes of a stream, handed over one a read. */
+    static InputStream trickle(byte[] stream) {
+        return new ByteArrayInputStream(stream) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
     }
 
     /** Long pieces, prefixes kept over many strings and a character beyond U+FFFF replay as they serialize. */
@@ -88,6 +103,14 @@ public class MarshallingTest {
     public void unmarshallingSerializerWritesUtf8() throws Exception {
         String text = read(new UnmarshallingSerializer(new ByteArrayInputStream(marshal("UTF-8"))), "UTF-8");
         assertEquals(DOCUMENT.replace("ENC", "UTF-8"), text);
+        assertEquals(text, read(new UnmarshallingSerializer(trickle(marshal("UTF-8"))), "UTF-8"));
+    }
+
+    /** Tab, line feed and carriage return in an attribute value, and a carriage return in text, are written as references. */
+    @Test
+    public void unmarshallingSerializerWritesWhiteSpaceReferences() throws Exception {
+        byte[] stream = marshal("<r a='x&#9;y&#10;z&#13;'>p&#13;q</r>", "UTF-8");
+        assertEquals("<r a=\"x&#9;y&#10;z&#13;\">p&#13;q</r>", read(new UnmarshallingSerializer(new ByteArrayInputStream(stream), "UTF-8"), "UTF-8"));
     }
 
     @Test

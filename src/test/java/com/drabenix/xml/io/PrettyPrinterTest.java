@@ -55,4 +55,17 @@ public class PrettyPrinterTest {
         assertEquals("<r>" + nl + "    <c><![CDATA[x<y]]></c>" + nl + "    <!-- a ]]> b --></r>",
             new String(out.toByteArray(), StandardCharsets.UTF_8));
     }
+
+    /** Issue 21: a comment that the parser hands over in pieces is written as one comment, laid out as a short one. */
+    @Test
+    public void writesLongCommentAsOne() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        String comment = "<!--" + "comment ".repeat(1200) + "-->";
+        new XMLParser(new OutputSequencePrettyPrinter(out, "UTF-8"),
+            new ByteArrayInputStream((comment + "<r>" + comment + "<e/></r>").getBytes(StandardCharsets.UTF_8))).parse();
+
+        String nl = System.lineSeparator();
+        assertEquals(comment + nl + "<r>" + nl + "    " + comment + nl + "    <e/>" + nl + "</r>",
+            new String(out.toByteArray(), StandardCharsets.UTF_8));
+    }
 }

@@ -336,7 +336,7 @@ public class OutputSequencePrettyPrinter implements OutputSequence {
         closeElements(elementDepth, null, 8);
 
         try {
-            if (elementDepth > m_depth && m_depth != -1) {
+            if (!m_streaming && elementDepth > m_depth && m_depth != -1) {
                 m_writer.write(LINE_SEPARATOR);
                 for (int i = 0; i < elementDepth; i++) {
                     m_writer.write(TAB);
@@ -348,11 +348,13 @@ public class OutputSequencePrettyPrinter implements OutputSequence {
                         XML.COMMENT_OPENER.getLength());
             }
             XMLEncoder.encodeComment(m_writer, data);
-            m_writer.write(XML.COMMENT_CLOSER.getArray(),
-                    XML.COMMENT_CLOSER.getOffset(),
-                    XML.COMMENT_CLOSER.getLength());
+            if (isComplete) {
+                m_writer.write(XML.COMMENT_CLOSER.getArray(),
+                        XML.COMMENT_CLOSER.getOffset(),
+                        XML.COMMENT_CLOSER.getLength());
+            }
             // Top-level comments each end with a line separator.
-            if (elementDepth < 1) {
+            if (isComplete && elementDepth < 1) {
                 m_writer.write(LINE_SEPARATOR);
             }
         } catch (IOException e) {

@@ -1018,13 +1018,16 @@ public class OutputSequenceUnmarshaller
             System.arraycopy(m_stream, m_offset, m_stream, 0, difference);
             
             m_offset = 0;
-            // m_length becomes the total buffered from index 0. A -1 read leaves it one below
-            // difference, which fails the check below.
-            m_length = m_inputStream.read(m_stream, difference, m_stream.length -
-                                          difference) + difference;
+            // m_length becomes the total buffered from index 0. Reads go on until enough is
+            // buffered; a -1 read leaves it one below what was read, which fails the check below.
+            m_length = difference;
+            for (int count = 0; count >= 0 && m_length < length; m_length += count)
+            {
+                count = m_inputStream.read(m_stream, m_length, m_stream.length - m_length);
+            }
         }
         
-        // Only one read is attempted. If it still falls short, the stream is reported truncated.
+        // If the stream ended first, it is reported truncated.
         if (m_length < length)
         {
             throw new IOException("Truncated stream.");

@@ -141,7 +141,10 @@ protected final void ensureStream (int count) throws IOException {
 				System.arraycopy (m_stream, m_offset, m_stream, 0, difference);
 			}
 			m_offset = 0;
-			m_length = m_inputStream.read (m_stream, difference, m_stream.length - difference) + difference;
+			m_length = difference;
+			for (int read = 0; read >= 0 && m_length < count; m_length += read) {
+				read = m_inputStream.read (m_stream, m_length, m_stream.length - m_length);
+			}
 		}
 	}
 	if (m_length < count) {
@@ -431,7 +434,7 @@ protected void readXMLDeclaration (ByteBuffer byteBuffer, int flags) throws IOEx
 		int length = value.getLength() + value.getOffset();
 		int next = value.getOffset();
 		for (int i = next; i < length; i ++) {
-			byte[] reference = array [i] == '&' ? AMP : array [i] == '<' ? LT : array [i] == '"' ? QUOT : null;
+			byte[] reference = array [i] == '&' ? AMP : array [i] == '<' ? LT : array [i] == '"' ? QUOT : array [i] == '\t' ? TAB : array [i] == '\n' ? LF : array [i] == '\r' ? CR : null;
 			if (reference != null) {
 				byteBuffer.advance (m_encoder.render (byteBuffer, m_buffer, array, next, i - next));
 				byteBuffer.advance (m_encoder.render (byteBuffer, m_buffer, reference));
@@ -468,9 +471,9 @@ protected void readXMLDeclaration (ByteBuffer byteBuffer, int flags) throws IOEx
 				byteBuffer.advance (m_encoder.render (byteBuffer, m_buffer, array, next, i - next));
 				byteBuffer.advance (m_encoder.render (byteBuffer, m_buffer, GT));
 				next = i + 1;
-			} else if (b == '&') {
+			} else if (b == '&' || b == '\r') {
 				byteBuffer.advance (m_encoder.render (byteBuffer, m_buffer, array, next, i - next));
-				byteBuffer.advance (m_encoder.render (byteBuffer, m_buffer, AMP));
+				byteBuffer.advance (m_encoder.render (byteBuffer, m_buffer, b == '&' ? AMP : CR));
 				next = i + 1;
 			}
 		}
@@ -821,6 +824,9 @@ private static final byte[] LT = new byte[] { '&', 'l', 't', ';' };
 private static final byte[] GT = new byte[] { '&', 'g', 't', ';' };
 private static final byte[] AMP = new byte[] { '&', 'a', 'm', 'p', ';' };
 private static final byte[] QUOT = new byte[] { '&', 'q', 'u', 'o', 't', ';' };
+private static final byte[] TAB = new byte[] { '&', '#', '9', ';' };
+private static final byte[] LF = new byte[] { '&', '#', '1', '0', ';' };
+private static final byte[] CR = new byte[] { '&', '#', '1', '3', ';' };
 private static final byte[] ENC_CDATA_TERM = new byte[] { ']', ']', '&', 'g', 't', ';' };
 private static final byte[] ENC_COMMENT_TERM = new byte[] { '-', '-', '&', 'g', 't', ';' };
 private static final byte[] ENCODING = new byte[] { 'e', 'n', 'c', 'o', 'd', 'i', 'n', 'g' };
