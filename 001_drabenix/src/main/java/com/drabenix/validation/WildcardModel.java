@@ -150,7 +150,12 @@ public class WildcardModel {
   }
 
   public final boolean intersectsWith (final WildcardModel wildcardModel) {
-    if (m_isExclusion ^ wildcardModel.m_isExclusion) {
+    if (isEmpty() || wildcardModel.isEmpty()) {
+      // An empty set means any namespace, or none in an exclusion, so it overlaps every model
+      // that allows a namespace unless it is such an empty exclusion itself.
+      return !(isEmpty() && m_isExclusion) && !(wildcardModel.isEmpty() && wildcardModel.m_isExclusion);
+    }
+    else if (m_isExclusion ^ wildcardModel.m_isExclusion) {
       // An inclusion and an exclusion overlap exactly when the included names are not all
       // excluded. For example, {a} against ~{b} shares a, while {a} against ~{a} shares nothing.
       return (!intersects(m_namespaces, wildcardModel.m_namespaces));

@@ -30,9 +30,8 @@ public class MultiKeyrefVerifier extends KeyVerifier {
 
 	public MultiKeyrefVerifier(KeyrefConstraint keyConstraint, int keyCount) {
 
-		// A reference never allows empty fields. checkEmpty reports every gap without consulting
-		// this flag.
-		super(keyConstraint, false);
+		// As in a unique, a reference with a field that selects nothing is skipped, not reported.
+		super(keyConstraint, true);
 
 		// A single-field reference uses SingleKeyrefVerifier.
 		assert keyCount > 1 : "MultiKeyVerifier(): use with more than one field.";
@@ -129,15 +128,19 @@ public class MultiKeyrefVerifier extends KeyVerifier {
 
 		boolean empty = (m_typedValues == null);
 
-		// Every missing field is reported, not just the first. With no array at all, all
-		// m_keyCount fields are reported.
+		// Unless empty references are allowed, every missing field is reported, not just the first.
+		// With no array at all, all m_keyCount fields are reported.
 		for (int i = 0; i < m_keyCount; i++) {
 
 			if (empty || m_typedValues[i] == null) {
 
-				// A reference must supply every field.
+				// A missing field is an error unless empty references are allowed.
 
-				validationContext.error(ValidationConstraint.missingKeyConstraint(m_keyConstraint.getName().toString(), m_keyConstraint.getField(i).toString(), validationContext.getElementName()));
+				if (m_isEmptyAllowed == false) {
+
+					validationContext.error(ValidationConstraint.missingKeyConstraint(m_keyConstraint.getName().toString(), m_keyConstraint.getField(i).toString(), validationContext.getElementName()));
+
+				}
 
 				// I know that we are empty because we are missing at least one
 				// field.

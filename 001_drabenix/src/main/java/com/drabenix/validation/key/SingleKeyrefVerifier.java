@@ -21,8 +21,8 @@ public class SingleKeyrefVerifier extends KeyVerifier {
 
 	public SingleKeyrefVerifier(IdentityConstraint keyConstraint) {
 
-		// Empty references are never allowed, so a missing value is always reported.
-		super(keyConstraint, false);
+		// As in a unique, a reference whose field selects nothing is skipped, not reported.
+		super(keyConstraint, true);
 
 	}
 
@@ -65,8 +65,8 @@ public class SingleKeyrefVerifier extends KeyVerifier {
 	*/
 	public final void verify(ValidationContext validationContext, KeyGroup keyGroup) throws ValidationException {
 
-		// checkEmpty always returns false here and reports the missing value itself. The null test
-		// below is what keeps a missing value out of the key group.
+		// checkEmpty always returns false here. The null test below is what keeps a missing value
+		// out of the key group.
 		assert keyGroup != null : "SingleKeyVerifier::verify(): keyGroup is null.";
 
 		// Check for an empty reference. That is something that should never be done
@@ -99,11 +99,11 @@ public class SingleKeyrefVerifier extends KeyVerifier {
 	}
 
 	/**
-	* Reports a missing reference value. Always returns false.
+	* Reports a missing reference value unless empty references are allowed. Always returns false.
 	*/
 	public final boolean checkEmpty(ValidationContext validationContext) throws ValidationException {
 
-		if (m_typedValue == null) {
+		if (m_typedValue == null && m_isEmptyAllowed == false) {
 
 			// An attempt has been made to reference a value that does not exist.
 

@@ -47,5 +47,7 @@ public class IdentityConstraintTest {
         List<String> messages = library(" id=\"b2\"", "");
         assertEquals(2, messages.size(), messages.toString());
         assertEquals("field @id of key bookId in element book selects no value", messages.get(1));
+        // A loan without book is skipped by the keyref loanBook: only the missing attribute is reported.
+        assertEquals(List.of("the required attribute book of element [loan/anonymous] is missing"), library("<loan book=\"b3\"/>", "<loan/>"));
     }
 }

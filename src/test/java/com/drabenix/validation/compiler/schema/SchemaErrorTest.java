@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Job 4 of issue 7: a schema that is itself in error (broken.xsd: a facet value that does not fit
@@ -38,6 +39,19 @@ public class SchemaErrorTest {
                              "the model group entries refers to itself"), context.messages);
         context.messages.clear();
         SchemaValidationTest.validate(context, document, "<list><count>2</count><entry>a</entry></list>");
+        assertEquals(List.of(), context.messages);
+    }
+
+    @Test
+    void overlappingWildcardsAreReported() throws Exception {
+        // broken-wildcards.xsd: ##any beside a namespace list, and beside another ##any, are ambiguous
+        // as two overlapping lists are; the schema still validates.
+        SchemaValidationTest.Context context = new SchemaValidationTest.Context();
+        ValidationDocument document = SchemaValidationTest.compile(context, "broken-wildcards.xsd");
+        assertTrue(context.messages.contains("the content model is ambiguous: {*}*, {urn:a}* compete for the same element"), context.messages.toString());
+        assertTrue(context.messages.contains("the content model is ambiguous: {*}*, {*}* compete for the same element"), context.messages.toString());
+        context.messages.clear();
+        SchemaValidationTest.validate(context, document, "<one><x/></one>");
         assertEquals(List.of(), context.messages);
     }
 
