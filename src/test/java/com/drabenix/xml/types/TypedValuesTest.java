@@ -63,7 +63,7 @@ class TypedValuesTest {
 
     /**
      * Job 3: a duration added to a dateTime keeps the day within the month, carries days across
-     * months of any length, and a negative duration goes back.
+     * months of any length, a negative duration goes back, and fractional seconds are kept.
      */
     @Test
     void dateTimePlusDuration() {
@@ -72,6 +72,10 @@ class TypedValuesTest {
             {"2004-01-15T10:00:00Z", "P46D", "2004-03-01T10:00:00Z"},
             {"2004-03-31T10:00:00Z", "-P1M", "2004-02-29T10:00:00Z"},
             {"2004-01-01T00:30:00Z", "-PT1H", "2003-12-31T23:30:00Z"},
+            {"2004-01-01T10:00:03Z", "PT2.25S", "2004-01-01T10:00:05.25Z"},
+            {"2004-12-31T23:59:59Z", "PT1.5S", "2005-01-01T00:00:00.5Z"},
+            {"2004-01-01T10:00:13.75Z", "PT0.25S", "2004-01-01T10:00:14Z"},
+            {"2004-01-01T10:00:13.5Z", "PT2S", "2004-01-01T10:00:15.5Z"},
         };
         for (String[] c : cases) {
             XSDateTime result = XSDateTime.add(new XSDateTime(), new XSDateTime(c[0]), new XSDuration(c[1]));

@@ -421,7 +421,7 @@ public class XSDateTime extends XSAnyAtomicType
       ensureComparable();
     }
 
-    if (this.m_isSecondsFraction) {
+    if ((this.m_isSecondsFraction) || (this.m_offsets[12] != -1)) {
       throw new OverflowException();
     }
     return this.m_second;
@@ -506,7 +506,7 @@ public class XSDateTime extends XSAnyAtomicType
     }
 
     if (this.m_offsets[10] != -1) {
-      return new BigDecimal(new String(this.m_source, this.m_offsets[10], this.m_offsets[11]));
+      return new BigDecimal(new String(this.m_source, this.m_offsets[10], this.m_offsets[11] + (this.m_offsets[12] == -1 ? 0 : this.m_offsets[13] + 1)));
     }
 
     return Arithmetic._0_;
@@ -1066,7 +1066,7 @@ public class XSDateTime extends XSAnyAtomicType
     String yearString = year.toString();
     int yearStringLength = yearString.length();
 
-    String secondString = second.toString();
+    String secondString = second.stripTrailingZeros().toPlainString();
     int secondStringLength = secondString.length();
 
     ensureOffsets();
@@ -1080,7 +1080,7 @@ public class XSDateTime extends XSAnyAtomicType
     this.m_offsets[1] = Math.max(yearStringLength - negative, 4 + negative);
 
     length += this.m_offsets[1];
-    length += secondStringLength;
+    length += secondStringLength + (second.compareTo(BigDecimal.TEN) < 0 ? 1 : 0);
 
     if (hasTimeZone) {
       length += (rawOffset == 0 ? 1 : 6);
@@ -1163,16 +1163,16 @@ public class XSDateTime extends XSAnyAtomicType
       this.m_source[(dst++)] = '0';
       secondString.getChars(0, secondStringLength, this.m_source, dst);
 
-      this.m_offsets[12] = (dst + 3);
+      this.m_offsets[12] = (dst + 2);
       this.m_offsets[13] = (secondStringLength - 2);
 
-      dst += secondStringLength + 1;
+      dst += secondStringLength;
     }
     else {
       secondString.getChars(0, secondStringLength, this.m_source, dst);
 
       this.m_offsets[13] = (secondStringLength - 3);
-      this.m_offsets[12] = (this.m_offsets[13] != -1 ? dst : -1);
+      this.m_offsets[12] = (this.m_offsets[13] != -1 ? dst + 3 : -1);
       dst += secondStringLength;
     }
 
