@@ -113,6 +113,10 @@ public class RelaxNGValidationTest {
         // the attribute lang inside optional is left out above and given here
         assertEquals(List.of(),
             validate("<memo id=\"m1\" lang=\"en\">\n<to>Ann</to>\n<subject>Hi</subject>\n<body/>\n</memo>"));
+        // issue 23: a choice of values inside an attribute; the values are not checked
+        String values = "<element name=\"r\"" + RNG + "><attribute name=\"a\"><choice><value>x</value><value>y</value></choice></attribute></element>";
+        assertEquals(List.of(), validate(values, "<r a=\"x\"/>"));
+        assertEquals(List.of("line 1: the required attribute a of element r is missing"), validate(values, "<r/>"));
         // a start that is a choice takes either element as the document element
         String either = "<grammar xmlns=\"http://relaxng.org/ns/structure/1.0\"><start><choice>"
             + "<element name=\"note\"><text/></element><element name=\"memo\"><empty/></element></choice></start></grammar>";
@@ -138,6 +142,12 @@ public class RelaxNGValidationTest {
         assertEquals(List.of("line 1: the content of element note is incomplete: an element is missing at the end"), validate(note, "<note/>"));
         assertEquals(List.of("line 1: element note does not allow the text 'y'", "line 1: element pages does not allow the text 'x'"),
             validate(note, "<note>y<to>x</to> <pages>x</pages></note>"));
+        // issue 23: text also matches no text, so a choice of text or an element may be left out
+        String p = "<element name=\"p\"" + RNG + "><choice><text/><element name=\"e\"><empty/></element></choice></element>";
+        assertEquals(List.of(), validate(p, "<p>hi</p>"));
+        assertEquals(List.of(), validate(p, "<p/>"));
+        assertEquals(List.of(), validate(p, "<p><e/></p>"));
+        assertEquals(List.of("line 1: element x is not allowed here in the content of p", "line 1: element x is not declared"), validate(p, "<p><x/></p>"));
     }
 
     /** Issue 16: mixed, data, list, value, anyName and nsName; interleave as an all group. */

@@ -339,7 +339,12 @@ public class RelaxNGCompiler extends AbstractOutputSequence
 			Object parent = m_stack.isEmpty() ? null: ((State)m_stack.peek()).m_object;
 			// An attribute inside model groups goes to the element around them. It is optional when
 			// one of the groups is an optional, a zeroOrMore or a choice. A text, data, value or
-			// list pattern inside them lets that element hold text.
+			// list pattern inside them lets that element hold text; as it also matches no text, a
+			// choice it is in may be left out.
+			if(parent instanceof ChoiceParticle && patternHandler == TextHandler.getInstance())
+			{
+				((Particle)parent).setMinimum(0);
+			}
 			boolean isOptional = false;
 			for(int index = 1; parent instanceof Particle && (m_relaxNGState.mapElement(m_element) == RelaxNGState.ATTRIBUTE || patternHandler == TextHandler.getInstance()); ++index)
 			{

@@ -41,10 +41,13 @@ extends AbstractPatternHandler {
      * Hands the finished group to its parent, which must be Relaxed. In an interleave, a group of
      * one member that occurs at most once, such as an optional element, is handed on as that
      * member with the group's minimum, as an all group holds it; the all group reports any other
-     * member.
+     * member. Inside an attribute, whose patterns are not kept, there is no parent: it is dropped.
      */
     public void end(ParserContext parserContext, RelaxNGState state, ValidationContext validationContext, Object parent, Object group) throws TLException {
-        assert parent instanceof Relaxed : "GroupHandler::end(): parent is not relaxed.";
+        assert parent == null || parent instanceof Relaxed : "GroupHandler::end(): parent is not relaxed.";
+        if (parent == null) {
+            return;
+        }
         if (parent instanceof AllParticle && ((ContainerParticle)group).getCount() == 1 && ((Particle)group).getMaximum() == 1) {
             final Particle member = ((ContainerParticle)group).getParticles()[0];
             member.setMinimum(((Particle)group).getMinimum());
