@@ -63,10 +63,11 @@ class TypedValuesTest {
 
     /**
      * Job 3: a duration added to a dateTime keeps the day within the month, carries days across
-     * months of any length, a negative duration goes back, and fractional seconds are kept.
+     * months of any length, a negative duration goes back, and fractional seconds and the zone are
+     * kept.
      */
     @Test
-    void dateTimePlusDuration() {
+    void dateTimePlusDuration() throws TLException {
         String[][] cases = {
             {"2004-01-31T10:00:00Z", "P1M", "2004-02-29T10:00:00Z"},
             {"2004-01-15T10:00:00Z", "P46D", "2004-03-01T10:00:00Z"},
@@ -80,6 +81,19 @@ class TypedValuesTest {
         for (String[] c : cases) {
             XSDateTime result = XSDateTime.add(new XSDateTime(), new XSDateTime(c[0]), new XSDuration(c[1]));
             assertEquals(c[2], result.asString(), c[0] + " + " + c[1]);
+        }
+        // a zone other than Z: the sum, the same instant in Z, the offset in minutes
+        String[][] zoned = {
+            {"2004-01-01T10:00:13+05:30", "PT1S", "2004-01-01T10:00:14+05:30", "2004-01-01T04:30:14Z", "330"},
+            {"2004-01-01T10:00:13-08:00", "P1D", "2004-01-02T10:00:13-08:00", "2004-01-02T18:00:13Z", "-480"},
+            {"2004-01-01T10:00:13.5+05:30", "PT1S", "2004-01-01T10:00:14.5+05:30", "2004-01-01T04:30:14.5Z", "330"},
+        };
+        for (String[] c : zoned) {
+            XSDateTime result = XSDateTime.add(new XSDateTime(), (XSDateTime) value(15, c[0]), (XSDuration) value(19, c[1]));
+            assertEquals(0, result.compare(value(15, c[2])), c[2]);
+            assertEquals(0, result.compare(value(15, c[3])), c[3]);
+            assertEquals(Integer.parseInt(c[4]), result.getTimeZoneOffset(), c[0]);
+            assertEquals(value(15, c[2]).asString(), result.asString(), c[0] + " + " + c[1]);
         }
     }
 

@@ -336,7 +336,7 @@ public class XSDateTime extends XSAnyAtomicType
         resultYear += Math.floorDiv(lTemp, 12L);
         daysInMonths = DateHelper.daysInMonth((int)resultYear, resultMonth);
       }
-      result.attach((int)resultYear, resultMonth, (int)resultDay, resultHour, resultMinutes, resultSeconds, 0, startingDateTime.hasExplicitTimeZone(), startingDateTime.m_timeZone);
+      result.attach((int)resultYear, resultMonth, (int)resultDay, resultHour, resultMinutes, resultSeconds, 0, startingDateTime.hasExplicitTimeZone(), startingDateTime.m_timeZone * 60000);
       return result;
     }
     catch (OverflowException e)
@@ -1056,7 +1056,8 @@ public class XSDateTime extends XSAnyAtomicType
   }
 
   /**
-   * Decimal variant used by add when the year or the seconds do not fit the int path.
+   * Decimal variant used by add when the year or the seconds do not fit the int path; rawOffset is
+   * in minutes.
    */
   public final void attach(BigDecimal year, int month, int day, int hour, int minute, BigDecimal second, boolean hasTimeZone, int rawOffset)
   {
@@ -1192,7 +1193,6 @@ public class XSDateTime extends XSAnyAtomicType
           this.m_source[(dst++)] = '+';
         }
 
-        rawOffset /= 1000;
         int hr = rawOffset / 60;
         int mins = rawOffset % 60;
 
