@@ -5,14 +5,19 @@ import com.drabenix.error.TLException;
 import com.drabenix.error.TLMessageEnabled;
 import com.drabenix.parser.markup.DocTypeMarkup;
 import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
+import com.drabenix.validation.implicit.ImplicitValidationSequence;
 import com.drabenix.xml.io.OutputSequence;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -206,5 +211,42 @@ public class XMLParserTest {
         assertEquals(List.of("2 attribute {u}x appears more than once in the same tag (line 2, column 17)"), context.m_messages);
         assertEquals(List.of("attribute p:{u}x=1 @2", "attribute y=2 @2"),
             sink.events.stream().filter(e -> e.startsWith("attribute")).toList());
+    }
+
+    /** The document of issue 26. */
+    static final String LIBRARY = "<?xml version='1.0'?>\n<!DOCTYPE lib [\n<!ENTITY co 'Acme'>\n<!ENTITY % pe 'CDATA'>\n"
+        + "<!ELEMENT lib ANY>\n<!ATTLIST lib ver CDATA '2' fix CDATA #FIXED \"f\" t (a|b) 'a'>\n<!NOTATION n SYSTEM 'n.txt'>\n"
+        + "<!-- dc --><?dp x?>\n]>\n<?style href='s.css'?>\n<lib xmlns='urn:lib' xmlns:dc='urn:dc' ver=\"2\">\n"
+        + " <dc:title xml:lang='en'>T&#233;&#x4E2D; &co;&amp;!</dc:title>\n"
+        + " <book n='1'><![CDATA[a<b&c]]><!-- c1 --><?p q r?></book>\n</lib>\n<!-- tail -->\n";
+
+    @Test
+    void endInsideTheDocTypeOrAnExternalDTDStopsTheParse(@TempDir Path dir) throws Exception {
+        // Every cut from "<!D" up to and including "]>", then external DTDs that end early.
+        List<String> docs = new ArrayList<>();
+        for (int n = LIBRARY.indexOf("<!DOCTYPE") + 3; n <= LIBRARY.indexOf("]>") + 2; n++) {
+            docs.add(LIBRARY.substring(0, n));
+        }
+        Files.writeString(dir.resolve("e.dtd"), "<!E");
+        Files.writeString(dir.resolve("a.dtd"), "<!ATTLIST r x CDATA \"1");
+        docs.add("<!DOCTYPE r SYSTEM \"e.dtd\"><r/>");
+        docs.add("<!DOCTYPE r SYSTEM \"a.dtd\"><r/>");
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            for (String doc : docs) {
+                // The context goes on after errors and stops at a fatal one, as the command line's does.
+                Context context = new Context() {
+                    public boolean addMessage(int type, TLMessageEnabled message) {
+                        super.addMessage(type, message);
+                        return type != 1;
+                    }
+                };
+                XMLParser parser = new XMLParser(new ImplicitValidationSequence(context, new Sink(), 0), new StringReader(doc), context);
+                parser.setDocumentURI(new CharString(dir.resolve("doc.xml").toUri().toString()));
+                assertThrows(TLException.class, parser::parse, doc);
+                String messages = String.join("\n", context.m_messages);
+                assertTrue(messages.substring(messages.lastIndexOf('\n') + 1).startsWith("1 unexpected end of file (line "),
+                    doc + "\n" + messages);
+            }
+        });
     }
 }

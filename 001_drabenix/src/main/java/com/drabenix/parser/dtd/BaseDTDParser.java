@@ -340,6 +340,7 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 			if (!this.m_bufferingStream.match(BaseDTDParser.ELEMENT_OPEN, false)) {
 				final int line = this.m_bufferingStream.getLineNumber();
 				final int offset = this.m_bufferingStream.getLineOffset();
+				this.checkEndInKeyword(BaseDTDParser.ELEMENT_OPEN, line, offset);
 				sequence = this.m_bufferingStream.next(BaseDTDParser.ELEMENT_OPEN.length());
 				this.error(WellFormedException.illegalSequence(sequence.toString(), line, offset));
 				return;
@@ -430,6 +431,7 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 		CharArrayReference sequence = null;
 		try {
 			if (!this.m_bufferingStream.match(BaseDTDParser.ENTITY_OPEN, false)) {
+				this.checkEndInKeyword(BaseDTDParser.ENTITY_OPEN, line, offset);
 				sequence = this.m_bufferingStream.next(BaseDTDParser.ENTITY_OPEN.length());
 				this.error(WellFormedException.illegalSequence(sequence.toString(), line, offset));
 				return;
@@ -635,6 +637,7 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 		final int offset = this.m_bufferingStream.getLineOffset();
 		try {
 			if (!this.m_bufferingStream.match(BaseDTDParser.ATTLIST_OPEN, false)) {
+				this.checkEndInKeyword(BaseDTDParser.ATTLIST_OPEN, line, offset);
 				sequence = this.m_bufferingStream.next(BaseDTDParser.ATTLIST_OPEN.length());
 				this.error(WellFormedException.illegalSequence(sequence.toString(), line, offset));
 				return;
@@ -680,7 +683,8 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 				break;
 			}
 			if (c == '\uffff') {
-				this.error(WellFormedException.unexpectedEndOfFile(this.m_bufferingStream.getLineNumber(), this.m_bufferingStream.getLineOffset()));
+				this.fatal(WellFormedException.unexpectedEndOfFile(this.m_bufferingStream.getLineNumber(), this.m_bufferingStream.getLineOffset()));
+				break;
 			}
 			else {
 				if (!hasWhitespace) {
@@ -900,6 +904,7 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 		CharArrayReference sequence = null;
 		try {
 			if (!this.m_bufferingStream.match(BaseDTDParser.NOTATION_OPEN, false)) {
+				this.checkEndInKeyword(BaseDTDParser.NOTATION_OPEN, line, offset);
 				sequence = this.m_bufferingStream.next(BaseDTDParser.NOTATION_OPEN.length());
 				this.error(WellFormedException.illegalSequence(sequence.toString(), line, offset));
 				return;
@@ -1368,6 +1373,25 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 	protected CharArrayReference matchName() throws IOException, TLException {
 		this.checkParameterEntity(true, true);
 		return super.matchName();
+	}
+
+	/**
+	 * Reports the end of input when it comes inside the keyword of a declaration, which the
+	 * caller found not to match; otherwise the input is left as it was. The characters are read,
+	 * not looked ahead at, since only reading past the last one meets the end marker.
+	 */
+	private void checkEndInKeyword(final String keyword, final int line, final int offset) throws IOException, TLException {
+		int i = 0;
+		char c;
+		while ((c = this.m_bufferingStream.next()) == keyword.charAt(i)) {
+			i++;
+		}
+		if (c == '\uffff') {
+			this.fatal(WellFormedException.unexpectedEndOfFile(line, offset));
+		}
+		else {
+			this.m_bufferingStream.pushBackChars(i + 1);
+		}
 	}
 
 	/**

@@ -1033,10 +1033,13 @@ public class XMLParser extends AbstractXMLParser
       parser.setNotationListener((NotationListener)m_outputSequence);
     }
     
-    // An error caught by the subset reader is rethrown only after the parse and reader.end() have
-    // run.
+    // The input ending inside the subset is reported after the parse and before reader.end()
+    // stores the declaration; any error kept by the reader is rethrown after reader.end().
     try {
       parser.parse();
+      if (reader.getException() != null) {
+        fatal(reader.getException());
+      }
       reader.end();
       TLException exception = reader.getException();
       if (exception != null) {

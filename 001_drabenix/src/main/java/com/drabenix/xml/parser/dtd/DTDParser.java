@@ -447,6 +447,7 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
             {
                 int lineNumber = m_xmlReader.getLineNumber();
                 int lineOffset = m_xmlReader.getLineOffset();
+                checkEndInKeyword(ELEMENT_OPEN, lineNumber, lineOffset);
                 CharArrayReference illegalSequence =
                     m_xmlReader.next(ELEMENT_OPEN.length());
                 error(WellFormedException.illegalSequence(illegalSequence.toString(), lineNumber, lineOffset));
@@ -824,6 +825,7 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
         }
         else
         {
+            checkEndInKeyword(ENTITY_OPEN, lineNumber, lineOffset);
             error(WellFormedException.illegalSequence(m_xmlReader.next(ENTITY_OPEN.length()).toString(), lineNumber, lineOffset));
         }
     }
@@ -837,6 +839,7 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
 
         if (!m_xmlReader.matchNoConsume(ATTLIST_OPEN))
         {
+            checkEndInKeyword(ATTLIST_OPEN, line, position);
             error(WellFormedException.illegalSequence(m_xmlReader.next(ATTLIST_OPEN.length()).toString(), line, position));
         }
         else
@@ -884,8 +887,8 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
             }
             else if (next < 0)
             {
-                error(WellFormedException.unexpectedEndOfFile(m_xmlReader.getLineNumber(), m_xmlReader.getLineOffset()));
-                continue;
+                fatal(WellFormedException.unexpectedEndOfFile(m_xmlReader.getLineNumber(), m_xmlReader.getLineOffset()));
+                return;
             }
             // Every attribute definition must be preceded by a separator.
             if (!whitespaceMatched)
@@ -1175,6 +1178,7 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
 
         if (!m_xmlReader.matchNoConsume(NOTATION_OPEN))
         {
+            checkEndInKeyword(NOTATION_OPEN, lineNumber, lineOffset);
             error(WellFormedException.illegalSequence(m_xmlReader.next(NOTATION_OPEN.length()).toString(), lineNumber, lineOffset));
             return;
         }
@@ -1813,6 +1817,25 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
     {
         checkParameterEntity(false, true, true);
         return super.matchName();
+    }
+
+
+    /**
+     * Reports the end of input when it comes inside the keyword of a declaration, which the
+     * caller found not to match.
+     */
+    private void checkEndInKeyword(String keyword, int lineNumber, int lineOffset)
+                            throws IOException, TLException
+    {
+        int i = 0;
+        while (m_xmlReader.peek(i) == keyword.charAt(i))
+        {
+            i++;
+        }
+        if (m_xmlReader.peek(i) < 0)
+        {
+            fatal(WellFormedException.unexpectedEndOfFile(lineNumber, lineOffset));
+        }
     }
 
 
