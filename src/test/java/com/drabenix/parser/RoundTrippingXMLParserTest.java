@@ -1,6 +1,7 @@
 package com.drabenix.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.drabenix.RecordingSequence;
 import com.drabenix.xml.io.OutputSequenceSerializer;
@@ -49,6 +50,16 @@ public class RoundTrippingXMLParserTest {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             new RoundTrippingXMLParser(new OutputSequenceSerializer(out, "UTF-8"), new StringReader(doc)).parse();
             assertEquals(doc, out.toString("UTF-8"));
+        }
+    }
+
+    @Test
+    void reportsLessThanInAttributeValueAsXMLParserDoes() throws Exception {
+        for (boolean roundTripping : new boolean[] {false, true}) {
+            XMLParserTest.RecordingContext context = new XMLParserTest.RecordingContext();
+            OutputSequenceSerializer sink = new OutputSequenceSerializer(new ByteArrayOutputStream(), "UTF-8");
+            assertThrows(WellFormedException.class, () -> XMLParserTest.parser(roundTripping, sink, "<r a='1<2'/>", context).parse());
+            assertEquals(List.of("2 the value of attribute a may not hold '<' (line 1, column 7)"), context.messages);
         }
     }
 }

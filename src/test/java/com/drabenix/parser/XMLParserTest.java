@@ -2,6 +2,7 @@ package com.drabenix.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drabenix.RecordingSequence;
@@ -13,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,6 +121,51 @@ public class XMLParserTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new XMLParser(new OutputSequenceSerializer(out, "UTF-8"), new StringReader("<r a='&#60;b'/>")).parse();
         assertEquals("<r a=\"&lt;b\"/>", out.toString("UTF-8"));
+    }
+
+    static XMLParser parser(boolean roundTripping, OutputSequenceSerializer sink, String doc, ParserContext context) {
+        return roundTripping ? new RoundTrippingXMLParser(sink, new StringReader(doc), context) : new XMLParser(sink, new StringReader(doc), context);
+    }
+
+    @Test
+    void endsCutDocumentsWithTheEndOfFile() {
+        // A keyword cut shorter than "<!DOCTYPE" or "<!ENTITY" stops at BufferingStream.next's assertion while the
+        // message is built; here the keyword is whole but wrong, or lies across the end of the first read.
+        List<String> docs = List.of("<?xml ver", "<!DOCTYPX", "<?xml version='1.0'?>" + " ".repeat(4055) + "<!DOCTYPX r",
+            "<!DOCTYPE r [<!ENTITX", "<!DOCTYPE r [<!ATTLIST r a CDATA 'x", "<!DOCTYPE r [<!ENTITY u SYSTEM \"u",
+            "<!DOCTYPE r [<!ENTITY co 'A'>", "<!DOCTYPE r [<!ENTITY co 'A'>]", "<r a=\"2", "<r xmlns='urn");
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            for (String doc : docs) {
+                for (boolean roundTripping : new boolean[] {false, true}) {
+                    for (boolean goesOn : new boolean[] {false, true}) {
+                        // the default context stops at an error; the other goes on after one and stops at a fatal one
+                        List<String> messages = new ArrayList<>();
+                        DefaultParserContext context = new DefaultParserContext() {
+                            public boolean addMessage(int severity, TLMessageEnabled message) {
+                                messages.add(severity + " " + message.getMessage());
+                                return goesOn ? severity != 1 : super.addMessage(severity, message);
+                            }
+                        };
+                        OutputSequenceSerializer sink = new OutputSequenceSerializer(new ByteArrayOutputStream(), "UTF-8");
+                        WellFormedException e = assertThrows(WellFormedException.class,
+                            () -> parser(roundTripping, sink, doc, context).parse(), doc);
+                        String what = doc.trim() + " " + roundTripping + " " + messages;
+                        assertTrue(messages.get(messages.size() - 1).endsWith(" " + e.getMessage()), what);
+                        assertTrue(!goesOn || e.getMessage().startsWith("unexpected end of file"), what);
+                    }
+                }
+            }
+        });
+    }
+
+    @Test
+    void writesAnInternalSubsetWithACharacterReferenceOnce() throws Exception {
+        String doc = "<!DOCTYPE r [<!ATTLIST r a CDATA 'x&#65;y'>]><r/>";
+        for (boolean roundTripping : new boolean[] {false, true}) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            parser(roundTripping, new OutputSequenceSerializer(out, "UTF-8"), doc, new RecordingContext()).parse();
+            assertEquals(doc, out.toString("UTF-8"));
+        }
     }
 
     @Test

@@ -459,6 +459,12 @@ public abstract class AbstractXMLParser implements ErrorListener {
             // and including the closing angle bracket.
             m_bufferingStream.mark();
             declaration = m_bufferingStream.match('>', true, m_maximumChunkSize);
+            if (declaration == null) {
+                fatal(WellFormedException.unexpectedEndOfFile(
+                        m_bufferingStream.getLineNumber(),
+                        m_bufferingStream.getLineOffset()));
+                return;
+            }
             // The index of the question mark before the closing angle bracket.
             int length = declaration.length() - 2;
             // The opener must be followed by white space and the declaration

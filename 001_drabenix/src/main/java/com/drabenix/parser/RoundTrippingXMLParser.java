@@ -90,9 +90,13 @@ public class RoundTrippingXMLParser
             if(matchedQuote != '"' && matchedQuote != '\'')
                 illegalCharacter(matchedQuote);
             m_bufferingStream.mark();
+            m_attributeValidator.associateName(data);
             CharArrayReference value = m_bufferingStream.matchCheckEntity(m_parserContext, this, matchedQuote, false, m_maximumChunkSize, m_attributeValidator);
             if(value == null)
+            {
                 error(WellFormedException.unexpectedEndOfFile(m_bufferingStream.getLineNumber(), m_bufferingStream.getLineOffset()));
+                value = CharArrayReference.NULL_REFERENCE;
+            }
             // skip the closing quote
             m_bufferingStream.advance(1);
             int colonIndex = data.indexOf(':');
@@ -204,6 +208,7 @@ public class RoundTrippingXMLParser
             {
                 ph = m_bufferingStream.next("<!DOCTYPE".length());
                 error(WellFormedException.illegalSequence(ph.toString(), m_bufferingStream.getLineNumber(), m_bufferingStream.getLineOffset()));
+                m_bufferingStream.mark();
                 name = m_bufferingStream.match('>', true, m_maximumChunkSize);
             }
             finally
@@ -283,13 +288,16 @@ public class RoundTrippingXMLParser
             c = m_bufferingStream.next();
             if(c == '[')
             {
+                // a part of the subset stored before its end has no white space before the '>' yet
+                docTypeMarkup.setWhiteSpaceBeforeClosingTag(CharArrayReference.NULL_REFERENCE);
                 matchInternalDTD(m_docTypeName, systemId, docTypeMarkup);
                 c = m_bufferingStream.next();
                 if(c != ']')
                     illegalCharacter(c);
                 m_bufferingStream.mark();
                 ph = m_bufferingStream.matchByClass((short)32, false, false, m_maximumChunkSize);
-                docTypeMarkup.setWhiteSpaceBeforeClosingTag(ph);
+                // null when the document ends here; the end of file is reported below
+                docTypeMarkup.setWhiteSpaceBeforeClosingTag(ph != null ? ph : CharArrayReference.NULL_REFERENCE);
                 super.docTypeDeclaration(m_docTypeName, systemId, m_lastSubsetPart, docTypeMarkup, true);
                 c = m_bufferingStream.next();
                 if(c != '>')

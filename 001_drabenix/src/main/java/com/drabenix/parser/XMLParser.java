@@ -794,6 +794,7 @@ public class XMLParser extends AbstractXMLParser implements EntityListener, Enti
 					Try to recover from the error by ending the DTD
 					after next '>', if we can.
 				*/
+				m_bufferingStream.mark();
 				illegal = m_bufferingStream.match('>', true, m_maximumChunkSize);
 				return;
 			}
@@ -1798,7 +1799,7 @@ public class XMLParser extends AbstractXMLParser implements EntityListener, Enti
 	 * Checks attribute values. It rejects '<', and for general entities it checks that references
 	 * inside their replacement text are declared and not external.
 	 */
-	private final class AttributeValidator
+	protected final class AttributeValidator
 		implements CharacterValidator {
 		private CharArrayReference m_name;
 		private final EntityIterator m_entityIterator = new EntityIterator();

@@ -342,6 +342,7 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 				final int offset = this.m_bufferingStream.getLineOffset();
 				sequence = this.m_bufferingStream.next(BaseDTDParser.ELEMENT_OPEN.length());
 				this.error(WellFormedException.illegalSequence(sequence.toString(), line, offset));
+				this.m_bufferingStream.next();
 				return;
 			}
 			this.m_bufferingStream.advance(BaseDTDParser.ELEMENT_OPEN.length());
@@ -432,6 +433,7 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 			if (!this.m_bufferingStream.match(BaseDTDParser.ENTITY_OPEN, false)) {
 				sequence = this.m_bufferingStream.next(BaseDTDParser.ENTITY_OPEN.length());
 				this.error(WellFormedException.illegalSequence(sequence.toString(), line, offset));
+				this.m_bufferingStream.next();
 				return;
 			}
 			this.m_bufferingStream.advance(BaseDTDParser.ENTITY_OPEN.length());
@@ -567,6 +569,10 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 					this.illegalCharacter(this.m_bufferingStream.lookahead(0));
 				}
 				uri = this.matchSystemLiteral();
+				if (uri == null) {
+					this.fatal(WellFormedException.unexpectedEndOfFile(this.m_bufferingStream.getLineNumber(), this.m_bufferingStream.getLineOffset()));
+					return;
+				}
 				entityName = null;
 				if (!isParameter) {
 					// In the SYSTEM form, whitespace is needed only when NDATA follows.
@@ -637,6 +643,7 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 			if (!this.m_bufferingStream.match(BaseDTDParser.ATTLIST_OPEN, false)) {
 				sequence = this.m_bufferingStream.next(BaseDTDParser.ATTLIST_OPEN.length());
 				this.error(WellFormedException.illegalSequence(sequence.toString(), line, offset));
+				this.m_bufferingStream.next();
 				return;
 			}
 			this.m_bufferingStream.advance(BaseDTDParser.ATTLIST_OPEN.length());
@@ -681,6 +688,7 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 			}
 			if (c == '\uffff') {
 				this.error(WellFormedException.unexpectedEndOfFile(this.m_bufferingStream.getLineNumber(), this.m_bufferingStream.getLineOffset()));
+				break;
 			}
 			else {
 				if (!hasWhitespace) {
@@ -902,6 +910,7 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 			if (!this.m_bufferingStream.match(BaseDTDParser.NOTATION_OPEN, false)) {
 				sequence = this.m_bufferingStream.next(BaseDTDParser.NOTATION_OPEN.length());
 				this.error(WellFormedException.illegalSequence(sequence.toString(), line, offset));
+				this.m_bufferingStream.next();
 				return;
 			}
 			this.m_bufferingStream.advance(BaseDTDParser.NOTATION_OPEN.length());
@@ -1513,10 +1522,10 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 		}
 
 		/**
-		 * Only internal general entities are expanded into the literal.
+		 * Character references and internal general entities are expanded into the literal.
 		 */
 		public final boolean includeInLiteral(final Entity entity) {
-			return !entity.isExternal() && entity.isGeneral();
+			return !entity.isExternal() && !entity.isParameter();
 		}
 
 		/**
