@@ -459,6 +459,12 @@ public abstract class AbstractXMLParser implements ErrorListener {
             // and including the closing angle bracket.
             m_bufferingStream.mark();
             declaration = m_bufferingStream.match('>', true, m_maximumChunkSize);
+            if (declaration == null) {
+                fatal(WellFormedException.unexpectedEndOfFile(
+                        m_bufferingStream.getLineNumber(),
+                        m_bufferingStream.getLineOffset()));
+                return;
+            }
             // The index of the question mark before the closing angle bracket.
             int length = declaration.length() - 2;
             // The opener must be followed by white space and the declaration
@@ -1097,6 +1103,26 @@ public abstract class AbstractXMLParser implements ErrorListener {
                 token.release();
                 token = null;
             }
+        }
+    }
+
+    /**
+     * Reports the end of input when it comes inside a keyword, which the
+     * caller found not to match; otherwise the input is left as it was. The
+     * characters are read, not looked ahead at, since only reading past the
+     * last one meets the end marker.
+     */
+    protected void checkEndInKeyword(String keyword, int lineNumber,
+            int lineOffset) throws IOException, TLException {
+        int i = 0;
+        char c;
+        while ((c = m_bufferingStream.next()) == keyword.charAt(i)) {
+            i++;
+        }
+        if (c == '\uffff') {
+            fatal(WellFormedException.unexpectedEndOfFile(lineNumber, lineOffset));
+        } else {
+            m_bufferingStream.pushBackChars(i + 1);
         }
     }
 

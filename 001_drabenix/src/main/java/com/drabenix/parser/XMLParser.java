@@ -782,6 +782,7 @@ public class XMLParser extends AbstractXMLParser implements EntityListener, Enti
 			if (!m_bufferingStream.match(DOCTYPE_DECL_OPENER, true)) {
 				int lineNumber = m_bufferingStream.getLineNumber();
 				int lineOffset = m_bufferingStream.getLineOffset();
+				checkEndInKeyword(DOCTYPE_DECL_OPENER, lineNumber, lineOffset);
 				/*
 					Report the unexpected sequence.
 				*/
@@ -1798,7 +1799,7 @@ public class XMLParser extends AbstractXMLParser implements EntityListener, Enti
 	 * Checks attribute values. It rejects '<', and for general entities it checks that references
 	 * inside their replacement text are declared and not external.
 	 */
-	private final class AttributeValidator
+	protected final class AttributeValidator
 		implements CharacterValidator {
 		private CharArrayReference m_name;
 		private final EntityIterator m_entityIterator = new EntityIterator();

@@ -569,6 +569,10 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 					this.illegalCharacter(this.m_bufferingStream.lookahead(0));
 				}
 				uri = this.matchSystemLiteral();
+				if (uri == null) {
+					this.fatal(WellFormedException.unexpectedEndOfFile(this.m_bufferingStream.getLineNumber(), this.m_bufferingStream.getLineOffset()));
+					return;
+				}
 				entityName = null;
 				if (!isParameter) {
 					// In the SYSTEM form, whitespace is needed only when NDATA follows.
@@ -1376,25 +1380,6 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 	}
 
 	/**
-	 * Reports the end of input when it comes inside the keyword of a declaration, which the
-	 * caller found not to match; otherwise the input is left as it was. The characters are read,
-	 * not looked ahead at, since only reading past the last one meets the end marker.
-	 */
-	private void checkEndInKeyword(final String keyword, final int line, final int offset) throws IOException, TLException {
-		int i = 0;
-		char c;
-		while ((c = this.m_bufferingStream.next()) == keyword.charAt(i)) {
-			i++;
-		}
-		if (c == '\uffff') {
-			this.fatal(WellFormedException.unexpectedEndOfFile(line, offset));
-		}
-		else {
-			this.m_bufferingStream.pushBackChars(i + 1);
-		}
-	}
-
-	/**
 	 * Loops so that consecutive references such as "%a;%b;" are all expanded. Returns the last
 	 * entity overlaid, or null if the lookahead was not '%'.
 	 */
@@ -1537,10 +1522,10 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 		}
 
 		/**
-		 * Only internal general entities are expanded into the literal.
+		 * Character references and internal general entities are expanded into the literal.
 		 */
 		public final boolean includeInLiteral(final Entity entity) {
-			return !entity.isExternal() && entity.isGeneral();
+			return !entity.isExternal() && !entity.isParameter();
 		}
 
 		/**
