@@ -26,6 +26,8 @@ class ParseTest {
         write(dir, "n.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='n' type='xs:positiveInteger'/></xs:schema>");
         write(dir, "schema.xml", "<n xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='n.xsd'>0</n>");
         write(dir, "broken.xml", "<a>\n<b></a>");
+        write(dir, "cut.xml", "<r><!-- abc --");
+        write(dir, "good.xml", "<r a=\"1\"/>");
         Files.write(dir.resolve("latin1.xml"),
             "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><r>caf\u00e9</r>".getBytes(StandardCharsets.ISO_8859_1));
 
@@ -39,6 +41,7 @@ class ParseTest {
             Parse.main(new String[] {dir.resolve("dtd.xml").toString(), dir.resolve("schema.xml").toString(),
                 dir.resolve("broken.xml").toString()});
             Parse.main(new String[] {dir.resolve("missing.xml").toString(), dir.resolve("latin1.xml").toString()});
+            Parse.main(new String[] {dir.resolve("cut.xml").toString(), dir.resolve("good.xml").toString()});
         } finally {
             System.setOut(out);
             System.setErr(err);
@@ -52,6 +55,9 @@ class ParseTest {
         assertTrue(messages.contains("[error]: the value 0 of simpleType"), messages);
         assertTrue(messages.contains("[fatal]: ") && messages.contains("line 2"), messages);
         assertTrue(messages.contains("[fatal]: " + dir.resolve("missing.xml")), messages);
+        // A file cut short ends with the end-of-file message, and the next file is parsed.
+        assertTrue(messages.substring(messages.lastIndexOf("[")).startsWith("[fatal]: unexpected end of file (line "), messages);
+        assertTrue(text.endsWith("<r a=\"1\"/>" + System.lineSeparator()), text);
         // A file not read writes no empty line: each line break ends a document.
         assertFalse(text.contains(System.lineSeparator() + System.lineSeparator()), text);
         assertFalse(messages.contains("Exception"), messages);

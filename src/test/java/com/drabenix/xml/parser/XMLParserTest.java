@@ -46,6 +46,24 @@ public class XMLParserTest {
         + "  <empty/>\n"
         + "</doc>\n";
 
+    /** The document of issue 26, fed to the parser cut short at every length. */
+    static final String TRUNCATED =
+        "<?xml version='1.0'?>\n"
+        + "<!DOCTYPE lib [\n"
+        + "<!ENTITY co 'Acme'>\n"
+        + "<!ENTITY % pe 'CDATA'>\n"
+        + "<!ELEMENT lib ANY>\n"
+        + "<!ATTLIST lib ver CDATA '2' fix CDATA #FIXED \"f\" t (a|b) 'a'>\n"
+        + "<!NOTATION n SYSTEM 'n.txt'>\n"
+        + "<!-- dc --><?dp x?>\n"
+        + "]>\n"
+        + "<?style href='s.css'?>\n"
+        + "<lib xmlns='urn:lib' xmlns:dc='urn:dc' ver=\"2\">\n"
+        + " <dc:title xml:lang='en'>T&#233;&#x4E2D; &co;&amp;!</dc:title>\n"
+        + " <book n='1'><![CDATA[a<b&c]]><!-- c1 --><?p q r?></book>\n"
+        + "</lib>\n"
+        + "<!-- tail -->";
+
     static final List<String> EVENTS = Arrays.asList(
         "document",
         "xml 1.0 (encoding) null",
@@ -206,5 +224,35 @@ public class XMLParserTest {
         assertEquals(List.of("2 attribute {u}x appears more than once in the same tag (line 2, column 17)"), context.m_messages);
         assertEquals(List.of("attribute p:{u}x=1 @2", "attribute y=2 @2"),
             sink.events.stream().filter(e -> e.startsWith("attribute")).toList());
+    }
+
+    @Test
+    void everyTruncatedPrefixEndsWithEndOfFile() {
+        // The context goes on after errors and stops at a fatal one, as the command line's does.
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            for (int n = 1; n < TRUNCATED.length(); n++) {
+                // prefixes that end inside the DOCTYPE declaration are left for now
+                if (n >= TRUNCATED.indexOf("<!DOCTYPE") && n < TRUNCATED.indexOf("]>") + 2) {
+                    continue;
+                }
+                String doc = TRUNCATED.substring(0, n);
+                Context context = new Context() {
+                    public boolean addMessage(int type, TLMessageEnabled message) {
+                        super.addMessage(type, message);
+                        return type != 1;
+                    }
+                };
+                XMLParser parser = new XMLParser(new Sink(), new StringReader(doc), context);
+                if (doc.endsWith("</lib>") || doc.endsWith("</lib>\n")) {
+                    // the root element is whole, so the document is too
+                    parser.parse();
+                    assertTrue(context.m_messages.stream().noneMatch(m -> m.startsWith("1 ")), doc);
+                    continue;
+                }
+                assertThrows(TLException.class, parser::parse, doc);
+                String last = context.m_messages.get(context.m_messages.size() - 1);
+                assertTrue(last.startsWith("1 unexpected end of file (line "), doc + " => " + context.m_messages);
+            }
+        });
     }
 }

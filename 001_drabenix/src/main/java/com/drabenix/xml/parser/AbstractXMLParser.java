@@ -242,7 +242,7 @@ public abstract class AbstractXMLParser implements com.drabenix.parser.ErrorList
           while (++i < end && whiteSpace.charAt(i) != quoteCharacter);
           // The scan reached end without the matching quote, so the value taken below runs up to
           // end.
-          if (whiteSpace.charAt(i) != quoteCharacter) {
+          if (i >= whiteSpace.length() || whiteSpace.charAt(i) != quoteCharacter) {
             error(
               WellFormedException.illegalXMLDeclarationAttribute(
                 whiteSpace.getSubSequence(nameStart, nameEnd).toString(),
@@ -475,6 +475,9 @@ public abstract class AbstractXMLParser implements com.drabenix.parser.ErrorList
           m_xmlReader.getLineNumber(),
           m_xmlReader.getLineOffset()));
       m_xmlReader.matchUpTo('>');
+      if (m_xmlReader.peek(0) < 0) {
+        illegalCharacter(-1);
+      }
       return commentMatched;
     }
     while (true) {
@@ -499,6 +502,9 @@ public abstract class AbstractXMLParser implements com.drabenix.parser.ErrorList
           if (c3 == '>') {
             m_xmlReader.skip(3);
             comment(comment, true);
+            break;
+          } else if (c3 < 0) {
+            illegalCharacter(c3);
             break;
           } else {
             error(

@@ -1159,6 +1159,10 @@ public class XMLParser extends AbstractXMLParser
             m_lastMatchStart = true;
             m_wasLastMatchContent = false;
           }
+          else if (nc < 0) {
+            illegalCharacter(nc);
+            breakNow = true;
+          }
           else {
             error(WellFormedException.illegalNode(m_xmlReader.getLineNumber(),
                                                   m_xmlReader.getLineOffset()));

@@ -36,7 +36,7 @@ class CharXMLReader extends XMLReader {
     }
 
     public int next() throws IOException {
-        if (m_index == m_end) {
+        if (m_index >= m_end) {
             read();
             if (m_index >= m_end) {
                 return -1;
@@ -59,9 +59,10 @@ class CharXMLReader extends XMLReader {
 
         while (m_index + offset >= m_end) {
 
-            read(offset);
+            int keep = Math.max(m_end - m_index, 0);
+            read(keep);
 
-            if (m_index >= m_end) {
+            if (m_end == keep) {
                 return -1;
             }
         }
@@ -76,6 +77,9 @@ class CharXMLReader extends XMLReader {
             n -= m_end - m_index;
             while (n > 0) {
                 read();
+                if (m_end < 0) {
+                    break;
+                }
                 m_index += n;
                 n        = m_index - m_end;
             }
@@ -120,7 +124,7 @@ class CharXMLReader extends XMLReader {
             System.arraycopy(m_read, m_end - keep, m_read, 0, keep);
         }
         m_lineOffset = m_lineOffset - m_index + keep;
-        m_end = m_reader.read(m_read, keep, m_read.length - keep) + keep;
+        m_end = Math.max(m_reader.read(m_read, keep, m_read.length - keep), 0) + keep;
         m_index = 0;
     }
 

@@ -795,7 +795,7 @@ public abstract class XMLReader {
       peekRet = peek(peekChar);
       characterClass = 2048;
     }
-    while (peekRet != ';') {
+    while (peekRet >= 0 && peekRet != ';') {
       final char next = (char) peekRet;
       if (!CharacterClasses.isOfType(next, characterClass)) {
         m_entityProvider.error(WellFormedException.illegalEntity(m_name.toString(),
