@@ -51,6 +51,24 @@ public class XMLParserTest {
         + "  <empty/>\n"
         + "</doc>\n";
 
+    /** The document of issue 26, fed to the parser cut short at every length. */
+    static final String TRUNCATED =
+        "<?xml version='1.0'?>\n"
+        + "<!DOCTYPE lib [\n"
+        + "<!ENTITY co 'Acme'>\n"
+        + "<!ENTITY % pe 'CDATA'>\n"
+        + "<!ELEMENT lib ANY>\n"
+        + "<!ATTLIST lib ver CDATA '2' fix CDATA #FIXED \"f\" t (a|b) 'a'>\n"
+        + "<!NOTATION n SYSTEM 'n.txt'>\n"
+        + "<!-- dc --><?dp x?>\n"
+        + "]>\n"
+        + "<?style href='s.css'?>\n"
+        + "<lib xmlns='urn:lib' xmlns:dc='urn:dc' ver=\"2\">\n"
+        + " <dc:title xml:lang='en'>T&#233;&#x4E2D; &co;&amp;!</dc:title>\n"
+        + " <book n='1'><![CDATA[a<b&c]]><!-- c1 --><?p q r?></book>\n"
+        + "</lib>\n"
+        + "<!-- tail -->";
+
     static final List<String> EVENTS = Arrays.asList(
         "document",
         "xml 1.0 (encoding) null",
@@ -213,24 +231,17 @@ public class XMLParserTest {
             sink.events.stream().filter(e -> e.startsWith("attribute")).toList());
     }
 
-    /** The document of issue 26. */
-    static final String LIBRARY = "<?xml version='1.0'?>\n<!DOCTYPE lib [\n<!ENTITY co 'Acme'>\n<!ENTITY % pe 'CDATA'>\n"
-        + "<!ELEMENT lib ANY>\n<!ATTLIST lib ver CDATA '2' fix CDATA #FIXED \"f\" t (a|b) 'a'>\n<!NOTATION n SYSTEM 'n.txt'>\n"
-        + "<!-- dc --><?dp x?>\n]>\n<?style href='s.css'?>\n<lib xmlns='urn:lib' xmlns:dc='urn:dc' ver=\"2\">\n"
-        + " <dc:title xml:lang='en'>T&#233;&#x4E2D; &co;&amp;!</dc:title>\n"
-        + " <book n='1'><![CDATA[a<b&c]]><!-- c1 --><?p q r?></book>\n</lib>\n<!-- tail -->\n";
-
     @Test
-    void endInsideTheDocTypeOrAnExternalDTDStopsTheParse(@TempDir Path dir) throws Exception {
-        // Every cut from "<!D" up to and including "]>", then external DTDs that end early.
+    void everyTruncatedPrefixEndsWithEndOfFile(@TempDir Path dir) throws Exception {
+        // Every prefix of the document, then external DTDs that end early, read as the start reads them.
         List<String> docs = new ArrayList<>();
-        for (int n = LIBRARY.indexOf("<!DOCTYPE") + 3; n <= LIBRARY.indexOf("]>") + 2; n++) {
-            docs.add(LIBRARY.substring(0, n));
+        for (int n = 1; n < TRUNCATED.length(); n++) {
+            docs.add(TRUNCATED.substring(0, n));
         }
         Files.writeString(dir.resolve("e.dtd"), "<!E");
         Files.writeString(dir.resolve("a.dtd"), "<!ATTLIST r x CDATA \"1");
-        docs.add("<!DOCTYPE r SYSTEM \"e.dtd\"><r/>");
-        docs.add("<!DOCTYPE r SYSTEM \"a.dtd\"><r/>");
+        List<String> external = List.of("<!DOCTYPE r SYSTEM \"e.dtd\"><r/>", "<!DOCTYPE r SYSTEM \"a.dtd\"><r/>");
+        docs.addAll(external);
         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
             for (String doc : docs) {
                 // The context goes on after errors and stops at a fatal one, as the command line's does.
@@ -240,12 +251,18 @@ public class XMLParserTest {
                         return type != 1;
                     }
                 };
-                XMLParser parser = new XMLParser(new ImplicitValidationSequence(context, new Sink(), 0), new StringReader(doc), context);
+                OutputSequence sink = external.contains(doc) ? new ImplicitValidationSequence(context, new Sink(), 0) : new Sink();
+                XMLParser parser = new XMLParser(sink, new StringReader(doc), context);
                 parser.setDocumentURI(new CharString(dir.resolve("doc.xml").toUri().toString()));
+                if (doc.endsWith("</lib>") || doc.endsWith("</lib>\n")) {
+                    // the root element is whole, so the document is too
+                    parser.parse();
+                    assertTrue(context.m_messages.stream().noneMatch(m -> m.startsWith("1 ")), doc);
+                    continue;
+                }
                 assertThrows(TLException.class, parser::parse, doc);
-                String messages = String.join("\n", context.m_messages);
-                assertTrue(messages.substring(messages.lastIndexOf('\n') + 1).startsWith("1 unexpected end of file (line "),
-                    doc + "\n" + messages);
+                String last = context.m_messages.get(context.m_messages.size() - 1);
+                assertTrue(last.startsWith("1 unexpected end of file (line "), doc + " => " + context.m_messages);
             }
         });
     }
