@@ -54,4 +54,12 @@ public class ImplicitSchemaValidationTest {
         List<String> messages = parse("note.xml", "<priority>2</priority>", "<priority>0</priority>");
         assertEquals(List.of("the value 0 of simpleType {http://www.w3.org/2001/XMLSchema}positiveInteger in element priority is not greater than the minimum 0"), messages);
     }
+
+    @Test
+    void restrictionOfAnExtensionIsAccepted() throws Exception {
+        // restr-ext.xsd: Restr's (a,b,c) restricts Ext, Base's (a) extended by (b,c), once the
+        // extension's inner 1..1 sequences drop out.
+        assertEquals(List.of(), parse("r-restr-ext.xml", "", ""));
+        assertEquals(List.of("the content of element r is incomplete: an element is missing at the end"), parse("r-restr-ext.xml", "<c>2</c>", ""));
+    }
 }

@@ -8,6 +8,9 @@ import com.drabenix.validation.ValidationContext;
 import com.drabenix.validation.exception.SchemaComponentConstraint;
 import com.drabenix.validation.model.ParticleCompiler;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /**
  * Sequence of particles
  */
@@ -269,9 +272,10 @@ public class SequenceParticle extends ContainerParticle {
 			}
 			case CLASS: {
 				boolean exceptions = context.forceExceptions(true);
-				SequenceParticle sequence = (SequenceParticle) source;
-				int length = sequence.m_count;
-				Particle[] particles = source.getParticles();
+				// Pointless 1..1 inner sequences drop out on both sides (Particle Valid (Restriction) 2.2).
+				Particle[] bases = flatten(this);
+				Particle[] particles = flatten((SequenceParticle) source);
+				int length = particles.length;
 				boolean previousMatch = false;
 				boolean match = false;
 				int j = 0; // index into this sequence's particles
@@ -283,8 +287,8 @@ public class SequenceParticle extends ContainerParticle {
 
 					match = false;
 
-					while (!match && j < m_count) {
-						Particle next = m_particles[j]; // particle
+					while (!match && j < bases.length) {
+						Particle next = bases[j]; // particle
 
 						try {
 							// particle' is a valid restriction of particle
@@ -318,7 +322,7 @@ public class SequenceParticle extends ContainerParticle {
 						}
 					}
 
-					if (j == m_count) {
+					if (j == bases.length) {
 						break;
 					}
 
@@ -332,8 +336,8 @@ public class SequenceParticle extends ContainerParticle {
 					++j;
 				}
 
-				while (j < m_count) {
-					Particle particle = m_particles[j]; // particle
+				while (j < bases.length) {
+					Particle particle = bases[j]; // particle
 
 					match = false;
 
@@ -387,6 +391,25 @@ public class SequenceParticle extends ContainerParticle {
 				context.error(SchemaComponentConstraint.forbiddenDerivation(source.toString(), toString()));
 			}
 		}
+	}
+
+	/**
+	 * Returns the particles of a sequence with each 1..1 inner sequence replaced by its own particles.
+	 */
+	private static Particle[] flatten(SequenceParticle sequence) {
+		ArrayList particles = new ArrayList();
+
+		for (int i = 0; i < sequence.m_count; ++i) {
+			Particle particle = sequence.m_particles[i];
+
+			if (particle.getClassId() == CLASS && particle.getMinimum() == 1 && particle.getMaximum() == 1) {
+				particles.addAll(Arrays.asList(flatten((SequenceParticle) particle)));
+			} else {
+				particles.add(particle);
+			}
+		}
+
+		return (Particle[]) particles.toArray(new Particle[particles.size()]);
 	}
 
 	public final boolean matches(QName name, ParticleState state) {
