@@ -24,7 +24,8 @@ class TypedValuesTest {
     /** Job 1: a value from its lexical form, validated, and its canonical form. */
     @Test
     void lexicalFormValidationAndCanonicalForm() {
-        // type id (decimal, date, boolean, NCName), a good form, its canonical form, a bad form
+        // type id (decimal, date, boolean, NCName, gYear, gYearMonth, gMonthDay, gDay, gMonth), a
+        // good form, its canonical form, a bad form
         String[][] cases = {
             {"17", " +0012.50 ", "12.5", "1.2.3"},
             {"14", "2004-02-29+13:00", "2004-02-28-11:00", "2003-02-29"},
@@ -32,6 +33,11 @@ class TypedValuesTest {
             {"37", "ab-c", "ab-c", "1ab"},
             {"33", "-0", "0", "1.5"},
             {"17", "-0.0", "0.0", "--0"},
+            {"26", "2004", "2004", "04"},
+            {"27", "2004-04", "2004-04", "2004-13"},
+            {"25", "--04-12", "--04-12", "--02-30"},
+            {"23", "---12", "---12", "---32"},
+            {"24", "--04", "--04", "--13"},
         };
         for (String[] c : cases) {
             int id = Integer.parseInt(c[0]);

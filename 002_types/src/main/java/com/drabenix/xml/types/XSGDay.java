@@ -467,6 +467,7 @@ public class XSGDay extends XSAnyAtomicType {
 	public boolean validate() {
 		m_isDirty = false;
 		m_comparable = false;
+		ensureOffsets();
 
 		int start = leftTrim();
 		if (start == -1) {

@@ -265,6 +265,7 @@ public class XSGMonth extends XSAnyAtomicType {
   public boolean validate(){
     m_isDirty = false;
     m_comparable = false;
+    ensureOffsets();
 
     // -1 means the source holds nothing but blanks.
     int pos = leftTrim();

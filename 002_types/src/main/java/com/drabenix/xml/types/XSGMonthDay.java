@@ -412,6 +412,7 @@ public class XSGMonthDay extends XSAnyAtomicType {
     // The value leaves the dirty state even when it is rejected, and the numeric fields are
     // rebuilt lazily.
     m_comparable = false;
+    ensureOffsets();
     
     // The format is at least 7 characters long (--mm-dd).
     int start = leftTrim();

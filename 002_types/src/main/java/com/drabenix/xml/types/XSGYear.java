@@ -202,6 +202,7 @@ public class XSGYear extends XSAnyAtomicType {
     public boolean validate() {
         m_isDirty = false;
         m_comparable = false;
+        ensureOffsets();
         
         boolean valid;
         int index = leftTrim();

@@ -380,6 +380,7 @@ public class XSGYearMonth extends XSAnyAtomicType {
         // dropped because the text may have changed.
         m_isDirty    = false;
         m_comparable = false;
+        ensureOffsets();
 
         int start = leftTrim();
 
