@@ -65,6 +65,11 @@ class TypedValuesTest {
         assertEquals(1, value(15, "2004-01-02T12:00:00").compare(value(15, "2004-01-01T12:00:00Z")));
         assertThrows(TLException.class,
             () -> value(15, "2004-01-01T12:00:00").compare(value(15, "2004-01-01T13:00:00Z")));
+        // a time with a zone against one in Z compares in UTC; in one zone, by the time of day
+        assertEquals(0, value(49, "13:20:00-05:00").compare(value(49, "18:20:00Z")));
+        assertEquals(-1, value(49, "13:20:00+01:00").compare(value(49, "13:20:00Z")));
+        assertEquals(-1, value(49, "01:00:00+03:00").compare(value(49, "04:00:00+03:00")));
+        assertEquals(1, value(49, "02:30:00+05:00").compare(value(49, "02:00:00+05:00")));
     }
 
     /**

@@ -142,18 +142,12 @@ public class XSTime
       if (m_timeZone != 0) {
         int totalMinutes = thisHour * 60 + thisMinute - m_timeZone;
         thisHour = totalMinutes / 60;
-        if (thisHour < 0) {
-          thisHour = 24 - thisHour;
-        }
         thisMinute = totalMinutes % 60;
       }
 
       if (date.m_timeZone != 0) {
         int totalMinutes = dateHour * 60 + dateMinute - date.m_timeZone;
         dateHour = totalMinutes / 60;
-        if (dateHour < 0) {
-          dateHour = 24 - dateHour;
-        }
         dateMinute = totalMinutes % 60;
       }
     }
@@ -184,7 +178,7 @@ public class XSTime
                                             date.m_offsets[MILLISECOND_OFFSET],
                                             date.m_offsets[MILLISECOND_LENGTH]);
     }
-    else if (m_timeZone != 0 && date.m_timeZone == 0) {
+    else if (m_timeZone != 0 && !date.hasExplicitTimeZone()) {
       // This value has a timezone and the other has none. The other may lie in any zone up to 14
       // hours either way, so its UTC position spans a window of plus or minus 50400 seconds. The
       // order is known only outside that window. For example, this 20:00:00+01:00 is 68400 s in
@@ -264,7 +258,7 @@ public class XSTime
       throw ValidityConstraint.nonDeterministicComparison(toString(),
           date.toString());
     }
-    else if (m_timeZone == 0 && date.m_timeZone != 0) {
+    else if (!hasExplicitTimeZone() && date.m_timeZone != 0) {
       // This is the mirror case: this value has no timezone and the other has one, so the window
       // of plus or minus 50400 seconds is centred on this value.
       int nbSecondsDatemax = m_hour * 60 * 60;
