@@ -108,6 +108,29 @@ class TypedValuesTest {
         }
     }
 
+    /**
+     * A dateTime with a zone is written in Z, the zone's minutes carried into the hour and the day,
+     * and compares the same afterwards; adjustToTimezone appends the zone to the text.
+     */
+    @Test
+    void dateTimeZoneToCanonicalFormAndAdjusted() throws TLException {
+        String[][] cases = {
+            {"2004-01-01T10:30:00+05:45", "2004-01-01T04:45:00Z"},
+            {"2004-01-01T10:45:00-05:30", "2004-01-01T16:15:00Z"},
+            {"2004-01-01T00:10:00+00:30", "2003-12-31T23:40:00Z"},
+            {"2004-01-02T10:00:13-08:00", "2004-01-02T18:00:13Z"},
+        };
+        for (String[] c : cases) {
+            TypedValue zoned = value(15, c[0]);
+            assertEquals(c[1], zoned.asString(), c[0]);
+            assertEquals(0, zoned.compare(value(15, c[1])), c[0]);
+        }
+        XSDateTime local = (XSDateTime) value(15, "2004-06-15T12:00:00");
+        local.adjustToTimezone((XSDayTimeDuration) value(16, "-PT5H"));
+        assertEquals("2004-06-15T12:00:00-05:00", local.toString());
+        assertEquals(0, local.compare(value(15, "2004-06-15T17:00:00Z")));
+    }
+
     /** Job 4: base64Binary and hexBinary to bytes and back. */
     @Test
     void binaryToBytesAndBack() throws Exception {

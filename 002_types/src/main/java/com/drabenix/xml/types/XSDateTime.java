@@ -1244,15 +1244,15 @@ public class XSDateTime extends XSAnyAtomicType
         minutes = 0;
       }
 
-      boolean isNegative = hours < 0;
+      boolean isNegative = timezone.isNegative();
       boolean isUtc = (hours == 0) && (minutes == 0);
 
       int length = this.m_length;
+      char[] source = this.m_source;
+      int offset = this.m_offset;
 
-      if (isNegative) {
-        hours = -hours;
-      }
       allocate(length + (isUtc ? 1 : 6));
+      System.arraycopy(source, offset, this.m_source, 0, length);
 
       this.m_offsets[14] = length;
       if (isUtc) {
@@ -1473,15 +1473,16 @@ public class XSDateTime extends XSAnyAtomicType
 
       minuteDelta = this.m_timeZone % 60;
       hourDelta = this.m_timeZone / 60;
+      canonicalForm.m_timeZone = 0;
 
       canonicalForm.m_minute -= minuteDelta;
       if (canonicalForm.m_minute > 59) {
         canonicalForm.m_minute -= 60;
-        hourDelta++;
+        hourDelta--;
       }
       else if (canonicalForm.m_minute < 0) {
         canonicalForm.m_minute = (60 + canonicalForm.m_minute);
-        hourDelta--;
+        hourDelta++;
       }
       // Digits are written into this value's buffer even when canonicalForm is another value, so
       // the receiver's text changes too.
