@@ -24,7 +24,8 @@ class TypedValuesTest {
     /** Job 1: a value from its lexical form, validated, and its canonical form. */
     @Test
     void lexicalFormValidationAndCanonicalForm() {
-        // type id (decimal, date, boolean, NCName), a good form, its canonical form, a bad form
+        // type id (decimal, date, boolean, NCName, gYear, gYearMonth, gMonthDay, gDay, gMonth), a
+        // good form, its canonical form, a bad form
         String[][] cases = {
             {"17", " +0012.50 ", "12.5", "1.2.3"},
             {"14", "2004-02-29+13:00", "2004-02-28-11:00", "2003-02-29"},
@@ -32,6 +33,11 @@ class TypedValuesTest {
             {"37", "ab-c", "ab-c", "1ab"},
             {"33", "-0", "0", "1.5"},
             {"17", "-0.0", "0.0", "--0"},
+            {"26", "2004", "2004", "04"},
+            {"27", "2004-04", "2004-04", "2004-13"},
+            {"25", "--04-12", "--04-12", "--02-30"},
+            {"23", "---12", "---12", "---32"},
+            {"24", "--04", "--04", "--13"},
         };
         for (String[] c : cases) {
             int id = Integer.parseInt(c[0]);
@@ -59,6 +65,11 @@ class TypedValuesTest {
         assertEquals(1, value(15, "2004-01-02T12:00:00").compare(value(15, "2004-01-01T12:00:00Z")));
         assertThrows(TLException.class,
             () -> value(15, "2004-01-01T12:00:00").compare(value(15, "2004-01-01T13:00:00Z")));
+        // a time with a zone against one in Z compares in UTC; in one zone, by the time of day
+        assertEquals(0, value(49, "13:20:00-05:00").compare(value(49, "18:20:00Z")));
+        assertEquals(-1, value(49, "13:20:00+01:00").compare(value(49, "13:20:00Z")));
+        assertEquals(-1, value(49, "01:00:00+03:00").compare(value(49, "04:00:00+03:00")));
+        assertEquals(1, value(49, "02:30:00+05:00").compare(value(49, "02:00:00+05:00")));
     }
 
     /**
@@ -95,6 +106,29 @@ class TypedValuesTest {
             assertEquals(Integer.parseInt(c[4]), result.getTimeZoneOffset(), c[0]);
             assertEquals(value(15, c[2]).asString(), result.asString(), c[0] + " + " + c[1]);
         }
+    }
+
+    /**
+     * A dateTime with a zone is written in Z, the zone's minutes carried into the hour and the day,
+     * and compares the same afterwards; adjustToTimezone appends the zone to the text.
+     */
+    @Test
+    void dateTimeZoneToCanonicalFormAndAdjusted() throws TLException {
+        String[][] cases = {
+            {"2004-01-01T10:30:00+05:45", "2004-01-01T04:45:00Z"},
+            {"2004-01-01T10:45:00-05:30", "2004-01-01T16:15:00Z"},
+            {"2004-01-01T00:10:00+00:30", "2003-12-31T23:40:00Z"},
+            {"2004-01-02T10:00:13-08:00", "2004-01-02T18:00:13Z"},
+        };
+        for (String[] c : cases) {
+            TypedValue zoned = value(15, c[0]);
+            assertEquals(c[1], zoned.asString(), c[0]);
+            assertEquals(0, zoned.compare(value(15, c[1])), c[0]);
+        }
+        XSDateTime local = (XSDateTime) value(15, "2004-06-15T12:00:00");
+        local.adjustToTimezone((XSDayTimeDuration) value(16, "-PT5H"));
+        assertEquals("2004-06-15T12:00:00-05:00", local.toString());
+        assertEquals(0, local.compare(value(15, "2004-06-15T17:00:00Z")));
     }
 
     /** Job 4: base64Binary and hexBinary to bytes and back. */
