@@ -117,7 +117,7 @@ class RestrictedSimpleTypesTest {
 
     /**
      * Range facets compare by value: both bounds hold on a base that has a range, -0.0 is zero,
-     * and a dateTime in another zone is compared in UTC.
+     * .5 is 0.5, and a dateTime in another zone is compared in UTC.
      */
     @Test
     void rangeFacetsCompareByValue() throws Exception {
@@ -135,6 +135,9 @@ class RestrictedSimpleTypesTest {
         SimpleType positive = type("positive");
         restrict(positive, "decimal", new ValidationFacet[] {new MinInclusive(m_context, positive, text("0"), null)});
         assertEquals("", check(positive, "-0.0"));
+        SimpleType half = type("half");
+        restrict(half, "decimal", new ValidationFacet[] {new MinInclusive(m_context, half, text("0.5"), null)});
+        assertEquals("", check(half, ".5"));
 
         SimpleType until = type("until");
         restrict(until, "dateTime", new ValidationFacet[] {

@@ -49,6 +49,12 @@ class TypedValuesTest {
         assertEquals(0, value(17, "1.50").compare(value(17, "0001.5")));
         assertEquals(-1, value(33, "-7").compare(value(17, "-6.99")));
         assertEquals(0, value(17, "0.0").compare(value(17, "-0")));
+        // no digit before the point: .5 is 0.5
+        assertEquals(0, value(17, "0.5").compare(value(17, ".5")));
+        assertEquals(-1, value(17, "0.25").compare(value(17, ".5")));
+        assertEquals(0, value(17, "-0.5").compare(value(17, "-.5")));
+        assertEquals(-1, value(33, "0").compare(value(17, ".5")));
+        assertEquals(1, value(17, ".5").compare(value(17, ".25")));
         // 10:00 at +02:00 is 08:00Z, before 09:00Z
         assertEquals(-1, value(15, "2004-01-01T10:00:00+02:00").compare(value(15, "2004-01-01T09:00:00Z")));
         // a zone west of UTC carries the hour into the next day, month and year

@@ -255,6 +255,11 @@ public abstract class XSNumeric extends XSAnyAtomicType {
             int y = numericValue.getExponent();
             int xd = this.getIntegerLength();
             int yd = numericValue.getIntegerLength();
+            // An integer part of a lone '0' adds no place, so 0.5 sizes as .5.
+            if (xd == 1 && m_source[this.getIntegerOffset()] == '0')
+                xd = 0;
+            if (yd == 1 && numericValue.m_source[numericValue.getIntegerOffset()] == '0')
+                yd = 0;
             int xMag = x + xd;
             int yMag = y + yd;
 
@@ -266,16 +271,20 @@ public abstract class XSNumeric extends XSAnyAtomicType {
                 return sgn1 ? -1 : 1;
 
             //  Absolute values are the same, so make sure we're normalized to
-            //  the same value.
-            int xDecPoint = this.getIntegerOffset()
-                    + this.getIntegerLength() - this.getOffset();
-            int yDecPoint = numericValue.getIntegerOffset()
-                    + numericValue.getIntegerLength() - numericValue.getOffset();
+            //  the same value. The point is just before the fraction, or just past the integer
+            //  part when there is no fraction.
+            int xDecPoint = (this.getFractionalOffset() >= 0 ? this.getFractionalOffset() - 1
+                    : this.getIntegerOffset() + this.getIntegerLength()) - this.getOffset();
+            int yDecPoint = (numericValue.getFractionalOffset() >= 0
+                    ? numericValue.getFractionalOffset() - 1
+                    : numericValue.getIntegerOffset() + numericValue.getIntegerLength())
+                    - numericValue.getOffset();
 
-            // Comparison starts at the first significant integer digit, past any sign and stripped
-            // leading zeros. Positions here are measured from getOffset().
-            int xMax = this.getIntegerOffset() - this.getOffset();
-            int yMax = numericValue.getIntegerOffset() - numericValue.getOffset();
+            // Comparison starts at the first significant integer digit, past any sign, stripped
+            // leading zeros and a lone '0', or at the point. Positions here are measured from
+            // getOffset().
+            int xMax = xDecPoint - xd;
+            int yMax = yDecPoint - yd;
 
             // The span end is pushed past the '.' and the fraction digits, from the first
             // significant digit. For "-5.25" that gives 1 + 3 + 1 = 5.
