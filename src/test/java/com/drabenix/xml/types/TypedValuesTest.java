@@ -32,6 +32,7 @@ class TypedValuesTest {
             {"37", "ab-c", "ab-c", "1ab"},
             {"33", "-0", "0", "1.5"},
             {"17", "-0.0", "0.0", "--0"},
+            {"16", "PT90.5S", "PT1M30.5S", "P1Y"},
         };
         for (String[] c : cases) {
             int id = Integer.parseInt(c[0]);
@@ -55,6 +56,10 @@ class TypedValuesTest {
         assertEquals(0, value(17, "-0.5").compare(value(17, "-.5")));
         assertEquals(-1, value(33, "0").compare(value(17, ".5")));
         assertEquals(1, value(17, ".5").compare(value(17, ".25")));
+        // fractional seconds count, and a zero duration is zero whatever its sign
+        assertEquals(1, value(16, "PT1.5S").compare(value(16, "PT1.25S")));
+        assertEquals(0, value(19, "PT0S").compare(value(19, "-P0D")));
+        assertEquals(0, value(16, "-PT0S").compare(value(16, "PT0S")));
         // 10:00 at +02:00 is 08:00Z, before 09:00Z
         assertEquals(-1, value(15, "2004-01-01T10:00:00+02:00").compare(value(15, "2004-01-01T09:00:00Z")));
         // a zone west of UTC carries the hour into the next day, month and year

@@ -217,6 +217,7 @@ public class XSDayTimeDuration extends XSDuration
 				// carry, so 150 seconds gives 2 minutes.
 				dminutes = s.divide(Arithmetic._60_, 0, 3);
 				rminutes = getMinutesDecimal().add(dminutes);
+				s = s.subtract(dminutes.multiply(Arithmetic._60_));
 			}
 			else
 			{

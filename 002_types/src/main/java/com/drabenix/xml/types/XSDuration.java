@@ -125,9 +125,10 @@ public class XSDuration extends XSAnyAtomicType
 		duration.ensureParsed( );
 
 		// A negative duration orders before any non-negative one without its components being
-		// looked at. Only the sign character at m_start is checked.
-		boolean negative = ( m_source[m_start] == '-' );
-		boolean durationsNegative = ( duration.m_source[duration.m_start] == '-' );
+		// looked at. The sign character at m_start is checked; a zero such as "-PT0S" is not
+		// negative.
+		boolean negative = ( m_source[m_start] == '-' ) && !isZero( );
+		boolean durationsNegative = ( duration.m_source[duration.m_start] == '-' ) && !duration.isZero( );
 
 		if ( negative && !durationsNegative ) {
 			return -1;
@@ -314,6 +315,18 @@ public class XSDuration extends XSAnyAtomicType
 			parse( );
 		}
 		return m_negative;
+	}
+
+	/**
+	 * True when no digit of this duration is other than 0, as in "-PT0S" or "P0D".
+	 */
+	private boolean isZero( ) {
+		for ( int i = m_start ; i < m_offset + m_length ; i++ ) {
+			if ( m_source[i] >= '1' && m_source[i] <= '9' ) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/**
@@ -619,7 +632,9 @@ public class XSDuration extends XSAnyAtomicType
             }
 
             // Pick up the decimal point and any digits immediately after '.'
-			boolean isSecondsFraction = start < end && m_source[start] == '.';
+			// Kept for getSeconds() as parse() keeps it; only the seconds, the last part, may
+			// have one.
+			boolean isSecondsFraction = m_isSecondsFraction = start < end && m_source[start] == '.';
 			if ( isSecondsFraction ) {
                 start++; // Skip '.'
                 // Following decimal digits
@@ -939,7 +954,7 @@ public class XSDuration extends XSAnyAtomicType
 
 		double dTemp = oneSeconds + twoSeconds;
 
-		int seconds = modulo( dTemp, 60 );
+		double seconds = dTemp - quotient( dTemp, 60 ) * 60;
 		int quotient = quotient( dTemp, 60 );
 		int minutes,hours,days;
 
