@@ -60,6 +60,8 @@ class TypedValuesTest {
         assertEquals(1, value(16, "PT1.5S").compare(value(16, "PT1.25S")));
         assertEquals(0, value(19, "PT0S").compare(value(19, "-P0D")));
         assertEquals(0, value(16, "-PT0S").compare(value(16, "PT0S")));
+        // hexBinary compares its octets
+        assertEquals(0, value(28, "0fb7").compare(value(28, "0FB7")));
         // 10:00 at +02:00 is 08:00Z, before 09:00Z
         assertEquals(-1, value(15, "2004-01-01T10:00:00+02:00").compare(value(15, "2004-01-01T09:00:00Z")));
         // a zone west of UTC carries the hour into the next day, month and year

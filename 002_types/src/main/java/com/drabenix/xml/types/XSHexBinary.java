@@ -151,6 +151,25 @@ public class XSHexBinary extends XSAnyAtomicType {
     }
 
     /**
+     * Compares the octets: both texts in their canonical upper case, so 0fb7 and 0FB7 are equal.
+     *
+     * @param typedValue The value to compare against.
+     *
+     * @return 0 for the same octets, else the order of the canonical texts.
+     *
+     * @throws TLException
+     *
+     */
+    public int compare(TypedValue typedValue) throws TLException {
+        XSAnyType left = new XSAnyType(), right = new XSAnyType();
+
+        inCanonicalForm(left);
+        typedValue.inCanonicalForm(right);
+
+        return left.compare(right);
+    }
+
+    /**
      * Method initialize
      *
      */
