@@ -763,12 +763,12 @@ public class XSDecimal extends XSNumeric {
       int offset = m_offset;
       int end = offset + m_length;
 
-      // Trim leading zeroes and white space.
+      // Trim a leading '+', zeroes and white space.
 
       while (offset < end) {
         char c = m_source[offset];
 
-        if ((c == '0') || (CharacterClasses.isWhitespace(c)))
+        if ((c == '0') || (c == '+') || (CharacterClasses.isWhitespace(c)))
           ++offset;
         else
           break;

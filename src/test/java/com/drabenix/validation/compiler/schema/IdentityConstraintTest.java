@@ -34,6 +34,9 @@ public class IdentityConstraintTest {
                      library("id=\"b2\"", "id=\"b1\""));
         assertEquals(List.of("the key 111 of identity constraint bookIsbn is not unique"),
                      library("isbn=\"222\"", "isbn=\"111\""));
+        // isbn is an xs:integer, so +111 is the same key as 111
+        assertEquals(List.of("the key +111 of identity constraint bookIsbn is not unique"),
+                     library("isbn=\"222\"", "isbn=\"+111\""));
         assertEquals(List.of("the key reference [b9] of identity constraint loanBook matches no key"),
                      library("<loan book=\"b3\"/>", "<loan book=\"b9\"/>"));
         assertEquals(List.of("the IDREF b9 in element loan names no ID in the document"),
