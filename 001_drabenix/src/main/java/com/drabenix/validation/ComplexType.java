@@ -176,6 +176,7 @@ extends ComplexSchemaComponent
                     // 3'. complexType<->complexType
                     // 4'. simpleType<->complexType
 
+                    final Restriction restriction = (Restriction)getBase();
                     final SchemaComponent base = getBase().resolve(validationContext);
                     // Store the resolved base so that later getBase() calls, including the
                     // circular check below, see it rather than the Restriction component.
@@ -237,14 +238,19 @@ extends ComplexSchemaComponent
                         // 2. merge N <= N' then M <= M'
 
                         if (base.testOption(512)) {
+                            // Simple content keeps the base's text, checked with this type's
+                            // facets too.
+                            if (isSimpleContent() && base.hasSimpleContent()) {
+                                addOption(512);
+                            }
                             if (testOption(512)) {
                                 final ValidationFacet baseSimpleFacet = base.getValidationFacet();
                                 assert baseSimpleFacet != null: "ComplexType::resolve(): base facet of simple type is null.";
                                 setValidationFacet(baseSimpleFacet.copy(this));
 
-                                if (baseClass == 10) {
+                                if (isSimpleContent()) {
                                     // merge derived type
-                                    final ConstrainingFacet restrictionRef = ((Restriction)base).getConstraints();
+                                    final ConstrainingFacet restrictionRef = restriction.getConstraints();
 
                                     final PatternFacet patternFacetRef = restrictionRef.getPatternFacet();
                                     if (patternFacetRef != null) {

@@ -4,6 +4,7 @@ import com.drabenix.error.TLException;
 import com.drabenix.error.ValidationException;
 import com.drabenix.util.ArrayIterator;
 import com.drabenix.util.CharArrayReference;
+import com.drabenix.util.CharString;
 import com.drabenix.util.NullIterator;
 import com.drabenix.util.xml.QName;
 import com.drabenix.validation.compiler.relaxng.Relaxed;
@@ -307,6 +308,13 @@ implements Relaxed
 
                     if (base.testOption(256)) {
                         addOption(256);
+                    }
+
+                    // xs:anyType takes any attribute, laxly.
+                    if (base == BasicTypes.XS_ANY_TYPE) {
+                        final AttributeModel attributeModel = new AttributeModel(this);
+                        attributeModel.setWildcardModel(new WildcardModel(validationContext, new CharString("lax"), null, null));
+                        setAttributeModel(attributeModel);
                     }
                 }
 

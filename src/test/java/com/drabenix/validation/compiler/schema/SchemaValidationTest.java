@@ -143,4 +143,20 @@ public class SchemaValidationTest {
         assertReported(context, "the value '' of simpleType {urn:order}quantity is not a valid integer", 5);
         assertReported(context, "element {urn:order}bogus is nil but has content", 5);
     }
+
+    @Test
+    void derivedAndAnyTypesTakeTheirContent() throws Exception {
+        // A simpleContent restriction checks its text with the base's simple type and its own
+        // facets, and keeps the base's attributes.
+        Context context = new Context();
+        ValidationDocument document = compile(context, "content.xsd");
+        validate(context, document, "<small cur=\"EUR\">5</small>");
+        validate(context, document, "<small cur=\"EUR\">1000.01</small>");
+        assertEquals(List.of("the value 1000.01 of complexType small in element small is greater than the maximum 1000"), context.messages);
+        // xs:anyType, also the type of a declaration with none, takes any attribute laxly: a global
+        // declaration still checks its value.
+        context = new Context();
+        validate(context, document, "<any><any1 a=\"1\">t<x b=\"2\"/></any1><any2 c=\"3\" n=\"x\">u<y d=\"4\">v</y></any2></any>");
+        assertEquals(List.of("the value 'x' of simpleType {http://www.w3.org/2001/XMLSchema}int is not a valid int"), context.messages);
+    }
 }

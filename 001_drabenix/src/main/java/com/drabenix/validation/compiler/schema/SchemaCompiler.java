@@ -703,6 +703,9 @@ public class SchemaCompiler extends AbstractOutputSequence implements Compiler {
                 } catch (ValidationException exception) {
                     m_validationContext.error(exception);
                 }
+            } else if (type == null) {
+                // A declaration with neither a type nor a head has xs:anyType.
+                element.setBase(BasicTypes.XS_ANY_TYPE);
             }
             frame.m_component = element;
             return true;
@@ -723,6 +726,9 @@ public class SchemaCompiler extends AbstractOutputSequence implements Compiler {
             }
             final Element element = m_symbolTable.addLocalElement(m_validationContext, parent.m_scope, attribute("block"),
                 attribute("default"), attribute("fixed"), attribute("form"), name, attribute("nillable"), type);
+            if (type == null) {
+                element.setBase(BasicTypes.XS_ANY_TYPE);
+            }
             particle = new AtomicParticle(element.getName(), element);
             frame.m_component = element;
         }
