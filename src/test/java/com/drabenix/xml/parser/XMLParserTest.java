@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -204,6 +205,19 @@ public class XMLParserTest {
         Sink sink = parse((s, c) -> new XMLParser(s, new StringReader(doc), c));
         assertEquals(List.of("attribute a=x&y @1", "attribute b=by Acme @1"), sink.of("attribute"));
         assertEquals(List.of("text x&y|a < b|by Acme|A|A&B|&#65; @1"), sink.of("text"));
+    }
+
+    @Test
+    void keepsReferencesThatGiveTheLastCharacterOfTheTextBuffer() throws Exception {
+        // each reference gives the 4096th and the 8192nd character of the text run
+        String x = "x".repeat(4095);
+        Map<String, String> refs = Map.of("&gt;", ">", "&lt;", "<", "&quot;", "\"", "&apos;", "'", "&#60;", "<");
+        for (Map.Entry<String, String> ref : refs.entrySet()) {
+            String doc = "<r>" + x + ref.getKey() + x + ref.getKey() + "</r>";
+            Sink sink = parse((s, c) -> new XMLParser(s, new StringReader(doc), c));
+            assertEquals(List.of("text " + x + ref.getValue() + x + ref.getValue() + " @1"), sink.of("text"), ref.getKey());
+            assertEquals(List.of(), sink.messages, ref.getKey());
+        }
     }
 
     @Test

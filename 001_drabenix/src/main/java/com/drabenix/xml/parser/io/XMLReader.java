@@ -416,13 +416,17 @@ public abstract class XMLReader {
       }
       m_buffer[++m_offset] = (char) nextChar;
       if (m_offset + 1 == m_buffer.length) {
+        // an entity whose last character fills the buffer is left, so that the caller reads on after it
+        while (m_isInEntity && !m_entityIterator.hasNext()) {
+          unwindEntity();
+        }
         break;
       }
       nextChar = m_isInEntity ? nextInEntity() : next();
     }
     // Only a delimiter that really ends the text finishes validation and is pushed back. Hitting
     // end of input or a full buffer leaves both undone.
-    if (nextChar == endDelimiter && m_isIncludedAsMarkup) {
+    if (nextChar == endDelimiter && m_isIncludedAsMarkup && m_offset + 1 < m_buffer.length) {
       if (characterValidator != null) {
         characterValidator.end();
       }
