@@ -167,6 +167,18 @@ public class XMLParserTest {
     }
 
     @Test
+    void writesBackALeadingInstructionWhoseTargetStartsWithXml() throws Exception {
+        String doc = "<?xml-stylesheet href='s.xsl' type='text/xsl'?>\n<!-- c --><r/>";
+        for (boolean roundTripping : new boolean[] {false, true}) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            RecordingContext context = new RecordingContext();
+            parser(roundTripping, new OutputSequenceSerializer(out, "UTF-8"), doc, context).parse();
+            assertEquals(roundTripping ? doc : doc.replace("\n", ""), out.toString("UTF-8"));
+            assertEquals(List.of(), context.messages);
+        }
+    }
+
+    @Test
     void acceptsSingleQuotedPublicId() throws Exception {
         RecordingSequence sink = new RecordingSequence();
         RecordingContext context = new RecordingContext();

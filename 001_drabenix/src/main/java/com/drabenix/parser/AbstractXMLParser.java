@@ -450,8 +450,11 @@ public abstract class AbstractXMLParser implements ErrorListener {
 
             // Determine whether there is in fact a declaration. If no
             // declaration is found, return to process any optional
-            // processing instructions.
-            if (!m_bufferingStream.match(XML_DECL_OPENER, false)) {
+            // processing instructions. Only the opener followed by white
+            // space opens a declaration; "<?xml-stylesheet" is an instruction.
+            if (!m_bufferingStream.match(XML_DECL_OPENER, false)
+                    || !CharacterClasses.isWhitespace(m_bufferingStream
+                            .lookahead(XML_DECL_OPENER.length()))) {
                 return;
             }
 

@@ -161,6 +161,14 @@ public class XMLParserTest {
     }
 
     @Test
+    void leadingInstructionWhoseTargetStartsWithXmlIsNoDeclaration() throws Exception {
+        Sink sink = parse((s, c) -> new XMLParser(s, new StringReader("<?xml-stylesheet href='s.xsl'?>\n<!-- c --><r/>"), c));
+        assertEquals(List.of("document", "pi xml-stylesheet href='s.xsl' @0", "comment  c  @0", "element r @0 empty", "complete"),
+                     sink.events);
+        assertEquals(List.of(), sink.messages);
+    }
+
+    @Test
     void mismatchedEndTagStopsTheParse() {
         Sink sink = new Sink();
         Context context = new Context();

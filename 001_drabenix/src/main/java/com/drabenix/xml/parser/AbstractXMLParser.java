@@ -187,7 +187,9 @@ public abstract class AbstractXMLParser implements com.drabenix.parser.ErrorList
     try {
       int lineNumber = m_xmlReader.getLineNumber();
       int lineOffset = m_xmlReader.getLineOffset();
-      if (!m_xmlReader.matchNoConsume(XML_DECL_OPENER)) {
+      // only "<?xml" followed by white space opens a declaration; "<?xml-stylesheet" is a PI
+      if (!m_xmlReader.matchNoConsume(XML_DECL_OPENER)
+        || !CharacterClasses.isWhitespace((char) m_xmlReader.peek(XML_DECL_OPENER.length()))) {
         return false;
       }
       whiteSpace = m_xmlReader.matchUpTo('>', true);
