@@ -1,12 +1,15 @@
 package com.drabenix.xml.io;
 
+import com.drabenix.parser.RoundTrippingXMLParser;
 import com.drabenix.xml.parser.XMLParser;
 
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -67,5 +70,18 @@ public class PrettyPrinterTest {
         String nl = System.lineSeparator();
         assertEquals(comment + nl + "<r>" + nl + "    " + comment + nl + "    <e/>" + nl + "</r>",
             new String(out.toByteArray(), StandardCharsets.UTF_8));
+    }
+
+    /** Issue 34: a DOCTYPE without an external id is written as the serializer writes it, with markup (round-tripped) or without. */
+    @Test
+    public void writesDocTypeWithoutExternalId() throws Exception {
+        for (String document : List.of("<!DOCTYPE r [<!ELEMENT r ANY>]><r/>", "<!DOCTYPE r><r/>")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            new XMLParser(new OutputSequencePrettyPrinter(out, "UTF-8"), new StringReader(document)).parse();
+            assertEquals(document, out.toString("UTF-8"));
+            out.reset();
+            new RoundTrippingXMLParser(new OutputSequencePrettyPrinter(out, "UTF-8"), new StringReader(document)).parse();
+            assertEquals(document, out.toString("UTF-8"));
+        }
     }
 }

@@ -538,10 +538,12 @@ public class OutputSequencePrettyPrinter implements OutputSequence {
                 m_writer.write(whiteSpaceBeforeExternalId.getArray(),
                         whiteSpaceBeforeExternalId.getOffset(),
                         whiteSpaceBeforeExternalId.getLength());
-                // name and externalID are written without a null check, so both must be non-null.
+                // name is written without a null check, so it must be non-null.
                 // With markup, all four whitespace values must be non-null too.
-                m_writer.write(externalID.getArray(), externalID.getOffset(),
-                        externalID.getLength());
+                if (externalID != null) {
+                    m_writer.write(externalID.getArray(), externalID.getOffset(),
+                            externalID.getLength());
+                }
                 m_writer.write(whiteSpaceBeforeMarkup.getArray(),
                         whiteSpaceBeforeMarkup.getOffset(),
                         whiteSpaceBeforeMarkup.getLength());
@@ -563,10 +565,14 @@ public class OutputSequencePrettyPrinter implements OutputSequence {
                 m_writer.write(' ');
                 m_writer.write(name.getArray(), name.getOffset(),
                         name.getLength());
-                m_writer.write(' ');
-                m_writer.write(externalID.getArray(), externalID.getOffset(),
-                        externalID.getLength());
-                m_writer.write(' ');
+                if (externalID != null) {
+                    m_writer.write(' ');
+                    m_writer.write(externalID.getArray(), externalID.getOffset(),
+                            externalID.getLength());
+                    m_writer.write(' ');
+                } else if (declarations != null) {
+                    m_writer.write(' ');
+                }
                 if (declarations != null) {
                     m_writer.write('[');
                     m_writer.write(declarations.getArray(),
