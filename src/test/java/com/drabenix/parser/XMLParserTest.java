@@ -167,6 +167,30 @@ public class XMLParserTest {
     }
 
     @Test
+    void readsPublicEntitiesAndGoesOnAfterAMisspelledKeyword() {
+        String pub = "<!DOCTYPE r [<!ELEMENT r ANY><!ENTITY v PUBLIC \"p\" \"v.xml\">]><r/>";
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            for (String doc : List.of(pub, "<!DOCTYPE r [<!ELEMENT r ANY><!ATTLST r a CDATA \"1\">]><r/>")) {
+                for (boolean roundTripping : new boolean[] {false, true}) {
+                    // the context goes on after an error, as the command line's does
+                    List<String> messages = new ArrayList<>();
+                    DefaultParserContext context = new DefaultParserContext() {
+                        public boolean addMessage(int severity, TLMessageEnabled message) {
+                            messages.add(severity + " " + message.getMessage());
+                            return severity != 1;
+                        }
+                    };
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    parser(roundTripping, new OutputSequenceSerializer(out, "UTF-8"), doc, context).parse();
+                    assertEquals(doc, out.toString("UTF-8"));
+                    assertTrue(doc.equals(pub) ? messages.isEmpty()
+                        : messages.get(0).equals("2 illegal sequence \"<!ATTLST \" (line 1, column 29)"), messages.toString());
+                }
+            }
+        });
+    }
+
+    @Test
     void acceptsSingleQuotedPublicId() throws Exception {
         RecordingSequence sink = new RecordingSequence();
         RecordingContext context = new RecordingContext();

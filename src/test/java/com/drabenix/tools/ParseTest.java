@@ -2,6 +2,7 @@ package com.drabenix.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,6 +66,63 @@ class ParseTest {
         assertFalse(messages.contains("Exception"), messages);
         // The bytes are in the encoding that the written declaration names.
         assertTrue(outBytes.toString(StandardCharsets.ISO_8859_1).contains("encoding=\"ISO-8859-1\"?><r>caf\u00e9</r>"), text);
+    }
+
+    @Test
+    void readsWhatADocTypeNamesFromBesideTheDocument(@TempDir Path dir) throws Exception {
+        write(dir, "ents.dtd", "<!ELEMENT n (#PCDATA)><!ATTLIST n by CDATA #IMPLIED><!ENTITY plain \"Corner Shop\">");
+        write(dir, "ext.txt", "hello <b>there</b>");
+        write(dir, "b.ent", "<!ELEMENT b (#PCDATA)>");
+        write(dir, "pub.dtd", "<!ELEMENT r ANY><!ENTITY v PUBLIC \"p\" \"v.xml\">");
+        List<String> docs = List.of("<!DOCTYPE n SYSTEM \"ents.dtd\"><n>&plain;</n>",
+            "<!DOCTYPE n SYSTEM \"ents.dtd\"><n by=\"&plain;\">x</n>",
+            "<!DOCTYPE r [<!ELEMENT r (#PCDATA|b)*><!ELEMENT b (#PCDATA)><!ENTITY e SYSTEM 'ext.txt'>]><r>&e;</r>",
+            "<!DOCTYPE r [<!ENTITY % p SYSTEM 'b.ent'>%p;<!ELEMENT r (b)>]><r><b>x</b></r>",
+            "<!DOCTYPE r [<!ELEMENT r ANY><!ENTITY v PUBLIC \"p\" \"v.xml\">]><r/>",
+            "<!DOCTYPE r SYSTEM \"pub.dtd\"><r/>");
+        StringBuilder expected = new StringBuilder();
+        String[] names = new String[docs.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = "d" + i + ".xml";
+            write(dir, names[i], docs.get(i));
+            expected.append(docs.get(i).replace("&plain;", "Corner Shop").replace("&e;", "hello <b>there</b>")).append(System.lineSeparator());
+        }
+        String[] run = run(dir, names);
+        assertEquals("", run[1]);
+        assertEquals(expected.toString(), run[0]);
+    }
+
+    @Test
+    void goesOnAfterAMisspelledDeclarationKeyword(@TempDir Path dir) throws Exception {
+        write(dir, "ex.xml", "<!DOCTYPE r [<!EX>]><r/>");
+        write(dir, "attlst.xml", "<!DOCTYPE r [<!ELEMENT r ANY><!ATTLST r a CDATA \"1\">]><r/>");
+        write(dir, "good.xml", "<r a=\"1\"/>");
+        String[] run = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> run(dir, "ex.xml", "attlst.xml", "good.xml"));
+        assertTrue(run[1].startsWith("[error]: illegal sequence \"<!EX>\" (line 1, column 13)"), run[1]);
+        assertTrue(run[1].contains("[error]: illegal sequence \"<!ATTLST \" (line 1, column 29)"), run[1]);
+        assertTrue(run[0].endsWith("]><r/>" + System.lineSeparator() + "<r a=\"1\"/>" + System.lineSeparator()), run[0]);
+    }
+
+    /**
+     * Runs the start on the files named, given by paths relative to the folder the run starts
+     * in, which is not theirs; returns what it writes to System.out and to System.err.
+     */
+    private static String[] run(Path dir, String... names) throws Exception {
+        String[] args = new String[names.length];
+        for (int i = 0; i < names.length; i++) {
+            args[i] = Path.of("").toAbsolutePath().relativize(dir.resolve(names[i])).toString();
+        }
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream outBytes = new ByteArrayOutputStream(), errBytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(outBytes, true, "UTF-8"));
+        System.setErr(new PrintStream(errBytes, true, "UTF-8"));
+        try {
+            Parse.main(args);
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        return new String[] {outBytes.toString(StandardCharsets.UTF_8), errBytes.toString(StandardCharsets.UTF_8)};
     }
 
     private static void write(Path dir, String name, String text) throws Exception {

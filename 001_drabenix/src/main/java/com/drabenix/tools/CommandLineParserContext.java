@@ -27,6 +27,15 @@ public class CommandLineParserContext extends DefaultParserContext {
     }
 
     /**
+     * Constructs a parser context with a new name table that reports
+     * messages to System.err and reads relative URIs against the given
+     * base URI.
+     */
+    public CommandLineParserContext(String baseURI) {
+        super(new QNameTable(), baseURI);
+    }
+
+    /**
      * Prints the given message, prefixed by its priority, to System.err.
      * Returns <code>false</code> for fatal messages.
      *

@@ -33,13 +33,16 @@ public final class Parse {
             System.err.println("usage: java -jar drabenix.jar FILE...");
             System.exit(1);
         }
-        CommandLineParserContext context = new CommandLineParserContext();
         for (int i = 0; i < args.length; i++) {
             File file = new File(args[i]);
+            String uri = file.getAbsoluteFile().toURI().toString();
+            // The files that a document names are read from beside it.
+            CommandLineParserContext context = new CommandLineParserContext(uri.substring(0, uri.lastIndexOf('/')));
             DeclaredEncodingSerializer serializer = new DeclaredEncodingSerializer();
             try (InputStream in = new FileInputStream(file)) {
                 XMLParser parser = new XMLParser(new ImplicitValidationSequence(context, serializer, 0), in, context);
-                parser.setDocumentURI(new CharString(file.getAbsoluteFile().toURI().toString()));
+                parser.setDocumentURI(new CharString(uri));
+                parser.setIsExternalSubsetResolved(true);
                 try {
                     parser.parse();
                 } finally {

@@ -207,6 +207,44 @@ public class XMLParserTest {
     }
 
     @Test
+    void readsTheExternalSubsetWhenAsked(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("ents.dtd"),
+            "<!ENTITY plain \"Corner Shop\"><!ENTITY v PUBLIC \"p\" \"v.xml\"><!ENTITY inner \"outer\">");
+        // The internal subset is read first, so its declaration of inner is the one kept.
+        String doc = "<!DOCTYPE n SYSTEM \"" + dir.resolve("ents.dtd").toUri() + "\" [<!ENTITY inner \"inner\">]>"
+            + "<n by=\"&plain;\">&plain; &inner;</n>";
+        Sink sink = new Sink();
+        Context context = new Context();
+        XMLParser parser = new XMLParser(sink, new StringReader(doc), context);
+        parser.setIsExternalSubsetResolved(true);
+        parser.parse();
+        assertEquals(List.of("attribute by=Corner Shop @1"), sink.of("attribute"));
+        assertEquals(List.of("text Corner Shop inner @1"), sink.of("text"));
+        assertTrue(context.m_messages.stream().allMatch(m -> m.startsWith("4 entity inner is declared again")), context.m_messages.toString());
+    }
+
+    @Test
+    void goesOnAfterAMisspelledDeclarationKeyword() {
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            for (String doc : List.of("<!DOCTYPE r [<!EX>]><r/>", "<!DOCTYPE r [<!ELEMENT r ANY><!ATTLST r a CDATA \"1\">]><r/>")) {
+                // The context goes on after errors, as the command line's does.
+                Context context = new Context() {
+                    public boolean addMessage(int type, TLMessageEnabled message) {
+                        super.addMessage(type, message);
+                        return type != 1;
+                    }
+                };
+                Sink sink = new Sink();
+                new XMLParser(sink, new StringReader(doc), context).parse();
+                String first = doc.contains("EX") ? "2 illegal sequence \"<!EX>\" (line 1, column 13)"
+                                                  : "2 illegal sequence \"<!ATTLST \" (line 1, column 29)";
+                assertEquals(first, context.m_messages.get(0));
+                assertEquals(List.of("element r @0 empty"), sink.of("element"));
+            }
+        });
+    }
+
+    @Test
     void keepsSupplementaryCharactersAndLongAttributeValues() throws Exception {
         String value = "v".repeat(5000);
         String doc = "<r a=\"" + value + "&#x1F600;\" b='1'>&#x1D11E;&#x1F600;</r>";

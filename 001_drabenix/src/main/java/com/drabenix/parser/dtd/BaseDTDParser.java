@@ -343,6 +343,7 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 				this.checkEndInKeyword(BaseDTDParser.ELEMENT_OPEN, line, offset);
 				sequence = this.m_bufferingStream.next(BaseDTDParser.ELEMENT_OPEN.length());
 				this.error(WellFormedException.illegalSequence(sequence.toString(), line, offset));
+				this.m_bufferingStream.advance(sequence.length());
 				return;
 			}
 			this.m_bufferingStream.advance(BaseDTDParser.ELEMENT_OPEN.length());
@@ -434,6 +435,7 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 				this.checkEndInKeyword(BaseDTDParser.ENTITY_OPEN, line, offset);
 				sequence = this.m_bufferingStream.next(BaseDTDParser.ENTITY_OPEN.length());
 				this.error(WellFormedException.illegalSequence(sequence.toString(), line, offset));
+				this.m_bufferingStream.advance(sequence.length());
 				return;
 			}
 			this.m_bufferingStream.advance(BaseDTDParser.ENTITY_OPEN.length());
@@ -527,7 +529,8 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 				uri = this.matchSystemLiteral();
 				entityName = null;
 				if (!isParameter) {
-					if (!this.m_bufferingStream.skipByClass((short)32)) {
+					// Whitespace is needed only when NDATA follows, as in the SYSTEM form.
+					if (!this.m_bufferingStream.skipByClass((short)32) && this.m_bufferingStream.lookahead(0) != '>') {
 						this.illegalCharacter(this.m_bufferingStream.lookahead(0));
 					}
 					final char ndataStart = this.m_bufferingStream.lookahead(0);
@@ -644,6 +647,7 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 				this.checkEndInKeyword(BaseDTDParser.ATTLIST_OPEN, line, offset);
 				sequence = this.m_bufferingStream.next(BaseDTDParser.ATTLIST_OPEN.length());
 				this.error(WellFormedException.illegalSequence(sequence.toString(), line, offset));
+				this.m_bufferingStream.advance(sequence.length());
 				return;
 			}
 			this.m_bufferingStream.advance(BaseDTDParser.ATTLIST_OPEN.length());
@@ -911,6 +915,7 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 				this.checkEndInKeyword(BaseDTDParser.NOTATION_OPEN, line, offset);
 				sequence = this.m_bufferingStream.next(BaseDTDParser.NOTATION_OPEN.length());
 				this.error(WellFormedException.illegalSequence(sequence.toString(), line, offset));
+				this.m_bufferingStream.advance(sequence.length());
 				return;
 			}
 			this.m_bufferingStream.advance(BaseDTDParser.NOTATION_OPEN.length());

@@ -177,12 +177,10 @@ public class BufferingStream {
     return m_array[m_offset++];
   }
 
-  // get the next characters
+  // get the next characters, as many as there are up to the given count
   public CharArrayReference next(final int size) {
 
-    assert(m_end - m_offset >= size) : "BufferingStream::next(): count out of bounds.";
-
-    final CharArrayReference reference = m_buffer.getSubSequence(m_offset, m_offset + size);
+    final CharArrayReference reference = m_buffer.getSubSequence(m_offset, Math.min(m_offset + size, m_end));
 
     return reference;
   }

@@ -967,9 +967,6 @@ public class XMLParser extends AbstractXMLParser
         externalId = buffer;
       }
 
-      if (externalId != null && m_isExternalSubsetResolved) {
-      }
-      
       m_xmlReader.skip((short)32);
       int delimiter = m_xmlReader.next();
       
@@ -996,6 +993,16 @@ public class XMLParser extends AbstractXMLParser
       }
       else {
         illegalCharacter(delimiter);
+      }
+
+      // The external subset is read after the internal one, whose declarations come first.
+      if (externalId != null && m_isExternalSubsetResolved) {
+        try {
+          matchExternalDTD(m_docTypeName, externalId);
+        }
+        catch (IOException e) {
+          error(new TLException(e));
+        }
       }
     }
     

@@ -636,14 +636,14 @@ public abstract class XMLReader {
 
   public final CharArrayReference next(int amount) throws IOException, TLException {
     assert amount < m_buffer.length : "XMLReader::next(): count is larger than allowable buffer size -- must allocate more buffer space.";
-    int nextChar = -1;
-    for (int i = 0; nextChar >= 0 && i < amount; i++) {
-      nextChar = next();
-      assert nextChar >= 0 : "XMLReader::next(): insufficient characters.";
-      m_buffer[i] = (char) nextChar;
+    // The input may end first: only the characters read are matched.
+    int nextChar;
+    int i = 0;
+    for (; i < amount && (nextChar = next()) >= 0; i++) {
+      m_buffer[m_base + i] = (char) nextChar;
     }
 
-    m_matched.reposition(m_base, amount);
+    m_matched.reposition(m_base, i);
     m_offset = m_base - 1;
     return m_matched;
   }
