@@ -65,6 +65,9 @@ class ImplicitDTDValidationTest {
         assertParsed(doctype + "<doc><a>x</a></doc>", doctype + "<doc><a n=\"1\">x</a></doc>");
         assertParsed(doctype + "<doc><b/></doc>", doctype + "<doc><b/></doc>",
             "element b is not allowed here in the content of doc", "element b is not declared");
+        // ANY allows text as well as any declared element.
+        String any = "<!DOCTYPE r [<!ELEMENT r ANY><!ELEMENT b ANY>]>";
+        assertParsed(any + "<r><b>x<b>y</b></b>z</r>", any + "<r><b>x<b>y</b></b>z</r>");
     }
 
     @Test

@@ -433,7 +433,7 @@ public class DTDCompiler extends BaseDTDParser
         }
         // An element created here may already exist from an earlier ATTLIST. In that case, its
         // attribute model is kept and only the content is set.
-        element.setIsMixed(contentSpec.isMixed());
+        element.setIsMixed(contentSpec.isMixed() || contentSpec == ContentSpec.ANY);
         element.markAsFromDTD();
         
         if(contentSpec == ContentSpec.ANY)
