@@ -71,6 +71,16 @@ class ImplicitDTDValidationTest {
     }
 
     @Test
+    void attributeValuesLoseTheirSpacesUnlessCDATA() throws Exception {
+        // Enumerated and NOTATION values are checked without their leading and trailing spaces.
+        String doctype = "<!DOCTYPE d [<!ELEMENT d EMPTY><!NOTATION gif SYSTEM \"g\">"
+            + "<!ATTLIST d s (on|off) #IMPLIED k NOTATION (gif) #IMPLIED>]>";
+        assertParsed(doctype + "<d s=\" on \" k=\" gif\"/>", doctype + "<d s=\" on \" k=\" gif\"/>");
+        assertParsed(doctype + "<d s=\" pink \"/>", doctype + "<d s=\" pink \"/>",
+            "the value pink in element d is not one of the enumerated values on|off");
+    }
+
+    @Test
     void externalDTDRelativeToBaseURI() throws Exception {
         String doctype = "<!DOCTYPE doc SYSTEM \"items.dtd\">";
         assertParsed(doctype + "<doc><item req=\"r\"/></doc>",

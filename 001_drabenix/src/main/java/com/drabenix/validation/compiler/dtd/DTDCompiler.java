@@ -353,6 +353,13 @@ public class DTDCompiler extends BaseDTDParser
                         simpleType.setBase(BasicTypes.XS_IDREFS);
                         simpleTypeFacet = SimpleTypes.getSimpleType(31, currentAttribute);
                         break;
+                    // Enumerated (-1) and NOTATION (-2) values are collapsed like tokens before the
+                    // enumeration check.
+                    case -1:
+                    case -2:
+                        simpleType.setBase(BasicTypes.XS_TOKEN);
+                        simpleTypeFacet = SimpleTypes.getSimpleType(50, currentAttribute);
+                        break;
                     default:
                         simpleType.setBase(BasicTypes.XS_ANY_SIMPLE_TYPE);
                         simpleTypeFacet = SimpleTypes.getSimpleType(2, currentAttribute);
