@@ -78,6 +78,16 @@ class ImplicitDTDValidationTest {
         assertParsed(doctype + "<d s=\" on \" k=\" gif\"/>", doctype + "<d s=\" on \" k=\" gif\"/>");
         assertParsed(doctype + "<d s=\" pink \"/>", doctype + "<d s=\" pink \"/>",
             "the value pink in element d is not one of the enumerated values on|off");
+        // A standalone document may hold such values when the internal subset declares them, and
+        // values that normalization leaves as they are when the external subset does.
+        String standalone = "<?xml version=\"1.0\" standalone=\"yes\"?><!DOCTYPE d [<!ELEMENT d EMPTY>"
+            + "<!ATTLIST d i ID #IMPLIED lang NMTOKEN #IMPLIED>]>";
+        assertParsed(standalone + "<d i=\" x1\" lang=\"en\"/>", standalone + "<d i=\" x1\" lang=\"en\"/>");
+        String external = "<?xml version=\"1.0\" standalone=\"yes\"?><!DOCTYPE doc SYSTEM \"items.dtd\">";
+        assertParsed(external + "<doc><item id=\"i1\" ref=\" i1\" req=\"r\" color=\"red\" version=\"1.0\"/></doc>",
+            external + "<doc><item id=\"i1\" ref=\" i1\" req=\"r\" color=\"red\" version=\"1.0\"/></doc>",
+            "attribute ref of type simpleType [ref/anonymous] is declared in the external subset, and normalization"
+            + " changes its value 'i1' in a standalone document");
     }
 
     @Test

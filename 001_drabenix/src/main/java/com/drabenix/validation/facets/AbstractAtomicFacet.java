@@ -125,8 +125,7 @@ public abstract class AbstractAtomicFacet implements ValidationFacet {
     TypedValue typedValue = null;
 
     try {
-      // A null value skips normalization. The identity check below relies on normalize returning
-      // the same reference when nothing changed.
+      // A null value skips normalization.
       valueNorm =
         value != null
           ? m_restrictions.normalize(value, getWhiteSpace(validationContext
@@ -136,9 +135,8 @@ public abstract class AbstractAtomicFacet implements ValidationFacet {
       if (typeAnnotation != null) {
         typeAnnotation.setSchemaType(getSchemaComponent());
 
-        // A different reference means normalization altered the value, and the annotation records
-        // that.
-        if (valueNorm != value) {
+        // Other characters mean normalization altered the value, and the annotation records that.
+        if (!valueNorm.equals(value)) {
           typeAnnotation.noteValueRequiredNormalization();
         }
 

@@ -823,6 +823,7 @@ public class ImplicitValidationSequence implements OutputSequence
           {
             markup = internalMarkup;
           }
+          dtdCompiler.setIsInternalSubset(true);
           dtdCompiler.setStream(
               new CharArrayReader(
                   markup.getArray(),
@@ -858,6 +859,7 @@ public class ImplicitValidationSequence implements OutputSequence
             //set to a concrete path, pull out the new base
             m_parserContext.extractBaseURI(externalName);
           }
+          dtdCompiler.setIsInternalSubset(false);
           dtdCompiler.setStream(
               m_parserContext.read(externalName));
           dtdCompiler.parse();

@@ -55,6 +55,7 @@ public class DTDCompiler extends BaseDTDParser
 
     private ValidationContext m_validationContext;
     private DTDSymbolTable    m_symbolTable;
+    private boolean           m_isInternalSubset;
     
     private final short FINAL_SPEC = 0;
     
@@ -135,6 +136,17 @@ public class DTDCompiler extends BaseDTDParser
     }
     
     
+    /**
+     * Tells whether the declarations parsed next come from the internal subset.
+     *
+     * @param isInternalSubset true for the internal subset, false for the external subset.
+     */
+    public final void setIsInternalSubset(boolean isInternalSubset)
+    {
+        m_isInternalSubset = isInternalSubset;
+    }
+
+
     /**
      * An ATTLIST declaration has been found. This method is
      * called once for each ATTLIST declaration.
@@ -308,9 +320,9 @@ public class DTDCompiler extends BaseDTDParser
                             1);
                 }
                 
-                // m_isInternal comes from the base parser and reflects where this ATTLIST was
-                // read.
-                if(!m_isInternal)
+                // m_isInternal comes from the base parser, m_isInternalSubset from the caller that
+                // parses the internal subset from a stream of its own.
+                if(!m_isInternal && !m_isInternalSubset)
                     currentAttribute.markAsExternalSubset();
     
                 // Each attribute gets its own anonymous simple type, for example "[id/anonymous]"
