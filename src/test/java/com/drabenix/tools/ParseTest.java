@@ -65,6 +65,40 @@ class ParseTest {
         assertTrue(outBytes.toString(StandardCharsets.ISO_8859_1).contains("encoding=\"ISO-8859-1\"?><r>caf\u00e9</r>"), text);
     }
 
+    @Test
+    void validatesEachFileAgainstItsInternalSubset(@TempDir Path dir) throws Exception {
+        write(dir, "any.xml", "<!DOCTYPE r [<!ELEMENT r ANY><!ELEMENT b ANY>]><r><b>x<b>y</b></b>z</r>");
+        String enumerated = "<!DOCTYPE d [<!ELEMENT d EMPTY><!ATTLIST d s (on|off) #IMPLIED>]>";
+        write(dir, "on.xml", enumerated + "<d s=\" on \"/>");
+        write(dir, "standalone.xml", "<?xml version=\"1.0\" standalone=\"yes\"?>"
+            + "<!DOCTYPE d [<!ELEMENT d EMPTY><!ATTLIST d i ID #IMPLIED>]><d i=\"x1\"/>");
+        write(dir, "xhtml.xml", "<!DOCTYPE html [<!ELEMENT html (head)>"
+            + "<!ATTLIST html xmlns CDATA #FIXED \"http://www.w3.org/1999/xhtml\"><!ELEMENT head (title)>"
+            + "<!ELEMENT title (#PCDATA)>]><html><head/></html>");
+        write(dir, "pink.xml", enumerated + "<d s=\"pink\"/>");
+        write(dir, "good.xml", "<r a=\"1\"/>");
+
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream outBytes = new ByteArrayOutputStream(), errBytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(outBytes, true, "UTF-8"));
+        System.setErr(new PrintStream(errBytes, true, "UTF-8"));
+        try {
+            Parse.main(new String[] {dir.resolve("any.xml").toString(), dir.resolve("on.xml").toString(),
+                dir.resolve("standalone.xml").toString(), dir.resolve("xhtml.xml").toString(),
+                dir.resolve("pink.xml").toString(), dir.resolve("good.xml").toString()});
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        // The fixed xmlns puts html and what it holds in its namespace, and only in its own file.
+        assertEquals("[error]: the content of element {http://www.w3.org/1999/xhtml}head is incomplete: an element"
+            + " is missing at the end" + System.lineSeparator()
+            + "[error]: the value pink in element d is not one of the enumerated values on|off" + System.lineSeparator(),
+            errBytes.toString(StandardCharsets.UTF_8));
+        String text = outBytes.toString(StandardCharsets.UTF_8);
+        assertTrue(text.endsWith("<d s=\"pink\"/>" + System.lineSeparator() + "<r a=\"1\"/>" + System.lineSeparator()), text);
+    }
+
     private static void write(Path dir, String name, String text) throws Exception {
         Files.writeString(dir.resolve(name), text);
     }

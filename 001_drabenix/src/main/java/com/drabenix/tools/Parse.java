@@ -33,8 +33,9 @@ public final class Parse {
             System.err.println("usage: java -jar drabenix.jar FILE...");
             System.exit(1);
         }
-        CommandLineParserContext context = new CommandLineParserContext();
         for (int i = 0; i < args.length; i++) {
+            // A context of its own for each file, so that the namespaces a DTD binds stay with it.
+            CommandLineParserContext context = new CommandLineParserContext();
             File file = new File(args[i]);
             DeclaredEncodingSerializer serializer = new DeclaredEncodingSerializer();
             try (InputStream in = new FileInputStream(file)) {

@@ -140,6 +140,28 @@ public class SymbolTable implements ValidationDocument {
 	}
 
 	/**
+	 * Removes the index entry of a component, filed under the name it has now.
+	 * 
+	 * @param component
+	 *            the component to remove.
+	 */
+	public void remove(SchemaComponent component) {
+		int uniqueId = component.getName().getUniqueId();
+		Entry previous = null;
+		for (Entry entry = m_entries[uniqueId]; entry != null; previous = entry, entry = entry.m_next) {
+			if (entry.m_component == component) {
+				if (previous == null) {
+					m_entries[uniqueId] = entry.m_next;
+				} else {
+					previous.m_next = entry.m_next;
+				}
+				m_count--;
+				return;
+			}
+		}
+	}
+
+	/**
 	 * Retrieves a schema component declared as an element.
 	 * 
 	 * @param name

@@ -113,6 +113,19 @@ class ImplicitDTDValidationTest {
     }
 
     @Test
+    void fixedXmlnsPutsElementsInItsNamespace() throws Exception {
+        String doctype = "<!DOCTYPE html [<!ELEMENT html (head)><!ATTLIST html xmlns CDATA #FIXED \"urn:x\">"
+            + "<!ELEMENT head (title)><!ELEMENT title (#PCDATA)>]>";
+        assertParsed(doctype + "<html><head><title>T</title></head></html>",
+            doctype + "<html><head><title>T</title></head></html>");
+        assertParsed(doctype + "<html><head/></html>", doctype + "<html><head/></html>",
+            "the content of element {urn:x}head is incomplete: an element is missing at the end");
+        // The same for a prefix, bound by a plain default.
+        String prefixed = "<!DOCTYPE p:a [<!ELEMENT p:a EMPTY><!ATTLIST p:a xmlns:p CDATA \"urn:p\" n CDATA \"1\">]>";
+        assertParsed(prefixed + "<p:a/>", prefixed + "<p:a n=\"1\"/>");
+    }
+
+    @Test
     void noDocTypePassesUnvalidated() throws Exception {
         assertParsed("<doc><anything at=\"all\"/></doc>", "<doc><anything at=\"all\"/></doc>");
     }

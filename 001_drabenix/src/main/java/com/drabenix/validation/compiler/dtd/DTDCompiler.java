@@ -249,9 +249,9 @@ public class DTDCompiler extends BaseDTDParser
                         ||  attributeName.equals(new CharString("xmlns"))) 
                     {
                         // "xmlns:foo" is stored under the key "foo". A bare "xmlns" is stored
-                        // under "xmlns" itself, which is the key resolveName uses for unprefixed
-                        // element names.
-                        CharArrayReference namespacePrefixName = attributeName;
+                        // under null, the key of the default namespace, which resolveName and the
+                        // parser use for unprefixed element names.
+                        CharArrayReference namespacePrefixName = null;
                         if (prefixIndex > 0)
                             namespacePrefixName = attributeName.getSubSequence(prefixIndex+1, attributeName.length());
 
@@ -267,7 +267,7 @@ public class DTDCompiler extends BaseDTDParser
                                 if (!existingMapping.getNamespaceURI().equals(defaultValue)) {
                                     // A second declaration of the same prefix with a different
                                     // value is fatal. With an equal value, it is ignored.
-                                    throw DTDConstraint.prefixAmbiguous(namespacePrefixName.toString(),
+                                    throw DTDConstraint.prefixAmbiguous((namespacePrefixName != null ? namespacePrefixName : attributeName).toString(),
                                                                         m_validationContext.getInScopePrefixes().getMapping(namespacePrefixName).getNamespaceURI().toString(),
                                                                         defaultValue.toString());
                                 }
@@ -282,7 +282,7 @@ public class DTDCompiler extends BaseDTDParser
                             // parser references held by attributeSpec.
                             if (defaultValue.length() != 0) {
                                 // an empty value adds no mapping
-                                m_validationContext.getInScopePrefixes().addGlobalMapping(namespacePrefixName.copy(true),
+                                m_validationContext.getInScopePrefixes().addGlobalMapping(namespacePrefixName != null ? namespacePrefixName.copy(true) : null,
                                                                                           defaultValue.copy(true));
                                 
                             }
@@ -584,7 +584,7 @@ public class DTDCompiler extends BaseDTDParser
     private void resolvePrefixes()
     throws DTDConstraint, ValidationException {
         // Elements are renamed in place while the map's values are iterated, and each renamed
-        // element is then added again under its resolved name.
+        // element is then filed again under its resolved name only.
         Map elements = m_symbolTable.getAllComponents(1);
         Iterator elemIt = elements.values().iterator();
         while (elemIt.hasNext()) {
@@ -594,6 +594,7 @@ public class DTDCompiler extends BaseDTDParser
             // resolveName returns the same instance when nothing changes, so the identity
             // comparison detects a resolved name.
             if (name != resolved) {
+                m_symbolTable.remove(element);
                 element.setName(resolveName(element.getName(),m_validationContext, false));
                 m_symbolTable.add(element, null);
             }
@@ -649,7 +650,7 @@ public class DTDCompiler extends BaseDTDParser
             // attributes without prefixes are not in the default namespace
             if (!isAttribute) {
                 PrefixMapping prefixMappings = validationContext.getInScopePrefixes();
-                MappedNamespace namespace = prefixMappings.getMapping(new CharString("xmlns"));
+                MappedNamespace namespace = prefixMappings.getMapping(null);
                 if (namespace != null && !namespace.isSystemMapped()) {
                     return validationContext.getNameTable().get(namespace.getNamespaceURI(),unresolvedQName.getLocalName());
                 }
