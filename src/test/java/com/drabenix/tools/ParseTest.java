@@ -103,6 +103,27 @@ class ParseTest {
         assertTrue(run[0].endsWith("]><r/>" + System.lineSeparator() + "<r a=\"1\"/>" + System.lineSeparator()), run[0]);
     }
 
+    @Test
+    void validatesEachFileAgainstItsInternalSubset(@TempDir Path dir) throws Exception {
+        write(dir, "any.xml", "<!DOCTYPE r [<!ELEMENT r ANY><!ELEMENT b ANY>]><r><b>x<b>y</b></b>z</r>");
+        String enumerated = "<!DOCTYPE d [<!ELEMENT d EMPTY><!ATTLIST d s (on|off) #IMPLIED>]>";
+        write(dir, "on.xml", enumerated + "<d s=\" on \"/>");
+        write(dir, "standalone.xml", "<?xml version=\"1.0\" standalone=\"yes\"?>"
+            + "<!DOCTYPE d [<!ELEMENT d EMPTY><!ATTLIST d i ID #IMPLIED>]><d i=\"x1\"/>");
+        write(dir, "xhtml.xml", "<!DOCTYPE html [<!ELEMENT html (head)>"
+            + "<!ATTLIST html xmlns CDATA #FIXED \"http://www.w3.org/1999/xhtml\"><!ELEMENT head (title)>"
+            + "<!ELEMENT title (#PCDATA)>]><html><head/></html>");
+        write(dir, "pink.xml", enumerated + "<d s=\"pink\"/>");
+        write(dir, "good.xml", "<r a=\"1\"/>");
+        String[] run = run(dir, "any.xml", "on.xml", "standalone.xml", "xhtml.xml", "pink.xml", "good.xml");
+        // The fixed xmlns puts html and what it holds in its namespace, and only in its own file.
+        assertEquals("[error]: the content of element {http://www.w3.org/1999/xhtml}head is incomplete: an element"
+            + " is missing at the end" + System.lineSeparator()
+            + "[error]: the value pink in element d is not one of the enumerated values on|off" + System.lineSeparator(),
+            run[1]);
+        assertTrue(run[0].endsWith("<d s=\"pink\"/>" + System.lineSeparator() + "<r a=\"1\"/>" + System.lineSeparator()), run[0]);
+    }
+
     /**
      * Runs the start on the files named, given by paths relative to the folder the run starts
      * in, which is not theirs; returns what it writes to System.out and to System.err.

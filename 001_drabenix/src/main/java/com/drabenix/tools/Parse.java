@@ -36,7 +36,8 @@ public final class Parse {
         for (int i = 0; i < args.length; i++) {
             File file = new File(args[i]);
             String uri = file.getAbsoluteFile().toURI().toString();
-            // The files that a document names are read from beside it.
+            // A context of its own for each file: the files that a document names are read from
+            // beside it, and the namespaces a DTD binds stay with it.
             CommandLineParserContext context = new CommandLineParserContext(uri.substring(0, uri.lastIndexOf('/')));
             DeclaredEncodingSerializer serializer = new DeclaredEncodingSerializer();
             try (InputStream in = new FileInputStream(file)) {

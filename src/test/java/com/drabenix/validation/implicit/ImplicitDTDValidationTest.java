@@ -65,6 +65,29 @@ class ImplicitDTDValidationTest {
         assertParsed(doctype + "<doc><a>x</a></doc>", doctype + "<doc><a n=\"1\">x</a></doc>");
         assertParsed(doctype + "<doc><b/></doc>", doctype + "<doc><b/></doc>",
             "element b is not allowed here in the content of doc", "element b is not declared");
+        // ANY allows text as well as any declared element.
+        String any = "<!DOCTYPE r [<!ELEMENT r ANY><!ELEMENT b ANY>]>";
+        assertParsed(any + "<r><b>x<b>y</b></b>z</r>", any + "<r><b>x<b>y</b></b>z</r>");
+    }
+
+    @Test
+    void attributeValuesLoseTheirSpacesUnlessCDATA() throws Exception {
+        // Enumerated and NOTATION values are checked without their leading and trailing spaces.
+        String doctype = "<!DOCTYPE d [<!ELEMENT d EMPTY><!NOTATION gif SYSTEM \"g\">"
+            + "<!ATTLIST d s (on|off) #IMPLIED k NOTATION (gif) #IMPLIED>]>";
+        assertParsed(doctype + "<d s=\" on \" k=\" gif\"/>", doctype + "<d s=\" on \" k=\" gif\"/>");
+        assertParsed(doctype + "<d s=\" pink \"/>", doctype + "<d s=\" pink \"/>",
+            "the value pink in element d is not one of the enumerated values on|off");
+        // A standalone document may hold such values when the internal subset declares them, and
+        // values that normalization leaves as they are when the external subset does.
+        String standalone = "<?xml version=\"1.0\" standalone=\"yes\"?><!DOCTYPE d [<!ELEMENT d EMPTY>"
+            + "<!ATTLIST d i ID #IMPLIED lang NMTOKEN #IMPLIED>]>";
+        assertParsed(standalone + "<d i=\" x1\" lang=\"en\"/>", standalone + "<d i=\" x1\" lang=\"en\"/>");
+        String external = "<?xml version=\"1.0\" standalone=\"yes\"?><!DOCTYPE doc SYSTEM \"items.dtd\">";
+        assertParsed(external + "<doc><item id=\"i1\" ref=\" i1\" req=\"r\" color=\"red\" version=\"1.0\"/></doc>",
+            external + "<doc><item id=\"i1\" ref=\" i1\" req=\"r\" color=\"red\" version=\"1.0\"/></doc>",
+            "attribute ref of type simpleType [ref/anonymous] is declared in the external subset, and normalization"
+            + " changes its value 'i1' in a standalone document");
     }
 
     @Test
@@ -87,6 +110,19 @@ class ImplicitDTDValidationTest {
             doctype + "<doc><item color=\"pink\" extra=\"e\" version=\"1.0\"/></doc>",
             "the value pink in element item is not one of the enumerated values red|green|blue",
             "the required attribute req of element item is missing");
+    }
+
+    @Test
+    void fixedXmlnsPutsElementsInItsNamespace() throws Exception {
+        String doctype = "<!DOCTYPE html [<!ELEMENT html (head)><!ATTLIST html xmlns CDATA #FIXED \"urn:x\">"
+            + "<!ELEMENT head (title)><!ELEMENT title (#PCDATA)>]>";
+        assertParsed(doctype + "<html><head><title>T</title></head></html>",
+            doctype + "<html><head><title>T</title></head></html>");
+        assertParsed(doctype + "<html><head/></html>", doctype + "<html><head/></html>",
+            "the content of element {urn:x}head is incomplete: an element is missing at the end");
+        // The same for a prefix, bound by a plain default.
+        String prefixed = "<!DOCTYPE p:a [<!ELEMENT p:a EMPTY><!ATTLIST p:a xmlns:p CDATA \"urn:p\" n CDATA \"1\">]>";
+        assertParsed(prefixed + "<p:a/>", prefixed + "<p:a n=\"1\"/>");
     }
 
     @Test

@@ -55,6 +55,7 @@ public class DTDCompiler extends BaseDTDParser
 
     private ValidationContext m_validationContext;
     private DTDSymbolTable    m_symbolTable;
+    private boolean           m_isInternalSubset;
     
     private final short FINAL_SPEC = 0;
     
@@ -135,6 +136,17 @@ public class DTDCompiler extends BaseDTDParser
     }
     
     
+    /**
+     * Tells whether the declarations parsed next come from the internal subset.
+     *
+     * @param isInternalSubset true for the internal subset, false for the external subset.
+     */
+    public final void setIsInternalSubset(boolean isInternalSubset)
+    {
+        m_isInternalSubset = isInternalSubset;
+    }
+
+
     /**
      * An ATTLIST declaration has been found. This method is
      * called once for each ATTLIST declaration.
@@ -237,9 +249,9 @@ public class DTDCompiler extends BaseDTDParser
                         ||  attributeName.equals(new CharString("xmlns"))) 
                     {
                         // "xmlns:foo" is stored under the key "foo". A bare "xmlns" is stored
-                        // under "xmlns" itself, which is the key resolveName uses for unprefixed
-                        // element names.
-                        CharArrayReference namespacePrefixName = attributeName;
+                        // under null, the key of the default namespace, which resolveName and the
+                        // parser use for unprefixed element names.
+                        CharArrayReference namespacePrefixName = null;
                         if (prefixIndex > 0)
                             namespacePrefixName = attributeName.getSubSequence(prefixIndex+1, attributeName.length());
 
@@ -255,7 +267,7 @@ public class DTDCompiler extends BaseDTDParser
                                 if (!existingMapping.getNamespaceURI().equals(defaultValue)) {
                                     // A second declaration of the same prefix with a different
                                     // value is fatal. With an equal value, it is ignored.
-                                    throw DTDConstraint.prefixAmbiguous(namespacePrefixName.toString(),
+                                    throw DTDConstraint.prefixAmbiguous((namespacePrefixName != null ? namespacePrefixName : attributeName).toString(),
                                                                         m_validationContext.getInScopePrefixes().getMapping(namespacePrefixName).getNamespaceURI().toString(),
                                                                         defaultValue.toString());
                                 }
@@ -270,7 +282,7 @@ public class DTDCompiler extends BaseDTDParser
                             // parser references held by attributeSpec.
                             if (defaultValue.length() != 0) {
                                 // an empty value adds no mapping
-                                m_validationContext.getInScopePrefixes().addGlobalMapping(namespacePrefixName.copy(true),
+                                m_validationContext.getInScopePrefixes().addGlobalMapping(namespacePrefixName != null ? namespacePrefixName.copy(true) : null,
                                                                                           defaultValue.copy(true));
                                 
                             }
@@ -308,9 +320,9 @@ public class DTDCompiler extends BaseDTDParser
                             1);
                 }
                 
-                // m_isInternal comes from the base parser and reflects where this ATTLIST was
-                // read.
-                if(!m_isInternal)
+                // m_isInternal comes from the base parser, m_isInternalSubset from the caller that
+                // parses the internal subset from a stream of its own.
+                if(!m_isInternal && !m_isInternalSubset)
                     currentAttribute.markAsExternalSubset();
     
                 // Each attribute gets its own anonymous simple type, for example "[id/anonymous]"
@@ -352,6 +364,13 @@ public class DTDCompiler extends BaseDTDParser
                     case 32:
                         simpleType.setBase(BasicTypes.XS_IDREFS);
                         simpleTypeFacet = SimpleTypes.getSimpleType(31, currentAttribute);
+                        break;
+                    // Enumerated (-1) and NOTATION (-2) values are collapsed like tokens before the
+                    // enumeration check.
+                    case -1:
+                    case -2:
+                        simpleType.setBase(BasicTypes.XS_TOKEN);
+                        simpleTypeFacet = SimpleTypes.getSimpleType(50, currentAttribute);
                         break;
                     default:
                         simpleType.setBase(BasicTypes.XS_ANY_SIMPLE_TYPE);
@@ -433,7 +452,7 @@ public class DTDCompiler extends BaseDTDParser
         }
         // An element created here may already exist from an earlier ATTLIST. In that case, its
         // attribute model is kept and only the content is set.
-        element.setIsMixed(contentSpec.isMixed());
+        element.setIsMixed(contentSpec.isMixed() || contentSpec == ContentSpec.ANY);
         element.markAsFromDTD();
         
         if(contentSpec == ContentSpec.ANY)
@@ -565,7 +584,7 @@ public class DTDCompiler extends BaseDTDParser
     private void resolvePrefixes()
     throws DTDConstraint, ValidationException {
         // Elements are renamed in place while the map's values are iterated, and each renamed
-        // element is then added again under its resolved name.
+        // element is then filed again under its resolved name only.
         Map elements = m_symbolTable.getAllComponents(1);
         Iterator elemIt = elements.values().iterator();
         while (elemIt.hasNext()) {
@@ -575,6 +594,7 @@ public class DTDCompiler extends BaseDTDParser
             // resolveName returns the same instance when nothing changes, so the identity
             // comparison detects a resolved name.
             if (name != resolved) {
+                m_symbolTable.remove(element);
                 element.setName(resolveName(element.getName(),m_validationContext, false));
                 m_symbolTable.add(element, null);
             }
@@ -630,7 +650,7 @@ public class DTDCompiler extends BaseDTDParser
             // attributes without prefixes are not in the default namespace
             if (!isAttribute) {
                 PrefixMapping prefixMappings = validationContext.getInScopePrefixes();
-                MappedNamespace namespace = prefixMappings.getMapping(new CharString("xmlns"));
+                MappedNamespace namespace = prefixMappings.getMapping(null);
                 if (namespace != null && !namespace.isSystemMapped()) {
                     return validationContext.getNameTable().get(namespace.getNamespaceURI(),unresolvedQName.getLocalName());
                 }
