@@ -167,6 +167,24 @@ public class XMLParserTest {
     }
 
     @Test
+    void keepsWhatCrossesTheBufferAndARepeatedEntity() throws Exception {
+        // issue 34.3: text and an attribute across the 4096-character buffer; 34.4: an entity of 19+ characters used twice
+        String text = "<r>" + "x".repeat(4076) + "<item name=\"abcdefghij\" k=\"v\"/></r>";
+        String attribute = "<r a=\"" + "v".repeat(4073) + "\"/>";
+        String entity = "<!DOCTYPE t [<!ENTITY e 'Copyright Acme Inc. 2004'>]><t><a>&e;</a><b>&e;</b></t>";
+        String twice = "<!DOCTYPE t [<!ENTITY e 'xxxxxxxxxxxxxxxxxxx'>]><t>&e;&e;</t>";
+        for (boolean roundTripping : new boolean[] {false, true}) {
+            for (String doc : List.of(text, attribute, entity, twice)) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                parser(roundTripping, new OutputSequenceSerializer(out, "UTF-8"), doc, new RecordingContext()).parse();
+                String expected = doc.replace("<a>&e;</a><b>&e;</b>", "<a>Copyright Acme Inc. 2004</a><b>Copyright Acme Inc. 2004</b>")
+                    .replace("<t>&e;&e;</t>", "<t>" + "x".repeat(38) + "</t>");
+                assertEquals(expected, out.toString("UTF-8"), roundTripping + " " + doc.substring(0, 20));
+            }
+        }
+    }
+
+    @Test
     void acceptsSingleQuotedPublicId() throws Exception {
         RecordingSequence sink = new RecordingSequence();
         RecordingContext context = new RecordingContext();

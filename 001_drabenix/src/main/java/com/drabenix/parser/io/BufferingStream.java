@@ -789,41 +789,28 @@ public class BufferingStream {
       m_observer.onStream(m_array, m_baseOffset, (m_mark > 0 ? Math.min(m_mark, m_end) : m_end) - m_baseOffset, false);
     }
 
-    // save the previous characters
-    if (m_buffer.getNumberOfUsers() > 1) {
+    // save the previous characters in a new buffer: the references handed out (text, names,
+    // values, entity values) share the old array, so a refill must not write over it
 
-      // check for mark
-      if (isFillingBuffer) {
-        buffer();
-      }
-
-      // acquire a new buffer
-      final Buffer newBuffer = m_bufferAllocator.acquire(DEFAULT_BUFFER_SIZE);
-
-      // copy the previous characters (including the overrun)
-      if (m_end > OVERRUN) {
-        System.arraycopy(m_array, m_end - OVERRUN - preambleCount, newBuffer.getArray(), 0, OVERRUN + preambleCount);
-      }
-
-      // update the array to reference the new buffer's array
-      m_array = newBuffer.getArray();
-
-      // release the old buffer
-      m_buffer.release();
-      m_buffer = newBuffer;
+    // check for mark
+    if (isFillingBuffer) {
+      buffer();
     }
-    else {
 
-      // check for mark
-      if (isFillingBuffer) {
-        buffer();
-      }
+    // acquire a new buffer
+    final Buffer newBuffer = m_bufferAllocator.acquire(DEFAULT_BUFFER_SIZE);
 
-      // copy the previous characters
-      if (m_end > OVERRUN) {
-        System.arraycopy(m_array, m_end - OVERRUN - preambleCount, m_array, 0, OVERRUN + preambleCount);
-      }
+    // copy the previous characters (including the overrun)
+    if (m_end > OVERRUN) {
+      System.arraycopy(m_array, m_end - OVERRUN - preambleCount, newBuffer.getArray(), 0, OVERRUN + preambleCount);
     }
+
+    // update the array to reference the new buffer's array
+    m_array = newBuffer.getArray();
+
+    // release the old buffer
+    m_buffer.release();
+    m_buffer = newBuffer;
 
     // read characters
     final int previousOffset = m_offset;
