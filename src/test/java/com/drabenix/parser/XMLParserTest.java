@@ -131,7 +131,7 @@ public class XMLParserTest {
     void endsCutDocumentsWithTheEndOfFile() {
         List<String> docs = List.of("<?xml ver", "<?xml version='1.0'?>\n<!D", "<!DOCTYPE r [<!E",
             "<!DOCTYPE r [<!ATTLIST r a CDATA 'x", "<!DOCTYPE r [<!ENTITY u SYSTEM \"u",
-            "<!DOCTYPE r [<!ENTITY co 'A'>", "<!DOCTYPE r [<!ENTITY co 'A'>]", "<r a=\"2", "<r xmlns='urn");
+            "<!DOCTYPE r [<!ENTITY co 'A'>", "<!DOCTYPE r [<!ENTITY co 'A'>]", "<r a=\"2", "<r xmlns='urn", "<r><![CD");
         assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
             for (String doc : docs) {
                 for (boolean roundTripping : new boolean[] {false, true}) {
@@ -152,6 +152,26 @@ public class XMLParserTest {
                         assertTrue(!goesOn || e.getMessage().startsWith("unexpected end of file"), what);
                     }
                 }
+            }
+        });
+    }
+
+    @Test
+    void goesOnPastAMisspelledCDATAOpener() {
+        // issue 34.6: once reported, the sequence is skipped past its '>'
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            for (boolean roundTripping : new boolean[] {false, true}) {
+                List<String> messages = new ArrayList<>();
+                DefaultParserContext context = new DefaultParserContext() {
+                    public boolean addMessage(int severity, TLMessageEnabled message) {
+                        messages.add(severity + " " + message.getMessage());
+                        return severity != 1;
+                    }
+                };
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                parser(roundTripping, new OutputSequenceSerializer(out, "UTF-8"), "<r><![CDAT[x]]>y</r>", context).parse();
+                assertEquals(List.of("2 illegal sequence \"<![CDAT[x\" (line 1, column 3)"), messages);
+                assertEquals("<r>y</r>", out.toString("UTF-8"));
             }
         });
     }

@@ -1439,6 +1439,7 @@ public class XMLParser extends AbstractXMLParser implements EntityListener, Enti
 			if (!m_bufferingStream.match(CDATA_OPENER, true)) {
 				int lineNumber = m_bufferingStream.getLineNumber();
 				int lineOffset = m_bufferingStream.getLineOffset();
+				checkEndInKeyword(CDATA_OPENER, lineNumber, lineOffset);
 				
 				sequence = m_bufferingStream.next(CDATA_OPENER.length());
 				error(WellFormedException.illegalSequence(
@@ -1446,8 +1447,9 @@ public class XMLParser extends AbstractXMLParser implements EntityListener, Enti
 					lineNumber,
 					lineOffset));
 				sequence.release();
-				// Recover by skipping to the next "]]>".
-				m_bufferingStream.match(CDATA_CLOSER, true);
+				// Recover by skipping past the next '>'.
+				m_bufferingStream.mark();
+				sequence = m_bufferingStream.match('>', true, m_maximumChunkSize);
 			} else {
 				while (true) {
 					CharArrayReference cdata = CharArrayReference.NULL_REFERENCE;
