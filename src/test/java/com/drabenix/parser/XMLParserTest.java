@@ -187,6 +187,23 @@ public class XMLParserTest {
     }
 
     @Test
+    void writesAnInternalSubsetHandedOnInPartsAsOneDocType() throws Exception {
+        // issue 34.5: the subset comes in parts at a buffer refill and around a parameter entity's replacement text
+        StringBuilder big = new StringBuilder("<!DOCTYPE r [<!ELEMENT r ANY>\n");
+        for (int i = 0; i < 150; i++) {
+            big.append("<!ENTITY e" + i + " 'value number " + i + "'>\n");
+        }
+        List<String> docs = List.of(big.append("]><r/>").toString(), "<!DOCTYPE r [<!ENTITY % pe '<!ELEMENT r ANY>'>%pe;]><r/>");
+        for (boolean roundTripping : new boolean[] {false, true}) {
+            for (String doc : docs) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                parser(roundTripping, new OutputSequenceSerializer(out, "UTF-8"), doc, new RecordingContext()).parse();
+                assertEquals(doc.replace("%pe;", " <!ELEMENT r ANY> "), out.toString("UTF-8"), roundTripping + " " + doc.length());
+            }
+        }
+    }
+
+    @Test
     void keepsWhatCrossesTheBufferAndARepeatedEntity() throws Exception {
         // issue 34.3: text and an attribute across the 4096-character buffer; 34.4: an entity of 19+ characters used twice
         String text = "<r>" + "x".repeat(4076) + "<item name=\"abcdefghij\" k=\"v\"/></r>";

@@ -1,5 +1,6 @@
 package com.drabenix.xml.io;
 
+import com.drabenix.util.CharString;
 import com.drabenix.xml.parser.XMLParser;
 
 import org.junit.jupiter.api.Test;
@@ -55,5 +56,16 @@ public class SerializerTest {
         new XMLParser(new OutputSequenceSerializer(out, "UTF-8"),
             new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8))).parse();
         assertEquals(document, new String(out.toByteArray(), StandardCharsets.UTF_8));
+    }
+
+    /** Issue 34.5: an internal subset stored in parts is written as one declaration. */
+    @Test
+    public void writesASubsetStoredInPartsAsOneDeclaration() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        OutputSequenceSerializer serializer = new OutputSequenceSerializer(out, "UTF-8");
+        serializer.storeDocTypeDeclaration(0, new CharString("r"), null, new CharString("<!ELEMENT r "), null, false);
+        serializer.storeDocTypeDeclaration(0, new CharString("r"), null, new CharString("ANY>"), null, true);
+        serializer.setComplete();
+        assertEquals("<!DOCTYPE r [<!ELEMENT r ANY>]>", new String(out.toByteArray(), StandardCharsets.UTF_8));
     }
 }

@@ -732,10 +732,10 @@ public class BufferingStream {
 
   public void overlay(final ErrorListener errorListener, final ParserContext context, final Entity entity, final boolean isIncludedDirect) throws IOException, TLException {
 
-    if (entity.getName() != null) {
-      m_mark = m_offset - entity.getName().length() - 2;
-    }
     CharArrayReference remainder = (m_end > m_offset) ? m_buffer.getSubSequence(m_offset, m_end) : CharArrayReference.NULL_REFERENCE;
+
+    // the observer is handed the characters before the reference; the remainder follows the replacement text
+    m_end = (entity.getName() != null) ? m_offset - entity.getName().length() - 2 : m_offset;
     if (m_bufferOverlay != null) {
       m_bufferOverlay = new BufferOverlay(errorListener, context, m_bufferOverlay, remainder, entity, isIncludedDirect);
     }
@@ -786,7 +786,7 @@ public class BufferingStream {
 
     // if there is an observer notify it
     if (m_observer != null) {
-      m_observer.onStream(m_array, m_baseOffset, (m_mark > 0 ? Math.min(m_mark, m_end) : m_end) - m_baseOffset, false);
+      m_observer.onStream(m_array, m_baseOffset, m_end - preambleCount - m_baseOffset, false);
     }
 
     // save the previous characters in a new buffer: the references handed out (text, names,

@@ -6,6 +6,7 @@ import com.drabenix.parser.markup.DocTypeMarkup;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharString;
 import com.drabenix.util.Stack;
+import com.drabenix.util.UnsyncStringBuffer;
 import com.drabenix.util.exception.ApplicationException;
 import com.drabenix.util.xml.QName;
 import com.drabenix.util.xml.XML;
@@ -75,6 +76,9 @@ public class OutputSequenceSerializer extends AbstractOutputSequence
 
 	/** Flag to indicate whether or not to use spaces for typed-values. */
 	private boolean m_storeSpacesForTypedValues;
+
+	/** The parts of an internal subset stored before its last part, or null. */
+	private UnsyncStringBuffer m_docTypeParts;
 	
 	// =================================================================================================
 	// Constructors
@@ -749,6 +753,25 @@ public class OutputSequenceSerializer extends AbstractOutputSequence
 	    boolean isComplete)
 		throws TLException
 	{
+		// An internal subset handed on in parts is gathered and written as one declaration with
+		// its last part.
+		if (m_docTypeParts != null || !isComplete)
+		{
+			if (m_docTypeParts == null)
+			{
+				m_docTypeParts = new UnsyncStringBuffer();
+			}
+			if (declarations != null)
+			{
+				m_docTypeParts.append(declarations);
+			}
+			if (!isComplete)
+			{
+				return;
+			}
+			declarations = m_docTypeParts;
+			m_docTypeParts = null;
+		}
 		try
 		{
 			if (markup != null)
