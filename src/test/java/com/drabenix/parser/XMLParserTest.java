@@ -188,7 +188,7 @@ public class XMLParserTest {
 
     @Test
     void writesAnInternalSubsetHandedOnInPartsAsOneDocType() throws Exception {
-        // issue 34.5: the subset comes in parts at a buffer refill and around a parameter entity's replacement text
+        // issue 34.5: the subset comes in parts at a buffer refill and around a parameter entity's replacement text; both are written as read
         StringBuilder big = new StringBuilder("<!DOCTYPE r [<!ELEMENT r ANY>\n");
         for (int i = 0; i < 150; i++) {
             big.append("<!ENTITY e" + i + " 'value number " + i + "'>\n");
@@ -198,7 +198,7 @@ public class XMLParserTest {
             for (String doc : docs) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 parser(roundTripping, new OutputSequenceSerializer(out, "UTF-8"), doc, new RecordingContext()).parse();
-                assertEquals(doc.replace("%pe;", " <!ELEMENT r ANY> "), out.toString("UTF-8"), roundTripping + " " + doc.length());
+                assertEquals(doc, out.toString("UTF-8"), roundTripping + " " + doc.length());
             }
         }
     }

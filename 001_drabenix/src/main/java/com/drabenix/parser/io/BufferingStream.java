@@ -734,8 +734,8 @@ public class BufferingStream {
 
     CharArrayReference remainder = (m_end > m_offset) ? m_buffer.getSubSequence(m_offset, m_end) : CharArrayReference.NULL_REFERENCE;
 
-    // the observer is handed the characters before the reference; the remainder follows the replacement text
-    m_end = (entity.getName() != null) ? m_offset - entity.getName().length() - 2 : m_offset;
+    // the observer is handed the characters up to the end of the reference, as read; the remainder follows the replacement text
+    m_end = m_offset;
     if (m_bufferOverlay != null) {
       m_bufferOverlay = new BufferOverlay(errorListener, context, m_bufferOverlay, remainder, entity, isIncludedDirect);
     }
@@ -826,6 +826,11 @@ public class BufferingStream {
       m_end = m_bufferOverlay.overlay(m_array, OVERRUN + preambleCount, overlaySize, status);
       if (!m_bufferOverlay.isIncludedDirect() && inEntity) {
         m_replacementTextEnd = m_offset + m_bufferOverlay.m_length;
+      }
+
+      // the observer is not handed the replacement text
+      if (inEntity) {
+        m_baseOffset = m_offset + preambleCount + m_bufferOverlay.m_length;
       }
 
       if (status.getBooleanValue()) {
