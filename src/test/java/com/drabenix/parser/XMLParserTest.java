@@ -131,7 +131,7 @@ public class XMLParserTest {
     void endsCutDocumentsWithTheEndOfFile() {
         List<String> docs = List.of("<?xml ver", "<?xml version='1.0'?>\n<!D", "<!DOCTYPE r [<!E",
             "<!DOCTYPE r [<!ATTLIST r a CDATA 'x", "<!DOCTYPE r [<!ENTITY u SYSTEM \"u",
-            "<!DOCTYPE r [<!ENTITY co 'A'>", "<!DOCTYPE r [<!ENTITY co 'A'>]", "<r a=\"2", "<r xmlns='urn");
+            "<!DOCTYPE r [<!ENTITY co 'A'>", "<!DOCTYPE r [<!ENTITY co 'A'>]", "<r a=\"2", "<r xmlns='urn", "<r><![CD");
         assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
             for (String doc : docs) {
                 for (boolean roundTripping : new boolean[] {false, true}) {
@@ -152,6 +152,26 @@ public class XMLParserTest {
                         assertTrue(!goesOn || e.getMessage().startsWith("unexpected end of file"), what);
                     }
                 }
+            }
+        });
+    }
+
+    @Test
+    void goesOnPastAMisspelledCDATAOpener() {
+        // issue 34.6: once reported, the sequence is skipped past its '>'
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            for (boolean roundTripping : new boolean[] {false, true}) {
+                List<String> messages = new ArrayList<>();
+                DefaultParserContext context = new DefaultParserContext() {
+                    public boolean addMessage(int severity, TLMessageEnabled message) {
+                        messages.add(severity + " " + message.getMessage());
+                        return severity != 1;
+                    }
+                };
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                parser(roundTripping, new OutputSequenceSerializer(out, "UTF-8"), "<r><![CDAT[x]]>y</r>", context).parse();
+                assertEquals(List.of("2 illegal sequence \"<![CDAT[x\" (line 1, column 3)"), messages);
+                assertEquals("<r>y</r>", out.toString("UTF-8"));
             }
         });
     }
@@ -179,6 +199,23 @@ public class XMLParserTest {
     }
 
     @Test
+    void writesAnInternalSubsetHandedOnInPartsAsOneDocType() throws Exception {
+        // issue 34.5: the subset comes in parts at a buffer refill and around a parameter entity's replacement text; both are written as read
+        StringBuilder big = new StringBuilder("<!DOCTYPE r [<!ELEMENT r ANY>\n");
+        for (int i = 0; i < 150; i++) {
+            big.append("<!ENTITY e" + i + " 'value number " + i + "'>\n");
+        }
+        List<String> docs = List.of(big.append("]><r/>").toString(), "<!DOCTYPE r [<!ENTITY % pe '<!ELEMENT r ANY>'>%pe;]><r/>");
+        for (boolean roundTripping : new boolean[] {false, true}) {
+            for (String doc : docs) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                parser(roundTripping, new OutputSequenceSerializer(out, "UTF-8"), doc, new RecordingContext()).parse();
+                assertEquals(doc, out.toString("UTF-8"), roundTripping + " " + doc.length());
+            }
+        }
+    }
+
+    @Test
     void readsPublicEntitiesAndGoesOnAfterAMisspelledKeyword() {
         String pub = "<!DOCTYPE r [<!ELEMENT r ANY><!ENTITY v PUBLIC \"p\" \"v.xml\">]><r/>";
         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
@@ -200,6 +237,24 @@ public class XMLParserTest {
                 }
             }
         });
+    }
+
+    @Test
+    void keepsWhatCrossesTheBufferAndARepeatedEntity() throws Exception {
+        // issue 34.3: text and an attribute across the 4096-character buffer; 34.4: an entity of 19+ characters used twice
+        String text = "<r>" + "x".repeat(4076) + "<item name=\"abcdefghij\" k=\"v\"/></r>";
+        String attribute = "<r a=\"" + "v".repeat(4073) + "\"/>";
+        String entity = "<!DOCTYPE t [<!ENTITY e 'Copyright Acme Inc. 2004'>]><t><a>&e;</a><b>&e;</b></t>";
+        String twice = "<!DOCTYPE t [<!ENTITY e 'xxxxxxxxxxxxxxxxxxx'>]><t>&e;&e;</t>";
+        for (boolean roundTripping : new boolean[] {false, true}) {
+            for (String doc : List.of(text, attribute, entity, twice)) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                parser(roundTripping, new OutputSequenceSerializer(out, "UTF-8"), doc, new RecordingContext()).parse();
+                String expected = doc.replace("<a>&e;</a><b>&e;</b>", "<a>Copyright Acme Inc. 2004</a><b>Copyright Acme Inc. 2004</b>")
+                    .replace("<t>&e;&e;</t>", "<t>" + "x".repeat(38) + "</t>");
+                assertEquals(expected, out.toString("UTF-8"), roundTripping + " " + doc.substring(0, 20));
+            }
+        }
     }
 
     @Test

@@ -730,10 +730,10 @@ public class BufferingStream {
 
   public void overlay(final ErrorListener errorListener, final ParserContext context, final Entity entity, final boolean isIncludedDirect) throws IOException, TLException {
 
-    if (entity.getName() != null) {
-      m_mark = m_offset - entity.getName().length() - 2;
-    }
     CharArrayReference remainder = (m_end > m_offset) ? m_buffer.getSubSequence(m_offset, m_end) : CharArrayReference.NULL_REFERENCE;
+
+    // the observer is handed the characters up to the end of the reference, as read; the remainder follows the replacement text
+    m_end = m_offset;
     if (m_bufferOverlay != null) {
       m_bufferOverlay = new BufferOverlay(errorListener, context, m_bufferOverlay, remainder, entity, isIncludedDirect);
     }
@@ -784,44 +784,31 @@ public class BufferingStream {
 
     // if there is an observer notify it
     if (m_observer != null) {
-      m_observer.onStream(m_array, m_baseOffset, (m_mark > 0 ? Math.min(m_mark, m_end) : m_end) - m_baseOffset, false);
+      m_observer.onStream(m_array, m_baseOffset, m_end - preambleCount - m_baseOffset, false);
     }
 
-    // save the previous characters
-    if (m_buffer.getNumberOfUsers() > 1) {
+    // save the previous characters in a new buffer: the references handed out (text, names,
+    // values, entity values) share the old array, so a refill must not write over it
 
-      // check for mark
-      if (isFillingBuffer) {
-        buffer();
-      }
-
-      // acquire a new buffer
-      final Buffer newBuffer = m_bufferAllocator.acquire(DEFAULT_BUFFER_SIZE);
-
-      // copy the previous characters (including the overrun)
-      if (m_end > OVERRUN) {
-        System.arraycopy(m_array, m_end - OVERRUN - preambleCount, newBuffer.getArray(), 0, OVERRUN + preambleCount);
-      }
-
-      // update the array to reference the new buffer's array
-      m_array = newBuffer.getArray();
-
-      // release the old buffer
-      m_buffer.release();
-      m_buffer = newBuffer;
+    // check for mark
+    if (isFillingBuffer) {
+      buffer();
     }
-    else {
 
-      // check for mark
-      if (isFillingBuffer) {
-        buffer();
-      }
+    // acquire a new buffer
+    final Buffer newBuffer = m_bufferAllocator.acquire(DEFAULT_BUFFER_SIZE);
 
-      // copy the previous characters
-      if (m_end > OVERRUN) {
-        System.arraycopy(m_array, m_end - OVERRUN - preambleCount, m_array, 0, OVERRUN + preambleCount);
-      }
+    // copy the previous characters (including the overrun)
+    if (m_end > OVERRUN) {
+      System.arraycopy(m_array, m_end - OVERRUN - preambleCount, newBuffer.getArray(), 0, OVERRUN + preambleCount);
     }
+
+    // update the array to reference the new buffer's array
+    m_array = newBuffer.getArray();
+
+    // release the old buffer
+    m_buffer.release();
+    m_buffer = newBuffer;
 
     // read characters
     final int previousOffset = m_offset;
@@ -837,6 +824,11 @@ public class BufferingStream {
       m_end = m_bufferOverlay.overlay(m_array, OVERRUN + preambleCount, overlaySize, status);
       if (!m_bufferOverlay.isIncludedDirect() && inEntity) {
         m_replacementTextEnd = m_offset + m_bufferOverlay.m_length;
+      }
+
+      // the observer is not handed the replacement text
+      if (inEntity) {
+        m_baseOffset = m_offset + preambleCount + m_bufferOverlay.m_length;
       }
 
       if (status.getBooleanValue()) {
