@@ -136,7 +136,7 @@ public abstract class AbstractAtomicFacet implements ValidationFacet {
         typeAnnotation.setSchemaType(getSchemaComponent());
 
         // Other characters mean normalization altered the value, and the annotation records that.
-        if (!valueNorm.equals(value)) {
+        if (valueNorm != value && !valueNorm.equals(value)) {
           typeAnnotation.noteValueRequiredNormalization();
         }
 
