@@ -50,10 +50,12 @@ public class XMLParserTest {
     /** A context that records the messages; like the default one, it stops at an error. */
     static final class RecordingContext extends DefaultParserContext {
         final List<String> messages = new ArrayList<>();
+        /** Goes on after errors, as the command line's context does. */
+        boolean goesOn;
 
         public boolean addMessage(int severity, TLMessageEnabled message) {
             messages.add(severity + " " + message.getMessage());
-            return super.addMessage(severity, message);
+            return goesOn ? severity != 1 : super.addMessage(severity, message);
         }
     }
 
@@ -137,13 +139,9 @@ public class XMLParserTest {
                 for (boolean roundTripping : new boolean[] {false, true}) {
                     for (boolean goesOn : new boolean[] {false, true}) {
                         // the default context stops at an error; the other goes on after one and stops at a fatal one
-                        List<String> messages = new ArrayList<>();
-                        DefaultParserContext context = new DefaultParserContext() {
-                            public boolean addMessage(int severity, TLMessageEnabled message) {
-                                messages.add(severity + " " + message.getMessage());
-                                return goesOn ? severity != 1 : super.addMessage(severity, message);
-                            }
-                        };
+                        RecordingContext context = new RecordingContext();
+                        context.goesOn = goesOn;
+                        List<String> messages = context.messages;
                         OutputSequenceSerializer sink = new OutputSequenceSerializer(new ByteArrayOutputStream(), "UTF-8");
                         WellFormedException e = assertThrows(WellFormedException.class,
                             () -> parser(roundTripping, sink, doc, context).parse(), doc);
@@ -161,13 +159,9 @@ public class XMLParserTest {
         // issue 34.6: once reported, the sequence is skipped past its '>'
         assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
             for (boolean roundTripping : new boolean[] {false, true}) {
-                List<String> messages = new ArrayList<>();
-                DefaultParserContext context = new DefaultParserContext() {
-                    public boolean addMessage(int severity, TLMessageEnabled message) {
-                        messages.add(severity + " " + message.getMessage());
-                        return severity != 1;
-                    }
-                };
+                RecordingContext context = new RecordingContext();
+                context.goesOn = true;
+                List<String> messages = context.messages;
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 parser(roundTripping, new OutputSequenceSerializer(out, "UTF-8"), "<r><![CDAT[x]]>y</r>", context).parse();
                 assertEquals(List.of("2 illegal sequence \"<![CDAT[x\" (line 1, column 3)"), messages);
@@ -221,14 +215,9 @@ public class XMLParserTest {
         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
             for (String doc : List.of(pub, "<!DOCTYPE r [<!ELEMENT r ANY><!ATTLST r a CDATA \"1\">]><r/>")) {
                 for (boolean roundTripping : new boolean[] {false, true}) {
-                    // the context goes on after an error, as the command line's does
-                    List<String> messages = new ArrayList<>();
-                    DefaultParserContext context = new DefaultParserContext() {
-                        public boolean addMessage(int severity, TLMessageEnabled message) {
-                            messages.add(severity + " " + message.getMessage());
-                            return severity != 1;
-                        }
-                    };
+                    RecordingContext context = new RecordingContext();
+                    context.goesOn = true;
+                    List<String> messages = context.messages;
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     parser(roundTripping, new OutputSequenceSerializer(out, "UTF-8"), doc, context).parse();
                     assertEquals(doc, out.toString("UTF-8"));
