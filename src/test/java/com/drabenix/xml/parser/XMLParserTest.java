@@ -102,13 +102,17 @@ public class XMLParserTest {
         }
     }
 
-    /** Records each message with its priority; errors stop the parse as in the default context. */
+    /**
+     * Records each message with its priority; errors stop the parse as in the default context,
+     * unless it goes on after them and stops at a fatal one, as the command line's does.
+     */
     static class Context extends DefaultParserContext {
         final List<String> m_messages = new ArrayList<>();
+        boolean m_goesOn;
 
         public boolean addMessage(int type, TLMessageEnabled message) {
             m_messages.add(type + " " + ((Exception) message).getMessage());
-            return super.addMessage(type, message);
+            return m_goesOn ? type != 1 : super.addMessage(type, message);
         }
     }
 
@@ -249,13 +253,8 @@ public class XMLParserTest {
     void goesOnAfterAMisspelledDeclarationKeyword() {
         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
             for (String doc : List.of("<!DOCTYPE r [<!EX>]><r/>", "<!DOCTYPE r [<!ELEMENT r ANY><!ATTLST r a CDATA \"1\">]><r/>")) {
-                // The context goes on after errors, as the command line's does.
-                Context context = new Context() {
-                    public boolean addMessage(int type, TLMessageEnabled message) {
-                        super.addMessage(type, message);
-                        return type != 1;
-                    }
-                };
+                Context context = new Context();
+                context.m_goesOn = true;
                 Sink sink = new Sink();
                 new XMLParser(sink, new StringReader(doc), context).parse();
                 String first = doc.contains("EX") ? "2 illegal sequence \"<!EX>\" (line 1, column 13)"
@@ -304,13 +303,8 @@ public class XMLParserTest {
         docs.addAll(external);
         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
             for (String doc : docs) {
-                // The context goes on after errors and stops at a fatal one, as the command line's does.
-                Context context = new Context() {
-                    public boolean addMessage(int type, TLMessageEnabled message) {
-                        super.addMessage(type, message);
-                        return type != 1;
-                    }
-                };
+                Context context = new Context();
+                context.m_goesOn = true;
                 OutputSequence sink = external.contains(doc) ? new ImplicitValidationSequence(context, new Sink(), 0) : new Sink();
                 XMLParser parser = new XMLParser(sink, new StringReader(doc), context);
                 parser.setDocumentURI(new CharString(dir.resolve("doc.xml").toUri().toString()));
