@@ -74,12 +74,15 @@ class ParseTest {
         write(dir, "ext.txt", "hello <b>there</b>");
         write(dir, "b.ent", "<!ELEMENT b (#PCDATA)>");
         write(dir, "pub.dtd", "<!ELEMENT r ANY><!ENTITY v PUBLIC \"p\" \"v.xml\">");
+        // The external subset may nest conditional sections.
+        write(dir, "deep.dtd", "<!ENTITY % on \"INCLUDE\"><!ELEMENT r (a, b?)><![%on;[ <!ELEMENT a EMPTY>"
+            + " <![%on;[ <![INCLUDE[ <!ELEMENT b EMPTY> ]]> ]]> <![IGNORE[ <!ELEMENT c EMPTY> ]]> ]]>");
         List<String> docs = List.of("<!DOCTYPE n SYSTEM \"ents.dtd\"><n>&plain;</n>",
             "<!DOCTYPE n SYSTEM \"ents.dtd\"><n by=\"&plain;\">x</n>",
             "<!DOCTYPE r [<!ELEMENT r (#PCDATA|b)*><!ELEMENT b (#PCDATA)><!ENTITY e SYSTEM 'ext.txt'>]><r>&e;</r>",
             "<!DOCTYPE r [<!ENTITY % p SYSTEM 'b.ent'>%p;<!ELEMENT r (b)>]><r><b>x</b></r>",
             "<!DOCTYPE r [<!ELEMENT r ANY><!ENTITY v PUBLIC \"p\" \"v.xml\">]><r/>",
-            "<!DOCTYPE r SYSTEM \"pub.dtd\"><r/>");
+            "<!DOCTYPE r SYSTEM \"pub.dtd\"><r/>", "<!DOCTYPE r SYSTEM \"deep.dtd\"><r><a/><b/></r>");
         StringBuilder expected = new StringBuilder();
         String[] names = new String[docs.size()];
         for (int i = 0; i < names.length; i++) {

@@ -1359,7 +1359,8 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
             }
 
             // The nested matchDeclarations runs in internal mode so that the ']' of "]]>" stops
-            // it. The previous mode is restored before the close is checked.
+            // it. The previous mode is restored before the close is checked; the subset's own
+            // mode, which a nested section does not change, stays in m_isDependent.
             boolean isInternal = m_isInternal;
             m_isInternal = true;
             matchDeclarations();
@@ -1373,7 +1374,7 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
                 m_xmlReader.skip(CONDITIONAL_CLOSE.length());
                 // The error is raised only after the whole section has been consumed, so parsing
                 // resumes after "]]>".
-                if (m_isInternal)
+                if (m_isDependent)
                 {
                     error(WellFormedException.conditionInInternalSubset(line, position));
                 }
