@@ -811,7 +811,6 @@ public class BufferingStream {
     m_buffer = newBuffer;
 
     // read characters
-    final int previousOffset = m_offset;
     final boolean isOverlay = m_bufferOverlay != null;
     m_offset = m_buffer.getOffset() + OVERRUN;
     m_baseOffset = m_offset;
@@ -820,7 +819,7 @@ public class BufferingStream {
       final MutableBoolean status = new MutableBoolean(false);
       final Entity entity = m_bufferOverlay.m_entity;
       final boolean inEntity = m_bufferOverlay.m_inEntity;
-      final int overlaySize = m_buffer.getLength() - previousOffset - preambleCount;
+      final int overlaySize = m_buffer.getLength() - m_offset - preambleCount;
       m_end = m_bufferOverlay.overlay(m_array, OVERRUN + preambleCount, overlaySize, status);
       if (!m_bufferOverlay.isIncludedDirect() && inEntity) {
         m_replacementTextEnd = m_offset + m_bufferOverlay.m_length;
