@@ -34,10 +34,10 @@ public class InternalParameterEntity extends ParameterEntity
         assert length >= 0 : "InternalParameterEntity::getValue(): length is negative.";
         if (m_isComplex)
             return resolveDynamic(errorListener, parserContext, offset, length, forParameter);
-        int diff = m_value.length() - offset;
+        CharArrayReference value = forParameter ? pad(m_value.getSubSequence(0, m_value.length())) : m_value;
+        int diff = value.length() - offset;
         int actual = length < diff ? length : diff;
-        CharArrayReference value = m_value.getSubSequence(offset, actual);
-        return forParameter ? pad(value) : value;
+        return value.getSubSequence(offset, offset + actual);
     }
 
     protected CharArrayReference resolve(ErrorListener errorListener, ParserContext parserContext, CharArrayReference value) throws TLException
