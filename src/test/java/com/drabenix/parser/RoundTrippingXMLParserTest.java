@@ -62,4 +62,9 @@ public class RoundTrippingXMLParserTest {
             assertEquals(List.of("2 the value of attribute a may not hold '<' (line 1, column 7)"), context.messages);
         }
     }
+
+    @Test
+    void readsParameterEntitiesAtAndPastTheBuffer() throws Exception {
+        XMLParserTest.readsParameterEntitiesAtAndPastTheBuffer(true);
+    }
 }

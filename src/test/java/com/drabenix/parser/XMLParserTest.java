@@ -246,6 +246,34 @@ public class XMLParserTest {
         }
     }
 
+    static void readsParameterEntitiesAtAndPastTheBuffer(boolean roundTripping) throws Exception {
+        // issue 38.2: a reference just before the 4096th character; 38.3: replacement texts of 2 KB and more, one past the buffer
+        List<String> docs = new ArrayList<>();
+        for (int n = 3900; n <= 4120; n++) {
+            docs.add("<!DOCTYPE r [<!--" + "c".repeat(n) + "--><!ENTITY % pe '<!ELEMENT r (#PCDATA)>'>%pe;]><r>t</r>");
+        }
+        for (int count : new int[] {118, 119, 200, 177}) {
+            StringBuilder pe = new StringBuilder();
+            for (int i = 0; i < count; i++) {
+                pe.append("<!ENTITY e" + i + (count == 177 ? " 'value number'>" : " 'v'>"));
+            }
+            docs.add("<!DOCTYPE r [<!ENTITY % pe \"" + pe + "\">%pe;<!ELEMENT r (#PCDATA)>]><r>&e0;</r>");
+        }
+        for (String doc : docs) {
+            RecordingContext context = new RecordingContext();
+            context.goesOn = true;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            parser(roundTripping, new OutputSequenceSerializer(out, "UTF-8"), doc, context).parse();
+            assertEquals(doc.replace("&e0;", doc.contains("value") ? "value number" : "v"), out.toString("UTF-8"), doc.length() + " " + context.messages);
+            assertEquals(List.of(), context.messages);
+        }
+    }
+
+    @Test
+    void readsParameterEntitiesAtAndPastTheBuffer() throws Exception {
+        readsParameterEntitiesAtAndPastTheBuffer(false);
+    }
+
     @Test
     void acceptsSingleQuotedPublicId() throws Exception {
         RecordingSequence sink = new RecordingSequence();
