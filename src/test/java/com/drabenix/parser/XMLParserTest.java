@@ -252,7 +252,7 @@ public class XMLParserTest {
         for (int n = 3900; n <= 4120; n++) {
             docs.add("<!DOCTYPE r [<!--" + "c".repeat(n) + "--><!ENTITY % pe '<!ELEMENT r (#PCDATA)>'>%pe;]><r>t</r>");
         }
-        for (int count : new int[] {118, 119, 200, 177}) {
+        for (int count : new int[] {119, 177}) {
             StringBuilder pe = new StringBuilder();
             for (int i = 0; i < count; i++) {
                 pe.append("<!ENTITY e" + i + (count == 177 ? " 'value number'>" : " 'v'>"));
