@@ -14,6 +14,7 @@ import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.CharacterClasses;
 import com.drabenix.util.MutableBoolean;
 import com.drabenix.util.Strings;
+import com.drabenix.util.UnsyncStringBuffer;
 import com.drabenix.util.xml.QName;
 import com.drabenix.validation.exception.DTDConstraint;
 import com.drabenix.validation.model.particle.AtomicParticle;
@@ -606,6 +607,18 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
                 {
                     m_xmlReader.skip(1);
                     entityValue = m_xmlReader.matchEntityValue(name, next, parameterEntity, m_isInternal);
+                    // A value that fills the reader's buffer to its end is read on in pieces up to the quote.
+                    if (entityValue.getOffset() + entityValue.length() == entityValue.getArray().length)
+                    {
+                        UnsyncStringBuffer pieces = new UnsyncStringBuffer().append(entityValue);
+                        do
+                        {
+                            entityValue = m_xmlReader.matchEntityValue(name, next, parameterEntity, m_isInternal);
+                            pieces.append(entityValue);
+                        }
+                        while (entityValue.getOffset() + entityValue.length() == entityValue.getArray().length);
+                        entityValue = pieces;
+                    }
                     if (entityValue == null)
                     {
                         fatal(WellFormedException.unexpectedEndOfFile(m_xmlReader.getLineNumber(), m_xmlReader.getLineOffset()));
@@ -1153,6 +1166,18 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
             if (next == '"' || next == '\'')
             {
                 CharArrayReference fixed = m_xmlReader.matchAttributeValue(next, m_attributeValidator, true);
+                // A value that fills the reader's buffer to its end is read on in pieces up to the quote.
+                if (fixed.getOffset() + fixed.length() == fixed.getArray().length)
+                {
+                    UnsyncStringBuffer pieces = new UnsyncStringBuffer().append(fixed);
+                    do
+                    {
+                        fixed = m_xmlReader.matchAttributeValue(next, m_attributeValidator, true);
+                        pieces.append(fixed);
+                    }
+                    while (fixed.getOffset() + fixed.length() == fixed.getArray().length);
+                    fixed = pieces;
+                }
                 // Consumes the closing quote. On end of input the null value is still stored after
                 // the error is reported.
                 m_xmlReader.skip(1);

@@ -529,6 +529,10 @@ public abstract class XMLReader {
     int nextChar = m_isInEntity ? nextInEntity() : next();
     boolean inPair = false;
     while (nextChar != endDelimiter || !m_isIncludedAsMarkup) {
+      if (nextChar < 0) {
+        // the input ends before the closing quote
+        break;
+      }
       if (nextChar == '\r') {
         final int peekRet = peek(0);
         if (peekRet == '\n') {
