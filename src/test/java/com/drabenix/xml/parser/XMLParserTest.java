@@ -275,6 +275,39 @@ public class XMLParserTest {
     }
 
     @Test
+    void usesDTDLiteralsLongerThanTheBuffer(@TempDir Path dir) throws Exception {
+        // an entity value, a parameter entity of declarations (internal and external) and attribute defaults
+        for (int n : new int[] {4000, 4095, 4096, 4097, 8200}) {
+            String x = "x".repeat(n);
+            StringBuilder declarations = new StringBuilder();
+            for (int i = 0; declarations.length() < n - 40; i++) {
+                declarations.append("<!ENTITY e").append(i).append(" 'value number'>");
+            }
+            String pe = "<!ENTITY % pe \"" + String.format("%-" + n + "s", declarations) + "\">%pe;<!ELEMENT r (#PCDATA)>";
+            Files.writeString(dir.resolve("pe.dtd"), pe);
+            Map<String, String> docs = Map.of(
+                "<!DOCTYPE r [<!ENTITY g '" + x + "'><!ELEMENT r (#PCDATA)>]><r>&g;</r>", "text " + x + " @1",
+                "<!DOCTYPE r [" + pe + "]><r>&e0;</r>", "text value number @1",
+                "<!DOCTYPE r SYSTEM \"" + dir.resolve("pe.dtd").toUri() + "\"><r>&e0;</r>", "text value number @1",
+                "<!DOCTYPE r [<!ELEMENT r (#PCDATA)><!ATTLIST r a CDATA '" + x + "' b CDATA #FIXED '" + x + "'>]><r/>",
+                "attribute a=" + x + " @1attribute b=" + x + " @1");
+            for (Map.Entry<String, String> doc : docs.entrySet()) {
+                Context context = new Context();
+                context.m_goesOn = true;
+                Sink sink = new Sink();
+                // the attribute defaults are seen as the start sees them, through the implicit validation
+                boolean defaults = doc.getValue().startsWith("attribute");
+                XMLParser parser = new XMLParser(defaults ? new ImplicitValidationSequence(context, sink, 0) : sink,
+                                                 new StringReader(doc.getKey()), context);
+                parser.setIsExternalSubsetResolved(true);
+                parser.parse();
+                assertEquals(List.of(), context.m_messages, n + " " + doc.getValue().substring(0, 12));
+                assertEquals(doc.getValue(), String.join("", sink.of(defaults ? "attribute" : "text")));
+            }
+        }
+    }
+
+    @Test
     void duplicateAttributeIsReportedWithItsPosition() throws Exception {
         // The context goes on after errors, as the command line's does; the duplicate is not handed on.
         Context context = new Context() {
