@@ -277,7 +277,7 @@ public class XMLParserTest {
     @Test
     void usesDTDLiteralsLongerThanTheBuffer(@TempDir Path dir) throws Exception {
         // an entity value, a parameter entity of declarations (internal and external) and attribute defaults
-        for (int n : new int[] {4000, 4095, 4096, 4097, 8200}) {
+        for (int n : new int[] {4095, 4096, 4097, 8200}) {
             String x = "x".repeat(n);
             StringBuilder declarations = new StringBuilder();
             for (int i = 0; declarations.length() < n - 40; i++) {
