@@ -67,4 +67,9 @@ public class RoundTrippingXMLParserTest {
     void readsParameterEntitiesAtAndPastTheBuffer() throws Exception {
         XMLParserTest.readsParameterEntitiesAtAndPastTheBuffer(true);
     }
+
+    @Test
+    void readsGeneralReferencesInEntityValuesAcrossTheBuffer() throws Exception {
+        XMLParserTest.readsGeneralReferencesInEntityValuesAcrossTheBuffer(true);
+    }
 }

@@ -274,6 +274,31 @@ public class XMLParserTest {
         readsParameterEntitiesAtAndPastTheBuffer(false);
     }
 
+    static void readsGeneralReferencesInEntityValuesAcrossTheBuffer(boolean roundTripping) throws Exception {
+        // issue 41.1: the reference is kept as text, once, when its name runs into the next buffer or its '&' opens one
+        List<String> docs = new ArrayList<>();
+        for (int n : new int[] {3995, 4005, 4006}) {
+            docs.add("<!DOCTYPE r [<!ENTITY longername 'C'><!ELEMENT r ANY><!--" + "c".repeat(n) + "--><!ENTITY g \"ab&longername;cd\">]><r>&g;</r>");
+        }
+        for (int k : new int[] {2, 3}) {
+            docs.add("<!DOCTYPE r [<!ENTITY co 'C'><!ENTITY g '" + "z".repeat(k) + "abc &co; ".repeat(800) + "'>]><r>&g;</r>");
+        }
+        for (String doc : docs) {
+            RecordingContext context = new RecordingContext();
+            context.goesOn = true;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            parser(roundTripping, new OutputSequenceSerializer(out, "UTF-8"), doc, context).parse();
+            String value = doc.substring(doc.indexOf("g ") + 3, doc.indexOf("]>") - 2);
+            assertEquals(doc.replace("&g;", value.replace("&", "&amp;")), out.toString("UTF-8"), doc.length() + " " + context.messages);
+            assertEquals(List.of(), context.messages);
+        }
+    }
+
+    @Test
+    void readsGeneralReferencesInEntityValuesAcrossTheBuffer() throws Exception {
+        readsGeneralReferencesInEntityValuesAcrossTheBuffer(false);
+    }
+
     @Test
     void acceptsSingleQuotedPublicId() throws Exception {
         RecordingSequence sink = new RecordingSequence();

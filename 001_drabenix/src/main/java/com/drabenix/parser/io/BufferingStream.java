@@ -296,7 +296,8 @@ public class BufferingStream {
               m_mark = m_offset;
             }
 
-            // get the entity name or fall back
+            // get the entity name or fall back; it may run on into the next buffer
+            final char[] array = m_array;
             CharArrayReference entityName = getEntityName(entityProvider);
             assert(entityName != null) : "BufferingStream::matchCheckEntity(): entityName is null.";
 
@@ -314,8 +315,18 @@ public class BufferingStream {
               // continue to next character and accumulate characters
               if (m_isBuffered) {
                 m_unsyncStringBuffer.append(c);
+                m_mark = offset + 1;
               }
-              m_offset = offset + 1;
+              if (m_array == array) {
+                m_offset = offset + 1;
+              }
+              else {
+
+                // the name ran on into a new buffer: keep it whole and go on from its end there, at the ';' if one was read
+                m_unsyncStringBuffer.append(entityName);
+                m_offset = (m_array[m_offset - 1] == ';') ? m_offset - 1 : m_offset;
+                m_mark = m_offset;
+              }
               continue;
             }
 
