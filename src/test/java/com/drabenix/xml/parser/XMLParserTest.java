@@ -21,6 +21,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -285,12 +286,19 @@ public class XMLParserTest {
             }
             String pe = "<!ENTITY % pe \"" + String.format("%-" + n + "s", declarations) + "\">%pe;<!ELEMENT r (#PCDATA)>";
             Files.writeString(dir.resolve("pe.dtd"), pe);
-            Map<String, String> docs = Map.of(
+            Map<String, String> docs = new HashMap<>(Map.of(
                 "<!DOCTYPE r [<!ENTITY g '" + x + "'><!ELEMENT r (#PCDATA)>]><r>&g;</r>", "text " + x + " @1",
                 "<!DOCTYPE r [" + pe + "]><r>&e0;</r>", "text value number @1",
                 "<!DOCTYPE r SYSTEM \"" + dir.resolve("pe.dtd").toUri() + "\"><r>&e0;</r>", "text value number @1",
                 "<!DOCTYPE r [<!ELEMENT r (#PCDATA)><!ATTLIST r a CDATA '" + x + "' b CDATA #FIXED '" + x + "'>]><r/>",
-                "attribute a=" + x + " @1attribute b=" + x + " @1");
+                "attribute a=" + x + " @1attribute b=" + x + " @1"));
+            if (n == 4095) {
+                // a reference kept in an entity value across the buffer's end, and one just at it; a surrogate pair split by it
+                String y = x.substring(2);
+                docs.put("<!DOCTYPE r [<!ENTITY co 'C'><!ENTITY g '" + y + "&co;'><!ELEMENT r (#PCDATA)>]><r>&g;</r>", "text " + y + "C @1");
+                docs.put("<!DOCTYPE r [<!ENTITY co 'C'><!ENTITY g '" + x + "&co;'><!ELEMENT r (#PCDATA)>]><r>&g;</r>", "text " + x + "C @1");
+                docs.put("<!DOCTYPE r [<!ENTITY g '" + x + "\uD83D\uDE00'><!ELEMENT r (#PCDATA)>]><r>&g;</r>", "text " + x + "\uD83D\uDE00 @1");
+            }
             for (Map.Entry<String, String> doc : docs.entrySet()) {
                 Context context = new Context();
                 context.m_goesOn = true;

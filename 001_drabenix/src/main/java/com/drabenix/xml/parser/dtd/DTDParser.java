@@ -611,12 +611,15 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
                     if (entityValue.getOffset() + entityValue.length() == entityValue.getArray().length)
                     {
                         UnsyncStringBuffer pieces = new UnsyncStringBuffer().append(entityValue);
+                        // Nothing is saved yet, so a piece that fails leaves the finally block nothing to release.
+                        entityValue = null;
+                        CharArrayReference piece;
                         do
                         {
-                            entityValue = m_xmlReader.matchEntityValue(name, next, parameterEntity, m_isInternal);
-                            pieces.append(entityValue);
+                            piece = m_xmlReader.matchEntityValue(name, next, parameterEntity, m_isInternal);
+                            pieces.append(piece);
                         }
-                        while (entityValue.getOffset() + entityValue.length() == entityValue.getArray().length);
+                        while (piece.getOffset() + piece.length() == piece.getArray().length);
                         entityValue = pieces;
                     }
                     if (entityValue == null)

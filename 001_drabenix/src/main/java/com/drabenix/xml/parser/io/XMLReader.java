@@ -46,6 +46,9 @@ public abstract class XMLReader {
   private boolean m_isIncludedAsMarkup;
   private final CharArraySequence m_savedPrefix;
   private final CharArraySequence m_savedLocalName;
+  // a surrogate pair or kept reference in an entity value that the buffer's end split, for its next piece
+  private boolean m_isInPair;
+  private String m_referenceRest = "";
 
   // entity stack size above which nested entity references
   // are checked for recursive declarations
@@ -526,8 +529,13 @@ public abstract class XMLReader {
                                              final boolean isEntity,
                                              final boolean isInternalSubset)
       throws IOException, TLException {
+    if (!m_referenceRest.isEmpty()) {
+      final int last = copyReference(m_referenceRest);
+      m_buffer[++m_offset] = (char) last;
+    }
     int nextChar = m_isInEntity ? nextInEntity() : next();
-    boolean inPair = false;
+    boolean inPair = m_isInPair;
+    m_isInPair = false;
     while (nextChar != endDelimiter || !m_isIncludedAsMarkup) {
       if (nextChar < 0) {
         // the input ends before the closing quote
@@ -576,13 +584,7 @@ public abstract class XMLReader {
               if (entity.isParsed()) {
                 // General parsed entity references are copied back verbatim rather than expanded.
                 // Unknown names below are copied the same way.
-                m_buffer[++m_offset] = type;
-                System.arraycopy(m_name.getArray(),
-                    m_name.getOffset(),
-                    m_buffer,
-                    m_offset + 1,
-                    m_name.length());
-                m_offset += m_name.length();
+                nextChar = copyReference(type + m_name.toString() + (char) nextChar);
               } else {
                 m_entityProvider.error(WellFormedException.illegalUnparsedEntity(entity.getName().toString(),
                     "entity " + alias.toString()));
@@ -599,13 +601,7 @@ public abstract class XMLReader {
               nextChar = nextInEntity();
             }
           } else {
-            m_buffer[++m_offset] = type;
-            System.arraycopy(m_name.getArray(),
-                m_name.getOffset(),
-                m_buffer,
-                m_offset + 1,
-                m_name.length());
-            m_offset += m_name.length();
+            nextChar = copyReference(type + m_name.toString() + (char) nextChar);
           }
           m_name.clear();
         } else {
@@ -625,6 +621,7 @@ public abstract class XMLReader {
       }
       m_buffer[++m_offset] = (char) nextChar;
       if (m_offset + 1 == m_buffer.length) {
+        m_isInPair = nextChar >= SURROGATE_HIGH_BASE && nextChar < SURROGATE_LOW_BASE;
         break;
       }
       nextChar = m_isInEntity ? nextInEntity() : next();
@@ -640,6 +637,22 @@ public abstract class XMLReader {
     m_matched.reposition(m_base, m_offset - m_base + 1);
     m_offset = m_base - 1;
     return m_matched;
+  }
+
+  /**
+   * Copies a reference kept as it stands in an entity value, all but its last character, as far as
+   * the buffer holds it with one slot left; what is not copied waits in m_referenceRest for the
+   * next piece.
+   *
+   * @return the character for the caller to write next
+   */
+  private int copyReference(final String reference) {
+    int i = 0;
+    while (i < reference.length() - 1 && m_offset + 2 < m_buffer.length) {
+      m_buffer[++m_offset] = reference.charAt(i++);
+    }
+    m_referenceRest = reference.substring(i + 1);
+    return reference.charAt(i);
   }
 
   public final CharArrayReference next(int amount) throws IOException, TLException {
