@@ -82,6 +82,9 @@ class RestrictedSimpleTypesTest {
         restrict(spaced, "string", new ValidationFacet[] {new LengthFacet(m_context, spaced, text("4"), null),
             new WhiteSpaceFacet(m_context, spaced, text("replace"), null)});
         assertEquals("", check(spaced, "a\t b"));
+        // a character beyond U+FFFF counts once
+        assertEquals("", check(spaced, "\uD83D\uDE00 \uD83D\uDE00b"));
+        assertTrue(check(spaced, "\uD83D\uDE00\uD83D\uDE00").contains("has length 2"));
 
         SimpleType colour = type("colour");
         restrict(colour, "token", new ValidationFacet[] {

@@ -134,7 +134,7 @@ public class LengthFacet extends RestrictionFacet
         }
         else {
             // literal is asserted non-null above; this guard matters only with assertions off.
-            int length = (literal != null) ? literal.length() : 0;
+            int length = (literal != null) ? Character.codePointCount(literal, 0, literal.length()) : 0;
             if (length < m_minLength && m_minLength != NEG_INFINITY) {
                 minLengthInvalid(context, literal, length);
             }
