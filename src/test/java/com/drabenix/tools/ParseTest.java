@@ -31,6 +31,7 @@ class ParseTest {
         write(dir, "broken.xml", "<a>\n<b></a>");
         write(dir, "cut.xml", "<r><!-- abc --");
         write(dir, "good.xml", "<r a=\"1\"/>");
+        write(dir, "lone.xml", "<!DOCTYPE r [<!ELEMENT r ANY><!ENTITY g \"a&#xD83D;b\">]><r>&g;</r>");
         Files.write(dir.resolve("latin1.xml"),
             "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><r>caf\u00e9</r>".getBytes(StandardCharsets.ISO_8859_1));
 
@@ -43,7 +44,8 @@ class ParseTest {
             assertEquals("", errBytes.toString(StandardCharsets.UTF_8));
             Parse.main(new String[] {dir.resolve("dtd.xml").toString(), dir.resolve("schema.xml").toString(),
                 dir.resolve("broken.xml").toString()});
-            Parse.main(new String[] {dir.resolve("missing.xml").toString(), dir.resolve("latin1.xml").toString()});
+            Parse.main(new String[] {dir.resolve("missing.xml").toString(), dir.resolve("lone.xml").toString(),
+                dir.resolve("latin1.xml").toString()});
             Parse.main(new String[] {dir.resolve("cut.xml").toString(), dir.resolve("good.xml").toString()});
         } finally {
             System.setOut(out);
@@ -58,6 +60,8 @@ class ParseTest {
         assertTrue(messages.contains("[error]: the value 0 of simpleType"), messages);
         assertTrue(messages.contains("[fatal]: ") && messages.contains("line 2"), messages);
         assertTrue(messages.contains("[fatal]: " + dir.resolve("missing.xml")), messages);
+        // a lone high surrogate in an entity value is reported, as in an attribute value
+        assertTrue(messages.contains("[error]: illegal character '?' (#xd83d) (line 1, column 51)"), messages);
         // A file cut short ends with the end-of-file message, and the next file is parsed.
         assertTrue(messages.substring(messages.lastIndexOf("[")).startsWith("[fatal]: unexpected end of file (line "), messages);
         assertTrue(text.endsWith("<r a=\"1\"/>" + System.lineSeparator()), text);

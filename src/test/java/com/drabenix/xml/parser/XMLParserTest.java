@@ -267,12 +267,27 @@ public class XMLParserTest {
     }
 
     @Test
-    void keepsSupplementaryCharactersAndLongAttributeValues() throws Exception {
+    void keepsSupplementaryCharactersAndLongAttributeValues(@TempDir Path dir) throws Exception {
         String value = "v".repeat(5000);
         String doc = "<r a=\"" + value + "&#x1F600;\" b='1'>&#x1D11E;&#x1F600;</r>";
         Sink sink = parse((s, c) -> new XMLParser(s, new StringReader(doc), c));
         assertEquals(List.of("attribute a=" + value + "\ud83d\ude00 @1", "attribute b=1 @1"), sink.of("attribute"));
         assertEquals(List.of("text \ud834\udd1e\ud83d\ude00 @1"), sink.of("text"));
+
+        // one character from U+E000 to U+FFFD, as it stands or as a reference, in attribute and entity values;
+        // a parameter entity's text that begins with a pair
+        Files.writeString(dir.resolve("x.dtd"), "<!ENTITY % p \"\uD83D\uDE00x\"><!ENTITY g \"\uFF0C%p;&#xFF0C;\uFFFD\uE000\">");
+        String wide = "<!DOCTYPE r SYSTEM \"" + dir.resolve("x.dtd").toUri() + "\">"
+            + "<r xmlns:p=\"urn:a\uFF0Cb\" a=\"x\uFF0Cy&#xFF0C;\uFFFD\uE000\" b=\"&g;\">&g;</r>";
+        sink = parse((s, c) -> {
+            XMLParser parser = new XMLParser(s, new StringReader(wide), c);
+            parser.setIsExternalSubsetResolved(true);
+            return parser;
+        });
+        String g = "\uFF0C\uD83D\uDE00x\uFF0C\uFFFD\uE000";
+        assertEquals(List.of("attribute a=x\uFF0Cy\uFF0C\uFFFD\uE000 @1", "attribute b=" + g + " @1"), sink.of("attribute"));
+        assertEquals(List.of("text " + g + " @1"), sink.of("text"));
+        assertEquals(List.of(), sink.messages);
     }
 
     @Test

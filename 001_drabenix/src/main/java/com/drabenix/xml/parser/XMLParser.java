@@ -2194,7 +2194,7 @@ public class XMLParser extends AbstractXMLParser
             m_xmlReader.getLineOffset()));
         }
       }
-      else if (c >= '\uD800') {
+      else if (c >= '\uD800' && c <= '\uDFFF') {
         if (m_isValidatingSurrogate) {
           if (c < '\uDC00') {
             illegalCharacter(m_lastSurrogateChar);

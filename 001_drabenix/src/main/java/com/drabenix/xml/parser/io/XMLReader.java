@@ -48,6 +48,8 @@ public abstract class XMLReader {
   private final CharArraySequence m_savedLocalName;
   // a surrogate pair or kept reference in an entity value that the buffer's end split, for its next piece
   private boolean m_isInPair;
+  // the surrogate that an entity value's open pair began with, for its message
+  private char m_highSurrogate;
   private String m_referenceRest = "";
 
   // entity stack size above which nested entity references
@@ -606,18 +608,16 @@ public abstract class XMLReader {
           m_name.clear();
         } else {
           nextChar = characterReference();
-          if (nextChar > 0xD800) {
-            inPair = true;
-          }
         }
-      } else {
-        // a high surrogate must not be followed by another high surrogate
-        if (nextChar >= SURROGATE_HIGH_BASE) {
-          if (inPair && nextChar < SURROGATE_LOW_BASE) {
-            throw WellFormedException.illegalCharacter((char) nextChar, getLineNumber(), getLineOffset());
-          }
-          inPair = !inPair;
+      }
+      // a high surrogate, as it stands, from a character reference or first in a parameter entity's
+      // text, must not be followed by another high surrogate
+      if (nextChar >= SURROGATE_HIGH_BASE && nextChar <= 0xDFFF) {
+        if (inPair && nextChar < SURROGATE_LOW_BASE) {
+          m_entityProvider.error(WellFormedException.illegalCharacter(m_highSurrogate, getLineNumber(), getLineOffset()));
         }
+        inPair = !inPair;
+        m_highSurrogate = (char) nextChar;
       }
       m_buffer[++m_offset] = (char) nextChar;
       if (m_offset + 1 == m_buffer.length) {
@@ -628,9 +628,9 @@ public abstract class XMLReader {
     }
     if (nextChar == endDelimiter) {
       backup();
-      // A surrogate pair still open at the delimiter is an error.
+      // A surrogate pair still open at the delimiter is an error; its unpaired surrogate is reported.
       if (inPair) {
-        throw WellFormedException.illegalCharacter((char) nextChar, getLineNumber(), getLineOffset());
+        m_entityProvider.error(WellFormedException.illegalCharacter(m_highSurrogate, getLineNumber(), getLineOffset()));
       }
     }
 
