@@ -462,6 +462,7 @@ public abstract class AbstractXMLParser implements ErrorListener {
             // and including the closing angle bracket.
             m_bufferingStream.mark();
             declaration = m_bufferingStream.match('>', true, m_maximumChunkSize);
+            m_bufferingStream.unmark();
             if (declaration == null) {
                 fatal(WellFormedException.unexpectedEndOfFile(
                         m_bufferingStream.getLineNumber(),
@@ -574,7 +575,8 @@ public abstract class AbstractXMLParser implements ErrorListener {
                     if (Strings.equalsSubsequence(declaration, nameStart,
                             nameEnd, ENCODING)) {
                         // Verify that the attribute order is correct.
-                        if (encoding != null || version == null
+                        if (encoding != null
+                                || (isVersionRequired && version == null)
                                 || standalone != null) {
                             error(WellFormedException.incorrectDeclarationOrder(
                                     ENCODING, lineNumber, lineOffset));
