@@ -23,6 +23,7 @@ public class BufferingStream {
     private int m_offset;
     private int m_length;
     private boolean m_complete;
+    private boolean m_droppedCR;
 
     /**
      * The default number of characters of overrun allowed in buffering streams.
@@ -189,6 +190,11 @@ public class BufferingStream {
                 if ( m_buffer[m_offset] == character ) {
                     return m_offset - 1;
                 }
+                m_lineOffset++;
+                if ( m_buffer[m_offset] == '\n' ) {
+                    m_lineNumber++;
+                    m_lineOffset = 0;
+                }
                 m_offset++;
             }
             return m_offset;
@@ -236,14 +242,19 @@ public class BufferingStream {
      */
     private void checkBuffer() throws IOException {
         if ( m_offset >= m_length ) {
-            System.arraycopy( m_buffer, BUFFER_SIZE, m_buffer, 0, OVERRUN );
-            m_length = m_reader.read( m_buffer, OVERRUN, BUFFER_SIZE );
+            int end = m_droppedCR ? m_length + 1 : m_length;
+            if ( end >= m_overrun ) {
+                System.arraycopy( m_buffer, end - m_overrun, m_buffer, 0, m_overrun );
+            }
+            int start = m_droppedCR ? m_overrun - 1 : m_overrun;
+            m_droppedCR = false;
+            m_length = m_reader.read( m_buffer, m_overrun, BUFFER_SIZE );
 
             //
             // Performing the end of line fixups.
             //
-            int LL = m_length + OVERRUN;
-            for ( int i=OVERRUN-1; i<LL; ++i ) {
+            int LL = m_length + m_overrun;
+            for ( int i=start; i<LL; ++i ) {
                 if ( m_buffer[i]=='\r' ) {
                     if ( (i+1<LL) && (m_buffer[i+1]=='\n') ) {
                         //
@@ -258,6 +269,7 @@ public class BufferingStream {
                         // block; drop it.
                         //
                         m_length--;
+                        m_droppedCR = true;
                     } else {
                         //
                         // A lone carriage return becomes a line feed.
@@ -270,8 +282,8 @@ public class BufferingStream {
             if ( m_length == -1 ) {
                 m_complete = true;
             }
-            m_length += OVERRUN;
-            m_offset = OVERRUN;
+            m_length += m_overrun;
+            m_offset = start;
         }
     }
 }
