@@ -190,6 +190,9 @@ public class DefaultParserContext
             // Continue only of the URL is malformed.
             //
             if (url == null) {
+                if (getBaseURI() == null) {
+                    continue;
+                }
                 try {
                     url = new URL( getBaseURI().toString() + '/' + location );
                 } catch (MalformedURLException e1) {
@@ -321,6 +324,9 @@ public class DefaultParserContext
             // Attempted to open the stream only of the URL is malformed. 
             //
             if (url == null) {
+                if (getBaseURI() == null) {
+                    continue;
+                }
                 try {
                     url = new URL( getBaseURI().toString() + '/' + location );
                 } catch (MalformedURLException e1) {
