@@ -1207,7 +1207,9 @@ public class XMLParser extends AbstractXMLParser implements EntityListener, Enti
 							/*
 								Restore white space handling.
 							*/
-							m_whiteSpaceHandling = stackTop.isWhiteSpacePreserved();
+							m_whiteSpaceHandling = (m_elementStack.isEmpty() ?
+								m_defaultWhiteSpaceHandling :
+								peekElement().isWhiteSpacePreserved());
 						}
 				}
 				// Depth drops even when the end tag does not match the open element, so depth
@@ -1236,6 +1238,7 @@ public class XMLParser extends AbstractXMLParser implements EntityListener, Enti
 	protected boolean matchElement() throws Exception, IOException, WellFormedException {
 		CharArrayReference qName = CharArrayReference.NULL_REFERENCE;
 		boolean isNil = false;
+		boolean parentWhiteSpaceHandling = m_whiteSpaceHandling;
 		try {
 			/*
 				Increase the depth for the content of this element.
@@ -1413,6 +1416,8 @@ public class XMLParser extends AbstractXMLParser implements EntityListener, Enti
 			// each with the white space setting in effect inside it.
 			if (isNil==false) {
 				pushElement(m_elementCount, prefix, namespaceQName, m_whiteSpaceHandling);
+			} else {
+				m_whiteSpaceHandling = parentWhiteSpaceHandling;
 			}
 		} finally {
 			// Cleared in every case, so the next tag starts with an empty set even after an error.
@@ -1759,6 +1764,8 @@ public class XMLParser extends AbstractXMLParser implements EntityListener, Enti
 					*/
 					if (c==']') {
 						m_position++;
+					} else {
+						m_position = 0;
 					}
 					break;
 				// Further ']' characters keep the state at 2, so "]]]>" is still caught. A '>'
