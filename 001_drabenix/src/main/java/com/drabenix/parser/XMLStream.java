@@ -76,8 +76,13 @@ public class XMLStream extends BufferingStream {
                 c = getNextChar();
             } else {
                 if (m_generalReplacement && c == GENERAL) {
-                    getNestedEntity(true);
-                    c = getNextChar();
+                    if (m_currentPosition < m_currentEntity.length() && m_currentEntity.charAt(m_currentPosition) == NUMERIC) {
+                        m_currentPosition++;
+                        c = getCharacterEntity();
+                    } else {
+                        getNestedEntity(true);
+                        c = getNextChar();
+                    }
                 }
             }
         } else {
@@ -208,7 +213,11 @@ public class XMLStream extends BufferingStream {
                 entity[size++] = c;
             }
             m_wasCharacterEntity = true;
-            return (char) Integer.parseInt(new String(entity, 0, size), 16);
+            try {
+                return (char) Integer.parseInt(new String(entity, 0, size), 16);
+            } catch (NumberFormatException e) {
+                throw WellFormedException.invalidEntity(getLineNumber(), getLineOffset());
+            }
         } else {
             entity[size++] = c;
             for (c = getNextChar(); c != TERMINATOR; c = getNextChar()) {
@@ -217,7 +226,11 @@ public class XMLStream extends BufferingStream {
                 entity[size++] = c;
             }
             m_wasCharacterEntity = true;
-            return (char) Integer.parseInt(new String(entity, 0, size), 10);
+            try {
+                return (char) Integer.parseInt(new String(entity, 0, size), 10);
+            } catch (NumberFormatException e) {
+                throw WellFormedException.invalidEntity(getLineNumber(), getLineOffset());
+            }
         }
     }
 
@@ -229,7 +242,7 @@ public class XMLStream extends BufferingStream {
     		if(c=='?') {
     			while(true){
     				c = this.getNextChar();
-    				if(c=='>'){
+    				if(c=='>' || c==(char) -1){
     					return;
     				}
     				this.getNextChar();
