@@ -63,6 +63,10 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 	 * references are reported while it is set.
 	 */
 	private boolean	m_isParameterEntityProhibited;
+	/**
+	 * Number of INCLUDE sections being parsed. While positive, ']' ends the nested declaration list.
+	 */
+	private int	m_conditionalDepth;
 	private final AttributeValidator	m_attributeValidator;
 	private final EntityIterator	m_entityIterator;
 	/**
@@ -280,8 +284,10 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 			this.m_bufferingStream.skipByClass((short)32);
 			this.checkParameterEntity(true, true);
 			final char lookahead0 = this.m_bufferingStream.lookahead(0);
-			if (lookahead0 == '\uffff' || (this.m_isInternal && lookahead0 == ']')) {
-				this.postValidate();
+			if (lookahead0 == '\uffff' || ((this.m_isInternal || this.m_conditionalDepth > 0) && lookahead0 == ']')) {
+				if (this.m_conditionalDepth == 0) {
+					this.postValidate();
+				}
 				return;
 			}
 			if (lookahead0 != '<') {
@@ -552,10 +558,13 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 				Entity entity;
 				if (isParameter) {
 					entity = new ExternalParameterEntity(this, this.m_stringPool.get(name), line, offset, uri, this.m_parserContext.getBaseURI());
-					// For external parameter entities the later declaration replaces the earlier
-					// one, with a warning.
-					if (this.m_parameterEntities.put(entity.getName(), entity) != null) {
+					// For external parameter entities the first declaration is kept, with a
+					// warning.
+					if (this.m_parameterEntities.containsKey(entity.getName())) {
 						this.warning(WellFormedException.entityRedeclared(name.toString(), line, offset));
+					}
+					else {
+						this.m_parameterEntities.put(entity.getName(), entity);
 					}
 					this.entityDeclaredInternal(entity);
 				}
@@ -596,8 +605,11 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 				Entity entity;
 				if (isParameter) {
 					entity = new ExternalParameterEntity(this, this.m_stringPool.get(name), line, offset, uri, this.m_parserContext.getBaseURI());
-					if (this.m_parameterEntities.put(entity.getName(), entity) != null) {
+					if (this.m_parameterEntities.containsKey(entity.getName())) {
 						this.warning(WellFormedException.entityRedeclared(name.toString(), line, offset));
+					}
+					else {
+						this.m_parameterEntities.put(entity.getName(), entity);
 					}
 					this.entityDeclaredInternal(entity);
 				}
@@ -1037,12 +1049,15 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 			if (c != '[') {
 				this.illegalCharacter(c);
 			}
-			// With m_isInternal set, ']' ends the nested declaration list, leaving "]]>" for the
-			// check below.
-			final boolean old = this.m_isInternal;
-			this.m_isInternal = true;
-			this.matchDeclarations();
-			this.m_isInternal = old;
+			// While m_conditionalDepth is positive, ']' ends the nested declaration list, leaving
+			// "]]>" for the check below.
+			++this.m_conditionalDepth;
+			try {
+				this.matchDeclarations();
+			}
+			finally {
+				--this.m_conditionalDepth;
+			}
 			if (!this.m_bufferingStream.match(BaseDTDParser.CONDITIONAL_CLOSE, false)) {
 				this.illegalSequence(BaseDTDParser.CONDITIONAL_CLOSE.length());
 			}
@@ -1066,6 +1081,10 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 		// For example, "(#PCDATA|a|b)*" builds a choice of a and b that may repeat without bound.
 		// "(#PCDATA)" alone may omit the '*'. Once names are listed, the '*' is required.
 		for (c = this.m_bufferingStream.lookahead(0); c != ')'; c = this.m_bufferingStream.lookahead(0)) {
+			if (c == '\uffff') {
+				this.error(WellFormedException.unexpectedEndOfFile(this.m_bufferingStream.getLineNumber(), this.m_bufferingStream.getLineOffset()));
+				return contentSpec;
+			}
 			if (c != '|') {
 				this.illegalCharacter(c);
 			}
@@ -1160,6 +1179,7 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 				else {
 					if (c != ')') {
 						this.illegalCharacter(c);
+						this.m_bufferingStream.advance(1);
 						continue;
 					}
 					this.m_bufferingStream.advance(1);
@@ -1260,7 +1280,7 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 	}
 
 	/**
-	 * Run whenever a declaration list ends. The loop runs only when the union shows a used
+	 * Run when the outermost declaration list ends. The loop runs only when the union shows a used
 	 * notation that was never declared. The iterator returns a negative id when done.
 	 */
 	protected void postValidate() throws TLException {
@@ -1453,19 +1473,21 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 				continue;
 			}
 			if (Strings.equalsSubsequence(value, start, start + BaseDTDParser.IGNORE.length(), BaseDTDParser.IGNORE)) {
-				// end is set past the keyword plus one character and any whitespace after it. The
+				// end is set past the keyword, any whitespace after it, and one more character. The
 				// character at end - 1 is then compared with "[".
-				end = start + BaseDTDParser.IGNORE.length() + 1;
+				end = start + BaseDTDParser.IGNORE.length();
 				while (end < size && CharacterClasses.isWhitespace(value.charAt(end))) {
 					++end;
 				}
+				++end;
 				break;
 			}
 			if (Strings.equalsSubsequence(value, start, start + BaseDTDParser.INCLUDE.length(), BaseDTDParser.INCLUDE)) {
-				end = start + BaseDTDParser.INCLUDE.length() + 1;
+				end = start + BaseDTDParser.INCLUDE.length();
 				while (end < size && CharacterClasses.isWhitespace(value.charAt(end))) {
 					++end;
 				}
+				++end;
 				break;
 			}
 			return;
