@@ -102,6 +102,7 @@ public class DTDParser extends XMLPatternMatcher
 
 	    matchXMLDeclaration();
 	    matchDeclarations( false );
+	    postValidate();
 
 	    endDocument();
 	} catch ( AbortException e ) {
@@ -118,6 +119,7 @@ public class DTDParser extends XMLPatternMatcher
 	try {
 	    startDocument();
 	    matchDeclarations( true );
+	    postValidate();
 	    endDocument();
 	} catch ( AbortException e ) {
 	    // This just means the parser has been instructed to stop processing
@@ -327,8 +329,6 @@ public class DTDParser extends XMLPatternMatcher
 		throw illegalCharacter( c );
 	    }
 	}
-
-	postValidate();
     }
   
     private void postValidate() throws WellFormedException {
@@ -394,6 +394,7 @@ public class DTDParser extends XMLPatternMatcher
 		    if ( c1 == ']' && c2 == '>' ) {
 			break;
 		    }
+		    pushBackChar( 2 );
 		}
 	    }
 	} else {
@@ -1070,6 +1071,13 @@ public class DTDParser extends XMLPatternMatcher
 
 	    while ( c != quote )
 	    {
+		if ( c == '\uffff' )
+		{
+		    throw WellFormedException.unexpectedEndOfFile(
+							m_stream.getLineNumber(),
+							m_stream.getLineOffset() );
+		}
+
 		if ( c == '<' )
 		{
 		    throw illegalCharacter( c );
@@ -1202,6 +1210,12 @@ public class DTDParser extends XMLPatternMatcher
 
 	for ( c = getNextChar(); c != quote; c = getNextChar() )
 	{
+	    if ( c == '\uffff' )
+	    {
+		throw WellFormedException.unexpectedEndOfFile(
+						m_stream.getLineNumber(),
+						m_stream.getLineOffset() );
+	    }
 	    value.append( c );
 	}
     
@@ -1303,6 +1317,12 @@ public class DTDParser extends XMLPatternMatcher
 	for ( ;; ) {
 	    c = getNextChar();
 
+	    if ( c == '\uffff' ) {
+		throw WellFormedException.unexpectedEndOfFile(
+					m_stream.getLineNumber(),
+					m_stream.getLineOffset() );
+	    }
+
 	    if ( c == '-' ) {
 		c = getNextChar();
 
@@ -1363,6 +1383,12 @@ public class DTDParser extends XMLPatternMatcher
 	
 	for ( ;; ) {
 	    c = getNextChar();
+
+	    if ( c == '\uffff' ) {
+		throw WellFormedException.unexpectedEndOfFile(
+					m_stream.getLineNumber(),
+					m_stream.getLineOffset() );
+	    }
 
 	    if ( c == '?' ) {
 		test = getNextChar();
