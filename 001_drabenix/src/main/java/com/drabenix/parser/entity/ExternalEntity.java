@@ -193,6 +193,7 @@ public class ExternalEntity implements Entity
                             }
                             else
                             {// any other name is illegal in the XML declaration
+                                if(attributeName != null) attributeName.release();
                                 attributeName = markup.getSubSequence(position, nameEnd);
                                 errorListener.error(WellFormedException.illegalXMLDeclarationAttribute(attributeName.toString(), bufferingStream.getLineNumber(), bufferingStream.getLineOffset()));
                             }
