@@ -66,13 +66,7 @@ public class ExternalParameterEntity extends ParameterEntity
 
                 stripXMLDeclaration(errorListener, autoDetectionStream);
 
-                if(includeWhitespace) // surround the replacement text with spaces
-                    unsyncStringBuffer.append(' ');
-
                 autoDetectionStream.drain(unsyncStringBuffer);
-
-                if(includeWhitespace)
-                    unsyncStringBuffer.append(' ');
             }
             catch(MalformedURLException e)
             {// the resource could not be located
@@ -100,7 +94,18 @@ public class ExternalParameterEntity extends ParameterEntity
             m_resolved = unsyncStringBuffer;
         }
 
-        return m_resolved.getSubSequence(offset, Math.min(offset + length, m_resolved.length()));
+        CharArrayReference value = m_resolved;
+
+        if(includeWhitespace)
+        {// surround the replacement text with spaces
+            UnsyncStringBuffer padded = new UnsyncStringBuffer();
+            padded.append(' ');
+            padded.append(m_resolved);
+            padded.append(' ');
+            value = padded;
+        }
+
+        return value.getSubSequence(offset, Math.min(offset + length, value.length()));
     }
 
     protected void stripXMLDeclaration(ErrorListener errorListener, BufferingStream bufferingStream)
