@@ -56,7 +56,11 @@ public class InternalParameterEntity extends ParameterEntity
                 unsyncStringBuffer.append(value, i, next - i);
                 int end = value.indexOf(';', next + 1);
                 if (end < 0)
+                {
                     errorListener.error(ParserException.unterminatedEntity(m_lineNumber, m_lineNumber + next));
+                    i = next;
+                    break;
+                }
                 resolveGeneral(errorListener, parserContext, unsyncStringBuffer, value, next + 1, end);
                 i = end + 1;
                 next = value.indexOf('&', i);
@@ -157,8 +161,6 @@ public class InternalParameterEntity extends ParameterEntity
         if ((parameterIndex = m_value.indexOf('%', offset)) >= offset)
         {
             UnsyncStringBuffer unsyncStringBuffer = new UnsyncStringBuffer();
-            if (forParameter)
-                unsyncStringBuffer.append(' ');
             int i = 0;
             for (int next = parameterIndex; next >= 0;)
             {
@@ -169,6 +171,8 @@ public class InternalParameterEntity extends ParameterEntity
                     ParserException parserException = ParserException.unterminatedEntity(m_lineNumber, m_lineNumber + next);
                     if (!parserContext.addMessage(2, parserException))
                         throw parserException;
+                    i = next;
+                    break;
                 }
                 CharArrayReference entityName = m_value.getSubSequence(next + 1, end);
                 Entity entityValue = m_entityProvider.retrieve(entityName, true);
@@ -202,19 +206,18 @@ public class InternalParameterEntity extends ParameterEntity
             }
 
             unsyncStringBuffer.append(m_value, i, m_value.length() - i);
-            if (forParameter)
-                unsyncStringBuffer.append(' ');
             m_value = unsyncStringBuffer;
             m_isComplex = unparsedEntities;
         }
-        int actual = m_value.length();
+        CharArrayReference value = forParameter ? pad(m_value.getSubSequence(0, m_value.length())) : m_value;
+        int actual = value.length() - offset;
         if (actual < length)
         {
-            return m_value.copy(false);
+            return value.getSubSequence(offset, offset + actual);
         }
         else
         {
-            return m_value.getSubSequence(offset, offset + length);
+            return value.getSubSequence(offset, offset + length);
         }
     }
 
