@@ -599,7 +599,7 @@ public class BufferingStream {
 
       // break if the stream is done
       if (m_array[m_offset] == (char)-1) {
-        return start < m_offset;
+        return isAtLeastOne;
       }
     }
 
