@@ -740,9 +740,9 @@ public abstract class SemtexParser extends XMLParser implements OutputSequence {
         m_closeLastElement = false;
 
         // the start action has retargeted the output
-        if (m_target != null) {
+        if ((m_target != null) && (m_breakDepth < depth)) {
           // A start action that called retarget hands this subtree to the new target; nothing else
-          // is closed on this call.
+          // is closed while the event lies inside that subtree.
           return;
         }
       }
