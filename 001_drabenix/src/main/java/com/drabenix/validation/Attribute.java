@@ -249,9 +249,9 @@ public class Attribute extends SchemaComponent {
 
                 // The ID flag is recomputed from the resolved type, replacing the value set at
                 // construction.
-                m_isDerivedFromID = m_base.isDerivedFrom(4, KeywordTable.ID);
+                m_isDerivedFromID = m_base != null && m_base.isDerivedFrom(4, KeywordTable.ID);
 
-                if (m_fixedValue != null) {
+                if (m_fixedValue != null && m_base != null) {
 
                     // An ID-derived attribute with a fixed value is reported, but the fixed value
                     // is still checked against the type.
@@ -290,7 +290,7 @@ public class Attribute extends SchemaComponent {
 
                 // The default value gets the same check as the fixed value, so both can be
                 // reported for one attribute.
-                if (m_defaultValue != null) {
+                if (m_defaultValue != null && m_base != null) {
 
                     // Annotation for normalized value.
                     TypeAnnotation annotation = new TypeAnnotation();
