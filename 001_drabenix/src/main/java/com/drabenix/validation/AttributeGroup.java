@@ -199,6 +199,7 @@ public class AttributeGroup
         /** Resets the iterator so that it can be reused. */
         public final void reset() {
             m_iterator = null;
+            m_next = null;
             m_index = 0;
 
         } // reset()
@@ -368,6 +369,15 @@ public class AttributeGroup
                     // removed, not just the duplicate. i-- makes the loop revisit this index after
                     // remove shifts the array left.
                     remove(i--);
+                    tracking = new BitVector();
+                    for (int j = 0; j <= i; j++) {
+                        SchemaComponent kept = m_components[j];
+                        if (kept.getClassId() == CLASS) {
+                            checkContainment(validationContext, this, (AttributeGroup)kept, tracking);
+                        } else if (kept.getClassId() == Attribute.CLASS) {
+                            tracking.set(kept.getName().getUniqueId());
+                        }
+                    }
                 }
 
             } else if (component.getClassId() == Attribute.CLASS) {
