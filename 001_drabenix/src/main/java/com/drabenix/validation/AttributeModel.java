@@ -790,10 +790,10 @@ public class AttributeModel {
             m_attributes = 
                 new Attribute[attributeModel.m_count + count];
             
-            // Only the array and count change here. recompile reruns the duplicate, ID and
-            // required passes over the merged array, while m_containsDefaults is set only when the
-            // group is read.
+            // The array, count and defaults flag change here. recompile reruns the duplicate, ID
+            // and required passes over the merged array.
             m_count = attributeModel.m_count + count;
+            m_containsDefaults |= attributeModel.m_containsDefaults;
             
             System.arraycopy(attributeModel.m_attributes,
                              0,
