@@ -187,7 +187,7 @@ extends ComplexSchemaComponent
                     final boolean deriveFromSimple = (base.getClassId() == 4);
                     // A simple type may only be restricted with simple content; anyType is exempt.
                     if (deriveFromSimple && isSimpleContent() == false && base != BasicTypes.XS_ANY_TYPE) {
-                        validationContext.error(SchemaComponentConstraint.restrictionSimpleType(getName().toString(), base.getName().toString()));
+                        validationContext.error(SchemaComponentConstraint.restrictionSimpleType((getName() != null ? getName() : ANONYMOUS).toString(), (base.getName() != null ? base.getName() : ANONYMOUS).toString()));
                     }
 
                     // 0. base is final
