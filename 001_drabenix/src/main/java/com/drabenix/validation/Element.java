@@ -121,9 +121,9 @@ implements Relaxed
     protected Element (final Element element)
     {
         super(element);
-        // The copy shares the source's constraint array and fixed-value facet. Each element reads
-        // that array only up to its own count.
-        m_constraints = element.m_constraints;
+        // The copy gets its own copy of the source's constraint array and shares the fixed-value
+        // facet. Each element reads that array only up to its own count.
+        m_constraints = (element.m_constraints != null) ? (IdentityConstraint[]) element.m_constraints.clone() : null;
         m_constraintCount = element.m_constraintCount;
         m_defaultValue = element.m_defaultValue;
         m_fixedValue = element.m_fixedValue;
@@ -553,7 +553,7 @@ implements Relaxed
     {
         CharArrayReference result = null;
         if (m_defaultValue != null) {
-            result = null;
+            result = m_defaultValue;
         }
         else if (m_fixedValue != null) {
             result = m_fixedValue.getValue();
