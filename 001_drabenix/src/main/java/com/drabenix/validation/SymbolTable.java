@@ -385,8 +385,8 @@ public class SymbolTable implements ValidationDocument {
 		} else {
 			// Walks the context and then its base chain. At each step, an entry whose context name
 			// has the same unique id ends that chain scan, and an entry with no context (id 0
-			// here) is kept as a fallback. A later step along the base chain can replace an
-			// earlier result.
+			// here) is kept as a fallback. An exact match ends the walk; otherwise a later step
+			// along the base chain can replace an earlier fallback result.
 			SchemaComponent current = context;
 			while (current != null) {
 				contextId = current.getName().getUniqueId();
@@ -407,6 +407,8 @@ public class SymbolTable implements ValidationDocument {
 					entry = entry.m_next;
 				}
 
+				if (entry != null)
+					break;
 				current = current.getBase();
 			}
 		}
