@@ -281,6 +281,7 @@ public class TypeAnnotation {
 		m_schemaType = BasicTypes.XS_ANY_TYPE;
 		m_options = 0;
 		m_listCount = 0;
+		m_wasNormalizationRequired = false;
 
 		if (m_typedValue != null) {
 			m_typedValue.release();
