@@ -73,6 +73,7 @@ public class Union extends SchemaComponent {
         // Each member is replaced by its resolved form, so the checks below and later derivation
         // tests use the resolved types.
         SchemaComponent memberType = m_memberTypes[i].resolve(vc);
+        if (memberType == null) continue;
 
         m_memberTypes[i] = memberType;
 
@@ -169,7 +170,7 @@ public class Union extends SchemaComponent {
       buffer.append('|');
     }
     // Drops the trailing '|', e.g. "union(a|b|" becomes "union(a|b)".
-    buffer.deleteLastChar();
+    if (m_count > 0) buffer.deleteLastChar();
     buffer.append(')');
     return buffer.toString();
   }
