@@ -158,7 +158,9 @@ public class WildcardModel {
     else if (m_isExclusion ^ wildcardModel.m_isExclusion) {
       // An inclusion and an exclusion overlap exactly when the included names are not all
       // excluded. For example, {a} against ~{b} shares a, while {a} against ~{a} shares nothing.
-      return (!intersects(m_namespaces, wildcardModel.m_namespaces));
+      return m_isExclusion
+        ? !m_namespaces.containsAll(wildcardModel.m_namespaces)
+        : !wildcardModel.m_namespaces.containsAll(m_namespaces);
     }
     else { // either both are inclusions or both are exclusions
       return intersects(m_namespaces, wildcardModel.m_namespaces);
@@ -194,10 +196,10 @@ public class WildcardModel {
       newWildcardModel = this;
     }
     else if (isEmpty()) {
-      newWildcardModel = wildcardModel.copy();
+      newWildcardModel = m_isExclusion ? copy() : wildcardModel.copy();
     }
     else if (wildcardModel.isEmpty()) {
-      newWildcardModel = copy();
+      newWildcardModel = wildcardModel.m_isExclusion ? wildcardModel.copy() : copy();
     }
     else if (m_isExclusion && !wildcardModel.m_isExclusion) {
       if (wildcardModel.isEmpty()) {
@@ -239,12 +241,23 @@ public class WildcardModel {
       }
     }
     else if (m_isExclusion && wildcardModel.m_isExclusion) {
-      // Two exclusions are reported as an error, and this model's copy is kept as the result.
-      selectionContext.error(
-        SchemaComponentConstraint.wildcardIntersection(
-          this.toString(),
-          wildcardModel.toString()));
-      newWildcardModel = copy();
+      // Two exclusions of the same namespaces give that exclusion; other pairs are reported as an
+      // error, and this model's copy is kept as the result.
+      if (m_namespaces.equals(wildcardModel.m_namespaces)) {
+        newWildcardModel =
+          new WildcardModel (
+            true,
+            (m_processingModel < wildcardModel.m_processingModel)
+              ? wildcardModel.m_processingModel : m_processingModel,
+            m_namespaces);
+      }
+      else {
+        selectionContext.error(
+          SchemaComponentConstraint.wildcardIntersection(
+            this.toString(),
+            wildcardModel.toString()));
+        newWildcardModel = copy();
+      }
     }
     else { // (!m_isExclusion && !wildcardModel.m_isExclusion)
       Set namespaces = new HashSet(m_namespaces);
