@@ -236,6 +236,8 @@ public class DTDCompiler extends BaseDTDParser
                 if(prefixIndex > 0 &&
                    Strings.equalsSubsequence(attributeName, 0, prefixIndex, "xml"))
                 {
+                    if(attributeLocalName != null)
+                        attributeLocalName.release();
                     attributeLocalName = attributeName.getSubSequence(prefixIndex+1, attributeName.length());
                     attributeQName = m_qNameTable.get(XML.XML_URI, attributeLocalName);
                 }
