@@ -210,6 +210,10 @@ public class RelaxNGCompiler extends AbstractOutputSequence
 			{
 				m_attributes.add(null, name, unscoped, depth, null, '"');
 			}
+			else
+			{
+				unscoped.release();
+			}
 		}
 	}
 	
@@ -364,7 +368,7 @@ public class RelaxNGCompiler extends AbstractOutputSequence
 		{
 			final State state = (State)m_stack.pop();
 			state.m_patternHandler.end(m_parserContext, m_relaxNGState, m_validationContext, m_stack.isEmpty() ? null: ((State)m_stack.peek()).m_object, state.m_object);
-			m_relaxNGState.setNamespace(state.m_namespace);
+			m_relaxNGState.setNamespace(m_stack.isEmpty() ? null: ((State)m_stack.peek()).m_namespace);
 			result = state;
 		}
 		// Prefix mappings declared below this depth go out of scope with their elements.
