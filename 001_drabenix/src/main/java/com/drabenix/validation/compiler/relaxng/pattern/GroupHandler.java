@@ -40,7 +40,7 @@ extends AbstractPatternHandler {
     /**
      * Hands the finished group to its parent, which must be Relaxed. In an interleave, a group of
      * one member that occurs at most once, such as an optional element, is handed on as that
-     * member with the group's minimum, as an all group holds it; the all group reports any other
+     * member, made optional if the group is, as an all group holds it; the all group reports any other
      * member. Inside an attribute, whose patterns are not kept, there is no parent: it is dropped.
      */
     public void end(ParserContext parserContext, RelaxNGState state, ValidationContext validationContext, Object parent, Object group) throws TLException {
@@ -50,7 +50,7 @@ extends AbstractPatternHandler {
         }
         if (parent instanceof AllParticle && ((ContainerParticle)group).getCount() == 1 && ((Particle)group).getMaximum() == 1) {
             final Particle member = ((ContainerParticle)group).getParticles()[0];
-            member.setMinimum(((Particle)group).getMinimum());
+            member.setMinimum(member.getMinimum() * ((Particle)group).getMinimum());
             group = member;
         }
         ((Relaxed)parent).associate(validationContext, (Particle)group);
