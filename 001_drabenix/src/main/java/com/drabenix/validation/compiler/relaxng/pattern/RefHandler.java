@@ -26,7 +26,7 @@ extends AbstractPatternHandler {
      */
     public Object start(ParserContext parserContext, RelaxNGState state, ValidationContext validationContext, Attributes attributes, Object parent) throws TLException {
         final CharArrayReference name = attributes.getValue(state.getAttribute(RelaxNGState.ATTRIBUTE_NAME));
-        if (name != null) {
+        if (name != null && parent != null) {
             assert parent instanceof Relaxed : "RefHandler::start(): parent is not relaxed.";
             final RelaxNGSymbolTable symbolTable = state.getSymbolTable();
             // Define names have no namespace.
