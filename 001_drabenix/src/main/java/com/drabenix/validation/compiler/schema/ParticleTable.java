@@ -41,7 +41,7 @@ implements NamedParticleResolver {
         AtomicParticle particle = (AtomicParticle)this.get(qname, 2);
         Object object = annotation != null ? annotation.getAnnotation() : null;
         // An annotation value yields particle.copy(object) instead of the stored particle.
-        return object != null ? particle.copy(object) : particle;
+        return object != null && particle != null ? particle.copy(object) : particle;
     }
 
     public final Particle resolveGroup(QName qname) {
