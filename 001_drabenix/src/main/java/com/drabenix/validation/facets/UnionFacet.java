@@ -95,7 +95,13 @@ public class UnionFacet
 				}
 				else
 				{
-					currentTE.initCause(te);
+					// A failed member may carry its own chain, so append at the end of it.
+					Throwable tail = currentTE;
+					while (tail.getCause() != null)
+					{
+						tail = tail.getCause();
+					}
+					tail.initCause(te);
 					currentTE = te;
 				}
 			}
