@@ -113,16 +113,12 @@ public abstract class DigitsFacet
 	public boolean merge(ValidationContext vc, ValidationFacet replacement,
 			boolean restriction) throws ValidationException
 	{
-		// 71 and 62 each carry a single limit; DigitsFacet.CLASS may carry both. All three cases
-		// cast the replacement to DigitsFacet.
+		// Each limit the replacement carries is merged, whatever its id: a facet that has taken
+		// in the other digits facet holds both. All three cases cast the replacement to DigitsFacet.
 		switch (replacement.getClassId())
 		{
 			case 71: // totalDigits
-				mergeTotalDigits(vc, (DigitsFacet) replacement);
-				break;
 			case 62: // fractionDigits
-				mergeFractionDigits(vc, (DigitsFacet) replacement);
-				break;
 			case DigitsFacet.CLASS:
 			{
 				DigitsFacet digits = (DigitsFacet) replacement;
@@ -257,6 +253,9 @@ public abstract class DigitsFacet
 
 			// totalDigits is a positive integer.
 			int m = replacement.m_totalDigits;
+			// A fractionDigits carried by the same replacement is checked instead of the old one.
+			int f = replacement.m_fractionDigits != INFINITY ? replacement.m_fractionDigits
+					: m_fractionDigits;
 
 			// we don't extend the scale..
 			if (m_totalDigits < m)
@@ -264,11 +263,11 @@ public abstract class DigitsFacet
 				vc.error(SchemaComponentConstraint.totalDigitsValidRestriction(
 						this.getSchemaComponent().toString(), m, m_totalDigits));
 			}
-			else if (m_fractionDigits != INFINITY && m_fractionDigits > m)
+			else if (f != INFINITY && f > m)
 			{
 				vc.error(SchemaComponentConstraint
 						.fractionExceedsTotalDigits(this.getSchemaComponent()
-								.toString(), m_fractionDigits, m));
+								.toString(), f, m));
 			}
 			else
 			{
