@@ -417,6 +417,13 @@ public class LengthFacet extends RestrictionFacet
                                                                     m_maxLength);
                 context.error(exception);
             }
+            else if (maxLength != INFINITY && m_minLength != NEG_INFINITY && maxLength < m_minLength) {
+                exception =
+                    SchemaComponentConstraint.minLengthLessThanEqualToMaxLength(getSchemaComponent().toString(),
+                                                                            m_minLength,
+                                                                            maxLength);
+                context.error(exception);
+            }
             else {
                 // If a side of the new facet is a sentinel, this facet's bound and fixed flag on
                 // that side stay unchanged.
