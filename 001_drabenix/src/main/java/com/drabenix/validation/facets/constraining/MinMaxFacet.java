@@ -182,7 +182,7 @@ public abstract class MinMaxFacet extends RestrictionFacet
         catch (TLException exc)
         {
           // A value that cannot be compared with the lower boundary is reported as a min
-          // violation. The upper check below lets such a value pass instead.
+          // violation. The upper check below does the same for the max boundary.
           result = true;
         }
         if (result)
@@ -214,8 +214,9 @@ public abstract class MinMaxFacet extends RestrictionFacet
         }
         catch (TLException exc)
         {
-          // values that cannot be compared are not reported against the
+          // values that cannot be compared are reported against the
           // upper boundary
+          result = true;
         }
         if (result)
         {
@@ -447,7 +448,7 @@ public abstract class MinMaxFacet extends RestrictionFacet
           }
           if (result)
           {
-            if (m_isUpperInclusive)
+            if (m_isLowerInclusive)
             {
               context.error(SchemaComponentConstraint.maxExclusiveValid3(basic
                   .toString(), m_lowerBound.toString(), maxExclusive.toString()));
@@ -691,7 +692,7 @@ public abstract class MinMaxFacet extends RestrictionFacet
           {
             boolean dropNotSame = m_isLowerInclusive;
             int doCompare = m_lowerBound.compare(minExclusive);
-            result = dropNotSame ? doCompare > 0 : doCompare >= 0;
+            result = dropNotSame ? doCompare > 0 : doCompare > 0;
           }
           catch (TLException exc)
           {
@@ -794,7 +795,7 @@ public abstract class MinMaxFacet extends RestrictionFacet
           try
           {
             int doCompare = m_upperBound.compare(minInclusive);
-            result = doCompare > 0;
+            result = doCompare <= 0;
           }
           catch (TLException exc)
           {
@@ -858,7 +859,7 @@ public abstract class MinMaxFacet extends RestrictionFacet
           }
           if (result)
           {
-            if (m_isLowerInclusive)
+            if (m_isUpperInclusive)
             {
               context.error(SchemaComponentConstraint.minInclusiveValid2(basic
                   .toString(), m_upperBound.toString(), minInclusive.toString()));
