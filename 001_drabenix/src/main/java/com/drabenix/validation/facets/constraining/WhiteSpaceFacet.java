@@ -171,9 +171,9 @@ public class WhiteSpaceFacet
 
 			final WhiteSpaceFacet that = (WhiteSpaceFacet) aft;
 
-			// A fixed facet may not be changed at all, even to the same value. The error is
+			// A fixed facet may only be restated with the same value. The error is
 			// reported and true is still returned, so the facet counts as handled.
-			if (m_isFixed) {
+			if (m_isFixed && that.m_value != m_value) {
 				done = true;
 				ctx.error( SchemaComponentConstraint.fixedFacetModification( 
 				    getSchemaComponent().toString(),
@@ -197,9 +197,9 @@ public class WhiteSpaceFacet
 			else {
 				done = true;
 				// The fixed flag is taken from the restricting facet too, so a later restriction
-				// can make the value fixed or clear that flag.
+				// can make the value fixed; a fixed flag stays set.
 				m_value = that.m_value;
-				m_isFixed = that.m_isFixed;
+				m_isFixed = m_isFixed || that.m_isFixed;
 			}
 		}
 		else {
