@@ -19,7 +19,7 @@ public final class XSDDate
 {
     public final static int CLASS = 16;
 
-    /** The minimum value of year XML string length, including the negative sign is ccyy format */
+    /** The minimum value of year XML string length, excluding the negative sign is ccyy format */
     private final static int MIN_YEAR_LENGTH = 4;//ccyy
     /** The string length of a valid Date in this format = ccyy-mm-dd */
     private final static int MIN_DATE_LENGTH = 10;
@@ -92,8 +92,8 @@ public final class XSDDate
 
         // check if we have a minus sign
         int offset = 0;
-        // The minus sign is skipped so the year digits start at offset. It is not applied to the
-        // year value, so the leap test below sees the positive year.
+        // The minus sign is skipped so the year digits start at offset. It is applied to the
+        // year value only for the leap test below.
         if (val.charAt(offset) == '-')
         {
             offset++; //jump past minus sign
@@ -103,8 +103,8 @@ public final class XSDDate
         // to it.
         final int firstSep = val.indexOf('-',offset);
 
-        // The year separator must be at index 4 or later. For "2004-02-29", firstSep is 4.
-        if ( (firstSep < MIN_YEAR_LENGTH) ) 
+        // The year needs at least 4 digits after the sign, and "-mm-dd" must fit after the separator.
+        if ( ((firstSep - offset) < MIN_YEAR_LENGTH) || (firstSep + 6 > valueLen) ) 
         {
             if (ie)
             {   
@@ -198,9 +198,9 @@ public final class XSDDate
 
         // check if the date is February. If it is verify Leap
         if ( month == 2 && 
-             isLeapViaPopeGregory(year))
+             isLeapViaPopeGregory(offset > 0 ? -year : year))
         {
-            if (day > 29) 
+            if (day < 1 || day > 29) 
             {
 	            if (ie)
 	            {	
@@ -212,7 +212,7 @@ public final class XSDDate
             }
         }
         // check if regular month order is in the 01-12...31 range
-        else if (month < 1 || month > 12 || day > DAYS_PER_MONTH[month-1])
+        else if (month < 1 || month > 12 || day < 1 || day > DAYS_PER_MONTH[month-1])
         {
             if (ie)
             {   
@@ -234,7 +234,7 @@ public final class XSDDate
                 i++; //increment i
                 // A '.' must be followed by at least one digit. All further digits are consumed
                 // without a limit.
-                if (! CharacterClasses.isDigit(val.charAt(i)))
+                if (i >= valueLen || ! CharacterClasses.isDigit(val.charAt(i)))
                 {
                     if (ie)
                     {   
