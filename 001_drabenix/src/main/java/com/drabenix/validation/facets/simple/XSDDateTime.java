@@ -60,7 +60,8 @@ public final class XSDDateTime
         final int sepIdx = val.indexOf(SEPARATOR_CHAR);
 
         //make sure we are at least ccyy-mm-dd
-        if ((sepIdx < MIN_DATE_LENGTH) || ((valueLen - sepIdx - 1) < MIN_TIME_LENGTH))
+        if ((sepIdx < MIN_DATE_LENGTH) || ((val.charAt(0) == '-') && (sepIdx < MIN_DATE_LENGTH + 1))
+            || ((valueLen - sepIdx - 1) < MIN_TIME_LENGTH))
         {   
             if (ie)
 	        {	
@@ -144,7 +145,7 @@ public final class XSDDateTime
         
         // Year 0 is rejected with or without a sign, for example "0000" or "-0000". A long year
         // with a leading '0' is rejected too.
-        if (year == 0 || (((sepIdx - 7 - offset) > 4) && (val.charAt(offset) == '0'))) 
+        if (year == 0 || (((sepIdx - 6 - offset) > 4) && (val.charAt(offset) == '0'))) 
         {
             if (ie)
             {   
@@ -163,7 +164,7 @@ public final class XSDDateTime
         if ( month == 2 && 
              XSDDate.isLeapViaPopeGregory(year))
         {
-            if (day > 29) 
+            if (day < 1 || day > 29) 
             {
 	            if (ie)
 	            {	
@@ -175,7 +176,7 @@ public final class XSDDateTime
             }
         }
         // check if regular month order is in the 01-12...31 range
-        else if (month < 1 || month > 12 || day > DAYS_PER_MONTH[month-1])
+        else if (month < 1 || month > 12 || day < 1 || day > DAYS_PER_MONTH[month-1])
         {
             if (ie)
             {   
@@ -257,7 +258,7 @@ public final class XSDDateTime
                     i++; //increment i
                     // A '.' must be followed by at least one digit. Further digits are consumed
                     // without a limit.
-                    if (! CharacterClasses.isDigit(val.charAt(i)))
+                    if (i >= valueLen || ! CharacterClasses.isDigit(val.charAt(i)))
                     {
                         if (ie)
 	                    {
@@ -336,7 +337,7 @@ public final class XSDDateTime
                         final int tzMinute = 10*(mOutCh0-48) + mOutCh1-48;
 
                         // check the hour and minute ranges
-                        if (tzHour > 23 || tzMinute > 59)
+                        if (tzHour > 14 || tzMinute > 59 || (tzHour == 14 && tzMinute > 0))
                         {
                             if (ie)
                             {   
