@@ -60,7 +60,7 @@ public class XSDDuration extends XDTAnyAtomicType {
         if (value.charAt(index) == '-') {
             ++index; // skip possible minus sign
         }
-        if (value.charAt(index) != DURATION_INDICATOR) {
+        if (index == length || value.charAt(index) != DURATION_INDICATOR) {
             if (throwException) {
                 context.error(ValidationConstraint.simpleTypeValidation(this
                         .getSchemaComponent().toString(), value.toString(),
