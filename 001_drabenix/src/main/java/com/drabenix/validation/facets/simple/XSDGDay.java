@@ -89,12 +89,14 @@ public final class XSDGDay extends XDTAnyAtomicType {
             else if (length == LENGTH_WITH_TIMEZONE
                     && (firstTimeZoneChar == '+' || firstTimeZoneChar == '-')) {
                 // Layout for "---15+05:30": the sign is at 5, the digits at 6–7, the ':' at 8 and
-                // the digits at 9–10. Only the form is checked; the hour and minute values are not
-                // bounded.
+                // the digits at 9–10. The form is checked, then the hour must not exceed 14 and the
+                // minutes must be below 60.
                 if (value.charAt(8) != ':' || !CharacterClasses.isDigit(value.charAt(6))
                         || !CharacterClasses.isDigit(value.charAt(7))
                         || !CharacterClasses.isDigit(value.charAt(9))
-                        || !CharacterClasses.isDigit(value.charAt(10))) {
+                        || !CharacterClasses.isDigit(value.charAt(10))
+                        || (value.charAt(6) - '0') * 10 + (value.charAt(7) - '0') > 14
+                        || (value.charAt(9) - '0') * 10 + (value.charAt(10) - '0') > 59) {
                     if (throwException) {
                         context.error(ValidationConstraint.simpleTypeValidation(
                                 this.getSchemaComponent().toString(), value
