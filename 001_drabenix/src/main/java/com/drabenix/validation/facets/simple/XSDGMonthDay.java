@@ -61,7 +61,8 @@ public final class XSDGMonthDay extends XDTAnyAtomicType {
 		// A length of at least seven keeps every fixed read up to index 6 in range.
 		if (length >= MIN_LENGTH
 			&& value.charAt(0) == '-'
-			&& value.charAt(1) == '-'){
+			&& value.charAt(1) == '-'
+			&& value.charAt(4) == '-'){
 			error = false;
 					
 			// The table lookup never uses this default, because the day is checked only after a
@@ -107,7 +108,9 @@ public final class XSDGMonthDay extends XDTAnyAtomicType {
 						 || !CharacterClasses.isDigit(value.charAt(8))
 						 || !CharacterClasses.isDigit(value.charAt(9))
 						 || !CharacterClasses.isDigit(value.charAt(11))
-						 || !CharacterClasses.isDigit(value.charAt(12))){
+						 || !CharacterClasses.isDigit(value.charAt(12))
+						 || 10 * (value.charAt(8) - '0') + (value.charAt(9) - '0') > 23
+						 || value.charAt(11) > '5'){
 						
 						error = true;
 					}
