@@ -104,7 +104,7 @@ public final class XSDGYear extends XDTAnyAtomicType {
 						// 'Z' is accepted only as the final char; any other trailing text must
 						// pass the offset check.
 						if (index + 1 < length || tzChar1 != TIMEZONE_INDICATOR) {
-							if (length != LENGTH_WITH_TIMEZONE
+							if (length - index != LENGTH_WITH_TIMEZONE - MIN_LENGTH
 								|| (tzChar1 != '+' && tzChar1 != '-')
 								|| value.charAt(index + 3) != ':'
 								|| !CharacterClasses.isDigit(value.charAt(index + 1))
@@ -183,7 +183,7 @@ public final class XSDGYear extends XDTAnyAtomicType {
 	// Minimum number of year digits 
 	private static final int MIN_LENGTH = 4;
 	
-	// Only length accepted for a value with a +hh:mm or -hh:mm timezone 
+	// Length of a four-digit year with a +hh:mm or -hh:mm timezone 
 	private static final int LENGTH_WITH_TIMEZONE = 10;
 
 	// Allows only one timezone 
