@@ -11,7 +11,7 @@ import com.drabenix.validation.facets.ValidationFacet;
 
 /**
  * Checks an optional '-' and a year under the same rules as gYear. Two month digits of 01 to 12
- * follow the char after the year, then an optional 'Z' or six-char offset, e.g. "2004-07+05:30".
+ * follow the '-' after the year, then an optional 'Z' or six-char offset, e.g. "2004-07+05:30".
  */
 public final class XSDGYearMonth extends XDTAnyAtomicType {
 
@@ -96,13 +96,15 @@ public final class XSDGYearMonth extends XDTAnyAtomicType {
 				} else {
 
 					index = firstYearChar + numberOfYearDigits;
-					// The month is read from the two chars after the one that follows the year.
-					char monthChar1 = value.charAt(index + 1);
-					char monthChar2 = value.charAt(index + 2);
-					if (!CharacterClasses.isDigit(monthChar1)
-						|| !CharacterClasses.isDigit(monthChar2)) {
+					// The month is read from the two chars after the '-' that follows the year.
+					if (index + 2 >= length
+						|| value.charAt(index) != '-'
+						|| !CharacterClasses.isDigit(value.charAt(index + 1))
+						|| !CharacterClasses.isDigit(value.charAt(index + 2))) {
 						error = true;
 					} else {
+						char monthChar1 = value.charAt(index + 1);
+						char monthChar2 = value.charAt(index + 2);
 						int month = 10 * (monthChar1 - '0') + (monthChar2 - '0');
 						if (month < MIN_MONTHS || month > MAX_MONTHS){
 							error = true;
