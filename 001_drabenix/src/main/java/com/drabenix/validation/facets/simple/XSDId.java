@@ -57,10 +57,10 @@ public final class XSDId extends XSDNCName {
     if (super.validateType(context, value, errorReference, inValidatingContext)) {
       KeyGroup idTable = context.getIDGroup();
 
-      // This is true when ID checking is off or when addKey returns true. It is only evaluated
+      // This is true only when ID checking is on and addKey returns false. It is only evaluated
       // after the NCName check has passed.
-      boolean duplicate = !context.isIDValidationEnabled()
-          || idTable.addKey(inValidatingContext, context, errorReference.getTypedValue());
+      boolean duplicate = context.isIDValidationEnabled()
+          && !idTable.addKey(inValidatingContext, context, errorReference.getTypedValue());
 
       // if an external attribute has non-cdata types and was normalized,
       // then, we produce an error if standalone yes
@@ -72,8 +72,8 @@ public final class XSDId extends XSDNCName {
             .getBase().toString(), value.toString()));
       }
 
-      // In a validating context a well-formed value always passes. Outside one it passes only if
-      // ID checking is on and addKey returned false.
+      // In a validating context a well-formed value always passes. Outside one it passes if
+      // ID checking is off or addKey returned true.
       return inValidatingContext || !duplicate;
     }
     return false;
