@@ -70,11 +70,11 @@ public class XSDInt extends XSDLong {
   public static final int parseInt(CharSequence source, int offset, int length) {
     assert (source != null) : "XSDInt::parseInt(): charSequence is null.";
 
-    int accumulated = 0;
+    long accumulated = 0;
 
     int end = offset + length;
 
-    int factor = 1;
+    long factor = 1;
 
     char next;
 
@@ -86,6 +86,10 @@ public class XSDInt extends XSDLong {
 
     int first = isNegative ? offset + 1 : offset;
 
+    if (first == end) {
+      throw new NumberFormatException(source.toString());
+    }
+
     for (int i = end - 1; i >= first; i--) {
       next = source.charAt(i);
       if (!CharacterClasses.isDigit(next)) {
@@ -93,15 +97,17 @@ public class XSDInt extends XSDLong {
       }
 
       accumulated += (next - '0') * factor;
-      factor *= 10;
-      // A sum that wraps negative is clamped. "-2147483648" wraps on its last digit and returns
-      // Integer.MIN_VALUE, which is the exact value.
-      if (accumulated < 0) {
+      if (factor <= Integer.MAX_VALUE) {
+        factor *= 10;
+      }
+      // A sum above Integer.MAX_VALUE is clamped. "-2147483648" exceeds it on its last digit and
+      // returns Integer.MIN_VALUE, which is the exact value.
+      if (accumulated > Integer.MAX_VALUE) {
         // overflow: clamp to the int range
         return isNegative ? Integer.MIN_VALUE : Integer.MAX_VALUE;
       }
     }
 
-    return isNegative ? -accumulated : accumulated;
+    return (int) (isNegative ? -accumulated : accumulated);
   }
 }
