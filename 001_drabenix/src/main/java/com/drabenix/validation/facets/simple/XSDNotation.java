@@ -94,13 +94,19 @@ public final class XSDNotation extends XDTAnyAtomicType {
 				} else if (colonIndex > 0) {
 					// Verify prefix and local name parts of a prefixed QName
 					char c = value.charAt(0);
-					if (!CharacterClasses.isLegalNameStart(c) && issueErrors) {
-						context.error(ValidationConstraint.simpleTypeValidation(getSchemaComponent().toString(), value.toString(), getDataTypeName()));
+					if (!CharacterClasses.isLegalNameStart(c)) {
+						if (issueErrors) {
+							context.error(ValidationConstraint.simpleTypeValidation(getSchemaComponent().toString(), value.toString(), getDataTypeName()));
+						}
+						return false;
 					}
 					for (int i = 1; i < colonIndex; i++) {
 						c = value.charAt(i);
-						if (!CharacterClasses.isNameCharacter(c) && issueErrors) {
-							context.error(ValidationConstraint.simpleTypeValidation(getSchemaComponent().toString(), value.toString(), getDataTypeName()));
+						if (!CharacterClasses.isNameCharacter(c)) {
+							if (issueErrors) {
+								context.error(ValidationConstraint.simpleTypeValidation(getSchemaComponent().toString(), value.toString(), getDataTypeName()));
+							}
+							return false;
 						}
 					}
 
@@ -115,7 +121,7 @@ public final class XSDNotation extends XDTAnyAtomicType {
 					// The character right after the colon must be able to start a name, just as
 					// the first character of the prefix must.
 					c = value.charAt(colonIndex+1);
-					if (!CharacterClasses.isLegalNameStart(c)) {
+					if (c == ':' || !CharacterClasses.isLegalNameStart(c)) {
 						if (issueErrors) {
 							context.error(ValidationConstraint.simpleTypeValidation(getSchemaComponent().toString(), value.toString(), getDataTypeName()));
 						}
@@ -130,6 +136,7 @@ public final class XSDNotation extends XDTAnyAtomicType {
 							if (issueErrors) {
 								context.error(ValidationConstraint.simpleTypeValidation(getSchemaComponent().toString(), value.toString(), getDataTypeName()));
 							}
+							return false;
 						}
 					}
 
@@ -142,7 +149,10 @@ public final class XSDNotation extends XDTAnyAtomicType {
 						localName = value.getSubSequence(colonIndex+1, value.length());
 						namespaceUri = namespacePrefixes.get(prefix, Integer.MAX_VALUE);
 						if (namespaceUri == null) {
-							context.error(ValidationConstraint.invalidQnamePrefix(prefix.toString(), value.toString()));
+							if (issueErrors) {
+								context.error(ValidationConstraint.invalidQnamePrefix(prefix.toString(), value.toString()));
+							}
+							return false;
 						}
 					}
 				} else {
