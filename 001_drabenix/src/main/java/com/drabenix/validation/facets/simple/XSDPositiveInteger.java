@@ -149,21 +149,26 @@ public class XSDPositiveInteger extends XSDNonNegativeInteger {
 		}	
 		
 		// Construct cannonical integer value int value
-		int multiplicand = 1;
-		int product = 0;
+		long multiplicand = 1;
+		long product = 0;
 		for (int i=indexLastTokenCharacter-1; i>=indexFirstTokenCharacter; i-- ) {
 			codePoint = charArrayReference.charAt(i);
 			if (CharacterClasses.isDigit(codePoint)) {
 				// Subtracting 48, the code of '0', gives the digit's value.
 				product += (codePoint - 48) * multiplicand;
+				if (product > Integer.MAX_VALUE) {
+					product = Integer.MAX_VALUE;
+				}
 				// (m << 3) + (m << 1) is 8m + 2m = 10m. For "305": product becomes 5, then 5, then
 				// 305, while m goes 1, 10, 100, 1000.
-				multiplicand = (multiplicand << 3) + (multiplicand << 1);
+				if (multiplicand <= Integer.MAX_VALUE) {
+					multiplicand = (multiplicand << 3) + (multiplicand << 1);
+				}
 			} else {
 				return null;
 			}
 		}
 		// An empty argument yields null rather than 0.
-		return (length != 0) ? new Integer(product) : null;	
+		return (indexLastTokenCharacter != indexFirstTokenCharacter) ? new Integer((int) product) : null;	
 	}
 }
