@@ -55,7 +55,7 @@ public final class XSDQName extends XDTAnyAtomicType {
 			throws ValidationException {
 		// Precondition: value is never null.
 		assert value != null : "XSDQName::validate(): value is null."; //$NON-NLS-1$
-		// Set only when ID validation is enabled. The finally block releases it after the typed
+		// Set only for a prefixed value. The finally block releases it after the typed
 		// value has used it.
 		CharArrayReference prefix = null;
 		try {
@@ -78,13 +78,19 @@ public final class XSDQName extends XDTAnyAtomicType {
 				} else if (colonIndex > 0) {
 					// Verify prefixed QName
 					char c = value.charAt(0);
-					if (!CharacterClasses.isLegalNameStart(c) && issueErrors) {
-						context.error(ValidationConstraint.simpleTypeValidation(getSchemaComponent().toString(), value.toString(), getDataTypeName()));
+					if (!CharacterClasses.isLegalNameStart(c)) {
+						if (issueErrors) {
+							context.error(ValidationConstraint.simpleTypeValidation(getSchemaComponent().toString(), value.toString(), getDataTypeName()));
+						}
+						return false;
 					}
 					for (int i = 1; i < colonIndex; i++) {
 						c = value.charAt(i);
-						if (!CharacterClasses.isNameCharacter(c) && issueErrors) {
-							context.error(ValidationConstraint.simpleTypeValidation(getSchemaComponent().toString(), value.toString(), getDataTypeName()));
+						if (!CharacterClasses.isNameCharacter(c)) {
+							if (issueErrors) {
+								context.error(ValidationConstraint.simpleTypeValidation(getSchemaComponent().toString(), value.toString(), getDataTypeName()));
+							}
+							return false;
 						}
 					}
 
@@ -98,7 +104,7 @@ public final class XSDQName extends XDTAnyAtomicType {
 
 					// The first character after the colon must be able to start a name.
 					c = value.charAt(colonIndex+1);
-					if (!CharacterClasses.isLegalNameStart(c)) {
+					if (c == ':' || !CharacterClasses.isLegalNameStart(c)) {
 						if (issueErrors) {
 							context.error(ValidationConstraint.simpleTypeValidation(getSchemaComponent().toString(), value.toString(), getDataTypeName()));
 						}
@@ -113,16 +119,20 @@ public final class XSDQName extends XDTAnyAtomicType {
 							if (issueErrors) {
 								context.error(ValidationConstraint.simpleTypeValidation(getSchemaComponent().toString(), value.toString(), getDataTypeName()));
 							}
+							return false;
 						}
 					}
 
 					//resolve namespace prefix
+					prefix = value.getSubSequence(0, colonIndex);
 					if (context.isIDValidationEnabled()) {
 						PrefixMapping namespacePrefixes = context.getInScopePrefixes();
-						prefix = value.getSubSequence(0, colonIndex);
 						CharArrayReference namespaceUri = namespacePrefixes.get(prefix, Integer.MAX_VALUE);
 						if (namespaceUri == null) {
-							context.error(ValidationConstraint.invalidQnamePrefix(prefix.toString(), value.toString()));
+							if (issueErrors) {
+								context.error(ValidationConstraint.invalidQnamePrefix(prefix.toString(), value.toString()));
+							}
+							return false;
 						}
 					}
 				} else {
@@ -259,11 +269,12 @@ public final class XSDQName extends XDTAnyAtomicType {
 			}
 			// False when nothing follows the colon, or when the next character cannot start a
 			// name.
-			if (colonIndex + 1 >= length || !CharacterClasses.isLegalNameStart(charArrayReference.charAt(colonIndex + 1))) {
+			if (colonIndex + 1 >= length || charArrayReference.charAt(colonIndex + 1) == ':'
+				|| !CharacterClasses.isLegalNameStart(charArrayReference.charAt(colonIndex + 1))) {
 				return false;
 			}
 			for (int i = colonIndex + 2; i < length; i++) {
-				if (!CharacterClasses.isNameCharacter(charArrayReference.charAt(i))) {
+				if (charArrayReference.charAt(i) == ':' || !CharacterClasses.isNameCharacter(charArrayReference.charAt(i))) {
 					return false;
 				}
 			}
@@ -302,7 +313,7 @@ public final class XSDQName extends XDTAnyAtomicType {
 		length += fromIndex;
 		// A colon at fromIndex itself is not treated as a prefix separator, so the value falls to
 		// the unprefixed branch.
-		if (colonIndex > fromIndex) {
+		if (colonIndex > fromIndex && colonIndex < length) {
 			// Verify prefixed QName
 			if (length == fromIndex || !CharacterClasses.isLegalNameStart(charArrayReference.charAt(fromIndex))) {
 				return false;
@@ -312,11 +323,12 @@ public final class XSDQName extends XDTAnyAtomicType {
 					return false;
 				}
 			}
-			if (colonIndex + 1 >= length || !CharacterClasses.isLegalNameStart(charArrayReference.charAt(colonIndex + 1))) {
+			if (colonIndex + 1 >= length || charArrayReference.charAt(colonIndex + 1) == ':'
+				|| !CharacterClasses.isLegalNameStart(charArrayReference.charAt(colonIndex + 1))) {
 				return false;
 			}
 			for (int i = colonIndex + 2; i < length; i++) {
-				if (!CharacterClasses.isNameCharacter(charArrayReference.charAt(i))) {
+				if (charArrayReference.charAt(i) == ':' || !CharacterClasses.isNameCharacter(charArrayReference.charAt(i))) {
 					return false;
 				}
 			}
