@@ -58,8 +58,9 @@ public class XSDToken extends XSDString {
             return false;
         }
 
-        // Index 0 was already tested for whitespace, so the scan starts at 1.
-        for (int i = 1; i < vLen; i++) {
+        // Index 0 was already tested for whitespace, but the scan starts at 0 so it is still
+        // checked as a simple string character.
+        for (int i = 0; i < vLen; i++) {
             c = value.charAt(i);
             if (CharacterClasses.isWhitespace(c)) {
                 // Only a single 0x20 space is allowed. A tab, CR, LF or a second consecutive space
