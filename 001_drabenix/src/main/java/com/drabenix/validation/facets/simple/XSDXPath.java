@@ -59,8 +59,8 @@ public class XSDXPath extends XSDString {
             return false;
         }
 
-        // Index 0 was already tested for whitespace, so the scan starts at 1.
-        for (int i = 1; i < vLen; i++) {
+        // Index 0 was already tested for whitespace; the scan starts at 0 so its class is checked too.
+        for (int i = 0; i < vLen; i++) {
             c = value.charAt(i);
             if (CharacterClasses.isWhitespace(c)) {
                 // Only one 0x20 space may appear between non-whitespace characters. Any other
