@@ -373,12 +373,12 @@ public class ImplicitValidationSequence implements OutputSequence
           if (uniqueId == m_typeIndex)
           {
             isXSIAttribute = true;
-            m_elementAnnotation.setXSIType(resolveXSIType(value));
+            m_elementAnnotation.setXSIType(resolveXSIType(actualValue));
           }
           else if (uniqueId == m_nilIndex)
           {
             isXSIAttribute = true;
-            m_elementAnnotation.setXSINil(XSDBoolean.parse(value, false));
+            m_elementAnnotation.setXSINil(XSDBoolean.parse(actualValue, false));
           }
         }
         else
@@ -508,6 +508,10 @@ public class ImplicitValidationSequence implements OutputSequence
       //entirely copy the initial element annotation
       //this will include any XSI type and nil information
       m_elementAnnotation.copy(annotation);
+    }
+    else
+    {
+      m_elementAnnotation = new ElementAnnotation();
     }
   }
   
@@ -650,9 +654,9 @@ public class ImplicitValidationSequence implements OutputSequence
   public final void storeTypedValue(final TypedValue value)
       throws TLException
   {
-    //output any lingering element, depth being -1 so that it is not
-    //compared against
-    flush(-1);
+    //output any lingering element, with the largest depth so that no
+    //validator or prefix scope is closed
+    flush(Integer.MAX_VALUE);
     
     m_outputSequence.storeTypedValue(value);
   }
@@ -860,12 +864,17 @@ public class ImplicitValidationSequence implements OutputSequence
             m_parserContext.extractBaseURI(externalName);
           }
           dtdCompiler.setIsInternalSubset(false);
-          dtdCompiler.setStream(
-              m_parserContext.read(externalName));
-          dtdCompiler.parse();
-          
-          //restore previous base
-          m_parserContext.setBaseURI(previousBaseURI);
+          try
+          {
+            dtdCompiler.setStream(
+                m_parserContext.read(externalName));
+            dtdCompiler.parse();
+          }
+          finally
+          {
+            //restore previous base
+            m_parserContext.setBaseURI(previousBaseURI);
+          }
         }
         
         validateUsing(dtdCompiler.compileAll(), false);
