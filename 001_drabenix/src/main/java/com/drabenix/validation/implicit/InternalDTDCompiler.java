@@ -211,9 +211,12 @@ public class InternalDTDCompiler
                     = new ValidatingOutputSequence(compiler.compile(),
                                                    m_outputSequence);
             } catch (IOException ex1) {
-                assert false;
+                throw new IllegalStateException(ex1);
             } catch (Exception ex2) {
-                assert false;
+                if (ex2 instanceof TLException) {
+                    throw (TLException) ex2;
+                }
+                throw new IllegalStateException(ex2);
             }
         }
     }
