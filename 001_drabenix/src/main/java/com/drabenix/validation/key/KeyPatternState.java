@@ -133,7 +133,7 @@ public class KeyPatternState {
             // element.
             int nextSymbol = selector[position + 1];
             if (nextSymbol != 0 && nextSymbol != name.getUniqueId()) {
-               if (nextSymbol < 0 && this.m_keyPattern.m_namespaces[-nextSymbol - 1].equals(name.getNamespaceURI())) {
+               if ((nextSymbol & 536870912) != 0 && this.m_keyPattern.m_namespaces[nextSymbol & 268435455].equals(name.getNamespaceURI())) {
                   ++position;
                   ++current;
                   match = true;
@@ -167,7 +167,7 @@ public class KeyPatternState {
                      if ((classId != 3 || baseClassId == 4) && baseClassId != 3) {
                         isKey = true;
                      } else {
-                        validationContext.error(ValidationConstraint.keyFieldNotSimple(this.m_identityConstraint.getField(selection).toString(), this.m_identityConstraint.getName().toString(), type.getSchemaType().toString()));
+                        validationContext.error(ValidationConstraint.keyFieldNotSimple(this.m_identityConstraint.getField(i).toString(), this.m_identityConstraint.getName().toString(), type.getSchemaType().toString()));
                      }
                   }
 
@@ -200,9 +200,10 @@ public class KeyPatternState {
          } else {
             assert position < field[0] : "KeyPatternState::element(): can't have a leading .// without another symbol.";
 
+            result = new MatchState(this, current, result);
             int nextSymbol = field[position + 1];
             if (nextSymbol != 0 && nextSymbol != name.getUniqueId()) {
-               if (nextSymbol < 0 && this.m_keyPattern.m_namespaces[-nextSymbol - 1].equals(name.getNamespaceURI())) {
+               if ((nextSymbol & 1610612736) == 536870912 && this.m_keyPattern.m_namespaces[nextSymbol & 268435455].equals(name.getNamespaceURI())) {
                   ++position;
                   ++current;
                   match = true;
@@ -212,8 +213,6 @@ public class KeyPatternState {
                ++current;
                match = true;
             }
-
-            result = new MatchState(this, current, result);
          }
 
          if (match) {
@@ -224,7 +223,7 @@ public class KeyPatternState {
                int classId = schemaComponent.getClassId();
                int baseClassId = base != null ? base.getClassId() : -1;
                if ((classId != 3 || ((ComplexType)schemaComponent).isSimpleContent()) && (baseClassId != 3 || ((ComplexType)schemaComponent.getBase()).isSimpleContent())) {
-                  int mask = selection << 6 | field[1] & 1073741824 | this.m_matchCount << 13;
+                  int mask = selection << 6 | field[1] & 1073741824 | current & 57344;
                   result = new MatchState(this, false, true, mask, result);
                   return result;
                }
