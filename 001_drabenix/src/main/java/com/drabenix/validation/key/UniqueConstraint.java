@@ -117,9 +117,9 @@ public class UniqueConstraint extends AbstractConstraint implements KeyConstrain
 	*/
 	protected KeyGroup newKeyGroup() {
 
-		// Passing true makes duplicates report keyConstraintViolated rather than
-		// uniqueKeyConstraint. The field count becomes the group's key size.
-		return new UniqueKeyGroup(m_name.toString(), true, m_fieldCount);
+		// A key's duplicates report keyConstraintViolated, a unique's uniqueKeyConstraint.
+		// The field count becomes the group's key size.
+		return new UniqueKeyGroup(m_name.toString(), !m_isEmptyAllowed, m_fieldCount);
 
 	}
 

@@ -32,10 +32,10 @@ public class IdentityConstraintTest {
         assertEquals(List.of(), library("", ""));
         assertEquals(List.of("the key b1 of identity constraint bookId is not unique"),
                      library("id=\"b2\"", "id=\"b1\""));
-        assertEquals(List.of("the key 111 of identity constraint bookIsbn is not unique"),
+        assertEquals(List.of("the value 111 of unique constraint bookIsbn is not unique"),
                      library("isbn=\"222\"", "isbn=\"111\""));
         // isbn is an xs:integer, so +111 is the same key as 111
-        assertEquals(List.of("the key +111 of identity constraint bookIsbn is not unique"),
+        assertEquals(List.of("the value +111 of unique constraint bookIsbn is not unique"),
                      library("isbn=\"222\"", "isbn=\"+111\""));
         assertEquals(List.of("the key reference [b9] of identity constraint loanBook matches no key"),
                      library("<loan book=\"b3\"/>", "<loan book=\"b9\"/>"));
