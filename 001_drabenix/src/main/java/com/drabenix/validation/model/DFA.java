@@ -157,7 +157,7 @@ public class DFA {
         if (referenceID < m_alphabetSize) {
             int index = referenceID-m_lowest+m_offset;
             int[] values = m_transitions[currentState.m_state];
-            final int to = ((index < 0) || (index >= values.length)) ?
+            final int to = ((index < m_offset) || (index >= values.length)) ?
                 ERROR :
                 m_transitions[currentState.m_state][index];
             // With no element transition, the wildcards get a chance before the state goes to
@@ -240,7 +240,7 @@ public class DFA {
         if (minimumCapacity < m_transitions.length)
             return;
 
-        int newTransitionLength = m_offset+m_alphabetSize-1;
+        int newTransitionLength = m_alphabetSize-m_lowest+m_offset;
         int[][] newTransitions = new int[minimumCapacity+1][];
         System.arraycopy(m_transitions, 0, newTransitions, 0, m_transitions.length);
         for (int loop = m_transitions.length; loop < newTransitions.length; loop++) {
