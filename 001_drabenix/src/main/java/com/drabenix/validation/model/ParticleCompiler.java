@@ -228,11 +228,11 @@ public final class ParticleCompiler {
             int outerSymbol = m_qNameTable[outerPosition][0];
             // Two positions in one set with the same symbol but different particles violate unique
             // particle attribution.
-            if ((outerSymbol != 0) && trace.test(outerSymbol)) {
+            if ((outerSymbol != 0) && !m_isWildcard.test(outerPosition) && trace.test(outerSymbol)) {
                 int outerParticleID = m_qNameTable[outerPosition][1];
                 BitVector.Iterator innerIt = testState.iterator();
                 for (int innerPosition = innerIt.next(); innerPosition > 0; innerPosition = innerIt.next()) {
-                    if (m_qNameTable[innerPosition][0] == outerSymbol) {
+                    if ((m_qNameTable[innerPosition][0] == outerSymbol) && !m_isWildcard.test(innerPosition)) {
                         if (m_qNameTable[innerPosition][1] != outerParticleID) {
                             context.error(
                                 SchemaComponentConstraint.uniqueParticleAttribution(
@@ -273,7 +273,8 @@ public final class ParticleCompiler {
             }
             // Recording the symbol makes later positions with the same symbol trigger the
             // comparison.
-            trace.set(outerSymbol);
+            if (!m_isWildcard.test(outerPosition))
+                trace.set(outerSymbol);
         }
 
     }
