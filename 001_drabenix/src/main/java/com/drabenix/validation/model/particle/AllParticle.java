@@ -182,7 +182,7 @@ public class AllParticle
 
 					try
 					{
-						particleU.validateRestriction(context, particleL, client);
+						particleL.validateRestriction(context, particleU, client);
 						lower += 1; upper += 1;
 					}
 					catch(ValidationException exception)
@@ -448,7 +448,7 @@ public class AllParticle
 
 			// When no child matches but the current round is complete, the bits are cleared and
 			// the children are tried again as a new occurrence.
-			if(!result && isComplete(state))
+			if(!result && !state.m_all.isEmpty() && isComplete(state))
 				state.m_all.clear();
 			else
 				break;
