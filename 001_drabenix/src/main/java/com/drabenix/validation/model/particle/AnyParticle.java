@@ -151,7 +151,7 @@ public class AnyParticle extends Particle {
      */
     public final boolean matches(QName name, ParticleState state) {
         boolean result = false;
-        if (m_wildcard.containsURI(name.getNamespaceURI()) && state.m_occurrences <= m_maximum) {
+        if (m_wildcard.containsURI(name.getNamespaceURI()) && state.m_occurrences < m_maximum) {
             state.m_occurrences++;
             result = true;
         }
