@@ -197,7 +197,7 @@ public class ChoiceParticle extends ContainerParticle {
 
 			for (int i = 0; i < m_count; i++) {
 				count = m_particles[i].getEffectiveTotalMaximum();
-				if (total > 4096)
+				if (count > 4096)
 					return Integer.MAX_VALUE;
 				if (count > total)
 					total = count;
@@ -268,6 +268,7 @@ public class ChoiceParticle extends ContainerParticle {
 					m_particles[i].validateRestriction(context, particle,
 					    enclosingModelGroup);
 					consume = true;
+					break;
 				} catch (ValidationException e) {
 					if (m_particles[i].getEffectiveTotalMinimum() > 0) {
 						consume = false;
