@@ -231,7 +231,7 @@ public abstract class ContainerParticle extends Particle implements Relaxed {
 	private void ensureCapacity() {
 		if (m_count + 1 >= m_particles.length) {
 			Particle[] oldParticles = m_particles;
-			m_particles = new Particle[oldParticles.length << 1];
+			m_particles = new Particle[Math.max(oldParticles.length << 1, DEFAULT_INITIAL_SIZE)];
 			System.arraycopy(oldParticles, 0, m_particles, 0, oldParticles.length);
 		}
 	}
