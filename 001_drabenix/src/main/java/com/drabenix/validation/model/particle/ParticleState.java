@@ -105,7 +105,8 @@ public class ParticleState implements ContentModelState {
         m_count.clear();
         break;
       }
-      m_count.pop(2);
+      m_sequenceCount = m_count.pop();
+      m_occurrences = m_count.pop();
     }
     return flag;
   }
