@@ -449,7 +449,7 @@ public class SequenceParticle extends ContainerParticle {
 	}
 
 	public boolean isComplete(ParticleState state) {
-		return state.m_sequenceCount < m_last;
+		return state.m_sequenceCount >= m_last;
 	}
 
 	public String toString() {
@@ -478,6 +478,11 @@ public class SequenceParticle extends ContainerParticle {
 		if (m_particles[0] != null && m_particles[0].getMaximum() > 0) {
 			startingFirstPosition = m_particles[0].getFirstPosition().copy();
 			startingLastPosition = m_particles[0].getLastPosition().copy();
+		} else {
+			startingFirstPosition = firstPosition.copy();
+			startingFirstPosition.clear();
+			startingLastPosition = lastPosition.copy();
+			startingLastPosition.clear();
 		}
 
 		boolean all = true;
