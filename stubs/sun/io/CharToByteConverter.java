@@ -12,9 +12,9 @@ import java.nio.charset.CodingErrorAction;
 
 /**
  * A small stand-in for the JDK class of the same name, removed since Java 8:
- * it keeps only the two members that com.drabenix.xml.io.GeneralEncoder calls,
- * <code>getConverter(String)</code> and <code>convert(...)</code>, done with
- * java.nio.charset. As in the JDK class, a character the encoding cannot
+ * it keeps only the members that com.drabenix.xml.io.GeneralEncoder calls,
+ * <code>getConverter(String)</code>, <code>convert(...)</code> and the next
+ * indexes, done with java.nio.charset. As in the JDK class, a character the encoding cannot
  * represent is written as the encoding's replacement bytes.
  */
 public class CharToByteConverter {
@@ -23,6 +23,16 @@ public class CharToByteConverter {
      * The encoder of the converter's encoding.
      */
     private final CharsetEncoder m_encoder;
+
+    /**
+     * The index after the last character that the last conversion read.
+     */
+    private int m_nextCharIndex;
+
+    /**
+     * The index after the last byte that the last conversion wrote.
+     */
+    private int m_nextByteIndex;
 
     /**
      * Creates a converter over an encoder.
@@ -63,8 +73,10 @@ public class CharToByteConverter {
      * @param outStart the index of the first byte.
      * @param outEnd the index after the last byte that may be written.
      * @return the number of bytes written.
-     * @throws CharConversionException if the bytes do not fit or the
-     *         characters are malformed (a lone surrogate).
+     * @throws ConversionBufferFullException if the bytes do not fit; what
+     *         was converted stands, up to the next indexes.
+     * @throws CharConversionException if the characters are malformed (a
+     *         lone surrogate).
      */
     public int convert(char[] input, int inStart, int inEnd,
             byte[] output, int outStart, int outEnd) throws CharConversionException {
@@ -80,12 +92,32 @@ public class CharToByteConverter {
         if (result.isUnderflow()) {
             result = m_encoder.flush(out);
         }
+        m_nextCharIndex = in.position();
+        m_nextByteIndex = out.position();
         if (result.isOverflow()) {
-            throw new CharConversionException("output buffer full");
+            throw new ConversionBufferFullException("output buffer full");
         }
         if (result.isError()) {
             throw new CharConversionException("malformed input at index " + in.position());
         }
         return out.position() - outStart;
+    }
+
+    /**
+     * Returns the index after the last character that the last conversion read.
+     *
+     * @return the index of the next character to convert.
+     */
+    public int nextCharIndex() {
+        return m_nextCharIndex;
+    }
+
+    /**
+     * Returns the index after the last byte that the last conversion wrote.
+     *
+     * @return the index of the next byte to write.
+     */
+    public int nextByteIndex() {
+        return m_nextByteIndex;
     }
 }

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import sun.io.CharToByteConverter;
+import sun.io.ConversionBufferFullException;
 
 /**
  * The <code>GeneralEncoder</code> class uses the Java runtime's character
@@ -119,9 +120,16 @@ public class GeneralEncoder extends AbstractEncoder
 			
 			while ( count > 0 )
 			{
-				count = m_converter.convert ( m_charBuffer, current, accumulated - current, m_byteBuffer, 0, m_byteBuffer.length );
+				try
+				{
+					count = m_converter.convert ( m_charBuffer, current, accumulated, m_byteBuffer, 0, m_byteBuffer.length );
+				}
+				catch ( ConversionBufferFullException conversionBufferFullException )
+				{
+					count = m_converter.nextByteIndex ();
+				}
 			
-				current += count;
+				current = m_converter.nextCharIndex ();
 				
 				// Output fills the caller's array first, and whatever does not fit goes to
 				// secondary. Example: 6 free bytes and 10 produced put 6 in the array and 4 in
