@@ -18,6 +18,7 @@ import com.drabenix.xml.types.TypedValue;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 
@@ -651,6 +652,9 @@ public class OutputSequenceSerializer extends AbstractOutputSequence
 		boolean isComplete)
 		throws TLException
 	{
+		// Close open elements
+		closeElements(depth, null);
+
 		try
 		{
 		    // Print the whitespace.
@@ -885,6 +889,14 @@ public class OutputSequenceSerializer extends AbstractOutputSequence
 	{
 		// Only the destination changes. The open-element stack, m_depth and the pending close
 		// carry over to the new stream.
+		try
+		{
+			m_writer.flush();
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
 		m_outputStream = outputStream;
 		m_writer = new OutputStreamWriter(outputStream, encoding);
 
