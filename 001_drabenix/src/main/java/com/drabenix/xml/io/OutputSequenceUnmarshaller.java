@@ -751,6 +751,8 @@ public class OutputSequenceUnmarshaller
             m_offset += (length - offset);
         }
 
+        if (contentType != null) { contentType.release(); }
+
     } // readBinary(int)
 
     
