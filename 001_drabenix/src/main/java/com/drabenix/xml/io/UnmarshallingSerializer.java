@@ -57,7 +57,7 @@ public class UnmarshallingSerializer extends InputStream {
 public int read() throws IOException {
 	assert m_buffer != null : "UnmarshallingSerializer::read(): m_buffer is null.";
    	if (m_bufferOffset < m_buffer.getLength()) {
-   		return m_buffer.byteAt (m_bufferOffset ++);
+   		return m_buffer.byteAt (m_bufferOffset ++) & 0xFF;
 	}
 	if (!m_done) {
 		m_buffer.clear();
@@ -67,7 +67,7 @@ public int read() throws IOException {
 	if (m_done && m_bufferOffset >= m_buffer.getLength()) {
 		return -1;
 	}
-	return m_buffer.byteAt (m_bufferOffset ++);
+	return m_buffer.byteAt (m_bufferOffset ++) & 0xFF;
 } // read()
 
 /**
@@ -547,12 +547,13 @@ protected void readXMLDeclaration (ByteBuffer byteBuffer, int flags) throws IOEx
 				if (m_match < 2) {
 					m_match ++;
 				} else {
-					m_match = 0;
+					m_match = 2;
 				}
 			} else if (b == '>' && m_match == 2) {
 				byteBuffer.advance (m_encoder.render (byteBuffer, m_buffer, array, next, i - next - 2));
 				byteBuffer.advance (m_encoder.render (byteBuffer, m_buffer, ENC_CDATA_TERM));
 				next = i + 1;
+				m_match = 0;
 			} else {
 				m_match = 0;
 			}
