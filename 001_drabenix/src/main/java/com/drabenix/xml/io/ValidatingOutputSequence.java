@@ -1363,7 +1363,7 @@ public class ValidatingOutputSequence implements OutputSequence, NodeOutputSeque
                         // An unresolvable xsi:type is reported, and the declared element's base is
                         // used as the schema type instead.
                         error(ValidationConstraint.unknownType(name.toString(), xsiType.toString()));
-                        minimumBase = element.getBase();
+                        minimumBase = (element != null) ? element.getBase() : null;
                     }
                     else
                     {
@@ -1538,6 +1538,8 @@ public class ValidatingOutputSequence implements OutputSequence, NodeOutputSeque
                     // accumulated text.
                     if (m_accumulator.length() > 0)
                     {
+                        m_accumulator.append(value);
+
                         m_attributeModel.validate(m_validationContext, m_validationDocument, qName, m_accumulator,
                             m_attributeExistence, annotation);
 
@@ -2103,6 +2105,8 @@ public class ValidatingOutputSequence implements OutputSequence, NodeOutputSeque
             {
                 m_contentModel.complete(m_validationContext, m_component, m_modelContext);
             }
+
+            m_xsiNilTrue = false;
 
             endElement(exitElement);
 
