@@ -155,7 +155,7 @@ public class ValidationElement
         node.setDepth(m_depth);
         node.setTypeAnnotation(annotation);
         node.setIsNill(m_isNil);
-        node.setIsComplete(true);
+        node.setIsComplete(m_isNil);
 
         nodeOutputSequence.storeElement(node);
     }
