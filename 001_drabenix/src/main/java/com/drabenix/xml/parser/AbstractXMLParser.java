@@ -423,11 +423,11 @@ public abstract class AbstractXMLParser implements com.drabenix.parser.ErrorList
       for (int i = 0; i < dataLength; i++) {
         char c2 = data.charAt(i);
         if (!CharacterClasses.isSimpleStringCharacter(c2)) {
-          // A char at or above 0xD800 followed by one at or above 0xDC00 is taken as a surrogate
-          // pair, and both are skipped.
+          // A high surrogate followed by a low surrogate is taken as a surrogate pair, and both
+          // are skipped.
           if ((i + 1 < dataLength)
-            && c2 >= 0xD800
-            && data.charAt(i + 1) >= 0xDC00) {
+            && Character.isHighSurrogate(c2)
+            && Character.isLowSurrogate(data.charAt(i + 1))) {
             i++; // Surrogate pair.
           } else {
             illegalCharacter(data.charAt(i));
