@@ -230,7 +230,7 @@ public class DefaultParserContext implements ParserContext {
                         // sees the absolute-form error, not this one.
                         throw original;  // this should throw the original MalformedURLException
                     }
-                    return;
+                    continue;
                 }
             }
 
@@ -336,7 +336,7 @@ public class DefaultParserContext implements ParserContext {
                     if(triedOrigURI) {
                         throw original;  // this should throw the original MalformedURLException
                     }
-                    return result;
+                    continue;
                 }
             }
 
