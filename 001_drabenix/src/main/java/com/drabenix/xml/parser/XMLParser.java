@@ -1368,7 +1368,9 @@ public class XMLParser extends AbstractXMLParser
             popElement();
             
             // restore the whitespace handling flag
-            m_whiteSpaceHandling = element.isWhiteSpacePreserved();
+            m_whiteSpaceHandling = m_elementStack.isEmpty()
+              ? m_defaultWhiteSpaceHandling
+              : peekElement().isWhiteSpacePreserved();
           }
         }
         else {
@@ -2029,6 +2031,9 @@ public class XMLParser extends AbstractXMLParser
           if (c == ']') {
             m_position++;
           }
+          else {
+            m_position = 0;
+          }
           break;
         case 2:
           if (!isInEntity && c == '>') {
@@ -2085,7 +2090,7 @@ public class XMLParser extends AbstractXMLParser
         if (c >= '\uDC00') {
           // Combines the held high surrogate with this low surrogate; the character counts as
           // valid only when the combined value lands between 0x10000 and 0x10FFFF.
-          int value = (((m_lastSurrogateChar & ~'\uD800') << 10));
+          int value = (((m_lastSurrogateChar & ~'\uD800') << 10)) + 0x10000;
           value |= c & ~'\uDC00';
           if (value >= 0x10000 && value <= 0x10FFFF) {
             isSurrogate = true;
