@@ -207,7 +207,8 @@ public class Attributes {
   } // getTypeAnnotation(int)
 
   public final TypeAnnotation getTypeAnnotation(QName name) {
-    return getTypeAnnotation(getIndex(name));
+    int index = getIndex(name);
+    return (index < 0) ? null : getTypeAnnotation(index);
   } // getTypeAnnotation(QName)
 
 
