@@ -219,9 +219,10 @@ public class DOMDelegate implements OutputSequence
 			m_dataInProgress.append( data );
 		else
 		{
-			// When chunks were buffered, the node takes the buffered text. The data of the
-			// completing call is used only when nothing was buffered.
-			org.w3c.dom.CDATASection cdataSection = m_document.createCDATASection( m_dataInProgress.length() > 0 ? m_dataInProgress.toString() : data.toString() );
+			// The data of the completing call is appended to any buffered chunks, and the node
+			// takes the whole text.
+			m_dataInProgress.append( data );
+			org.w3c.dom.CDATASection cdataSection = m_document.createCDATASection( m_dataInProgress.toString() );
 			System.err.println( "CDATA = " + cdataSection );
 			addNodeToParentOrDocument( cdataSection );
 			// Clearing after every completed node keeps the next CDATA or PI from inheriting this
@@ -325,9 +326,10 @@ public class DOMDelegate implements OutputSequence
 			m_dataInProgress.append( data );
 		else
 		{
-			// As with CDATA, buffered chunks win over the final data. The target comes from the
-			// completing call only.
-			org.w3c.dom.ProcessingInstruction processingInstruction = m_document.createProcessingInstruction( target.toString(), m_dataInProgress.length() > 0 ? m_dataInProgress.toString() : data.toString() );
+			// As with CDATA, the final data is appended to the buffered chunks. The target comes
+			// from the completing call only.
+			m_dataInProgress.append( data );
+			org.w3c.dom.ProcessingInstruction processingInstruction = m_document.createProcessingInstruction( target.toString(), m_dataInProgress.toString() );
 			
 			addNodeToParentOrDocument( processingInstruction );
 			m_dataInProgress.clear();
