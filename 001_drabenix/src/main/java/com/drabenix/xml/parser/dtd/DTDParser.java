@@ -433,8 +433,8 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
         }
         while (true);
 
-        // Runs at the end of every matchDeclarations call, including the nested call made for an
-        // INCLUDE section.
+        // Runs at the end of every matchDeclarations call; the nested call made for an INCLUDE
+        // section has post-validation switched off.
         postValidate();
     }
 
@@ -752,8 +752,7 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
                                 warning(WellFormedException.entityRedeclared(name.toString(),
                                                     lineNumber, lineOffset));
                             }
-                            entityDeclaredInternal(
-                               new ExternalParameterEntity(this, name, lineNumber, lineOffset, systemId));
+                            entityDeclaredInternal(entity);
                         }
                         else
                         {
@@ -1082,7 +1081,7 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
             // declared.
             validateNotationAttributes(enumeration);
             validateOneNotationPerElementType(name, line, position);
-            m_attributeSpec.setTypeAdditional(index, enumeration);
+            m_attributeSpec.setTypeAdditional(index, enumeration.copy(true));
         }
         else
         {
@@ -1243,6 +1242,7 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
         }
         else
         {
+            m_isParameterEntityProhibited = false;
             illegalCharacter(m_xmlReader.next());
             return;
         }
@@ -1390,9 +1390,12 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
             // it. The previous mode is restored before the close is checked; the subset's own
             // mode, which a nested section does not change, stays in m_isDependent.
             boolean isInternal = m_isInternal;
+            boolean doPostValidation = m_doPostValidation;
             m_isInternal = true;
+            m_doPostValidation = false;
             matchDeclarations();
             m_isInternal = isInternal;
+            m_doPostValidation = doPostValidation;
             if (!m_xmlReader.matchNoConsume(CONDITIONAL_CLOSE))
             {
                 illegalSequence(CONDITIONAL_CLOSE.length());
@@ -1994,6 +1997,7 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
                 }
                 else
                 {
+                    value.release();
                     return;
                 }
             }
@@ -2005,13 +2009,15 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
         boolean cond2 = (size > 0) && (size <= valueSize) &&
                         Strings.equalsSubsequence(value, size - 1, size, RBRACKET);
 
-        boolean cond3 = (valueSize >= 4) &&
-                        Strings.equalsSubsequence(value, valueSize - 4, valueSize, 
+        boolean cond3 = (valueSize >= CONDITIONAL_CLOSE.length()) &&
+                        Strings.equalsSubsequence(value, valueSize - CONDITIONAL_CLOSE.length(), valueSize, 
                                                   CONDITIONAL_CLOSE);
 
+        String text = value.toString();
+        value.release();
         if ((cond1 || cond2 || cond3) && !(cond1 && cond2 && cond3))
         {
-            error(DTDConstraint.conditionalEntityNesting(value.toString()));
+            error(DTDConstraint.conditionalEntityNesting(text));
         }
     }
 
