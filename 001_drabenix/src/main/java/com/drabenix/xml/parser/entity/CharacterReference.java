@@ -89,14 +89,16 @@ public class CharacterReference extends CharString implements Entity
 	{
 		return new CharacterIterator()
 		{
-			boolean m_hasNext = true;
-			public boolean hasNext() { return m_hasNext; }
-			// Yields the single character once; backup() makes it readable again.
-			public char next() { m_hasNext = false; return
-				CharacterReference.this.charAt( 0 ); }
-			public int peek( int offset ) { return offset == 0 &&
-				m_hasNext ? CharacterReference.this.charAt( 0 ) : -1; }
-			public void backup() { m_hasNext = true; }
+			final char[] m_chars = m_character > 0xFFFF ? Character.toChars( m_character )
+				: new char[] { CharacterReference.this.charAt( 0 ) };
+			int m_index = 0;
+			public boolean hasNext() { return m_index < m_chars.length; }
+			// Yields the character, or its surrogate pair, once; backup() makes the last one
+			// readable again.
+			public char next() { return m_chars[ m_index++ ]; }
+			public int peek( int offset ) { return m_index + offset >= 0 &&
+				m_index + offset < m_chars.length ? m_chars[ m_index + offset ] : -1; }
+			public void backup() { if( m_index > 0 ) m_index--; }
 		};
 	}
 	public final boolean isBuiltIn()
@@ -164,10 +166,13 @@ public class CharacterReference extends CharString implements Entity
 		{
 			isValid = CharacterClasses.isHexidecimalCharacter(
 				characters[ i ] );
+			if( isValid && base > 0x10FFFF )
+				isValid = HEX_LOOKUP[ characters[ i ] ] == 0;
 			if( isValid )
 			{
 				c += HEX_LOOKUP[ characters[ i ] ] * base;
-				base *= 16;
+				if( base <= 0x10FFFF )
+					base *= 16;
 			}
 		}
 		
@@ -188,10 +193,13 @@ public class CharacterReference extends CharString implements Entity
 		for( int i = end - 1; isValid && i >= start; i-- )
 		{
 			isValid = CharacterClasses.isDecimalDigit( characters[ i ] );
+			if( isValid && base > 0x10FFFF )
+				isValid = characters[ i ] == '0';
 			if( isValid )
 			{
 				c += (characters[ i ] - '0') * base;
-				base *= 10;
+				if( base <= 0x10FFFF )
+					base *= 10;
 			}
 		}
 		
