@@ -70,6 +70,8 @@ public class ContentValidator {
             if (!matchComment(contentToken)) {
               return false;
             }
+          } else {
+            return false;
           }
         } else if (character == '?') {
           if (!matchProcessingInstruction(contentToken)) {
@@ -116,7 +118,7 @@ public class ContentValidator {
       break;
     }
 
-    return character == 0xffff ? contentToken.m_elementDepth == 0 : false;
+    return false;
   }
 
   /**
