@@ -116,7 +116,7 @@ public class ExtendedCharacterReference extends CharArraySequence implements Ent
     assert(!includeWhitespace) : "ExtendedCharacterReference::getValue(): whitespace should not be included around character references.";
     // When the request covers both code units this object is returned as is; otherwise a
     // sub-sequence is returned.
-    return (offset <= 0 && length >= 2) ? this : getSubSequence(offset, length);
+    return (offset <= 0 && length >= 2) ? this : getSubSequence(offset, offset + length);
   }
 
   /**
