@@ -238,6 +238,7 @@ public class ExternalEntity extends AbstractEntity
         catch(final TruncatedStreamException tse)
         {
             // keep whatever content was read before the stream ended
+            error(parserContext, WellFormedException.unexpectedEndOfFile(m_lineNumber, m_lineOffset));
         }
         catch(final IOException ioe)
         {
