@@ -146,7 +146,8 @@ public class ExternalParameterEntity extends ParameterEntity
             }
             catch(final TruncatedStreamException tse)
             {
-                // keep whatever content was read before the stream ended
+                // the stream ended before the entity was complete
+                error(parserContext, WellFormedException.unexpectedEndOfFile(m_lineNumber, m_lineOffset));
             }
             catch(final IOException ioe)
             {
