@@ -59,7 +59,7 @@ public class InternalParameterEntity extends ParameterEntity {
          // simple entity
          int extent = m_value.length() - offset;
          int limit = length < extent ? length : extent;
-         CharArrayReference value = m_value.getSubSequence(offset, limit);
+         CharArrayReference value = m_value.getSubSequence(offset, offset + limit);
          return surroundWithWhitespace ? pad(value) : value;
       }
    }
@@ -107,11 +107,11 @@ public class InternalParameterEntity extends ParameterEntity {
          public int peek(int count) {
 
             if (m_wsAtStart) {
-               if (count == 0 || count == m_length)
+               if (count == 0)
                   return ' ';
-               if (count < m_length)
-                  return m_value.charAt(count + 1);
-               return -1;
+               if (count <= m_length)
+                  return m_value.charAt(count - 1);
+               return count == m_length + 1 && m_wsAtEnd ? ' ' : -1;
             }
 
             count += m_offset;
@@ -312,13 +312,10 @@ public class InternalParameterEntity extends ParameterEntity {
       if (tokenPointer >= offset) {
          UnsyncStringBuffer stringbuf = new UnsyncStringBuffer();
 
-         if (surroundWithWhitespace)
-            stringbuf.append(' ');
-
          offsetPointer = 0;
 
          while (tokenPointer >= 0) {
-            stringbuf.append(m_value, offsetPointer, tokenPointer);
+            stringbuf.append(m_value, offsetPointer, tokenPointer - offsetPointer);
             semicolonPointer = m_value.indexOf (';', tokenPointer + 1);
 
             if (semicolonPointer < 0) {
@@ -327,6 +324,7 @@ public class InternalParameterEntity extends ParameterEntity {
 
                if (!context.addMessage(2, error))
                   throw error;
+               break;
             }
 
             CharArrayReference name = m_value.getSubSequence(tokenPointer + 1, semicolonPointer);
@@ -342,7 +340,7 @@ public class InternalParameterEntity extends ParameterEntity {
                      throw error;
                }
                else {
-                  stringbuf.append(m_value, tokenPointer, semicolonPointer + 1);// ends w/semi
+                  stringbuf.append(m_value, tokenPointer, semicolonPointer + 1 - tokenPointer);// ends w/semi
                   hasUnparsedChild = true;
                }
             }
@@ -368,17 +366,17 @@ public class InternalParameterEntity extends ParameterEntity {
 
          stringbuf.append(m_value, offsetPointer, m_value.length() - offsetPointer);
 
-         if (surroundWithWhitespace)
-            stringbuf.append(' ');
-
          m_value = stringbuf;
          m_isComplex = hasUnparsedChild;
       }
 
       int valueLen = m_value.length();
+      int extent = valueLen - offset;
+      int limit = length < extent ? length : extent;
 
-      return (valueLen < length) ? m_value.copy(false) :
-              m_value.getSubSequence(offset, offset + length);
+      CharArrayReference result = (offset == 0 && valueLen < length) ? m_value.copy(false) :
+              m_value.getSubSequence(offset, offset + limit);
+      return surroundWithWhitespace ? pad(result) : result;
    }
 
    public final CharArrayReference pad(CharArrayReference value) {
