@@ -38,7 +38,9 @@ public final class AutoDetect {
 
         // Choose the encoding from a byte order mark or from the layout of a leading "<?xm"
         if (countRead < 4) {
-            stream = new ByteArrayInputStream(bom, 0, countRead);
+            stream = new PushbackInputStream(stream, 4);
+            if (countRead > 0)
+                ((PushbackInputStream)stream).unread(bom, 0, countRead);
             encodingName = "UTF-8";
         } else if ((b1 & 0xFF) == 0xFF && (b2 & 0xFE) == 0xFE &&
             (b3 != 0 || b4 != 0)) {
@@ -131,6 +133,7 @@ public final class AutoDetect {
         if (count < 0) {
             count = 0;
         }
+        count += 4;
 
         String encodingName = "UTF-8";
         
@@ -197,7 +200,7 @@ public final class AutoDetect {
             encodingName = new String(buf, start, end - start, "ASCII");
         }
 
-        stream.unread(buf, 0, count + 4);
+        stream.unread(buf, 0, count);
         
         return encodingName;
     }
