@@ -328,7 +328,7 @@ public class BufferingStream
                 // returned only when nothing was marked.
                 if (m_array[OVERRUN] == '\uffff')
                 {
-                    if (isBuffered)
+                    if (isBuffered || m_unsyncStringBuffer.length() > 0)
                     {
                         return m_unsyncStringBuffer.copy(true);
                     }
@@ -421,7 +421,7 @@ public class BufferingStream
                         // not copied.
                         m_unsyncStringBuffer.append(m_array, mark,
                             initialOffset - mark);
-                        m_mark = m_offset;
+                        m_mark = initialOffset;
                     }
                     CharArrayReference entityName = getEntityName(entityProvider);
                     assert entityName != null : "BufferingStream::matchCheckEntity(): entityName is null.";
@@ -536,7 +536,7 @@ public class BufferingStream
                     allowableBufferSize);
                 if (m_array[OVERRUN] == '\uffff')
                 {
-                    if (m_isBuffered)
+                    if (m_isBuffered || m_unsyncStringBuffer.length() > 0)
                     {
                         return m_unsyncStringBuffer.copy(true);
                     }
@@ -617,6 +617,10 @@ public class BufferingStream
                     allowableBufferSize);
                 if (m_array[OVERRUN] == '\uffff')
                 {
+                    if (m_unsyncStringBuffer.length() > 0)
+                    {
+                        return m_unsyncStringBuffer.copy(true);
+                    }
                     return null;
                 }
                 isBuffered = true;
@@ -712,7 +716,7 @@ public class BufferingStream
                 read(0, false);
                 if (m_array[m_offset] == '\uffff')
                 {
-                    return initOffset < m_offset;
+                    return skipped || initOffset < m_offset;
                 }
             }
         }
@@ -987,13 +991,19 @@ public class BufferingStream
         assert m_array != null : "BufferingStream::read(): m_array is null.";
         assert m_array[0] != '\uffff' : "BufferingStream::read(): stream at EOF.";
 
-        // Newlines recorded for the buffer being replaced are added to m_baseLineNumber before the
-        // table is cleared and rebuilt for the new contents.
+        // Newlines recorded for the part of the buffer not carried over are added to
+        // m_baseLineNumber before the table is cleared and rebuilt for the new contents.
         if (m_trackLineNumbers)
         {
 
             // The line number is tracked for the skipped characters.
-            m_baseLineNumber += m_lineNumberOffsets.getSize();
+            for (int i = m_lineNumberOffsets.getSize() - 1; i >= 0; i--)
+            {
+                if (m_lineNumberOffsets.peek(i) < m_end - offset)
+                {
+                    m_baseLineNumber++;
+                }
+            }
             m_lineNumberOffsets.clear();
         }
 
@@ -1004,8 +1014,8 @@ public class BufferingStream
             // reporting stops at the mark; a mark of 0 (from unmark()) or UNSET_MARK reports
             // through m_end.
             m_observer.onStream(m_array, m_baseOffset,
-                (m_mark > 0 ? Math.min(m_mark, m_end) : m_end) - m_baseOffset,
-                false);
+                Math.max(0, (m_mark > 0 ? Math.min(m_mark, m_end) : m_end)
+                    - m_baseOffset), false);
         }
 
         // If the buffer is shared then we must obtain a new buffer.
@@ -1070,7 +1080,7 @@ public class BufferingStream
         if (m_bufferOverlay != null)
         {
             Entity entity = m_bufferOverlay.m_entity;
-            int maxLength = m_buffer.getLength() - oldOffset - offset;
+            int maxLength = m_buffer.getLength() - m_offset - offset;
             // The overlay returns a character count, not an end offset; the offsets are added
             // further down as for a reader count.
             m_end = m_bufferOverlay.overlay(m_array, offset + OVERRUN,
@@ -1211,7 +1221,7 @@ public class BufferingStream
     protected void normalize(int offset)
     {
         // m_end still holds the raw reader count here, not an end offset.
-        int readLength = m_end + OVERRUN;
+        int readLength = m_end + OVERRUN + offset;
         for (int i = OVERRUN + offset - 1; i < readLength; i++)
         {
             assert i < m_array.length : "BufferingStream::read(): array index i "
@@ -1226,13 +1236,14 @@ public class BufferingStream
             {
 
                 // Is there a line feed?
-                if (i + 1 < m_end + m_offset && m_array[i + 1] == '\n')
+                if (i + 1 < readLength && m_array[i + 1] == '\n')
                 {
 
                     // Just eliminate the carriage return.
                     System.arraycopy(m_array, i + 1, m_array, i, readLength - i
-                        - 1 + offset);
+                        - 1);
                     --m_end;
+                    --readLength;
                 }
                 else if (i + 1 == readLength)
                 {
@@ -1284,7 +1295,7 @@ public class BufferingStream
                 // parsing goes on with an unresolvable name after the report.
                 entityProvider.error(WellFormedException.illegalEntity(new String(
                     m_array, startOffset, m_offset - startOffset),
-                    getLineNumber(), getLineOffset() - startOffset));
+                    getLineNumber(), getLineOffset()));
                 return new CharArraySequence(m_array, startOffset, m_offset
                     - startOffset);
             }
@@ -1342,12 +1353,11 @@ public class BufferingStream
                     }
                     else
                     {
-                        entityProvider.error(WellFormedException
-                            .illegalEntity(new String(m_array, startOffset,
-                                m_offset - startOffset), getLineNumber(),
-                                getLineOffset() - startOffset));
                         entityName.append(m_array, readStart, m_offset
                             - readStart);
+                        entityProvider.error(WellFormedException
+                            .illegalEntity(entityName.toString(), getLineNumber(),
+                                getLineOffset()));
                         return entityName;
                     }
                 }
