@@ -47,7 +47,7 @@ extends XMLReader {
             read();
             if (m_end==-1) return -1;
         }
-        byte c = m_read[m_index++];
+        int c = m_read[m_index++] & 0xFF;
 
         if (c < 0x80) {
             m_characterOffsets[m_currentLineOffset] = 1;
@@ -61,9 +61,8 @@ extends XMLReader {
             m_currentLineOffset++;
             if (m_index == m_end) {
                 read();
-                m_index--;
             }
-            return ((int)(c & 0x1F) << 6) | ((int)(m_read[++m_index] & 0x3F));
+            return ((int)(c & 0x1F) << 6) | ((int)(m_read[m_index++] & 0x3F));
         } else {
             m_characterOffsets[m_currentLineOffset] = 3;
             m_currentLineOffset++;
@@ -84,7 +83,7 @@ extends XMLReader {
                 c1 = m_read[m_index];m_index++;
                 c2 = m_read[m_index];m_index++;
             }
-            return ((int)(c & 0x0F) << 12) | ((int)(c1 & 0x3F) << 6) | (int)(c1 & 0x3F);
+            return ((int)(c & 0x0F) << 12) | ((int)(c1 & 0x3F) << 6) | (int)(c2 & 0x3F);
         }
     }
 
@@ -96,29 +95,30 @@ extends XMLReader {
 
         while (m_index + offset >= m_end) {
 
-            read(offset);
+            int keep = Math.max(m_end - m_index, 0);
+            read(keep);
 
-            if (m_index >= m_end) {
+            if (m_end <= keep) {
                 return -1;
             }
         }
 
         int index = m_index;
-        byte c;
+        int c;
         byte c1;
         byte c2;
         int returnChar = 0;
         for (int i = (offset + 1); i > 0; i--) {
-            c = m_read[index];
+            c = m_read[index] & 0xFF;
             index++;
             if (c < 0x80) {
                 returnChar = (int)c;
             } else if (c < 0xE0) {
-                returnChar = ((int)(c & 0x1F) << 6) | ((int)(m_read[++index] & 0x3F));
+                returnChar = ((int)(c & 0x1F) << 6) | ((int)(m_read[index++] & 0x3F));
             } else {
                 c1 = m_read[index];index++;
                 c2 = m_read[index];index++;
-                returnChar = ((int)(c & 0x0F) << 12) | ((int)(c1 & 0x3F) << 6) | (int)(c1 & 0x3F);
+                returnChar = ((int)(c & 0x0F) << 12) | ((int)(c1 & 0x3F) << 6) | (int)(c2 & 0x3F);
             }
         }
 
@@ -136,7 +136,7 @@ extends XMLReader {
                     return index;
                 }
             }
-            byte c = m_read[m_index++];
+            int c = m_read[m_index++] & 0xFF;
             char returnChar;
 
             if (c < 0x80) {
@@ -145,9 +145,8 @@ extends XMLReader {
             } else if (c < 0xE0) {
                 if (m_index == m_end) {
                     read();
-                    m_index--;
                 }
-                returnChar = (char)(((int)(c & 0x1F) << 6) | ((int)(m_read[++m_index] & 0x3F)));
+                returnChar = (char)(((int)(c & 0x1F) << 6) | ((int)(m_read[m_index++] & 0x3F)));
                 m_characterOffsets[m_currentLineOffset] = 2;
             } else {
                 byte c1;
@@ -164,7 +163,7 @@ extends XMLReader {
                     c1 = m_read[m_index++];
                     c2 = m_read[m_index++];
                 }
-                returnChar = (char)(((int)(c & 0x0F) << 12) | ((int)(c1 & 0x3F) << 6) | (int)(c1 & 0x3F));
+                returnChar = (char)(((int)(c & 0x0F) << 12) | ((int)(c1 & 0x3F) << 6) | (int)(c2 & 0x3F));
                 m_characterOffsets[m_currentLineOffset] = 3;
             }
 
@@ -181,7 +180,7 @@ extends XMLReader {
     }
 
     public void skip(int n) throws IOException {
-        byte c;
+        int c;
         for (int i = n; i > 0; i--) {
 
             if( m_index == m_end) {
@@ -190,7 +189,7 @@ extends XMLReader {
                     return;
                 }
             }
-            c = m_read[m_index];
+            c = m_read[m_index] & 0xFF;
             m_index++;
 
             if (c < 0x80) {
@@ -216,7 +215,7 @@ extends XMLReader {
     }
 
     public void bumpLineNumber() {
-        m_currentLineNumber = 0;
+        m_currentLineNumber++;
     }
 
     public final int getLineNumber() {
@@ -246,11 +245,12 @@ extends XMLReader {
         if (m_end + keep > 0) {
             System.arraycopy(m_read, m_end - keep, m_read, 0, keep);
         }
-        m_end           = m_inputStream.read(m_read, keep, m_read.length - keep) + keep;
+        int count       = m_inputStream.read(m_read, keep, m_read.length - keep);
+        m_end           = (count > 0 ? count : 0) + keep;
 
         m_currentLineOffset = keep;
 
-        m_index = keep;
+        m_index = 0;
     }
 
 }
