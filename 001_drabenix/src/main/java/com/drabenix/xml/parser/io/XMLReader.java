@@ -170,6 +170,7 @@ public abstract class XMLReader {
     // so we test in order to not throw an exception
     final char nameStart = (char) next();
     if (!CharacterClasses.isLegalNameStart(nameStart)) {
+      backup();
       return null;
     }
     m_buffer[++m_offset] = nameStart;
@@ -338,6 +339,7 @@ public abstract class XMLReader {
     // Inside an entity not included as markup, the delimiter is ordinary data and does not end the
     // text.
     while (nextChar != endDelimiter || !m_isIncludedAsMarkup) {
+      boolean isReferenceValidated = false;
       if (nextChar == '\r') {
         final int peekRet = peek(0);
         if (peekRet == '\n') {
@@ -408,6 +410,7 @@ public abstract class XMLReader {
             // whitespace given as a character reference is validated as
             // coming from an entity rather than as literal whitespace
             characterValidator.validate((char) nextChar, true, true);
+            isReferenceValidated = true;
           }
         }
       }
@@ -416,7 +419,7 @@ public abstract class XMLReader {
         break;
       }
 
-      if (characterValidator != null) {
+      if (characterValidator != null && !isReferenceValidated) {
         characterValidator.validate((char) nextChar, m_isInEntity, true);
       }
       m_buffer[++m_offset] = (char) nextChar;
@@ -559,7 +562,7 @@ public abstract class XMLReader {
           final int lineNumber = getLineNumber();
           final int lineOffset = getLineOffset();
           final char type = (char) nextChar;
-          nextChar = next();
+          nextChar = m_isInEntity ? nextInEntity() : next();
           boolean isValidName = false;
           final boolean isParameterEntity = (type == '%');
           m_name.clear();
@@ -577,7 +580,7 @@ public abstract class XMLReader {
               break;
             }
             m_name.append((char) nextChar);
-            nextChar = next();
+            nextChar = m_isInEntity ? nextInEntity() : next();
           }
 
           final Entity entity = (Entity) m_entityProvider.retrieve(m_name, isParameterEntity);
