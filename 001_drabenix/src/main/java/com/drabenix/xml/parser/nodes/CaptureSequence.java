@@ -97,7 +97,7 @@ public class CaptureSequence extends AbstractMarshaller
 		{
 			// Packs two bytes into one char, high byte first. For example, 0x12 and 0x34 become
 			// 0x1234. The loop advances i twice per char.
-			m_buffer.append((char)((data[i++] & 0xFF) << 8 | (data[i] & 0xFF)));
+			m_buffer.append((char)((data[i++] & 0xFF) << 8 | (i < max ? (data[i] & 0xFF) : 0)));
 		}		
 	}
 	
