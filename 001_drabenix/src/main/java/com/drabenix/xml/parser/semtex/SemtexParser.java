@@ -181,8 +181,14 @@ public abstract class SemtexParser extends XMLParser implements OutputSequence
 	{
 		// m_inParse is true only while super.doParse() is running.
 		m_inParse = true;
-		super.doParse();
-		m_inParse = false;
+		try
+		{
+			super.doParse();
+		}
+		finally
+		{
+			m_inParse = false;
+		}
 	}
 
 	@Override
@@ -871,6 +877,14 @@ public abstract class SemtexParser extends XMLParser implements OutputSequence
 
 		// Attributes are dropped so none carry over to a later parse.
 		m_localAttributes.clear();
+
+		// The element stack, depth and states are reset so none carry over to a later parse.
+		while (!m_stateStack.isEmpty())
+			m_stateStack.pop();
+		m_currentDepth = -1;
+		m_child = 0;
+		m_parent = INVALID;
+		m_closeLastElement = false;
 	}
 
 	/**
@@ -940,9 +954,9 @@ public abstract class SemtexParser extends XMLParser implements OutputSequence
 			else
 			{
 				// symbols outside the row fall back to its wildcard entry
-				state = (e.length > 0) ? e[1] : INVALID;
-				// Entry 1 of a row is the fallback for symbols the row does not cover. An empty
-				// row yields INVALID.
+				state = (e.length > 1) ? e[1] : INVALID;
+				// Entry 1 of a row is the fallback for symbols the row does not cover. A row
+				// without entry 1 yields INVALID.
 				isWildcard = true;
 			}
 		}
