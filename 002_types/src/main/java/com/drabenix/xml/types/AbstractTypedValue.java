@@ -99,6 +99,7 @@ public abstract class AbstractTypedValue
 			m_charArrayReference = null;	
 		}
 		m_source = null;
+		m_length = 0;
 		makeDirty();
 	}
 	
@@ -344,12 +345,12 @@ public abstract class AbstractTypedValue
 
 	public final char[] getArray()
 	{
-		// Immutable values hand out a fresh array holding only the m_length characters, so callers
-		// cannot write into the shared buffer.
+		// Immutable values hand out a fresh array holding only the m_length characters at m_offset,
+		// so callers cannot write into the shared buffer.
 		if (m_isImmutable)
 		{
-			char[] copy = new char[m_length];
-			System.arraycopy(m_source, m_offset, copy, 0, m_length);
+			char[] copy = new char[m_offset + m_length];
+			System.arraycopy(m_source, m_offset, copy, m_offset, m_length);
 			return copy;
 		}
 		return m_source;
