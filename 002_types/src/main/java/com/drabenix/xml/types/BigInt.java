@@ -161,7 +161,7 @@ public class BigInt
 		if (factorWord * (m_words[m_count - 1] & 0xFFFFFFFFL) > 0xFFFFFFFFL)
 			product = new int[m_count + 1];
 		else
-			product = new int[m_count];
+			product = new int[m_count + 1];
 
 		for (int i = 0; i < m_count; i++)
 		{
@@ -308,7 +308,7 @@ public class BigInt
 		{
 			differenceWord += m_words[i] & 0xFFFFFFFFL;
 			if (i < value.m_count)
-				differenceWord += value.m_words[i] & 0xFFFFFFFFL;
+				differenceWord -= value.m_words[i] & 0xFFFFFFFFL;
 			difference[i] = (int)differenceWord;
 			if (difference[i] == 0)
 				numberOfZeros++;
@@ -316,7 +316,7 @@ public class BigInt
 				numberOfZeros = 0;
 			differenceWord >>= 32;
 		}
-		assert differenceWord != 0 : "BigInt::subtract(): borrow out of subtract.";
+		assert differenceWord == 0 : "BigInt::subtract(): borrow out of subtract.";
 		return new BigInt(difference, m_count - numberOfZeros);
 	}
 	
