@@ -288,12 +288,10 @@ public class DateHelper {
           return true;
         }
 
-        // The parsed year includes its sign, which is dropped before the leap test.
-        int theYear = SimpleIntParser.parseInt(inBuffer, inYearOffset, inYearLength);
-
-        if (theYear < 0) {
-          theYear = -theYear;
-        }
+        // The parser reads no sign, so a '-' is skipped and put back; the leap test adjusts for it.
+        int theYear = (inBuffer[inYearOffset] == '-')
+          ? -SimpleIntParser.parseInt(inBuffer, inYearOffset + 1, inYearLength - 1)
+          : SimpleIntParser.parseInt(inBuffer, inYearOffset, inYearLength);
 
         // February 29 is only valid in a leap year.
         return isLeapViaPopeGregory(theYear);
@@ -631,19 +629,20 @@ public class DateHelper {
    * Returns the time zone offset in minutes, or zero if there is no time zone or it is Zulu.
    */
   static int getTimezoneOffset(char inBuffer[], int inOffset) {
-    // Expects a sign at inOffset, since the digits are read at +1, +2, +4 and +5. "-05:30" gives
-    // 5·60 + 30 = 330, returned as -330.
+    // The digits follow the sign, if any, in "hh:mm" order. "-05:30" gives 5·60 + 30 = 330,
+    // returned as -330.
     int theResult = 0;
 
     // Do we have a timezone specified?
-    if ((inOffset == -1) || (inBuffer[inOffset] == ZULU)) {
+    if ((inOffset == -1) || (Character.toUpperCase(inBuffer[inOffset]) == ZULU)) {
       return 0;
     }
 
     // Offset starts at the sign, but there are sign characters in both
     // positive and negative offsets.
-    theResult = ((inBuffer[inOffset + 1] - '0') * 60 * 10) + ((inBuffer[inOffset + 2] - '0') * 60)
-             + ((inBuffer[inOffset + 4] - '0') * 10) + (inBuffer[inOffset + 5] - '0');
+    int theDigits = ((inBuffer[inOffset] == '-') || (inBuffer[inOffset] == '+')) ? inOffset + 1 : inOffset;
+    theResult = ((inBuffer[theDigits] - '0') * 60 * 10) + ((inBuffer[theDigits + 1] - '0') * 60)
+             + ((inBuffer[theDigits + 3] - '0') * 10) + (inBuffer[theDigits + 4] - '0');
 
     // Turn into a negative result if it was a negative time zone.
     if (inBuffer[inOffset] == '-') {
@@ -684,7 +683,7 @@ public class DateHelper {
       TypeContext context = Context.getContext();
       context.getCurrentTimezone(duration);
     }
-    else if (buffer[offset] == 'Z') {
+    else if (Character.toUpperCase(buffer[offset]) == 'Z') {
       duration.attach(XSDuration.ZULU_DAY_TIME_DURATION,0,XSDuration.ZULU_DAY_TIME_DURATION.length);
     }
     else {
@@ -816,7 +815,7 @@ public class DateHelper {
     int theYear = year > 0 ? year - 1 : year;
 
     // Apply Julian Leap year algorithm (every fourth year).
-    boolean isLeapYear = (year & 3) == 0;
+    boolean isLeapYear = ((year > 0 ? year : year + 1) & 3) == 0;
     // 1721424 is January 1, year 1 (Julian).
     long theDays = theYear * 365l + Arithmetic.floorDivide(theYear, 4) + 1721424L;
 
@@ -890,10 +889,12 @@ public class DateHelper {
    * @return an epoch days count
    */
   public static long inEpochDays(long milliseconds) {
-    // Division truncates toward zero, so -1 ms and +1 ms both give day 0.
-    long theResult = milliseconds / 1000; // convert to epoch seconds
+    // Division is floored, so -1 ms gives day -1 and +1 ms gives day 0.
+    long theResult = milliseconds / ONE_DAY; // convert to epoch days
 
-    theResult /= 86400; // convert to epoch days
+    if (milliseconds % ONE_DAY < 0) {
+      --theResult;
+    }
 
     return theResult;
   }
