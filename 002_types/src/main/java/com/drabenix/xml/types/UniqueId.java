@@ -224,6 +224,13 @@ public class UniqueId implements Comparable  {
     }
 
     /**
+     * Returns a hash code consistent with equals. Equal ids always share the same node id.
+     */
+    public int hashCode() {
+        return m_nodeId;
+    }
+
+    /**
      * Format is documentId:nodeId, e.g. "doc1:42", or ":0" for a fresh id.
      */
     public String toString() {
