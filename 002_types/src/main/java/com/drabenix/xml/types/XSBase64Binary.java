@@ -168,8 +168,8 @@ public class XSBase64Binary extends XSAnyAtomicType
 		}
 		Base64Decoder decoder = new Base64Decoder();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		int bytesLeft = m_source.length;
-		int bytesProcessed = 0;
+		int bytesLeft = m_length;
+		int bytesProcessed = m_offset;
 		while (bytesLeft > 0)
 		{
 			int numProcessed = decoder.decode(m_source,bytesProcessed,bytesLeft);
