@@ -68,7 +68,7 @@ public class XSDate extends XSAnyAtomicType {
 
     protected XSDate(XSDate from, boolean readOnly) {
         super(from, readOnly);
-        // Offsets are absolute positions in m_source, so the year, month and day positions are
+        // Offsets are absolute positions in m_source, so the year, month, day and zone positions are
         // moved by the difference between the two base offsets.
         if (from.m_offsets != null) {
             m_offsets = new int[from.m_offsets.length];
@@ -78,6 +78,9 @@ public class XSDate extends XSAnyAtomicType {
                 m_offsets[YEAR_OFFSET] -= offsetDifference;
                 m_offsets[MONTH_OFFSET] -= offsetDifference;
                 m_offsets[DAY_OFFSET] -= offsetDifference;
+                if (m_offsets[TZ_OFFSET] != -1) {
+                    m_offsets[TZ_OFFSET] -= offsetDifference;
+                }
             }
         }
         m_year = from.m_year;
@@ -168,6 +171,13 @@ public class XSDate extends XSAnyAtomicType {
         if (!m_isDirty) {
             ensureOffsets();
             System.arraycopy(fromDate.m_offsets, 0, m_offsets, 0, m_offsets.length);
+            final int diff = m_offset - fromDate.m_offset;
+            m_offsets[YEAR_OFFSET] += diff;
+            m_offsets[MONTH_OFFSET] += diff;
+            m_offsets[DAY_OFFSET] += diff;
+            if (m_offsets[TZ_OFFSET] != -1) {
+                m_offsets[TZ_OFFSET] += diff;
+            }
             m_year = fromDate.m_year;
             m_month = fromDate.m_month;
             m_day = fromDate.m_day;
@@ -203,11 +213,11 @@ public class XSDate extends XSAnyAtomicType {
             m_day = calendar.get(Calendar.DATE);
             m_month = calendar.get(Calendar.MONTH) + 1;
             m_year = calendar.get(Calendar.YEAR);
-            // getRawOffset() gives milliseconds without daylight saving; dividing by 60000 keeps
-            // minutes, as in the rest of the class.
-            m_timeZone = calendar.getTimeZone().getRawOffset()/60000;
-            m_date = DateHelper.inMilliseconds(m_year, m_month, m_day) +
-                calendar.getTimeZone().getRawOffset();
+            // ZONE_OFFSET plus DST_OFFSET gives milliseconds including daylight saving; dividing by
+            // 60000 keeps minutes, as in the rest of the class.
+            m_timeZone = (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET))/60000;
+            m_date = DateHelper.inMilliseconds(m_year, m_month, m_day) -
+                (m_timeZone * 60000);
 
             m_comparable = true;
             m_isDirty = false;
@@ -216,7 +226,7 @@ public class XSDate extends XSAnyAtomicType {
             // are added. For example, 2004 at +05:30 needs 4 + 6 + 6 = 16 characters.
             int canonicalSize = 6;
             ensureOffsets();
-            m_offsets[YEAR_LENGTH] = Math.min(4, Arithmetic.countDigits(m_year));
+            m_offsets[YEAR_LENGTH] = Math.max(4, Arithmetic.countDigits(m_year));
             canonicalSize += m_offsets[YEAR_LENGTH];
              // If the timezone is zero, then this date is written with 'Z'.
             canonicalSize += (m_timeZone == 0)? 1 : 6;
@@ -285,6 +295,7 @@ public class XSDate extends XSAnyAtomicType {
         // In this overload the timeZone argument is in milliseconds. For example, -18000000 is
         // stored as -300 minutes and written as "-05:00".
         m_timeZone = timeZone / 60000;
+        m_date = 0;
 
         ensureOffsets();
         int canonicalSize = 6;
@@ -987,7 +998,7 @@ public class XSDate extends XSAnyAtomicType {
               d1 =  DateHelper.daysInMonth(y1, M1);
           }
       } else {
-          timeZone1 = withTimeZone.m_timeZone;
+          timeZone1 = - withTimeZone.m_timeZone;
       }
 
       d1Low = withoutTimeZone.m_day - 1; M1High = M1Low = withoutTimeZone.m_month;
