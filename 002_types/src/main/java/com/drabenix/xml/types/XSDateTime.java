@@ -198,6 +198,7 @@ public class XSDateTime extends XSAnyAtomicType
     this.m_millis = other.m_millis;
     this.m_timeZone = other.m_timeZone;
     this.m_dateTime = other.m_dateTime;
+    this.m_comparable = other.m_comparable;
   }
 
   /**
@@ -851,7 +852,7 @@ public class XSDateTime extends XSAnyAtomicType
   {
     attachTimestamp(dateTime, true);
     this.m_dateTime -= timeZone;
-    this.m_timeZone = timeZone;
+    this.m_timeZone = timeZone / 60000;
 
     assert (this.m_offsets != null) : "XSDateTime::attach(): prior call to attach should have allocated m_offsets.";
 
@@ -924,7 +925,7 @@ public class XSDateTime extends XSAnyAtomicType
       lastMillisecond = milliseconds % 10;
       secondToLastMillisecond = milliseconds / 10 % 10;
       thirdToLastMillisecond = milliseconds / 100;
-      length += (lastMillisecond == 0 ? (secondToLastMillisecond == 0 ? 1 : 2) : 3);
+      length += 1 + (lastMillisecond == 0 ? (secondToLastMillisecond == 0 ? 1 : 2) : 3);
     }
 
     if (hasTimeZone) {
@@ -997,16 +998,18 @@ public class XSDateTime extends XSAnyAtomicType
 
     if (milliseconds != 0)
     {
+      this.m_source[(offset++)] = '.';
+
       this.m_offsets[12] = offset;
 
       this.m_source[(offset++)] = (char)(thirdToLastMillisecond + 48);
 
-      if (secondToLastMillisecond >= 0)
+      if ((secondToLastMillisecond != 0) || (lastMillisecond != 0))
       {
         this.m_source[(offset++)] = (char)(secondToLastMillisecond + 48);
       }
 
-      if (lastMillisecond >= 0)
+      if (lastMillisecond != 0)
       {
         this.m_source[(offset++)] = (char)(lastMillisecond + 48);
       }
@@ -1268,6 +1271,8 @@ public class XSDateTime extends XSAnyAtomicType
         this.m_source[(length++)] = (char)(minutes / 10 + 48);
         this.m_source[(length++)] = (char)(minutes % 10 + 48);
       }
+      this.m_timeZone = isNegative ? -(hours * 60 + minutes) : hours * 60 + minutes;
+      this.m_dateTime = 0L;
     }
   }
 
@@ -1586,8 +1591,8 @@ public class XSDateTime extends XSAnyAtomicType
       this.m_offsets[6] -= offset;
       this.m_offsets[8] -= offset;
       this.m_offsets[10] -= offset;
-      this.m_offsets[12] -= offset;
-      this.m_offsets[14] -= offset;
+      if (this.m_offsets[12] != -1) this.m_offsets[12] -= offset;
+      if (this.m_offsets[14] != -1) this.m_offsets[14] -= offset;
     }
     super.moveBaseOffset(oldOffset);
   }
@@ -1653,6 +1658,8 @@ public class XSDateTime extends XSAnyAtomicType
         break;
       }
 
+    } else {
+      this.m_millis = 0;
     }
 
     this.m_timeZone = DateHelper.getTimezoneOffset(this.m_source, this.m_offsets[14]);
@@ -1837,7 +1844,7 @@ public class XSDateTime extends XSAnyAtomicType
                 return 1;
               }
 
-              if (compareMilliseconds(withTimeZone, withoutTimeZone) > 0)
+              if ((secondsWithTimeZone == timelessSeconds) && (compareMilliseconds(withTimeZone, withoutTimeZone) > 0))
               {
                 return 1;
               }
@@ -2181,7 +2188,7 @@ public class XSDateTime extends XSAnyAtomicType
       yearLength++;
     }
     if ((this.m_year > 9999) || (this.m_year < -9999)) {
-      int temp = this.m_year / 1000;
+      int temp = this.m_year / 10000;
       while (temp != 0) {
         temp /= 10;
         yearLength++;
@@ -2255,9 +2262,9 @@ public class XSDateTime extends XSAnyAtomicType
       int secondToLastMillisecond = this.m_millis / 100 % 10;
       int thirdToLastMillisecond = this.m_millis / 10 % 10;
       int fourthToLastMillisecond = this.m_millis % 10;
-      this.m_offsets[12] = dst;
-
       this.m_source[(dst++)] = '.';
+
+      this.m_offsets[12] = dst;
 
       this.m_source[(dst++)] = (char)(secondToLastMillisecond + 48);
 
@@ -2277,6 +2284,9 @@ public class XSDateTime extends XSAnyAtomicType
         this.m_offsets[13] = 1;
         this.m_length -= 2;
       }
+    } else {
+      this.m_offsets[12] = -1;
+      this.m_offsets[13] = -1;
     }
   }
 
