@@ -45,7 +45,7 @@ public class XSDayTimeDuration extends XSDuration
 		try
 		{
 			long totalSeconds = getTotalSeconds();
-			if (totalSeconds >= SECONDS_PER_DAY)
+			if (totalSeconds >= SECONDS_PER_DAY || totalSeconds <= -SECONDS_PER_DAY)
 			{
 				days = (int) (totalSeconds / SECONDS_PER_DAY);
 				// The remainder is below 86400, so multiplying by 1000 stays under 86,400,000 and
