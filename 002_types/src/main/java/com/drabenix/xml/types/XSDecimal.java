@@ -158,6 +158,11 @@ public class XSDecimal extends XSNumeric {
       magnitude *= 10;
     }
 
+    // A wrapped sum is only valid as the magnitude of the long minimum.
+    if (value < 0 && (value != Long.MIN_VALUE || m_offsets[0] == -1 ||
+      m_source[m_offsets[0]] != '-'))
+      throw new OverflowException();
+
     if (m_offsets[0] != -1 &&
       m_source[m_offsets[0]] == '-')
       value = - value;
@@ -774,12 +779,18 @@ public class XSDecimal extends XSNumeric {
           break;
       }
 
-      // Trim trailing.
+      // Trim trailing. Zeroes are trimmed only when there is a fraction.
+
+      boolean hasPoint = false;
+
+      for (int i = offset; i < end; ++i)
+        if (m_source[i] == '.')
+          hasPoint = true;
 
       while (end > offset) {
         char c = m_source[end - 1];
 
-        if ((c == '0') || (CharacterClasses.isWhitespace(c)))
+        if ((hasPoint && c == '0') || (CharacterClasses.isWhitespace(c)))
           --end;
         else
           break;
