@@ -886,14 +886,20 @@ public class XSDouble extends XSNumeric {
       if (m_source[place] == CHARACTER_AFTER_NINE) {
         m_source[place] = '0';
         place--;
-        while (place >= m_offset) {
+        int first = (negative == true) ? m_offset + 1 : m_offset;
+        while (place >= first) {
           if (m_source[place] != '.') {
             m_source[place] = (char)(m_source[place] + 1);
             if (m_source[place] != CHARACTER_AFTER_NINE) {
               break;
             }
+            m_source[place] = '0';
           }
           place--;
+        }
+        if (place < first) {
+          m_source[first] = '1';
+          k++;
         }
       }
     }
@@ -1008,7 +1014,7 @@ public class XSDouble extends XSNumeric {
 
       // Digits are written backwards from eb, which sits five chars before the end and leaves room
       // for 'E' and the exponent. M_offset moves left with each digit.
-      allocate((negative == true) ? 16 : 15);
+      allocate((negative == true) ? 17 : 16);
       int eb = m_offset + m_length - 5;
       m_offset += m_length - 5;
 
