@@ -651,8 +651,8 @@ public class XSDuration extends XSAnyAtomicType
 			// Only the first 'T' switches to the time part. A second one goes through
 			// getOffsetType() with time set and is rejected.
 			if ( !time && ch == TIME_CHAR ) {
-				// At most one character may come before 'T'
-				if ( start - offset > 1 ) {
+				// No digits may come before 'T'
+				if ( start - offset > 0 ) {
 					return false;
 				}
 				time = true;
@@ -698,7 +698,7 @@ public class XSDuration extends XSAnyAtomicType
 		} else if ( duration.m_offsets[YEARS_OFFSET] > 0 ) {
 			end = duration.m_offsets[YEARS_OFFSET] + duration.m_offsets[YEARS_LENGTH];
 		} else {
-			end = duration.m_start + (( duration.m_source[m_start] == '-') ? 1 : 0);
+			end = 0;
 		}
 
 		if ( end == 0 ) {
@@ -718,9 +718,11 @@ public class XSDuration extends XSAnyAtomicType
 
 		if ( source.m_offsets[YEARS_OFFSET] > 0 ||
 			 source.m_offsets[MONTHS_OFFSET] > 0 ) {
-			// The 2 covers 'P' and 'T'; each present component adds its digits plus its
-			// designator. For "P1Y2DT3H" the total is 2 + 2 + 2 = 6, the length of "P2DT3H".
-			int length = 2;
+			// The base covers 'P', and 'T' when a time component is present; each present
+			// component adds its digits plus its designator. For "P1Y2DT3H" the total is
+			// 2 + 2 + 2 = 6, the length of "P2DT3H".
+			int length = ( source.m_offsets[HOURS_OFFSET] > 0 || source.m_offsets[MINUTES_OFFSET] > 0
+					|| source.m_offsets[SECONDS_OFFSET] > 0 ) ? 2 : 1;
 			for ( int i = DAYS_OFFSET ; i < SECONDS_LENGTH ; i++ ) {
 				// Check the component's offset, then count its length
 				if ( source.m_offsets[i++] > 0) {
@@ -865,7 +867,7 @@ public class XSDuration extends XSAnyAtomicType
 				if ( m_offsets == null ) {
 					m_offsets = new int[OFFSETS_LENGTH];
 				}
-				m_start = sourceDuration.m_start;
+				m_start = sourceDuration.m_start - sourceDuration.getOffset( );
 				System.arraycopy( sourceDuration.m_offsets, 0, m_offsets, 0, OFFSETS_LENGTH );
 				// Offsets are shifted by the source's offset; absent components keep -1.
 				int offset = sourceDuration.getOffset( );
