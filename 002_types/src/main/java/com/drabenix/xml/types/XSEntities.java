@@ -56,9 +56,11 @@ public class XSEntities extends XSList
      */
     public boolean validate( int offset, int length )
     { 
-        // Cleared here, so checking any one item marks the whole list as checked.
-        m_isDirty = false;
-        return XSNCName.validate( m_source, offset, length );
+        // Cleared here only when the item is valid, so an invalid list stays unchecked.
+        boolean valid = XSNCName.validate( m_source, offset, length );
+        if ( valid )
+            m_isDirty = false;
+        return valid;
     }	
     
     
