@@ -885,33 +885,31 @@ public class XSFloat extends XSNumeric
          */
         if (roundedUp)
         {
+            int lead = isNegative ? 1 : 0;
+
             count -= 1;
             digit = m_source[m_offset + count];
 
-            // The decimal point is skipped so the carry lands on the digit before it.
-            if (digit == '.')
-                digit = m_source[m_offset + --count];
+            // The decimal point is skipped and each nine becomes a zero, so the carry lands on
+            // the first digit that is not a nine.
+            while ((digit == '9' || digit == '.') && count > lead)
+            {
+                if (digit != '.')
+                    m_source[m_offset + count] = '0';
 
-            m_source[m_offset + count] = (char) (digit + 1);
+                digit = m_source[m_offset + --count];
+            }
 
             if (digit == '9')
             {
-                while ((digit == '9' || digit == '.') && count > 0)
-                {
-                    if (digit != '.')
-                        m_source[m_offset + count] = '0';
-
-                    digit = m_source[m_offset + --count];
-                }
-
-                if (digit == '9')
-                {
-                    decimalExponent += 1;
-                    m_source[m_offset] = '1';
-                }
+                decimalExponent += 1;
+                m_source[m_offset + count] = '1';
             }
+            else
+                m_source[m_offset + count] = (char) (digit + 1);
 
-            count += 1;
+            // The zeros after the carried digit are dropped; the leading digit keeps its '.'.
+            count += (count == lead) ? 2 : 1;
         }
 
         // A single developed digit leaves a trailing '.', and a '0' is added so the mantissa
