@@ -294,21 +294,21 @@ public class XSGDay extends XSAnyAtomicType {
 				return -1;
 			}
 			if (result == 1) {
-				if (otherDay.m_timeZone <= 600) {
-					throw ValidityConstraint.nonDeterministicComparison(
-						this.toString(), typedValue.toString());
-				}
-				else {
-					return -1;
-				}
-			}
-			else if (result == -1) {
-				if (otherDay.m_timeZone <= 600) {
+				if (otherDay.m_timeZone <= -600) {
 					throw ValidityConstraint.nonDeterministicComparison(
 						this.toString(), typedValue.toString());
 				}
 				else {
 					return 1;
+				}
+			}
+			else if (result == -1) {
+				if (otherDay.m_timeZone >= 600) {
+					throw ValidityConstraint.nonDeterministicComparison(
+						this.toString(), typedValue.toString());
+				}
+				else {
+					return -1;
 				}
 			}
 			throw ValidityConstraint.nonDeterministicComparison(
@@ -617,16 +617,16 @@ public class XSGDay extends XSAnyAtomicType {
 			
 			// Offsets are shifted by the difference between the two start positions so they index
 			// this value's array.
+			System.arraycopy(
+				sourceTyped.m_offsets, 0,
+				m_offsets, 0,
+				OFFSETS_LENGTH);
+
 			int delta = m_offset - sourceTyped.m_offset;
 			m_offsets[DAY_OFFSET] = delta + sourceTyped.m_offsets[DAY_OFFSET];
 			m_offsets[DAY_LENGTH] = sourceTyped.m_offsets[DAY_LENGTH];
 			m_offsets[TZ_OFFSET] = check(sourceTyped.m_offsets[TZ_OFFSET], delta);
 			m_offsets[TZ_LENGTH] = sourceTyped.m_offsets[TZ_LENGTH];
-
-			System.arraycopy(
-				sourceTyped.m_offsets, 0,
-				m_offsets, 0,
-				OFFSETS_LENGTH);
 			m_comparable = sourceTyped.m_comparable;
 			m_day = sourceTyped.m_day;
 			m_timeZone = sourceTyped.m_timeZone;
@@ -779,7 +779,9 @@ public class XSGDay extends XSAnyAtomicType {
 			ret.set(GregorianCalendar.MONTH, monthToUse - 1);
 		}
 		ret.set(GregorianCalendar.DATE, m_day);
-		ret.set(GregorianCalendar.ZONE_OFFSET, zoneOffset);
+		if (zoneOffset != -1) {
+			ret.set(GregorianCalendar.ZONE_OFFSET, zoneOffset);
+		}
 		return ret;
 	}
 
