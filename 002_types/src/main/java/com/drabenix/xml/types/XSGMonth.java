@@ -317,6 +317,7 @@ public class XSGMonth extends XSAnyAtomicType {
     }
   
     // Any character left over after the month and zone makes the value invalid.
+    if(pos==end) computeTimeZone();
     return pos==end;
   } // validate(): boolean
 
@@ -534,8 +535,16 @@ public class XSGMonth extends XSAnyAtomicType {
         m_offsets[TZ_LENGTH] = tzLength;
     }
 
+    computeTimeZone();
     m_isDirty = false;
     m_comparable = false;
+  }
+
+  /**
+   * Set m_timeZone from the zone characters located by m_offsets.
+   */
+  private void computeTimeZone(){
+    m_timeZone = DateHelper.getTimezoneOffset(m_source, m_offsets[TZ_OFFSET]);
   }
 
   /**
@@ -560,7 +569,7 @@ public class XSGMonth extends XSAnyAtomicType {
       makeEmpty(); // Empty.
     else {
       // Get the offset from UTC in minutes
-      int offset = calendar.getTimeZone().getRawOffset()/60000;
+      int offset = (calendar.get(Calendar.ZONE_OFFSET)+calendar.get(Calendar.DST_OFFSET))/60000;
       // '--' + month, followed by 'Z' or a +hh:mm timezone
       allocate(MINIMUM_LENGTH + (offset==0 ? 1 : 6));
       // Set the previously representation so that the lazy-parse does not
