@@ -184,7 +184,7 @@ public class XSGMonthDay extends XSAnyAtomicType {
           if(--month1 == 0) {
             month1 = 12;
           }
-          day1 = DateHelper.DAYS_PER_MONTH[month1];
+          day1 = DateHelper.DAYS_PER_MONTH[month1 - 1];
         }
       }      
       // A value without a timezone is treated as spanning from the day before its own day to that
@@ -197,13 +197,11 @@ public class XSGMonthDay extends XSAnyAtomicType {
         if(--month2Low == 0) {
           month2Low = 12;
         }
-        day2Low = DateHelper.DAYS_PER_MONTH[month2Low];
+        day2Low = DateHelper.DAYS_PER_MONTH[month2Low - 1];
       }
       
-      if (month1 < month2Low) return -1;
-      if (month1 > month2High) return 1;
-      if (day1 < day2Low) return -1;
-      if (day1 > day2High) return 1;
+      if (month1 < month2Low || (month1 == month2Low && day1 < day2Low)) return -1;
+      if (month1 > month2High || (month1 == month2High && day1 > day2High)) return 1;
       
       // The zoned value falls inside the unzoned value's span, so neither order holds.
       throw ValidityConstraint.nonDeterministicComparison(toString(), typedValue.toString());
@@ -217,7 +215,7 @@ public class XSGMonthDay extends XSAnyAtomicType {
           if(--month1 == 0) {
             month1 = 12;
           }
-          day1 = DateHelper.DAYS_PER_MONTH[month1];
+          day1 = DateHelper.DAYS_PER_MONTH[month1 - 1];
         }
       }      
       int month2High = m_month;
@@ -229,13 +227,11 @@ public class XSGMonthDay extends XSAnyAtomicType {
         if(--month2Low == 0) {
           month2Low = 12;
         }
-        day2Low = DateHelper.DAYS_PER_MONTH[month2Low];
+        day2Low = DateHelper.DAYS_PER_MONTH[month2Low - 1];
       }
       
-      if (month1 < month2Low) return -1;
-      if (month1 > month2High) return 1;
-      if (day1 < day2Low) return -1;
-      if (day1 > day2High) return 1;
+      if (month1 < month2Low || (month1 == month2Low && day1 < day2Low)) return 1;
+      if (month1 > month2High || (month1 == month2High && day1 > day2High)) return -1;
       
       // Same span test as above with the sides swapped, and the result is still taken from this
       // object's point of view.
