@@ -396,8 +396,8 @@ public class XSGYear extends XSAnyAtomicType {
 
         if (cal != null) {
 			m_year = cal.get(Calendar.YEAR);
-            // At most 4 year digits are written.
-            int yearLength = Math.min(4, Arithmetic.countDigits(m_year));
+            // At least 4 year digits are written, padded with leading zeros.
+            int yearLength = Math.max(4, Arithmetic.countDigits(m_year));
             // getRawOffset is the standard offset in milliseconds and ignores daylight saving. For
             // example, 19800000 ms gives 330 minutes, written as "+05:30" (330/60 = 5, 330%60 =
             // 30).
