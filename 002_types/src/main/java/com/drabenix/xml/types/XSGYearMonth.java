@@ -130,7 +130,7 @@ public class XSGYearMonth extends XSAnyAtomicType {
             // Calendar.MONTH is zero-based, while the lexical month runs from 01 to 12.
             m_month = calendar.get(Calendar.MONTH) + 1;
 
-            int yearLength = Math.min(4, Arithmetic.countDigits(m_year));
+            int yearLength = Math.max(4, Arithmetic.countDigits(m_year));
             // The raw offset is in milliseconds and ignores daylight saving. For example,
             // -18000000 / 60000 = -300 minutes, which is written as "-05:00".
             int timeZone = calendar.getTimeZone().getRawOffset() / 60000;
@@ -178,6 +178,8 @@ public class XSGYearMonth extends XSAnyAtomicType {
 
             if (m_timeZone == 0) {
                 source[++offset] = 'Z';
+                m_offsets[TZ_OFFSET] = offset;
+                m_offsets[TZ_LENGTH] = 1;
             } else {
                 boolean isNegative = (m_timeZone < 0);
                 int timeZoneTemp = m_timeZone;
@@ -188,6 +190,8 @@ public class XSGYearMonth extends XSAnyAtomicType {
 
                 source[++offset] = (isNegative) ? '-'
                                                 : '+';
+                m_offsets[TZ_OFFSET] = offset;
+                m_offsets[TZ_LENGTH] = 6;
 
                 // For example, 330 minutes gives 5 hours and 30 minutes, written as "05:30".
                 int tzHours = timeZoneTemp / 60;
