@@ -373,7 +373,7 @@ public class XSInteger extends XSDecimal
         // Trims the value to the sign and integer digits, dropping anything after the integer
         // part.
         m_length = m_offsets[ 3 ] + ( m_offsets[ 0 ]==-1 ? 0 : 1 );
-        m_lastOffset = intoff + m_length - 1;
+        m_lastOffset = intoff + m_offsets[ 3 ] - 1;
 
         // re-adjust the m_offets to handle negative zero
         if( isZero() && !getSign() )
