@@ -194,6 +194,8 @@ public abstract class XSList extends XSAnySimpleType
                     index++;
                 // Stores a length, not an end index: "ab  cd" at offset 0 records {0, 2, 4, 2}.
                 m_offsets[base+1] = index - m_offsets[base];
+                if (validate && !validate(m_offsets[base], m_offsets[base+1]))
+                    throw TypeException.invalidCast(new String(m_source, m_offsets[base], m_offsets[base+1]), DataTypes.NAMES[getItemType()].toString());
                 
                 itemIndex++;
             }
@@ -318,6 +320,7 @@ public abstract class XSList extends XSAnySimpleType
                     // A single space separates items; the one after the last item is removed once
                     // the loop ends.
                     value.append(' ');
+                    m_source = value.getArray();
                     m_itemCount++;
                     // Each item is checked against the item type once its offsets are recorded; an
                     // invalid one throws with the item text and the item type's name.
