@@ -84,6 +84,7 @@ public class XSNMToken extends XSToken
             case 34:
             case 36:
             case 37:
+            case 40:
             case 43:
             case 48:
             case 50:
