@@ -245,6 +245,10 @@ public abstract class XSNumeric extends XSAnyAtomicType {
             boolean sgn1 = !isNegative();
             boolean sgn2 = !numericValue.isNegative();
 
+            // Zero has no size or sign of its own, so it is decided before signs and magnitudes.
+            if (isZero() || numericValue.isZero())
+                return isZero() ? (numericValue.isZero() ? 0 : (sgn2 ? -1 : 1)) : (sgn1 ? 1 : -1);
+
             // sgn1 is true for a positive value or a decimal zero, so -0 and 0 have the same sign;
             // with differing signs the positive one is greater.
             if (sgn1 != sgn2)
@@ -260,8 +264,19 @@ public abstract class XSNumeric extends XSAnyAtomicType {
                 xd = 0;
             if (yd == 1 && numericValue.m_source[numericValue.getIntegerOffset()] == '0')
                 yd = 0;
-            int xMag = x + xd;
-            int yMag = y + yd;
+            // Zeros leading a fraction with no integer place lower the size, so 0.05 sizes as 5E-2.
+            int xz = 0;
+            int yz = 0;
+            if (xd == 0)
+                while (xz < this.getFractionalLength()
+                        && m_source[this.getFractionalOffset() + xz] == '0')
+                    xz++;
+            if (yd == 0)
+                while (yz < numericValue.getFractionalLength()
+                        && numericValue.m_source[numericValue.getFractionalOffset() + yz] == '0')
+                    yz++;
+            int xMag = x + xd - xz;
+            int yMag = y + yd - yz;
 
             // For negative values a larger magnitude is the smaller number, hence the flipped
             // results.
@@ -297,6 +312,12 @@ public abstract class XSNumeric extends XSAnyAtomicType {
                             numericValue.getFractionalLength() + 1 :
                             0;
             yd += yMax;
+
+            // The compare then starts past the point and any zeros leading the fraction.
+            if (xz > 0)
+                xMax += xz + 1;
+            if (yz > 0)
+                yMax += yz + 1;
 
             //  They look like the same type of value. Compare them digit by digit,
             //  ignoring the decimal point.
@@ -899,8 +920,11 @@ public abstract class XSNumeric extends XSAnyAtomicType {
             // A leading sign is recorded. A bare sign returns right after it.
             m_offsets[SIGN_OFFSET] = index++;
 
-            if (index >= endOffset) 
+            if (index >= endOffset) {
+                m_offsets[SIGN_LENGTH] = m_offsets[INTEGER_LENGTH] = 0;
+                m_offsets[INTEGER_OFFSET] = -1;
                 return index;
+            }
         } else 
             m_offsets[SIGN_OFFSET] = -1;
 
@@ -999,14 +1023,14 @@ public abstract class XSNumeric extends XSAnyAtomicType {
             // Integer part first.
             int startOffset = m_offsets[INTEGER_OFFSET];
 
-            // Without an integer part the text starts at the fraction.
+            // Without an integer part the text starts at the point before the fraction.
             if (startOffset < 0) 
-                startOffset = m_offsets[FRACTIONAL_OFFSET];
+                startOffset = m_offsets[FRACTIONAL_OFFSET] - 1;
 
             int length;
             
-            // The span runs from the first kept digit to the end of the last present part, so an
-            // exponent is included in what BigDecimal receives.
+            // The span runs from the first kept character to the end of the last present part, so
+            // an exponent is included in what BigDecimal receives.
             if (m_offsets[EXPONENT_OFFSET] > 0)
                 length = m_offsets[EXPONENT_OFFSET] + 
                          m_offsets[EXPONENT_LENGTH] - startOffset;
@@ -1275,13 +1299,13 @@ public abstract class XSNumeric extends XSAnyAtomicType {
 
         offset       = scanInteger(offset, m_lastOffset + 1);
 
-        // Only a sign and integer digits were present, so the value is complete.
+        // Only a sign and integer digits were present; the value is complete if digits exist.
         if (offset >= m_lastOffset + 1) {
             //  Fractional none, exponent none.
             m_offsets[FRACTIONAL_OFFSET] = m_offsets[EXPONENT_OFFSET] = -1;
             m_offsets[FRACTIONAL_LENGTH] = m_offsets[EXPONENT_LENGTH] = 0;
 
-            return true;
+            return m_offsets[INTEGER_OFFSET] != -1;
         }
 
         //  Check for special symbols
