@@ -208,14 +208,14 @@ public class XSQName extends XSAnyAtomicType {
       m_length = m_offset + m_length - m_localNameOffset;
       m_offset = m_localNameOffset;
     } else {
-      // The old buffer, offset and length are saved because allocate replaces m_source and
-      // m_offset, and the old text is copied from them afterwards.
+      // The old buffer and the offset and length of the old local part are saved because allocate
+      // replaces m_source and m_offset, and the local part is copied from them afterwards.
       char[] source   = m_source;
-      int offset      = m_offset;
-      int length      = m_length;
+      int offset      = m_localNameOffset;
+      int length      = m_length - (m_localNameOffset - m_offset);
       int prefixLength = prefix.getLength();
       
-      allocate(prefixLength + 1 + m_length, false);
+      allocate(prefixLength + 1 + length, false);
       System.arraycopy(prefix.getArray(), prefix.getOffset(), m_source,
                        m_offset, prefixLength);
       m_localNameOffset = m_offset + prefixLength;
@@ -254,9 +254,9 @@ public class XSQName extends XSAnyAtomicType {
    * 
    */
   public final CharArrayReference getPrefix() {
-    // Parsing happens only when no prefix is cached. A prefix set by a constructor or by setPrefix
+    // Parsing happens only when the value is dirty. A prefix set by a constructor or by setPrefix
     // is returned without reparsing.
-    if (m_prefix == null && m_isDirty) {
+    if (m_isDirty) {
       parse();
     }
     
@@ -368,6 +368,7 @@ public class XSQName extends XSAnyAtomicType {
       
       if (++m_localNameOffset >= length) {
         m_localNameOffset = m_offset;
+        m_prefix          = null;
       } else {
         m_prefix = getSubSequence(0, m_localNameOffset - m_offset - 1);
       }
