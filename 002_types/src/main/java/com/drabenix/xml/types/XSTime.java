@@ -89,6 +89,7 @@ public class XSTime
     m_hour = xsTime.m_hour;
     m_minute = xsTime.m_minute;
     m_second = xsTime.m_second;
+    m_millis = xsTime.m_millis;
     m_timeZone = xsTime.m_timeZone;
     m_time = xsTime.m_time;
   }
@@ -378,6 +379,7 @@ public class XSTime
       m_hour = date.m_hour;
       m_minute = date.m_minute;
       m_second = date.m_second;
+      m_millis = date.m_millis;
       m_timeZone = date.m_timeZone;
       m_time = date.m_time;
     }
@@ -410,6 +412,7 @@ public class XSTime
     timezoneOffset = calendar.getTimeZone().getRawOffset() / 60000;
     // This is 8 characters for "hh:mm:ss", plus 1 for 'Z' or 6 for "+hh:mm".
     bufferLength = 8 + (timezoneOffset == 0 ? 1 : 6);
+    m_millis = calendar.get(Calendar.MILLISECOND);
 
     int milliseconds1 = -1;
     int milliseconds2 = -1;
@@ -422,8 +425,9 @@ public class XSTime
     }
 
     allocate(bufferLength);
+    ensureOffsets();
     source = getArray();
-    pos = getOffset() - 1;
+    pos = getOffset();
 
     // HOUR runs 0..11, so PM adds 12 to give 0..23.
     m_hour = calendar.get(Calendar.HOUR)
@@ -473,18 +477,18 @@ public class XSTime
 
     // timezone
     if (m_timeZone == 0) {
-      source[++pos] = 'Z';
+      source[pos] = 'Z';
     }
     else {
       boolean isTimeZoneNegative = m_timeZone < 0;
-      source[++pos] = isTimeZoneNegative ? '-' : '+';
-      int hours = m_timeZone / 60;
-      int minutes = m_timeZone % 60;
-      m_source[++pos] = (char) (hours / 10 + '0');
-      m_source[++pos] = (char) (hours % 10 + '0');
-      m_source[++pos] = ':';
-      m_source[++pos] = (char) (minutes / 10 + '0');
-      m_source[++pos] = (char) (minutes % 10 + '0');
+      source[pos++] = isTimeZoneNegative ? '-' : '+';
+      int hours = Math.abs(m_timeZone) / 60;
+      int minutes = Math.abs(m_timeZone) % 60;
+      m_source[pos++] = (char) (hours / 10 + '0');
+      m_source[pos++] = (char) (hours % 10 + '0');
+      m_source[pos++] = ':';
+      m_source[pos++] = (char) (minutes / 10 + '0');
+      m_source[pos] = (char) (minutes % 10 + '0');
     }
   }
 
@@ -695,7 +699,9 @@ public class XSTime
 
     int begin, end;
     begin = m_offsets[SECOND_OFFSET] + m_offsets[SECOND_LENGTH];
-    end = rightTrim() + 1;
+    end = m_offsets[MILLISECOND_OFFSET] == -1
+        ? begin
+        : m_offsets[MILLISECOND_OFFSET] + m_offsets[MILLISECOND_LENGTH];
     end--;
     while (end >= begin && m_source[end] == '0') {
       end--;
@@ -943,8 +949,12 @@ public class XSTime
       m_offsets[HOUR_OFFSET] -= offsetDecrement;
       m_offsets[MINUTE_OFFSET] -= offsetDecrement;
       m_offsets[SECOND_OFFSET] -= offsetDecrement;
-      m_offsets[MILLISECOND_OFFSET] -= offsetDecrement;
-      m_offsets[TZ_OFFSET] -= offsetDecrement;
+      if (m_offsets[MILLISECOND_OFFSET] != -1) {
+        m_offsets[MILLISECOND_OFFSET] -= offsetDecrement;
+      }
+      if (m_offsets[TZ_OFFSET] != -1) {
+        m_offsets[TZ_OFFSET] -= offsetDecrement;
+      }
     }
     super.moveBaseOffset(newBaseOffset);
   }
@@ -1121,7 +1131,7 @@ public class XSTime
             hours--;
           }
           else {
-            hours++;
+            hours--;
           }
         }
         else if (destinationDate.m_minute < 0) {
@@ -1152,7 +1162,7 @@ public class XSTime
         m_source[hourPosition + 1] =
             (char) (destinationDate.m_hour % 10 + '0');
       }
-      if (typedValue != this) {
+      if (!isMidnight && typedValue != this) {
         typedValue.attach(this);
       }
     }
@@ -1218,18 +1228,12 @@ public class XSTime
       if (m_timeZone != 0) {
         int totalMinutes = thisHour * 60 + thisMinute - m_timeZone;
         thisHour = totalMinutes / 60;
-        if (thisHour < 0) {
-          thisHour = 24 - thisHour;
-        }
         thisMinute = totalMinutes % 60;
       }
 
       if (date.m_timeZone != 0) {
         int totalMinutes = dateHour * 60 + dateMinute - date.m_timeZone;
         dateHour = totalMinutes / 60;
-        if (dateHour < 0) {
-          dateHour = 24 - dateHour;
-        }
         dateMinute = totalMinutes % 60;
       }
     }
