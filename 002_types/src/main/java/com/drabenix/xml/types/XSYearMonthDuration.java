@@ -169,7 +169,7 @@ public class XSYearMonthDuration extends XSDuration {
 
             BigDecimal years = getYearsDecimal();
             if (isGreaterThan12) {
-                BigDecimal years2 = months.divide(Arithmetic._12_, 0);
+                BigDecimal years2 = months.divide(Arithmetic._12_, BigDecimal.ROUND_DOWN);
                 years = years.add(years2);
 
                 //Construct the in canonical form;  PnYnM
@@ -181,6 +181,8 @@ public class XSYearMonthDuration extends XSDuration {
                     if (equal)
                         m_offsets[0] = temp.length();
                     temp.append(years);
+                    if (equal)
+                        m_offsets[1] = temp.length() - m_offsets[0];
                     temp.append('Y');
                 }
                 else {
@@ -198,6 +200,8 @@ public class XSYearMonthDuration extends XSDuration {
                     if (equal)
                         m_offsets[2] = temp.length();
                     temp.append(modulo);
+                    if (equal)
+                        m_offsets[3] = temp.length() - m_offsets[2];
                     temp.append('M');
                 }
                 item.attach(temp);
