@@ -309,7 +309,7 @@ public class XSInteger extends XSDecimal {
 
 				// This set the correct record for the last character since
 				// we removed the fractionpart.
-				m_lastOffset = m_offsets[2] + m_length - 1;
+				m_lastOffset = m_offsets[2] + m_offsets[3] - 1;
 				if (isZero() && !getSign()) {
 					// Remove the sign if the value is zero
 					m_offsets[0] = m_offsets[1] = -1;
