@@ -179,7 +179,7 @@ public abstract class XSList extends XSAnySimpleType {
 			// Start slots (even) are shifted by the difference between the two view offsets.
 			// Length slots (odd) are copied unchanged.
 			int delta = m_offset - list.m_offset;
-			for (int i = 0; i < m_offsets.length; i++) {
+			for (int i = 0; i < list.m_offsets.length; i++) {
 				m_offsets[i] = list.m_offsets[i] + ((i & 0x01) == 0 ? delta : 0);
 			}
 
@@ -259,6 +259,7 @@ public abstract class XSList extends XSAnySimpleType {
 					// Each item is followed by one space, and the trailing space is removed after
 					// the loop.
 					us.append(' ');
+					m_source = us.getArray();
 					m_itemCount++;
 
 					// Validate each item as it is added
