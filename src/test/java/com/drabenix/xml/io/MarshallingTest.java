@@ -1,5 +1,6 @@
 package com.drabenix.xml.io;
 
+import com.drabenix.util.CharString;
 import com.drabenix.xml.parser.XMLParser;
 
 import org.junit.jupiter.api.Test;
@@ -132,7 +133,8 @@ public class MarshallingTest {
     @Test
     public void unmarshallingSerializerWritesWholeCharactersUnderItsOwnEncoding() throws Exception {
         String source = "<r>" + "\u00e9".repeat(2040) + "</r>";
-        for (String encoding : new String[] {"UTF-8", "UTF-16"}) {
+        // UTF-32 goes through the general encoder, whose bytes outgrow its characters
+        for (String encoding : new String[] {"UTF-8", "UTF-16", "UTF-32"}) {
             assertEquals(source, read(new UnmarshallingSerializer(new ByteArrayInputStream(marshal(source, "UTF-8")), encoding), encoding));
         }
         assertEquals("<r>\uD83D\uDE00</r>",
@@ -140,6 +142,29 @@ public class MarshallingTest {
         String latin = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><r>Stra\u00dfe</r>";
         assertEquals(latin.replace("ISO-8859-1", "UTF-8"),
             read(new UnmarshallingSerializer(new ByteArrayInputStream(marshal(latin, "ISO-8859-1"))), "UTF-8"));
+    }
+
+    /** A byte read alone is never negative, so 0xFF does not end the stream. */
+    @Test
+    public void unmarshallingSerializerReadsHighBytesOneByOne() throws Exception {
+        String source = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><r>\u00ff!</r>";
+        InputStream in = new UnmarshallingSerializer(new ByteArrayInputStream(marshal(source, "ISO-8859-1")), "ISO-8859-1");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b = in.read(); b != -1; b = in.read()) {
+            out.write(b);
+        }
+        assertEquals(source, out.toString("ISO-8859-1"));
+    }
+
+    /** Each "]]>" in CDATA data is escaped, after a third bracket and twice in a row. */
+    @Test
+    public void unmarshallingSerializerEscapesEachCDataTerminator() throws Exception {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        OutputSequenceMarshaller marshaller = new OutputSequenceMarshaller(stream, false);
+        marshaller.storeCData(0, new CharString("a]]]>b]]>]]>c"), 0, true);
+        marshaller.setComplete();
+        assertEquals("<![CDATA[a]]]&gt;b]]&gt;]]&gt;c]]>",
+            read(new UnmarshallingSerializer(new ByteArrayInputStream(stream.toByteArray()), "UTF-8"), "UTF-8"));
     }
 
     @Test

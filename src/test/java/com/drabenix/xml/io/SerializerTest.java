@@ -1,6 +1,7 @@
 package com.drabenix.xml.io;
 
 import com.drabenix.util.CharString;
+import com.drabenix.util.xml.QName;
 import com.drabenix.xml.parser.XMLParser;
 
 import org.junit.jupiter.api.Test;
@@ -67,5 +68,21 @@ public class SerializerTest {
         serializer.storeDocTypeDeclaration(0, new CharString("r"), null, new CharString("ANY>"), null, true);
         serializer.setComplete();
         assertEquals("<!DOCTYPE r [<!ELEMENT r ANY>]>", new String(out.toByteArray(), StandardCharsets.UTF_8));
+    }
+
+    /** White space after a start tag closes the tag first; retarget hands on what was written before it. */
+    @Test
+    public void writesWhiteSpaceAfterTagsAndKeepsOutputOnRetarget() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        OutputSequenceSerializer serializer = new OutputSequenceSerializer(out, "UTF-8");
+        serializer.storeElement(1, null, new QName("", "a"), 0, null, false);
+        serializer.storeWhiteSpace(2, new CharString(" "), 1, true);
+        serializer.storeElement(3, null, new QName("", "b"), 1, null, false);
+        serializer.storeWhiteSpace(4, new CharString("\n"), 1, true);
+        ByteArrayOutputStream rest = new ByteArrayOutputStream();
+        serializer.retarget(rest, "UTF-8");
+        serializer.setComplete();
+        assertEquals("<a> <b></b>\n", out.toString("UTF-8"));
+        assertEquals("</a>", rest.toString("UTF-8"));
     }
 }
