@@ -119,6 +119,8 @@ public class SchemaValidationTest {
         assertReported(order(" date=\"2024-05-01\"", ""), "the required attribute date of element [{urn:order}order/anonymous] is missing", 4);
         assertReported(order("xsi:type=\"special\"", "xsi:type=\"code\""), "simpleType {urn:order}code is not validly derived from the type of element {urn:order}item", 13);
         assertReported(order(last, "<comment xsi:nil=\"true\">text</comment>"), "element {urn:order}comment is nil but has content", 14);
+        // After a nilled child, the parent's own text is checked as the parent's.
+        assertEquals(List.of("element {urn:order}order does not allow the text 'x\n'"), order(last, last + "x").messages);
 
         Context context = new Context();
         validate(context, compile(context, "order.xsd"), "<colour xmlns=\"urn:order\"/>");
@@ -158,5 +160,9 @@ public class SchemaValidationTest {
         context = new Context();
         validate(context, document, "<any><any1 a=\"1\">t<x b=\"2\"/></any1><any2 c=\"3\" n=\"x\">u<y d=\"4\">v</y></any2></any>");
         assertEquals(List.of("the value 'x' of simpleType {http://www.w3.org/2001/XMLSchema}int is not a valid int"), context.messages);
+        // An undeclared element there may name an unknown xsi:type: that is reported, and the rest goes on.
+        context = new Context();
+        validate(context, document, "<any xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><any1><u xsi:type=\"nope\"/></any1><any2/></any>");
+        assertEquals(List.of("the type nope named by xsi:type of element u is not defined"), context.messages);
     }
 }
