@@ -181,6 +181,7 @@ public class ExternalParameterEntity extends ParameterEntity
                             }
                             else
                             {// any other name is illegal in the XML declaration
+                                if(attributeName != null) attributeName.release();
                                 attributeName = markup.getSubSequence(position, nameEnd);
                                 errorListener.error(WellFormedException.illegalXMLDeclarationAttribute(attributeName.toString(), bufferingStream.getLineNumber(), bufferingStream.getLineOffset()));
                             }
