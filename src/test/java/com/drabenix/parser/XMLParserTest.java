@@ -125,6 +125,25 @@ public class XMLParserTest {
         assertEquals("<r a=\"&lt;b\"/>", out.toString("UTF-8"));
     }
 
+    @Test
+    void acceptsTextWithTwoBracketsApartBeforeAGreaterThan() throws Exception {
+        RecordingSequence sink = new RecordingSequence();
+        RecordingContext context = new RecordingContext();
+        new XMLParser(sink, new StringReader("<r>]a]></r>"), context).parse();
+        assertEquals(List.of("text ]a]> @1"), sink.of("text"));
+        assertEquals(List.of(), context.messages);
+    }
+
+    @Test
+    void restoresTheParentsWhiteSpaceSettingAfterAnElementWithXmlSpace() throws Exception {
+        for (String inner : List.of("<a xml:space='preserve'> </a>", "<a xml:space='preserve'/>")) {
+            RecordingSequence sink = new RecordingSequence();
+            new XMLParser(sink, new StringReader("<r>" + inner + " <c/></r>")).parse();
+            // the space inside a is text; the one after a is white space of r, which is not reported
+            assertEquals(inner.endsWith("</a>") ? List.of("text   @2") : List.of(), sink.of("text"), inner);
+        }
+    }
+
     static XMLParser parser(boolean roundTripping, OutputSequenceSerializer sink, String doc, ParserContext context) {
         return roundTripping ? new RoundTrippingXMLParser(sink, new StringReader(doc), context) : new XMLParser(sink, new StringReader(doc), context);
     }
@@ -151,6 +170,18 @@ public class XMLParserTest {
                     }
                 }
             }
+        });
+    }
+
+    @Test
+    void goesOnPastAReferenceWithoutSemicolonInAParameterEntity() {
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            RecordingContext context = new RecordingContext();
+            context.goesOn = true;
+            RecordingSequence sink = new RecordingSequence();
+            new XMLParser(sink, new StringReader("<!DOCTYPE r [<!ENTITY % pe '&amp x'>]><r/>"), context).parse();
+            assertEquals(List.of("element r @0 empty"), sink.of("element"));
+            assertTrue(context.messages.get(0).startsWith("2 illegal reference to entity amp"), context.messages.toString());
         });
     }
 
