@@ -15,6 +15,9 @@ import com.drabenix.validation.model.particle.Particle;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterReader;
+import java.io.IOException;
+import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -158,6 +161,30 @@ public class DTDParserTest {
         assertEquals(expected, base.events);
     }
 
+    static List<String> parse(Reader reader) throws Exception {
+        Recorder recorder = new Recorder();
+        DTDParser parser = new DTDParser(reader);
+        parser.setDelegate(recorder);
+        parser.parse();
+        return recorder.events;
+    }
+
+    @Test
+    void readsAcrossRefillsOfTheBuffer() throws Exception {
+        // a reader that fills only part of the buffer, so characters are pushed back across refills
+        Reader few = new FilterReader(new StringReader(DTD)) {
+            public int read(char[] buffer, int offset, int length) throws IOException {
+                return super.read(buffer, offset, Math.min(length, 7));
+            }
+        };
+        assertEquals(DECLARATIONS, parse(few));
+        // the '\r' of a line break is the 2048th character, the last of the first read
+        String comment = "<!--" + "c".repeat(2029) + "-->";
+        for (String lineBreak : List.of("\r\n", "\r")) {
+            assertEquals("element a EMPTY", parse(new StringReader(comment + "<!ELEMENT a" + lineBreak + "EMPTY>")).get(2));
+        }
+    }
+
     /** A subclass of BaseDTDParser, as a DTD compiler is. */
     static final class RecordingDTDParser extends BaseDTDParser {
         final List<String> events = new ArrayList<>();
@@ -199,5 +226,19 @@ public class DTDParserTest {
             "entity %pe",
             "entity pic external unparsed",
             "notation png true image/png null"), parser.events);
+    }
+
+    @Test
+    void readsConditionalSectionsOfTheExternalSubset() throws Exception {
+        // a parameter entity reference and an unparsed entity in INCLUDE, whose notation comes after it;
+        // an IGNORE section ending in ']'
+        String dtd = "<!ENTITY % t 'CDATA'><![INCLUDE[<!ATTLIST r a %t; #IMPLIED><!ENTITY pic SYSTEM 'p.png' NDATA png>]]>"
+            + "<!NOTATION png SYSTEM 'png'><![IGNORE[x]]]><!ELEMENT a EMPTY>";
+        assertEquals(List.of("start", "entity %t=CDATA", "attlist r a:49:3", "entity pic null p.png png",
+            "notation png false null png", "element a EMPTY", "end"), parse(new StringReader(dtd)));
+        RecordingDTDParser base = new RecordingDTDParser(dtd);
+        base.parse();
+        assertEquals(List.of("entity %t", "attlist r a:49:3", "entity pic external unparsed",
+            "notation png false null png", "element a EMPTY"), base.events);
     }
 }
