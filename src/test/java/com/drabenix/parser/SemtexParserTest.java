@@ -2,6 +2,8 @@ package com.drabenix.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.drabenix.RecordingSequence;
+import com.drabenix.error.TLException;
 import com.drabenix.parser.common.Attributes;
 import com.drabenix.parser.semtex.SemtexParser;
 import com.drabenix.util.CharArrayReference;
@@ -24,6 +26,8 @@ public class SemtexParserTest {
      */
     static final class OrderParser extends SemtexParser {
         final List<String> events = new ArrayList<>();
+        /** If set, the start action of each empty item hands its subtree to it. */
+        RecordingSequence target;
 
         OrderParser(String document) {
             super(new StringReader(document));
@@ -48,7 +52,10 @@ public class SemtexParserTest {
         }
 
         protected Object startElementAction(QName name, CharArrayReference prefix, Attributes attributes,
-                                            boolean terminal, int child, Object parent) {
+                                            boolean terminal, int child, Object parent) throws TLException {
+            if (target != null && terminal) {
+                retarget(target);
+            }
             StringBuilder event = new StringBuilder("start " + name.getLocalName() + " state " + child);
             for (int i = 0; i < attributes.getLength(); i++) {
                 event.append(" ").append(attributes.getQName(i).getLocalName()).append("=").append(attributes.getValue(i));
@@ -81,5 +88,20 @@ public class SemtexParserTest {
             "start item state 2 sku=b2 in order#1",
             "end item#5 in order#1",
             "end order#1 in null"), parser.events);
+    }
+
+    @Test
+    void anEmptyElementHandedToATargetEndsBeforeItsSibling() throws Exception {
+        OrderParser parser = new OrderParser("<order><item sku='a1'/><item sku='b2'/></order>");
+        parser.target = new RecordingSequence();
+        parser.parse();
+        assertEquals(List.of(
+            "start order state 1 in null",
+            "start item state 2 sku=a1 in order#1",
+            "end item#2 in order#1",
+            "start item state 2 sku=b2 in order#1",
+            "end item#4 in order#1",
+            "end order#1 in null"), parser.events);
+        assertEquals(List.of("complete", "complete"), parser.target.events);
     }
 }
