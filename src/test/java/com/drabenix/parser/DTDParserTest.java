@@ -229,6 +229,13 @@ public class DTDParserTest {
     }
 
     @Test
+    void subclassOfBaseDTDParserAcceptsATextDeclarationWithoutVersion() throws Exception {
+        RecordingDTDParser parser = new RecordingDTDParser("<?xml encoding='UTF-8'?><!ELEMENT a EMPTY>");
+        parser.parse();
+        assertEquals(List.of("element a EMPTY"), parser.events);
+    }
+
+    @Test
     void readsConditionalSectionsOfTheExternalSubset() throws Exception {
         // a parameter entity reference and an unparsed entity in INCLUDE, whose notation comes after it;
         // an IGNORE section ending in ']'
