@@ -873,18 +873,8 @@ public class XSTime
     if (pos < end) {
       m_offsets[TZ_OFFSET] = pos;
       m_offsets[TZ_LENGTH] = end - pos;
-      if (m_source[pos] == 'Z') {
-        m_timeZone = 0;
-      }
-      else {
-        // "+hh:mm" becomes signed minutes from the digits at pos+1, +2, +4 and +5, so "-05:30"
-        // gives -(5 * 60 + 3 * 10) = -330.
-        m_timeZone = ( (m_source[pos] == '-') ? -1 : 1) * ( (m_source[pos + 1] -
-            '0') * 600 +
-            (m_source[pos + 2] - '0') * 60 +
-            (m_source[pos + 4] - '0') * 10 +
-            (m_source[pos + 5] - '0'));
-      }
+      // "-05:30" gives -330; 'Z', 'z' and a zone without a sign are read as validate() takes them.
+      m_timeZone = DateHelper.getTimezoneOffset(m_source, pos);
     }
     else {
       // No timezone leaves m_timeZone at 0, the same as 'Z'. Only TZ_OFFSET == -1 tells the two
