@@ -421,7 +421,7 @@ public class XSTime
       milliseconds1 = m_millis % 10;
       milliseconds2 = (m_millis / 10) % 10;
       milliseconds3 = (m_millis / 100);
-      bufferLength += (milliseconds1 == 0 ? (milliseconds2 == 0 ? 1 : 2) : 3);
+      bufferLength += 1 + (milliseconds1 == 0 ? (milliseconds2 == 0 ? 1 : 2) : 3);
     }
 
     allocate(bufferLength);
@@ -460,12 +460,13 @@ public class XSTime
 
     // milliseconds
     if (m_millis != 0) {
+      m_source[pos++] = '.';
       m_offsets[MILLISECOND_OFFSET] = pos;
       m_source[pos++] = (char) (milliseconds3 + '0');
-      if (milliseconds2 >= 0) {
+      if ((milliseconds2 != 0) || (milliseconds1 != 0)) {
         m_source[pos++] = (char) (milliseconds2 + '0');
       }
-      if (milliseconds1 >= 0) {
+      if (milliseconds1 != 0) {
         m_source[pos++] = (char) (milliseconds1 + '0');
       }
       m_offsets[MILLISECOND_LENGTH] = pos - m_offsets[MILLISECOND_OFFSET];
