@@ -477,6 +477,8 @@ public class XSTime
     }
 
     // timezone
+    m_offsets[TZ_OFFSET] = pos;
+    m_offsets[TZ_LENGTH] = m_timeZone == 0 ? 1 : 6;
     if (m_timeZone == 0) {
       source[pos] = 'Z';
     }
