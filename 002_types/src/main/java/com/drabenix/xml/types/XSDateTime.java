@@ -260,9 +260,9 @@ public class XSDateTime extends XSAnyAtomicType
       int minutes = calendar.get(12);
       int seconds = calendar.get(13);
       int milliseconds = calendar.get(14);
-      // getRawOffset is in milliseconds and excludes daylight saving time, so a calendar in summer
-      // time is attached with its standard offset.
-      int timeZone = calendar.getTimeZone().getRawOffset();
+      // ZONE_OFFSET plus DST_OFFSET is in milliseconds and includes daylight saving time, so a
+      // calendar in summer time is attached with its summer offset.
+      int timeZone = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
 
       attach(year, month, day, hours, minutes, seconds, milliseconds, true, timeZone);
     }
