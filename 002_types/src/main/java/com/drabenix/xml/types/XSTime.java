@@ -398,8 +398,8 @@ public class XSTime
   }
 
   /**
-   * A null calendar makes the value empty. The offset comes from getRawOffset, which excludes
-   * daylight saving, converted to minutes.
+   * A null calendar makes the value empty. The offset is ZONE_OFFSET plus DST_OFFSET, which
+   * includes daylight saving, converted to minutes.
    */
   public final void attach(Calendar calendar) {
     if (calendar == null) {
@@ -409,7 +409,7 @@ public class XSTime
 
     int pos, bufferLength, timezoneOffset;
     char[] source;
-    timezoneOffset = calendar.getTimeZone().getRawOffset() / 60000;
+    timezoneOffset = (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60000;
     // This is 8 characters for "hh:mm:ss", plus 1 for 'Z' or 6 for "+hh:mm".
     bufferLength = 8 + (timezoneOffset == 0 ? 1 : 6);
     m_millis = calendar.get(Calendar.MILLISECOND);
