@@ -334,9 +334,9 @@ public class XSGDay extends XSAnyAtomicType {
 			makeEmpty();
 		}
 		else {
-			// The raw offset is in milliseconds; dividing by 60000 gives minutes. For example,
-			// 3600000 becomes 60, written as "+01:00".
-			int timeZone = calendar.getTimeZone().getRawOffset() / 60000;
+			// The offset, daylight saving included, is in milliseconds; dividing by 60000 gives
+			// minutes. For example, 3600000 becomes 60, written as "+01:00".
+			int timeZone = (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60000;
 			// "---DD" followed by either "Z" or "+HH:MM".
 			allocate(MINIMUM_LENGTH + ((timeZone == 0)? 1 : 6));
 			
