@@ -267,7 +267,7 @@ public class XSGMonthDay extends XSAnyAtomicType {
     else {
       // Month, day and timezone are taken directly from the calendar.
       
-      int timeZone = calendar.getTimeZone().getRawOffset() / 60000;      
+      int timeZone = (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60000;      
       // Seven characters for --mm-dd, plus 1 for 'Z' or 6 for +hh:mm.
       allocate(MINIMUM_LENGTH + (timeZone == 0 ? 1 : 6));
       
