@@ -398,10 +398,10 @@ public class XSGYear extends XSAnyAtomicType {
 			m_year = cal.get(Calendar.YEAR);
             // At least 4 year digits are written, padded with leading zeros.
             int yearLength = Math.max(4, Arithmetic.countDigits(m_year));
-            // getRawOffset is the standard offset in milliseconds and ignores daylight saving. For
+            // ZONE_OFFSET plus DST_OFFSET is the offset in milliseconds, daylight saving included. For
             // example, 19800000 ms gives 330 minutes, written as "+05:30" (330/60 = 5, 330%60 =
             // 30).
-            m_timeZone = (cal.getTimeZone().getRawOffset() / 60000);
+            m_timeZone = ((cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 60000);
 
             // One extra char is reserved for "Z", or six for "+hh:mm".
             allocate(yearLength + ((m_timeZone == 0) ? 1 : 6), false);
