@@ -131,9 +131,9 @@ public class XSGYearMonth extends XSAnyAtomicType {
             m_month = calendar.get(Calendar.MONTH) + 1;
 
             int yearLength = Math.max(4, Arithmetic.countDigits(m_year));
-            // The raw offset is in milliseconds and ignores daylight saving. For example,
+            // The offset is in milliseconds and includes daylight saving. For example,
             // -18000000 / 60000 = -300 minutes, which is written as "-05:00".
-            int timeZone = calendar.getTimeZone().getRawOffset() / 60000;
+            int timeZone = (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60000;
 
             // Space is the year digits, 3 for "-MM", then 1 for 'Z' or 6 for "+hh:mm". For
             // example, 2004 with offset 0 needs 4 + 3 + 1 = 8 characters, "2004-06Z".
