@@ -228,18 +228,7 @@ public class XSGMonth extends XSAnyAtomicType {
         if (cur < end) {
             m_offsets[TZ_OFFSET] = cur;
             m_offsets[TZ_LENGTH] = end-cur;    
-            if(m_source[cur]=='Z'){
-                m_timeZone = 0;
-            } else {
-                // determine whether we have a + or -
-                int offsetAdj = (m_source[cur] != '-') ? 1 : -1;
-
-                // skip past the + or -, skip the first two digits of this part too
-                // but multiply them by 10 because they count for the hour part
-                m_timeZone =
-                  offsetAdj*(((m_source[cur+1] - '0') * 600) + ((m_source[cur+2] - '0')*60)
-                        + ((m_source[cur+4] - '0') * 10) + (m_source[cur+5] - '0'));
-            }
+            m_timeZone = DateHelper.getTimezoneOffset(m_source, cur);
         } else {
           m_offsets[TZ_OFFSET] = -1;
           m_offsets[TZ_LENGTH] = 0;
