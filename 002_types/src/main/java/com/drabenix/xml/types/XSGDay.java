@@ -260,7 +260,7 @@ public class XSGDay extends XSAnyAtomicType {
 				return -1;
 			}
 			// With only this value zoned and adjacent days, a result is given only when m_timeZone
-			// is below 600 minutes (for result 1) or above 600 (for result -1).
+			// is below 600 minutes (for result 1) or above -600 (for result -1).
 			if (result == 1) {
 				if (m_timeZone >= 600) {
 					
@@ -272,7 +272,7 @@ public class XSGDay extends XSAnyAtomicType {
 				}
 			}
 			else if (result == -1) {
-				if (m_timeZone <= 600) {
+				if (m_timeZone <= -600) {
 					throw ValidityConstraint.nonDeterministicComparison(
 						this.toString(), typedValue.toString());
 				}
