@@ -132,16 +132,16 @@ public class XSGMonthDay extends XSAnyAtomicType {
       int offset1;
       if (m_timeZone > 0) {
         // A positive zone puts local midnight on the previous UTC day, at minute 1440 - zone. For
-        // example, --03-01+05:00 becomes (02, DAYS_PER_MONTH[2], 1140). Both sides are normalised
+        // example, --03-01+05:00 becomes (02, DAYS_PER_MONTH[1], 1140). Both sides are normalised
         // this way so that (month, day, minute) sort in UTC order.
         offset1 = 24 * 60 - m_timeZone;
         if (--day1 == 0) {
           if(--month1 == 0) {
             month1 = 12;
           }
-          // DAYS_PER_MONTH is indexed by month number 1-12, so month1 must be wrapped before this
+          // DAYS_PER_MONTH is indexed by month number minus one, and month1 must be wrapped before this
           // lookup.
-          day1 = DateHelper.DAYS_PER_MONTH[month1];
+          day1 = DateHelper.DAYS_PER_MONTH[month1 - 1];
         } 
       }
       else {
@@ -159,7 +159,7 @@ public class XSGMonthDay extends XSAnyAtomicType {
           if(--month2 == 0) {
             month2 = 12;
           }
-          day2 = DateHelper.DAYS_PER_MONTH[month2];
+          day2 = DateHelper.DAYS_PER_MONTH[month2 - 1];
         }
       }
       else {
@@ -682,7 +682,7 @@ public class XSGMonthDay extends XSAnyAtomicType {
           if(--month1 == 0) {
             month1 = 12;
           }
-          day1 = DateHelper.DAYS_PER_MONTH[month1];
+          day1 = DateHelper.DAYS_PER_MONTH[month1 - 1];
         }
       }
       else {
@@ -698,7 +698,7 @@ public class XSGMonthDay extends XSAnyAtomicType {
           if(--month2 == 0) {
             month2 = 12;
           }
-          day2 = DateHelper.DAYS_PER_MONTH[month2];
+          day2 = DateHelper.DAYS_PER_MONTH[month2 - 1];
         }
       }
       else {
