@@ -9,6 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharString;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -47,6 +51,12 @@ class TypedValuesTest {
             assertEquals(c[2], good.asString(), c[1]);
             assertFalse(value(id, c[3]).validate(), c[3]);
         }
+        // year -1 (1 BC) is a leap year, -2 is not; a lower-case z is UTC
+        assertTrue(value(14, "-0001-02-29").validate());
+        assertFalse(value(14, "-0002-02-29").validate());
+        TypedValue lowerZulu = value(49, "10:00:00z");
+        assertTrue(lowerZulu.validate());
+        assertEquals("10:00:00Z", lowerZulu.asString());
     }
 
     /** Job 2: values compared and ordered by value, not by text. */
@@ -83,6 +93,27 @@ class TypedValuesTest {
         assertEquals(-1, value(49, "13:20:00+01:00").compare(value(49, "13:20:00Z")));
         assertEquals(-1, value(49, "01:00:00+03:00").compare(value(49, "04:00:00+03:00")));
         assertEquals(1, value(49, "02:30:00+05:00").compare(value(49, "02:00:00+05:00")));
+        assertEquals(-1, ((XSTime) value(49, "04:00:00+05:00")).safeCompare((XSTime) value(49, "06:00:00+05:00")));
+        // a date at -12:00 starts inside the window of the next day without a zone
+        assertThrows(TLException.class, () -> value(14, "2004-01-01-12:00").compare(value(14, "2004-01-02")));
+        // a day without a zone starts no earlier than 10:00Z the day before
+        assertEquals(1, value(23, "---15").compare(value(23, "---14Z")));
+        assertEquals(-1, value(23, "---14Z").compare(value(23, "---15")));
+    }
+
+    /** Values attached from a calendar take its fraction and its offset, daylight saving included. */
+    @Test
+    void attachCalendar() {
+        GregorianCalendar summer = new GregorianCalendar(TimeZone.getTimeZone("America/New_York"));
+        summer.clear();
+        summer.set(2004, Calendar.JULY, 1, 10, 20, 30);
+        summer.set(Calendar.MILLISECOND, 500);
+        XSTime time = new XSTime();
+        time.attach(summer);
+        assertEquals("10:20:30.5-04:00", time.toString());
+        XSDate date = new XSDate();
+        date.attach(summer);
+        assertEquals("2004-07-01-04:00", date.toString());
     }
 
     /**
