@@ -314,7 +314,7 @@ public final class XSDDate
 					final int minute = 10*(mOutCh0-48) + mOutCh1-48;
 					
 					// check the hour and minute ranges
-					if (hour > 23 || minute > 59)
+					if (hour > 14 || minute > 59 || (hour == 14 && minute > 0))
 					{
 						if (ie)
 						{   
