@@ -109,7 +109,7 @@ public final class XSDGMonthDay extends XDTAnyAtomicType {
 						 || !CharacterClasses.isDigit(value.charAt(9))
 						 || !CharacterClasses.isDigit(value.charAt(11))
 						 || !CharacterClasses.isDigit(value.charAt(12))
-						 || 10 * (value.charAt(8) - '0') + (value.charAt(9) - '0') > 23
+						 || 10 * (value.charAt(8) - '0') + (value.charAt(9) - '0') > 14
 						 || value.charAt(11) > '5'){
 						
 						error = true;
