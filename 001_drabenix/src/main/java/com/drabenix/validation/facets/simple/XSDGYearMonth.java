@@ -127,7 +127,9 @@ public final class XSDGYearMonth extends XDTAnyAtomicType {
 									|| !CharacterClasses.isDigit(value.charAt(index + 1))
 									|| !CharacterClasses.isDigit(value.charAt(index + 2))
 									|| !CharacterClasses.isDigit(value.charAt(index + 4))
-									|| !CharacterClasses.isDigit(value.charAt(index + 5))) {
+									|| !CharacterClasses.isDigit(value.charAt(index + 5))
+									|| 10 * (value.charAt(index + 1) - '0') + (value.charAt(index + 2) - '0') > 14
+									|| value.charAt(index + 4) > '5') {
 									error = true;
 								}
 							}
