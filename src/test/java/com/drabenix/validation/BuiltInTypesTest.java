@@ -50,6 +50,17 @@ class BuiltInTypesTest {
         assertEquals("", check("normalizedString", "a\tb"));
 
         assertEquals("", check("duration", "P1Y2M3DT4H5M6.5S"));
-        for (String bad : new String[] {"P1.5Y", "P1H", "PT1Y", "PT1HT1M"}) assertTrue(check("duration", bad).contains(bad), bad);
+        for (String bad : new String[] {"P1.5Y", "P1H", "PT1Y", "PT1HT1M", "-"}) assertTrue(check("duration", bad).contains(bad), bad);
+    }
+
+    /**
+     * Day 00, a '.' with no digits after it and a zone beyond 14 hours are reported; a signed year
+     * takes a zone.
+     */
+    @Test
+    void dateAndTimeFieldsAreBounded() throws Exception {
+        String[][] bad = {{"date", "2004-03-00"}, {"dateTime", "2004-03-01T10:00:00."}, {"dateTime", "2004-03-01T10:00:00+15:00"}};
+        for (String[] value : bad) assertTrue(check(value[0], value[1]).contains(value[1]), value[1]);
+        assertEquals("", check("gYear", "-2004+05:00"));
     }
 }
