@@ -11,6 +11,7 @@ import com.drabenix.validation.facets.constraining.Enumeration;
 import com.drabenix.validation.facets.constraining.LengthFacet;
 import com.drabenix.validation.facets.constraining.MaxExclusive;
 import com.drabenix.validation.facets.constraining.MaxInclusive;
+import com.drabenix.validation.facets.constraining.MaxLength;
 import com.drabenix.validation.facets.constraining.MinInclusive;
 import com.drabenix.validation.facets.constraining.PatternFacet;
 import com.drabenix.validation.facets.constraining.TotalDigits;
@@ -77,6 +78,10 @@ class RestrictedSimpleTypesTest {
         assertEquals("", check(code, "ABC"));
         assertTrue(check(code, "ABCD").contains("ABCD"));
         assertTrue(check(code, "AbC").contains("AbC"));
+        // a bound beyond the int range is a valid nonNegativeInteger that no value reaches
+        SimpleType longText = type("longText");
+        restrict(longText, "string", new ValidationFacet[] {new MaxLength(m_context, longText, text("4294967297"), null)});
+        assertEquals("", check(longText, "abc"));
 
         SimpleType spaced = type("spaced");
         restrict(spaced, "string", new ValidationFacet[] {new LengthFacet(m_context, spaced, text("4"), null),
