@@ -168,4 +168,13 @@ public class RelaxNGValidationTest {
         assertEquals(List.of("line 1: the content of element r is incomplete: an element is missing at the end"), validate(all, "<r><b/></r>"));
         assertEquals("line 1: element a appears more than once in the all group of r", validate(all, "<r><a/><a/></r>").get(0));
     }
+
+    /** Issue 47: an element's ns reaches its own patterns only; a ref may give an attribute's value. */
+    @Test
+    void nsAndRefKeepToTheirPatterns() throws Exception {
+        String r = "<grammar" + RNG + "><start><element name=\"r\" ns=\"urn:a\"><element name=\"x\" ns=\"urn:b\"><empty/></element>"
+            + "<element name=\"y\"><attribute name=\"n\"><ref name=\"v\"/></attribute></element></element></start>"
+            + "<define name=\"v\"><text/></define></grammar>";
+        assertEquals(List.of(), validate(r, "<r xmlns=\"urn:a\"><x xmlns=\"urn:b\"/><y n=\"1\"/></r>"));
+    }
 }
