@@ -44,6 +44,15 @@ public class IdentityConstraintTest {
     }
 
     @Test
+    void descendantNamespaceWildcardSelects() throws Exception {
+        // issue 47: keys.xsd selects .//k:*, a descendant step before a namespace wildcard
+        SchemaValidationTest.Context context = new SchemaValidationTest.Context();
+        ValidationDocument document = SchemaValidationTest.compile(context, "keys.xsd");
+        SchemaValidationTest.validate(context, document, "<r xmlns=\"urn:k\"><e n=\"1\"/><e n=\"1\"/></r>");
+        assertEquals(List.of("the value 1 of unique constraint {urn:k}anyE is not unique"), context.messages);
+    }
+
+    @Test
     void keyRequiresItsFields() throws Exception {
         // A book without isbn passes the unique bookIsbn above; without id it breaks the key bookId
         // (after the message for the missing required attribute).
