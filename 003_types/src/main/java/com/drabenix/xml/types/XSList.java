@@ -156,6 +156,9 @@ public abstract class XSList extends XSAnySimpleType {
 					start++;
 				}
 				m_offsets[ti + 1] = start - m_offsets[ti];
+				if (parseValidation && !validate(m_offsets[ti], m_offsets[ti + 1])) {
+					throw TypeException.invalidCast(new String(m_source, m_offsets[ti], m_offsets[ti + 1]), DataTypes.NAMES[getItemType()].toString());
+				}
 				item++;
 			}
 		}
