@@ -43,6 +43,7 @@ class TypedValuesTest {
             {"23", "---12", "---12", "---32"},
             {"24", "--04", "--04", "--13"},
             {"16", "PT90.5S", "PT1M30.5S", "P1Y"},
+            {"18", "150", "1.5E2", "-"},
         };
         for (String[] c : cases) {
             int id = Integer.parseInt(c[0]);
@@ -72,6 +73,11 @@ class TypedValuesTest {
         assertEquals(0, value(17, "-0.5").compare(value(17, "-.5")));
         assertEquals(-1, value(33, "0").compare(value(17, ".5")));
         assertEquals(1, value(17, ".5").compare(value(17, ".25")));
+        // a decimal against a double: zeros leading the fraction, and zero itself, size the value
+        assertEquals(-1, value(17, "0.06").compare(value(18, "6.7E-2")));
+        assertEquals(-1, value(17, "0").compare(value(18, "8E-3")));
+        // equal values hash alike, written as an integer or with a fraction
+        assertEquals(value(33, "10").hashCode(), value(17, "10.0").hashCode());
         // fractional seconds count, and a zero duration is zero whatever its sign
         assertEquals(1, value(16, "PT1.5S").compare(value(16, "PT1.25S")));
         assertEquals(0, value(19, "PT0S").compare(value(19, "-P0D")));
@@ -175,6 +181,14 @@ class TypedValuesTest {
         assertEquals(0, local.compare(value(15, "2004-06-15T17:00:00Z")));
     }
 
+    /** A double or float given as a number gets its canonical form. */
+    @Test
+    void numberToCanonicalForm() {
+        // ten digits before the exponent; a float whose last digit rounds up
+        assertEquals("1.234567891E9", new XSDouble(1234567891d).asString());
+        assertEquals("4.0E33", new XSFloat(4.0E33f).asString());
+    }
+
     /** Job 4: base64Binary and hexBinary to bytes and back. */
     @Test
     void binaryToBytesAndBack() throws Exception {
@@ -184,6 +198,8 @@ class TypedValuesTest {
         assertArrayEquals(bytes, base64.getBytes());
         base64.attach(bytes);
         assertEquals("AAH+/0E=", base64.asString());
+        // a value that is a part of a larger buffer decodes that part only
+        assertArrayEquals(bytes, new XSBase64Binary("<AAH+/0E=>".toCharArray(), 1, 8).getBytes());
 
         XSHexBinary hex = (XSHexBinary) value(28, "0001feff41");
         assertArrayEquals(bytes, hex.getBytes());
@@ -193,10 +209,14 @@ class TypedValuesTest {
 
     /** Job 5: list types give their item count and items. */
     @Test
-    void listItems() {
+    void listItems() throws TLException {
         XSList tokens = (XSList) value(40, " a:b  1.2\tc-d ");
         assertEquals(3, tokens.getItemCount());
         assertArrayEquals(new String[] {"a:b", "1.2", "c-d"}, tokens.getItems());
+        // items that outgrow the first buffer; a cast checks every item
+        tokens.attach(new String[] {"alpha", "beta", "gamma", "delta"});
+        assertArrayEquals(new String[] {"alpha", "beta", "gamma", "delta"}, tokens.getItems());
+        assertThrows(TLException.class, () -> TypedValueFactory.typedValueFor(40).castFrom(value(48, "a b@c")));
 
         XSList refs = (XSList) value(31, "id1 id2");
         assertEquals(2, refs.getItemCount());
