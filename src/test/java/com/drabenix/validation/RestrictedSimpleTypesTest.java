@@ -8,6 +8,7 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.validation.facets.ListFacet;
 import com.drabenix.validation.facets.ValidationFacet;
 import com.drabenix.validation.facets.constraining.Enumeration;
+import com.drabenix.validation.facets.constraining.FractionDigits;
 import com.drabenix.validation.facets.constraining.LengthFacet;
 import com.drabenix.validation.facets.constraining.MaxExclusive;
 import com.drabenix.validation.facets.constraining.MaxInclusive;
@@ -121,6 +122,36 @@ class RestrictedSimpleTypesTest {
         assertEquals("", check(numberOrDate, "42"));
         assertEquals("", check(numberOrDate, "2024-02-29"));
         assertTrue(check(numberOrDate, "soon").contains("soon"));
+        // a union member that is itself a union fails with its own chain of causes
+        Union nested = new Union();
+        nested.add(numberOrDate);
+        nested.add(builtIn("boolean"));
+        SimpleType numberDateOrFlag = type("numberDateOrFlag");
+        numberDateOrFlag.setBase(nested);
+        numberDateOrFlag.resolve(m_context);
+        assertEquals("", check(numberDateOrFlag, "true"));
+        assertTrue(check(numberDateOrFlag, "soon").contains("soon"));
+    }
+
+    /**
+     * A restriction that gives totalDigits and fractionDigits together is checked against both of
+     * them, not against the base's fractionDigits.
+     */
+    @Test
+    void digitsRestrictedTogether() throws Exception {
+        SimpleType wide = type("wide");
+        restrict(wide, "decimal", new ValidationFacet[] {
+            new TotalDigits(m_context, wide, text("10"), null),
+            new FractionDigits(m_context, wide, text("8"), null)});
+        SimpleType narrow = type("narrow");
+        Restriction restriction = new Restriction(BasicTypes.getInstance(), m_names.get("urn:test", "wide"), true);
+        restriction.setBase(wide);
+        restriction.merge(m_context, new TotalDigits(m_context, narrow, text("5"), null), true);
+        restriction.merge(m_context, new FractionDigits(m_context, narrow, text("2"), null), true);
+        narrow.setBase(restriction);
+        narrow.resolve(m_context);
+        assertEquals("", check(narrow, "123.45"));
+        assertTrue(check(narrow, "1.234").contains("more than 2 fraction digits"));
     }
 
     /**
@@ -151,5 +182,10 @@ class RestrictedSimpleTypesTest {
         restrict(until, "dateTime", new ValidationFacet[] {
             new MaxInclusive(m_context, until, text("2004-01-02T03:00:00Z"), null)});
         assertTrue(check(until, "2004-01-01T23:00:00-05:00").contains("greater than the maximum"));
+
+        // NaN has no order, so it fails a maximum as it fails a minimum
+        SimpleType ten = type("ten");
+        restrict(ten, "float", new ValidationFacet[] {new MaxInclusive(m_context, ten, text("10"), null)});
+        assertTrue(check(ten, "NaN").contains("NaN"));
     }
 }
