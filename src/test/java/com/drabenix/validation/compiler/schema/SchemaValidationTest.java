@@ -139,6 +139,10 @@ public class SchemaValidationTest {
         context = new Context();
         validate(context, compile(context, "large-model.xsd"), "<big><n>1</n><bogus>x</bogus><n>2</n></big>");
         assertEquals(List.of("element bogus is not allowed here in the content of big", "element bogus is not declared"), context.messages);
+        // and content that stops before a required particle is incomplete there too
+        context = new Context();
+        validate(context, compile(context, "large-model.xsd"), "<big/>");
+        assertEquals(List.of("the content of element big is incomplete: an element is missing at the end"), context.messages);
         // An empty element of a simple type with no default is checked as the empty value, and text
         // in a nilled element that nothing declares is reported too.
         context = order("<quantity>5</quantity>", "<quantity></quantity><bogus xsi:nil=\"true\">x</bogus>");
