@@ -299,15 +299,15 @@ public class AllParticle
 				
 				// atomic particle
 				if ( sequence.m_particles[pindex].getClassId() == 2 ) {
-					AtomicParticle campycommute = (AtomicParticle)sequence.m_particles[pindex];
-					QName campylocator = campycommute.getName(); 
-					int campylocatorint = campylocator.getUniqueId(); 
+					AtomicParticle sequenceMember = (AtomicParticle)sequence.m_particles[pindex];
+					QName memberName = sequenceMember.getName(); 
+					int memberId = memberName.getUniqueId(); 
 					//dont allow duplicate elements
-					if( eleNamesInSequence.test(campylocatorint) || campycommute.getMaximum() != 1) {
+					if( eleNamesInSequence.test(memberId) || sequenceMember.getMaximum() != 1) {
 						context.error(SchemaComponentConstraint.recurseUnorderedMultipleMappings(
 								superclass.toString(),
 								
-								toString(),campycommute.toString()
+								toString(),sequenceMember.toString()
 								));
 					}
 					boolean matchfound = false;
@@ -315,9 +315,9 @@ public class AllParticle
 					//else problem
 					for(  int mindex = 0; mindex < m_count; mindex++ ) {
 						AtomicParticle allmember = (AtomicParticle)m_particles[mindex];
-						if(allmember.getName().equals(campylocator)) {
-							allmember.validateRestriction(context, campycommute, client);
-							eleNamesInSequence.set(campylocatorint);
+						if(allmember.getName().equals(memberName)) {
+							allmember.validateRestriction(context, sequenceMember, client);
+							eleNamesInSequence.set(memberId);
 							matchfound = true;
 							break;
 						}
@@ -327,7 +327,7 @@ public class AllParticle
 					if ( matchfound == false ) {
 						context.error(SchemaComponentConstraint.recurseUnorderedValidDerivation(
 								superclass.toString(), 
-								toString(), campycommute.toString() ));
+								toString(), sequenceMember.toString() ));
 					}
 					
 				}
@@ -341,8 +341,8 @@ public class AllParticle
 			// every member of this all not mapped by the sequence must be emptiable
 			for( pindex = 0; pindex < m_count; pindex++ ) 
 			{
-				QName allcampylocator = ((AtomicParticle)m_particles[pindex]).getName(); 
-				if ( eleNamesInSequence.test( allcampylocator.getUniqueId()) == false  ) {
+				QName allMemberName = ((AtomicParticle)m_particles[pindex]).getName(); 
+				if ( eleNamesInSequence.test( allMemberName.getUniqueId()) == false  ) {
 					if( m_particles[pindex].getEffectiveTotalMinimum() != 0) {
 						
 							context.error(SchemaComponentConstraint.recurseUnorderedEmptiable(
