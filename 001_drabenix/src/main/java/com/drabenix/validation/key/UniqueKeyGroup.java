@@ -27,7 +27,7 @@ public class UniqueKeyGroup implements KeyGroup {
 	* This is used to handle exceptions differently depending on the type of
 	* key.
 	*/
-	private boolean m_isUnique;
+	private boolean m_isKey;
 
 	/**
 	* The number of key values for this key group.
@@ -57,7 +57,7 @@ public class UniqueKeyGroup implements KeyGroup {
 //////////////////////////////////////////////////////////////////////////////
 // Construction:
 
-	public UniqueKeyGroup(String name, boolean isUnique, int keySize) {
+	public UniqueKeyGroup(String name, boolean isKey, int keySize) {
 
 		super();
 
@@ -68,7 +68,7 @@ public class UniqueKeyGroup implements KeyGroup {
 
 		m_name = name;
 
-		m_isUnique = isUnique;
+		m_isKey = isKey;
 
 		m_keySize = keySize;
 
@@ -133,9 +133,9 @@ public class UniqueKeyGroup implements KeyGroup {
 
 						// Found a key that has already been specified.
 
-						ValidationException exception = (m_isUnique)? ValidationConstraint.keyConstraintViolated(m_name, typedValue.toString()) : ValidationConstraint.uniqueKeyConstraint(m_name, typedValue.toString());
+						ValidationException exception = (m_isKey)? ValidationConstraint.keyConstraintViolated(m_name, typedValue.toString()) : ValidationConstraint.uniqueKeyConstraint(m_name, typedValue.toString());
 
-						// keyConstraintViolated is used when m_isUnique is set,
+						// keyConstraintViolated is used when m_isKey is set,
 						// uniqueKeyConstraint otherwise.
 						validationContext.error(exception);
 
@@ -293,7 +293,7 @@ public class UniqueKeyGroup implements KeyGroup {
 
 					// Found a key that has already been specified.
 
-					ValidationException exception = (m_isUnique)? ValidationConstraint.keyConstraintViolated(m_name, lexical(typedValues)) : ValidationConstraint.uniqueKeyConstraint(m_name, lexical(typedValues));
+					ValidationException exception = (m_isKey)? ValidationConstraint.keyConstraintViolated(m_name, lexical(typedValues)) : ValidationConstraint.uniqueKeyConstraint(m_name, lexical(typedValues));
 
 					validationContext.error(exception);
 
