@@ -56,7 +56,7 @@ public final class ParticleCompiler {
         try {
             compiler.add(null, root);
             compiler.add(null, AtomicParticle.TERMINAL);
-        } catch (ValidationException coughed) {
+        } catch (ValidationException exception) {
             // ignored
         }
 
