@@ -1395,6 +1395,7 @@ public class XMLParser extends AbstractXMLParser
   
   protected boolean matchElement() throws IOException, TLException {
     boolean isEmpty = false;
+    boolean parentWhiteSpaceHandling = m_whiteSpaceHandling;
     
     try {
       // Counts the element before any checks, so the unique id of the first start tag is 1.
@@ -1551,10 +1552,14 @@ public class XMLParser extends AbstractXMLParser
 
       // output to sink
       startElement(qName, prefix, m_attributes, isEmpty, null);
-      // Only open elements go on the stack; a self-closing element has no end tag to pop it.
+      // Only open elements go on the stack; a self-closing element has no end tag to pop it, so
+      // its xml:space setting is undone here.
       if (!isEmpty) {
         pushElement(
           m_elementCount, prefix, qName, m_whiteSpaceHandling);
+      }
+      else {
+        m_whiteSpaceHandling = parentWhiteSpaceHandling;
       }
     }
     finally {
