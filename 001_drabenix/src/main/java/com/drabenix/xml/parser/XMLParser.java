@@ -683,6 +683,7 @@ public class XMLParser extends AbstractXMLParser
     m_docTypeName = null;
     m_attributes.clear();
     m_elementStack.clear();
+    m_whiteSpaceHandling = m_defaultWhiteSpaceHandling;
     m_depth = 0;
     m_elementCount = 0;
     m_wasLastMatchContent = false;
