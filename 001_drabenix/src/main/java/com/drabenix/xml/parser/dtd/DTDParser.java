@@ -63,6 +63,10 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
     protected EntityListener m_entityListener;
     protected NotationListener m_notationListener;
     private boolean m_isParameterEntityProhibited;
+    /**
+     * Number of INCLUDE sections being parsed. While positive, ']' ends the nested declaration list.
+     */
+    private int m_conditionalDepth;
     private final AttributeValidator m_attributeValidator = new AttributeValidator();
     private final EntityIterator m_entityIterator = new EntityIterator();
     private final ArrayList m_set = new ArrayList();
@@ -365,8 +369,8 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
                 break;
             }
 
-            // In internal mode ']' ends the subset, and also ends the body of an INCLUDE section.
-            if (m_isInternal && next == ']')
+            // ']' ends the internal subset, and the body of an INCLUDE section.
+            if ((m_isInternal || m_conditionalDepth > 0) && next == ']')
             {
                 break;
             }
@@ -1386,16 +1390,21 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
                 illegalCharacter(next);
             }
 
-            // The nested matchDeclarations runs in internal mode so that the ']' of "]]>" stops
-            // it. The previous mode is restored before the close is checked; the subset's own
-            // mode, which a nested section does not change, stays in m_isDependent.
-            boolean isInternal = m_isInternal;
+            // While m_conditionalDepth is positive, the ']' of "]]>" stops the nested
+            // matchDeclarations; the subset keeps its own mode, so an external subset still allows
+            // parameter references inside declarations.
             boolean doPostValidation = m_doPostValidation;
-            m_isInternal = true;
+            m_conditionalDepth++;
             m_doPostValidation = false;
-            matchDeclarations();
-            m_isInternal = isInternal;
-            m_doPostValidation = doPostValidation;
+            try
+            {
+                matchDeclarations();
+            }
+            finally
+            {
+                m_conditionalDepth--;
+                m_doPostValidation = doPostValidation;
+            }
             if (!m_xmlReader.matchNoConsume(CONDITIONAL_CLOSE))
             {
                 illegalSequence(CONDITIONAL_CLOSE.length());
