@@ -749,12 +749,16 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
                         {
                             ParameterEntity entity = 
                              new ExternalParameterEntity(this, name.copy(true), lineNumber, lineOffset, systemId);
-                            // Map.put replaces an earlier external parameter entity, so here the
-                            // later declaration is kept, with a warning.
-                            if (m_parameterEntities.put(entity.getName(), entity) != null)
+                            // As for internal parameter entities, the first declaration is kept
+                            // and later ones only warn.
+                            if (m_parameterEntities.containsKey(entity.getName()))
                             {
                                 warning(WellFormedException.entityRedeclared(name.toString(),
                                                     lineNumber, lineOffset));
+                            }
+                            else
+                            {
+                                m_parameterEntities.put(entity.getName(), entity);
                             }
                             entityDeclaredInternal(entity);
                         }
@@ -799,9 +803,13 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
                         {
                             ParameterEntity entity = 
                                new ExternalParameterEntity(this, name.copy(true), lineNumber, lineOffset, systemId);
-                            if (m_parameterEntities.put(entity.getName(), entity) != null)
+                            if (m_parameterEntities.containsKey(entity.getName()))
                             {
                                 warning(WellFormedException.entityRedeclared(name.toString(), lineNumber, lineOffset));
+                            }
+                            else
+                            {
+                                m_parameterEntities.put(entity.getName(), entity);
                             }
                             entityDeclaredInternal(entity);
                         }
