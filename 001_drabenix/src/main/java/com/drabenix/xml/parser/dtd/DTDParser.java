@@ -1615,7 +1615,7 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
                }
                else
                {
-                   illegalCharacter(next);
+                   illegalCharacter(m_xmlReader.next());
                }
            }
         }
