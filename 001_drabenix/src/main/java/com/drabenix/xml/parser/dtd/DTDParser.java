@@ -1995,21 +1995,23 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
                 matchesExisting = Strings.equalsSubsequence(value, i, i + IGNORE.length(), IGNORE);
                 if (matchesExisting)
                 {
-                    size = i + IGNORE.length() + 1;
+                    size = i + IGNORE.length();
                     while (size < valueSize && CharacterClasses.isWhitespace(value.charAt(size)))
                     {
                         size++;
                     }
+                    size++;
                     break;
                 }
                 matchesExisting = Strings.equalsSubsequence(value, i, i + INCLUDE.length(), INCLUDE);
                 if (matchesExisting)
                 {
-                    size = i + INCLUDE.length() + 1;
+                    size = i + INCLUDE.length();
                     while (size < valueSize && CharacterClasses.isWhitespace(value.charAt(size)))
                     {
                         size++;
                     }
+                    size++;
                     break;
                 }
                 else
