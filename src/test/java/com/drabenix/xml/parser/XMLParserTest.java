@@ -174,6 +174,44 @@ public class XMLParserTest {
     }
 
     @Test
+    void bracketsApartAreNoCDATACloser() throws Exception {
+        Sink sink = parse((s, c) -> new XMLParser(s, new StringReader("<r>a]b]>c</r>"), c));
+        assertEquals(List.of("text a]b]>c @1"), sink.of("text"));
+        assertEquals(List.of(), sink.messages);
+    }
+
+    @Test
+    void xmlSpaceEndsWithItsElement() throws Exception {
+        // an element closed by an end tag or an empty-element tag, and a parser used again after a parse
+        // that stopped inside such an element
+        Map<String, List<String>> docs = Map.of("<r><a xml:space='preserve'>x</a> <b/></r>", List.of("text x @2"),
+                                                "<r><a xml:space='preserve'/> <b/></r>", List.of());
+        for (Map.Entry<String, List<String>> doc : docs.entrySet()) {
+            Sink sink = parse((s, c) -> new XMLParser(s, new StringReader(doc.getKey()), c));
+            assertEquals(doc.getValue(), sink.of("text"), doc.getKey());
+        }
+        XMLParser parser = new XMLParser(new Sink(), new StringReader("<a xml:space='preserve'><b></a>"), new Context());
+        assertThrows(TLException.class, parser::parse);
+        Sink sink = new Sink();
+        parser.setOutputSequence(sink);
+        parser.setStream(new StringReader(" <r> <b/> </r>"));
+        parser.parse();
+        assertEquals(List.of("document", "element r @0", "element b @1 empty", "complete"), sink.events);
+    }
+
+    @Test
+    void triesTheNextCandidateAfterAMalformedHint(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("r.xml"), "<r/>");
+        CharString uri = new CharString(dir.resolve("r.xml").toUri().toString());
+        try (java.io.InputStream in = new DefaultParserContext().read(uri, List.of("x y").iterator())) {
+            assertEquals("<r/>", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        Sink sink = new Sink();
+        new DefaultParserContext().read(uri, List.of("x y").iterator(), sink);
+        assertEquals(List.of("document", "element r @0 empty", "complete"), sink.events);
+    }
+
+    @Test
     void mismatchedEndTagStopsTheParse() {
         Sink sink = new Sink();
         Context context = new Context();
@@ -248,6 +286,28 @@ public class XMLParserTest {
         assertEquals(List.of("attribute by=Corner Shop @1"), sink.of("attribute"));
         assertEquals(List.of("text Corner Shop inner @1"), sink.of("text"));
         assertTrue(context.m_messages.stream().allMatch(m -> m.startsWith("4 entity inner is declared again")), context.m_messages.toString());
+    }
+
+    @Test
+    void readsConditionalSectionsAndParameterEntitiesOfTheExternalSubset(@TempDir Path dir) throws Exception {
+        // a notation used before an INCLUDE section and declared after it, a parameter reference inside a
+        // declaration in that section, an external parameter entity declared twice, an illegal separator
+        Files.writeString(dir.resolve("a.dtd"), "<!ENTITY e \"A\">");
+        Files.writeString(dir.resolve("b.dtd"), "<!ENTITY e \"B\">");
+        Files.writeString(dir.resolve("x.dtd"), "<!ENTITY pic SYSTEM \"p.gif\" NDATA gif>"
+            + "<![INCLUDE[<!ENTITY % c \"(#PCDATA)\"><!ELEMENT r %c;>]]><!NOTATION gif SYSTEM \"g\">"
+            + "<!ENTITY % p SYSTEM \"" + dir.resolve("a.dtd").toUri() + "\"><!ENTITY % p SYSTEM \""
+            + dir.resolve("b.dtd").toUri() + "\">%p;<!ELEMENT s (a;b)>");
+        Context context = new Context();
+        context.m_goesOn = true;
+        Sink sink = new Sink();
+        String doc = "<!DOCTYPE r SYSTEM \"" + dir.resolve("x.dtd").toUri() + "\"><r>&e;</r>";
+        XMLParser parser = new XMLParser(sink, new StringReader(doc), context);
+        parser.setIsExternalSubsetResolved(true);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> parser.parse());
+        assertEquals(List.of("text A @1"), sink.of("text"));
+        assertEquals(List.of(), context.m_messages.stream().filter(m -> !m.startsWith("4 entity p is declared again")
+                                                                     && !m.startsWith("2 illegal character ';'")).toList());
     }
 
     @Test
