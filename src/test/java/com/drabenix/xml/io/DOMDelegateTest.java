@@ -61,4 +61,13 @@ public class DOMDelegateTest {
         assertEquals("p", e.getPrefix());
         assertEquals(0, e.getChildNodes().getLength());
     }
+
+    @Test
+    public void keepsTheLastChunkOfCDataAndInstructions() throws Exception {
+        DOMDelegate delegate = new DOMDelegate();
+        new XMLParser(delegate, new ByteArrayInputStream("<r><![CDATA[a]b]]><?p x?y?></r>".getBytes(StandardCharsets.UTF_8))).parse();
+        Node cdata = delegate.getDocument().getDocumentElement().getFirstChild();
+        assertEquals("a]b", cdata.getNodeValue());
+        assertEquals("x?y", cdata.getNextSibling().getNodeValue());
+    }
 }
