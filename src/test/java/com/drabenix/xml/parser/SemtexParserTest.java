@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * The xml.parser half of job 6 of issue 4: a caller's own parser built on
@@ -111,5 +112,15 @@ public class SemtexParserTest {
         parser.parse();
         assertEquals(List.of("element note @0", "text rush @1", "complete"), parser.m_noteTarget.events);
         assertEquals(List.of("3 note() in 1 order", "2 item(qty=2 ) in 1 order", "1 order(id=7 )"), parser.m_log);
+    }
+
+    @Test
+    void aParserUsedAgainAfterAFailedParseStartsAfresh() throws Exception {
+        OrderParser parser = new OrderParser("<order id='7'><item qty='2'>pen</order>");
+        assertThrows(TLException.class, parser::parse);
+        parser.m_log.clear();
+        parser.setStream(new StringReader("<note>rush</note>"));
+        parser.parse();
+        assertEquals(List.of("3 note()rush"), parser.m_log);
     }
 }
