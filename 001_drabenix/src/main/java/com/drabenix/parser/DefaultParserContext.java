@@ -198,13 +198,12 @@ public class DefaultParserContext
                 } catch (MalformedURLException e1) {
                     //
                     // Throw the 'lastException' if we have just tried
-                    // the original URL.  Otherwise, give up without
-                    // reading anything.
+                    // the original URL.  Otherwise, try the next one.
                     //
                     if (isLastTry) {
                         throw lastException;
                     } else {
-                        return;
+                        continue;
                     }
                 }
             }                
@@ -333,12 +332,12 @@ public class DefaultParserContext
                     //
                     // Throw the 'lastException' only if we are trying the
                     // original URL (then we have exausted all the attempts).
-                    // Otherwise, give up and return what we have so far.
+                    // Otherwise, try the next one.
                     //
                     if (isLastTry) {
                         throw lastException;
                     } else {
-                        return stream;
+                        continue;
                     }
                 }
             }
