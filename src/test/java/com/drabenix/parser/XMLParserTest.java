@@ -8,12 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.drabenix.RecordingSequence;
 import com.drabenix.error.TLMessageEnabled;
 import com.drabenix.xml.io.OutputSequenceSerializer;
+import com.drabenix.util.CharString;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -347,5 +351,18 @@ public class XMLParserTest {
             () -> new XMLParser(new RecordingSequence(), new StringReader(doc), context).parse());
         // this parser places an attribute where its value ends
         assertEquals(List.of("2 attribute {u}x appears more than once in the same tag (line 2, column 25)"), context.messages);
+    }
+
+    /** A hint malformed against the base URI too is passed over, and the next candidate is read. */
+    @Test
+    public void triesTheNextCandidateAfterAMalformedHint(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("r.xml"), "<r/>");
+        CharString uri = new CharString(dir.resolve("r.xml").toUri().toString());
+        try (java.io.InputStream in = new DefaultParserContext("nope").read(uri, List.of("x y").iterator())) {
+            assertEquals("<r/>", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        RecordingSequence sink = new RecordingSequence();
+        new DefaultParserContext("nope").read(uri, List.of("x y").iterator(), sink);
+        assertEquals(List.of("element r @0 empty"), sink.of("element"));
     }
 }
