@@ -150,6 +150,21 @@ public class XMLParserTest {
     }
 
     @Test
+    void readsAStreamGivenAFewBytesAtATimeAndAnEncodingNamedNearTheDeclarationsEnd() throws Exception {
+        // a first read shorter than four bytes
+        byte[] bytes = "<r>a\u00e9</r>".getBytes(StandardCharsets.UTF_8);
+        Sink sink = parse((s, c) -> new XMLParser(s, new ByteArrayInputStream(bytes) {
+            public synchronized int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 2)); }
+        }, c));
+        assertEquals(List.of("text a\u00e9 @1"), sink.of("text"));
+        // the encoding name's closing quote in the last bytes of the 64 read ahead
+        byte[] latin = ("<?xml version=\"1.0\"" + " ".repeat(23) + "encoding=\"ISO-8859-1\"?><r>a\u00e9</r>").getBytes(StandardCharsets.ISO_8859_1);
+        sink = parse((s, c) -> new XMLParser(s, new ByteArrayInputStream(latin), c));
+        assertEquals(List.of("text a\u00e9 @1"), sink.of("text"));
+        assertEquals(List.of(), sink.messages);
+    }
+
+    @Test
     void parsesUTF16StreamWithByteOrderMark() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bytes.write(0xFF);
@@ -236,6 +251,15 @@ public class XMLParserTest {
     }
 
     @Test
+    void entityTextEndingInALoneLessThanStopsTheParse() {
+        Context context = new Context();
+        XMLParser parser = new XMLParser(new Sink(), new StringReader("<!DOCTYPE r [<!ENTITY e \"a&#60;\">]><r>&e;</r>"), context);
+        assertThrows(TLException.class, parser::parse);
+        assertEquals("2 the replacement text of entity e does not match the production a<",
+                     context.m_messages.get(context.m_messages.size() - 1));
+    }
+
+    @Test
     void endInsideAttributeValueStopsTheParse() {
         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
             for (String doc : List.of("<r a=\"x", "<r a='x", "<r a=\"x\n", "<r a=\"x&amp;")) {
@@ -256,6 +280,15 @@ public class XMLParserTest {
         Sink sink = parse((s, c) -> new XMLParser(s, new StringReader(doc), c));
         assertEquals(List.of("attribute a=x&y @1", "attribute b=by Acme @1"), sink.of("attribute"));
         assertEquals(List.of("text x&y|a < b|by Acme|A|A&B|&#65; @1"), sink.of("text"));
+    }
+
+    @Test
+    void expandsParameterReferencesThatAnEntityValueGivesAsCharacterReferences() throws Exception {
+        // text before, between and after the two references
+        String doc = "<!DOCTYPE r [<!ENTITY % a \"x\"><!ENTITY % b \"<!ENTITY g 'p&#37;a;q&#37;a;s'>\">%b;]><r>&g;</r>";
+        Sink sink = parse((s, c) -> new XMLParser(s, new StringReader(doc), c));
+        assertEquals(List.of("text pxqxs @1"), sink.of("text"));
+        assertEquals(List.of(), sink.messages);
     }
 
     @Test
