@@ -788,6 +788,10 @@ public abstract class XMLReader {
       }
       // Digits are read right to left, 4 bits per place. Example: "1F" gives 15 + (1 << 4) = 31.
       // Letters up to 'F' are treated as uppercase.
+      if (base != 0 && exponent > 20) {
+        // a nonzero seventh digit lies beyond CHARACTER_HIGH_UPPER; the shift would wrap
+        return CHARACTER_HIGH_UPPER + 1;
+      }
       result += (base << exponent);
       exponent += 4;
     }
@@ -801,8 +805,12 @@ public abstract class XMLReader {
     for (int i = length - 1; i >= 0; --i) {
       final char character = string.charAt(i);
       // Example: "65" gives 5 * 1 + 6 * 10 = 65.
+      if (character != '0' && exponent > CHARACTER_HIGH_UPPER) {
+        // a nonzero eighth digit lies beyond CHARACTER_HIGH_UPPER; the product would wrap
+        return CHARACTER_HIGH_UPPER + 1;
+      }
       result += (character - '0') * exponent;
-      exponent *= 10;
+      exponent = exponent > CHARACTER_HIGH_UPPER ? exponent : exponent * 10;
     }
     return result;
   }
