@@ -251,6 +251,16 @@ public class XMLParserTest {
     }
 
     @Test
+    void characterReferenceBeyondTheLastCodePointStopsTheParse() {
+        for (String ref : List.of("&#x100000041;", "&#4294967361;")) {
+            Context context = new Context();
+            XMLParser parser = new XMLParser(new Sink(), new StringReader("<r>" + ref + "</r>"), context);
+            assertThrows(TLException.class, parser::parse, ref);
+            assertEquals(List.of("2 the character reference " + ref + " is not a legal character"), context.m_messages);
+        }
+    }
+
+    @Test
     void entityTextEndingInALoneLessThanStopsTheParse() {
         Context context = new Context();
         XMLParser parser = new XMLParser(new Sink(), new StringReader("<!DOCTYPE r [<!ENTITY e \"a&#60;\">]><r>&e;</r>"), context);
