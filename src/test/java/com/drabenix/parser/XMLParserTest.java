@@ -123,6 +123,17 @@ public class XMLParserTest {
     }
 
     @Test
+    void stopsAtCharacterReferenceBeyondTheLastCodePoint() {
+        // the streams of this parser read references through com.drabenix.xml.parser.entity.CharacterReference
+        for (String ref : List.of("#x100000041", "#4294967361")) {
+            RecordingContext context = new RecordingContext();
+            assertThrows(WellFormedException.class,
+                () -> new XMLParser(new RecordingSequence(), new StringReader("<r>&" + ref + ";</r>"), context).parse(), ref);
+            assertEquals(List.of("2 the character reference " + ref + " is not a legal character"), context.messages);
+        }
+    }
+
+    @Test
     void keepsCharacterReferenceToLessThanInAttribute() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new XMLParser(new OutputSequenceSerializer(out, "UTF-8"), new StringReader("<r a='&#60;b'/>")).parse();
