@@ -406,7 +406,7 @@ public abstract class MinMaxFacet extends RestrictionFacet
           try
           {
             int doCompare = m_upperBound.compare(maxExclusive);
-            result = (m_isUpperInclusive) ? doCompare < 0 : doCompare < 0;
+            result = doCompare < 0;
           }
           catch (TLException exc)
           {
@@ -690,9 +690,8 @@ public abstract class MinMaxFacet extends RestrictionFacet
           boolean result = false;
           try
           {
-            boolean dropNotSame = m_isLowerInclusive;
             int doCompare = m_lowerBound.compare(minExclusive);
-            result = dropNotSame ? doCompare > 0 : doCompare > 0;
+            result = doCompare > 0;
           }
           catch (TLException exc)
           {
