@@ -76,11 +76,11 @@ public class KeyPatternState {
     * first one uses selection 0.
     */
    public final MatchState start(MatchState matchState) {
-      matchState = new MatchState(this, 4096, matchState);
+      matchState = new MatchState(this, SELECTOR_MASK, matchState);
 
       // one selector state per alternative selector path
       for(int i = 1; i < this.m_keyPattern.m_selectorCount; ++i) {
-         matchState = new MatchState(this, 4096 | i << 6 | 0, matchState);
+         matchState = new MatchState(this, SELECTOR_MASK | i << INDEX_SHIFT | 0, matchState);
       }
 
       return matchState;
@@ -101,10 +101,10 @@ public class KeyPatternState {
 
       MatchState result = null;
       int position;
-      if ((current & 4096) == 4096) {
+      if ((current & SELECTOR_MASK) == SELECTOR_MASK) {
          // The stored position is the last step consumed, so the step to test is one further on.
-         position = (current & 63) + 1;
-         int selection = (current & 4032) >> 6;
+         position = (current & POSITION_MASK) + 1;
+         int selection = (current & INDEX_MASK) >> INDEX_SHIFT;
 
          assert selection >= 0 && selection < this.m_keyPattern.m_selector.length : "KeyPatternState::element(): selection out of range.";
 
@@ -119,8 +119,8 @@ public class KeyPatternState {
          if (symbol == 0) {
             match = true;
          } else if (symbol != Integer.MAX_VALUE) {
-            if ((symbol & 536870912) != 0) {
-               match = this.m_keyPattern.m_namespaces[symbol & 268435455].equals(name.getNamespaceURI());
+            if ((symbol & KeyPattern.FILTER_MASK) != 0) {
+               match = this.m_keyPattern.m_namespaces[symbol & KeyPattern.UNMASK_ALL].equals(name.getNamespaceURI());
             } else {
                match = name.getUniqueId() == symbol;
             }
@@ -133,7 +133,7 @@ public class KeyPatternState {
             // element.
             int nextSymbol = selector[position + 1];
             if (nextSymbol != 0 && nextSymbol != name.getUniqueId()) {
-               if ((nextSymbol & 536870912) != 0 && this.m_keyPattern.m_namespaces[nextSymbol & 268435455].equals(name.getNamespaceURI())) {
+               if ((nextSymbol & KeyPattern.FILTER_MASK) != 0 && this.m_keyPattern.m_namespaces[nextSymbol & KeyPattern.UNMASK_ALL].equals(name.getNamespaceURI())) {
                   ++position;
                   ++current;
                   match = true;
@@ -171,7 +171,7 @@ public class KeyPatternState {
                      }
                   }
 
-                  int mask = i << 6 | field[1] & 1073741824 | this.m_matchCount << 13;
+                  int mask = i << INDEX_SHIFT | field[1] & KeyPattern.ATTRIBUTE_MASK | this.m_matchCount << SELECTION_SHIFT;
                   result = new MatchState(this, isSelected, isKey, mask, result);
                   isSelected = false;
                }
@@ -184,16 +184,16 @@ public class KeyPatternState {
       } else {
          // Field mode uses the same step tests, but a completed path yields a key state only when
          // the element's type passes the check below.
-         position = (current & 63) + 1;
-         int selection = (current & 4032) >> 6;
+         position = (current & POSITION_MASK) + 1;
+         int selection = (current & INDEX_MASK) >> INDEX_SHIFT;
          int[] field = this.m_keyPattern.m_fields[selection];
          int symbol = field[position];
          boolean match = false;
          if (symbol == 0) {
             match = true;
          } else if (symbol != Integer.MAX_VALUE) {
-            if ((symbol & 536870912) != 0) {
-               match = this.m_keyPattern.m_namespaces[symbol & 268435455].equals(name.getNamespaceURI());
+            if ((symbol & KeyPattern.FILTER_MASK) != 0) {
+               match = this.m_keyPattern.m_namespaces[symbol & KeyPattern.UNMASK_ALL].equals(name.getNamespaceURI());
             } else {
                match = name.getUniqueId() == symbol;
             }
@@ -203,7 +203,7 @@ public class KeyPatternState {
             result = new MatchState(this, current, result);
             int nextSymbol = field[position + 1];
             if (nextSymbol != 0 && nextSymbol != name.getUniqueId()) {
-               if ((nextSymbol & 1610612736) == 536870912 && this.m_keyPattern.m_namespaces[nextSymbol & 268435455].equals(name.getNamespaceURI())) {
+               if ((nextSymbol & (KeyPattern.ATTRIBUTE_MASK | KeyPattern.FILTER_MASK)) == KeyPattern.FILTER_MASK && this.m_keyPattern.m_namespaces[nextSymbol & KeyPattern.UNMASK_ALL].equals(name.getNamespaceURI())) {
                   ++position;
                   ++current;
                   match = true;
@@ -223,7 +223,7 @@ public class KeyPatternState {
                int classId = schemaComponent.getClassId();
                int baseClassId = base != null ? base.getClassId() : -1;
                if ((classId != 3 || ((ComplexType)schemaComponent).isSimpleContent()) && (baseClassId != 3 || ((ComplexType)schemaComponent.getBase()).isSimpleContent())) {
-                  int mask = selection << 6 | field[1] & 1073741824 | current & 57344;
+                  int mask = selection << INDEX_SHIFT | field[1] & KeyPattern.ATTRIBUTE_MASK | current & SELECTION_MASK;
                   result = new MatchState(this, false, true, mask, result);
                   return result;
                }
@@ -233,7 +233,7 @@ public class KeyPatternState {
 
             // Carries the next step's attribute flag, so attribute() tests that step against this
             // element's attributes.
-            result = new MatchState(this, current | field[position + 1] & 1073741824, result);
+            result = new MatchState(this, current | field[position + 1] & KeyPattern.ATTRIBUTE_MASK, result);
          }
       }
 
@@ -250,9 +250,9 @@ public class KeyPatternState {
 
       assert value != null : "KeyPatternState::attribute(): value is null.";
 
-      assert (current & 4096) == 0 : "KeyPatternState::attribute(): attributes not allowed in selectors.";
+      assert (current & SELECTOR_MASK) == 0 : "KeyPatternState::attribute(): attributes not allowed in selectors.";
 
-      assert (current & 1073741824) == 1073741824 : "KeyPatternState::attribute(): not even an attribute test!";
+      assert (current & KeyPattern.ATTRIBUTE_MASK) == KeyPattern.ATTRIBUTE_MASK : "KeyPatternState::attribute(): not even an attribute test!";
 
       // A new counter value means a new value event, so the per-value keyed set starts over.
       if (this.m_keyCounter != keyCounter) {
@@ -260,17 +260,17 @@ public class KeyPatternState {
          this.m_redundant.clear();
       }
 
-      int position = current & 63;
-      int selection = (current & 4032) >> 6;
-      int selectionId = (current & 0xe000) >> 13;
+      int position = current & POSITION_MASK;
+      int selection = (current & INDEX_MASK) >> INDEX_SHIFT;
+      int selectionId = (current & SELECTION_MASK) >> SELECTION_SHIFT;
       int[] field = this.m_keyPattern.m_fields[selection];
       // Clears bit 30 so only the name or namespace test remains.
-      int symbol = field[position + 1] & -1073741825;
+      int symbol = field[position + 1] & ~KeyPattern.ATTRIBUTE_MASK;
       boolean match;
       if (symbol == 0) {
          match = true;
-      } else if ((symbol & 536870912) != 0) {
-         match = this.m_keyPattern.m_namespaces[symbol & 268435455].equals(name.getNamespaceURI());
+      } else if ((symbol & KeyPattern.FILTER_MASK) != 0) {
+         match = this.m_keyPattern.m_namespaces[symbol & KeyPattern.UNMASK_ALL].equals(name.getNamespaceURI());
       } else {
          match = name.getUniqueId() == symbol;
       }
@@ -300,9 +300,9 @@ public class KeyPatternState {
          this.m_redundant.clear();
       }
 
-      int original = (current & 4032) >> 6;
+      int original = (current & INDEX_MASK) >> INDEX_SHIFT;
       int field = this.m_keyPattern.getKeyIndex(original);
-      int selectionId = (current & 0xe000) >> 13;
+      int selectionId = (current & SELECTION_MASK) >> SELECTION_SHIFT;
 
       assert this.m_matchCount > 0 : "KeyPatternState::elementValue(): can't key without a selection.";
 
