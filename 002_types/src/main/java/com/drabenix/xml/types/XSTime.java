@@ -101,7 +101,7 @@ public class XSTime
     if (m_isDirty) {
       parse();
     }
-    return m_offsets[8] != -1 || m_timeZone != 0;
+    return m_offsets[TZ_OFFSET] != -1 || m_timeZone != 0;
   }
 
   public TypedValue copyValue(boolean deep) {
@@ -434,7 +434,6 @@ public class XSTime
         + (calendar.get(Calendar.AM_PM) == Calendar.PM ? 12 : 0);
     m_minute = calendar.get(Calendar.MINUTE);
     m_second = calendar.get(Calendar.SECOND);
-    m_millis = calendar.get(Calendar.MILLISECOND);
     m_timeZone = timezoneOffset;
     m_isDirty = false;
 
