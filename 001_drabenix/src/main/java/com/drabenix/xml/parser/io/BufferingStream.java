@@ -1071,7 +1071,6 @@ public class BufferingStream
         // Now with the arraycopy() done (if any), we set the appropriate
         // offsets (buffer offset plus preserved character state) and read
         // in a new refresh of characters and reset the state variables.
-        int oldOffset = m_offset;
         m_offset = m_buffer.getOffset() + OVERRUN;
         m_baseOffset = m_offset;
         // Reader data is not replacement text; the value is set again below only when an overlay
