@@ -164,7 +164,7 @@ public class XSYearMonthDuration extends XSDuration {
             BigDecimal months = getMonthsDecimal();
 
             // Reached when getMonths or getYears throws OverflowException. The same normalization
-            // is redone with BigDecimal values, and this path sets only offsets 0 and 2.
+            // is redone with BigDecimal values.
             boolean isGreaterThan12 = months.compareTo(Arithmetic._12_) >= 0;
 
             BigDecimal years = getYearsDecimal();
