@@ -688,7 +688,7 @@ public class DateHelper {
     }
     else {
       // Nine characters covers "-PT14H30M".
-      duration.allocate(9); // worst case length
+      duration.allocate(TIME_ZONE_DURATION_LENGTH); // worst case length
       int destBeg = 0;
       char destination[] = duration.getArray();
       int destOffset = duration.getOffset();
