@@ -101,8 +101,8 @@ public class XSBase64Binary extends XSAnyAtomicType
 				{
 					// Hex binary is converted through its decoded bytes, which are then encoded as
 					// Base64. A decoding failure is reported as an invalid cast.
-					XSHexBinary xsBase64Binary = (XSHexBinary) typedValue;
-					attach(xsBase64Binary.getBytes());
+					XSHexBinary xsHexBinary = (XSHexBinary) typedValue;
+					attach(xsHexBinary.getBytes());
 				}
 				catch (IOException e)
 				{
