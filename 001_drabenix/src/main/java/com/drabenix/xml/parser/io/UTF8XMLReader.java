@@ -112,7 +112,7 @@ extends XMLReader {
             c = m_read[index] & 0xFF;
             index++;
             if (c < 0x80) {
-                returnChar = (int)c;
+                returnChar = c;
             } else if (c < 0xE0) {
                 returnChar = ((int)(c & 0x1F) << 6) | ((int)(m_read[index++] & 0x3F));
             } else {
