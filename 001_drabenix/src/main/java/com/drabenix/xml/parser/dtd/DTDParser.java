@@ -88,7 +88,7 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
     protected static final String IGNORE = "IGNORE";
     protected static final String INCLUDE = "INCLUDE";
     protected static final String PCDATA = "#PCDATA";
-    private static final String RBRACKET = "[";
+    private static final String LBRACKET = "[";
    
     
     public DTDParser(ParserContext context)
@@ -2026,7 +2026,7 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
                         Strings.equalsSubsequence(value, 0, CONDITIONAL_OPEN.length(), CONDITIONAL_OPEN);
 
         boolean cond2 = (size > 0) && (size <= valueSize) &&
-                        Strings.equalsSubsequence(value, size - 1, size, RBRACKET);
+                        Strings.equalsSubsequence(value, size - 1, size, LBRACKET);
 
         boolean cond3 = (valueSize >= CONDITIONAL_CLOSE.length()) &&
                         Strings.equalsSubsequence(value, valueSize - CONDITIONAL_CLOSE.length(), valueSize, 
