@@ -233,10 +233,10 @@ public class InternalDTDCompiler
         m_outputSequence.setComplete();
     }
 
-    public void notify(Priority priority, TLException excepton)
+    public void notify(Priority priority, TLException exception)
         throws TLException
     {
-        m_outputSequence.notify(priority, excepton);
+        m_outputSequence.notify(priority, exception);
     }
 
 }
