@@ -123,7 +123,7 @@ implements Relaxed
         super(element);
         // The copy gets its own copy of the source's constraint array and shares the fixed-value
         // facet. Each element reads that array only up to its own count.
-        m_constraints = (element.m_constraints != null) ? (IdentityConstraint[]) element.m_constraints.clone() : null;
+        m_constraints = (element.m_constraints != null) ? element.m_constraints.clone() : null;
         m_constraintCount = element.m_constraintCount;
         m_defaultValue = element.m_defaultValue;
         m_fixedValue = element.m_fixedValue;
