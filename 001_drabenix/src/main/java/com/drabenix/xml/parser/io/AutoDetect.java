@@ -6,7 +6,6 @@ import com.drabenix.util.io.UCS4LEReader;
 import com.drabenix.util.io.UCS4Unusual2143Reader;
 import com.drabenix.util.io.UCS4Unusual3412Reader;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
