@@ -157,11 +157,8 @@ public class BigInt
 		long productWord = 0;
 		long factorWord = value;
 
-		// If top word generates overflow.
-		if (factorWord * (m_words[m_count - 1] & 0xFFFFFFFFL) > 0xFFFFFFFFL)
-			product = new int[m_count + 1];
-		else
-			product = new int[m_count + 1];
+		// A spare word for a carry out of the top word.
+		product = new int[m_count + 1];
 
 		for (int i = 0; i < m_count; i++)
 		{
