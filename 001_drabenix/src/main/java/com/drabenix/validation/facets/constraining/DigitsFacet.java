@@ -117,8 +117,8 @@ public abstract class DigitsFacet
 		// in the other digits facet holds both. All three cases cast the replacement to DigitsFacet.
 		switch (replacement.getClassId())
 		{
-			case 71: // totalDigits
-			case 62: // fractionDigits
+			case TotalDigits.CLASS:
+			case FractionDigits.CLASS:
 			case DigitsFacet.CLASS:
 			{
 				DigitsFacet digits = (DigitsFacet) replacement;

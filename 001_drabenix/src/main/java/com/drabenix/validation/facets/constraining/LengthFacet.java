@@ -153,8 +153,8 @@ public class LengthFacet extends RestrictionFacet
         switch (facet.getClassId()) {
         case LengthFacet.CLASS:
         // length, maxLength and minLength all merge through mergeLength.
-        case 66: // maxLength
-        case 69: // minLength
+        case MaxLength.CLASS:
+        case MinLength.CLASS:
             mergeLength(context, (LengthFacet)facet);
             break;
 
@@ -340,7 +340,7 @@ public class LengthFacet extends RestrictionFacet
         //
         
         if (oldClassId == CLASS) {
-            if (newClassId == 69) { // minLength
+            if (newClassId == MinLength.CLASS) {
                 exception =
                     SchemaComponentConstraint.lengthMinLengthMaxLength(getSchemaComponent().toString(),
                                                                    MIN_LENGTH_NAME.toString(),
@@ -348,7 +348,7 @@ public class LengthFacet extends RestrictionFacet
                 context.error(exception);
                 return;
             }
-            else if (newClassId == 66) { // maxLength
+            else if (newClassId == MaxLength.CLASS) {
                 exception =
                     SchemaComponentConstraint.lengthMinLengthMaxLength(getSchemaComponent().toString(),
                                                                    MAX_LENGTH_NAME.toString(),
@@ -358,7 +358,7 @@ public class LengthFacet extends RestrictionFacet
             }
         }
         else if (newClassId == CLASS) {
-            if (oldClassId == 69) { // minLength
+            if (oldClassId == MinLength.CLASS) {
                 exception =
                     SchemaComponentConstraint.lengthMinLengthMaxLength(getSchemaComponent().toString(),
                                                                    LENGTH_NAME.toString(),
