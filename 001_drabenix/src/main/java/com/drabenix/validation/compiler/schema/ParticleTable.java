@@ -21,12 +21,12 @@ implements NamedParticleResolver {
     private static final float DEFAULT_LOAD_FACTOR = 0.75f;
 
     public ParticleTable() {
-        this.m_entries = new Entry[32];
+        this.m_entries = new Entry[DEFAULT_INITIAL_SIZE];
         this.m_count = 0;
         // The growth threshold is 75% of 32 entries: 6 * 4 = 24.
         this.m_density = (int)6.0f * 4;
         // the modulus is the table size minus one and serves as a bit mask for hash codes
-        int size = 32;
+        int size = DEFAULT_INITIAL_SIZE;
         // Derives the mask from the size. For 32 the loop runs six times, moving mod from -2 to 4,
         // and (2 << 4) - 1 = 31.
         int mod = -2;
