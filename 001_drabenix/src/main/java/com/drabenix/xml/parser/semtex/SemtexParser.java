@@ -684,8 +684,8 @@ public abstract class SemtexParser extends XMLParser implements OutputSequence
 
 				// m_target was null when this block was entered. It can be set here only if a
 				// start action called retarget(). In that case the element stays open and later
-				// events go to the new target.
-				if (m_target != null)
+				// events inside it go to the new target.
+				if ((m_target != null) && (m_currentDepth < depth))
 					return;
 			}
 
