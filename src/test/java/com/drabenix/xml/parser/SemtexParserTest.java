@@ -115,6 +115,15 @@ public class SemtexParserTest {
     }
 
     @Test
+    void anEmptyElementHandedToATargetEndsBeforeItsSibling() throws Exception {
+        OrderParser parser = new OrderParser("<order id='7'><note/><item qty='2'/></order>");
+        parser.m_noteTarget = new RecordingSequence();
+        parser.parse();
+        assertEquals(List.of("complete"), parser.m_noteTarget.events);
+        assertEquals(List.of("3 note() in 1 order", "2 item(qty=2 ) in 1 order", "1 order(id=7 )"), parser.m_log);
+    }
+
+    @Test
     void aParserUsedAgainAfterAFailedParseStartsAfresh() throws Exception {
         OrderParser parser = new OrderParser("<order id='7'><item qty='2'>pen</order>");
         assertThrows(TLException.class, parser::parse);
