@@ -181,6 +181,8 @@ public class ExternalEntity extends AbstractEntity
                         encodingSeen = true;
                     else
                     {
+                        if(att != null)
+                            att.release();
                         att = str.getSubSequence(nstart, nend);
                         final TLException nie = WellFormedException.illegalXMLDeclarationAttribute(att.toString(), bufferingStream.getLineNumber(), bufferingStream.getLineOffset());
                         error(parserContext, nie);
