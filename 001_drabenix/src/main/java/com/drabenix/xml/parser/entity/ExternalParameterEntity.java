@@ -226,6 +226,8 @@ public class ExternalParameterEntity extends ParameterEntity
                         encodingSeen = true;
                     else
                     {
+                        if(att != null)
+                            att.release();
                         att = str.getSubSequence(nstart, nend);
                         final TLException nie = WellFormedException.illegalXMLDeclarationAttribute(att.toString(), bufferingStream.getLineNumber(), bufferingStream.getLineOffset());
                         error(parserContext, nie);
