@@ -1880,10 +1880,10 @@ public class XMLParser extends AbstractXMLParser
       }
 
       // check trailing name
-      isLegalQName = isLegalQName && colonIndex + 1 < length &&
+      isLegalQName = isLegalQName && colonIndex + 1 < length && lexical.charAt(colonIndex + 1) != ':' &&
               CharacterClasses.isLegalNameStart(lexical.charAt(colonIndex + 1));
       for(int i = colonIndex + 2; isLegalQName && i < length; i++) {
-        isLegalQName = CharacterClasses.isNameCharacter(lexical.charAt(i));
+        isLegalQName = lexical.charAt(i) != ':' && CharacterClasses.isNameCharacter(lexical.charAt(i));
       }
 
       if (isLegalQName) {
