@@ -13,11 +13,14 @@ extends AbstractPatternHandler {
     private static final EmptyHandler INSTANCE = new EmptyHandler();
 
     /**
-     * The empty pattern matches no element: the parent gets an empty sequence.
+     * The empty pattern matches no element: the parent gets an empty sequence. Inside an
+     * attribute, whose patterns are not kept, there is no parent and nothing is done.
      */
     public Object start(ParserContext parserContext, RelaxNGState state, ValidationContext validationContext, Attributes attributes, Object parent) throws TLException {
-        assert parent instanceof Relaxed : "EmptyHandler::start(): parent is not relaxed.";
-        ((Relaxed)parent).associate(validationContext, new SequenceParticle());
+        if (parent != null) {
+            assert parent instanceof Relaxed : "EmptyHandler::start(): parent is not relaxed.";
+            ((Relaxed)parent).associate(validationContext, new SequenceParticle());
+        }
         return parent;
     }
 
