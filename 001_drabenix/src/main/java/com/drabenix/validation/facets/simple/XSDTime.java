@@ -180,10 +180,10 @@ public final class XSDTime extends XDTAnyAtomicType {
                                 && CharacterClasses.isDigit(tz4)
                                 && (value.charAt(startTZ + 2) == ':')) {
                             // Reusing h and m is harmless because the time fields were already
-                            // accepted. Offsets from 00:00 to 23:59 pass; "+24:00" fails.
+                            // accepted. Offsets from 00:00 to 14:00 pass; "+14:01" fails.
                             h = (tz0 - '0') * 10 + (tz1 - '0');
                             m = (tz3 - '0') * 10 + (tz4 - '0');
-                            if (h > 23 || m > 59) {
+                            if (h > 14 || m > 59 || (h == 14 && m > 0)) {
                                 // invalid lexical space
                                 if (throwException) {
                                     vcontext.error(ValidationConstraint.simpleTypeValidation(
