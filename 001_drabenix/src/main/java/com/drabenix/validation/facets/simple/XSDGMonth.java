@@ -118,13 +118,15 @@ public final class XSDGMonth extends XDTAnyAtomicType {
 				char tzChar6 = (++nextPosition < length) ? value.charAt(nextPosition) : 0;
                             
 				//  Error if the separator is not ':', the hour is not
-				//  00-23 or the minutes are not 00-59; otherwise the
-				//  timezone must end the value
+				//  00-14, the minutes are not 00-59 or the offset is
+				//  beyond 14:00; otherwise the timezone must end the value
 				if (tzChar4 != ':'
 					|| tzChar3 < '0'
 					|| tzChar3 > '9'
-					|| (tzChar2 < '0' || tzChar2 > '1')
-					    && (tzChar2 != '2' || tzChar3 > '3')
+					|| tzChar2 != '0'
+					    && (tzChar2 != '1' || tzChar3 > '4')
+					|| tzChar2 == '1' && tzChar3 == '4'
+					    && (tzChar5 != '0' || tzChar6 != '0')
 					|| tzChar5 < '0'
 					|| tzChar5 > '5'
 					|| tzChar6 < '0'
