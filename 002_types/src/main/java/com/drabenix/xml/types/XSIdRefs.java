@@ -67,12 +67,14 @@ public class XSIdRefs extends XSList
 
   /**
    * Each list item is checked as an NCName over the given slice of m_source. The dirty flag is
-   * cleared even when the item fails.
+   * cleared only when the item is valid, so an invalid list stays unchecked.
    */
   public boolean validate( int offset, int length )
   {
-    m_isDirty = false;
-    return XSNCName.validate( m_source, offset, length );
+    boolean valid = XSNCName.validate( m_source, offset, length );
+    if ( valid )
+      m_isDirty = false;
+    return valid;
   }
 
   /**
