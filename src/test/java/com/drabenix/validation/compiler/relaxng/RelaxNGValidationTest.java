@@ -176,5 +176,8 @@ public class RelaxNGValidationTest {
             + "<element name=\"y\"><attribute name=\"n\"><ref name=\"v\"/></attribute></element></element></start>"
             + "<define name=\"v\"><text/></define></grammar>";
         assertEquals(List.of(), validate(r, "<r xmlns=\"urn:a\"><x xmlns=\"urn:b\"/><y n=\"1\"/></r>"));
+        // so may an empty
+        String e = "<element name=\"r\"" + RNG + "><attribute name=\"a\"><empty/></attribute></element>";
+        assertEquals(List.of(), validate(e, "<r a=\"\"/>"));
     }
 }
