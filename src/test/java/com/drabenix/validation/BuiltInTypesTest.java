@@ -59,7 +59,8 @@ class BuiltInTypesTest {
      */
     @Test
     void dateAndTimeFieldsAreBounded() throws Exception {
-        String[][] bad = {{"date", "2004-03-00"}, {"dateTime", "2004-03-01T10:00:00."}, {"dateTime", "2004-03-01T10:00:00+15:00"}};
+        String[][] bad = {{"date", "2004-03-00"}, {"dateTime", "2004-03-01T10:00:00."}, {"dateTime", "2004-03-01T10:00:00+15:00"},
+            {"time", "10:00:00+14:01"}, {"gMonth", "--05+15:00"}};
         for (String[] value : bad) assertTrue(check(value[0], value[1]).contains(value[1]), value[1]);
         assertEquals("", check("gYear", "-2004+05:00"));
     }
