@@ -253,8 +253,12 @@ public abstract class SemtexParser extends XMLParser implements OutputSequence {
   protected void doParse() throws IOException, WellFormedException, Exception {
 
     m_inParse = true;
-    super.doParse();
-    m_inParse = false;
+    try {
+      super.doParse();
+    }
+    finally {
+      m_inParse = false;
+    }
   }
 
   /**
@@ -896,6 +900,13 @@ public abstract class SemtexParser extends XMLParser implements OutputSequence {
     super.cleanup();
 
     m_localAttributes.clear();
+
+    // The element stack, depth and states are reset so none carry over to a later parse.
+    m_stateStack.clear();
+    m_currentDepth = SemtexParser.INVALID;
+    m_child = 0;
+    m_parent = SemtexParser.INVALID;
+    m_closeLastElement = false;
   }
 
   /*
@@ -952,7 +963,7 @@ public abstract class SemtexParser extends XMLParser implements OutputSequence {
         else {
           // Symbols beyond the row fall back to the entry at index 1, and the element is flagged
           // as a wildcard match.
-          child = (nodes.length > 0)? (nodes[1]) : INVALID;
+          child = (nodes.length > 1)? (nodes[1]) : INVALID;
           wild = true;
         }
       }
