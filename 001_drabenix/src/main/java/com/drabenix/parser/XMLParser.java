@@ -534,6 +534,7 @@ public class XMLParser extends AbstractXMLParser implements EntityListener, Enti
 		m_docTypeName = null;
 		m_attributes.clear();
 		m_elementStack.clear();
+		m_whiteSpaceHandling = m_defaultWhiteSpaceHandling;
 		m_depth = 0;
 		m_elementCount = 0;
 	} // -----------------------------------------------------
