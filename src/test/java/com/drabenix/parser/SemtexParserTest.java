@@ -1,6 +1,7 @@
 package com.drabenix.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.drabenix.RecordingSequence;
 import com.drabenix.error.TLException;
@@ -103,5 +104,19 @@ public class SemtexParserTest {
             "end item#4 in order#1",
             "end order#1 in null"), parser.events);
         assertEquals(List.of("complete", "complete"), parser.target.events);
+    }
+
+    @Test
+    void aParserUsedAgainAfterAFailedParseStartsAfresh() throws Exception {
+        OrderParser parser = new OrderParser("<order id='7'><item sku='a1'>pen</order>");
+        assertThrows(TLException.class, parser::parse);
+        parser.events.clear();
+        parser.setStream(new StringReader("<order><item/></order>"));
+        parser.parse();
+        assertEquals(List.of(
+            "start order state 1 in null",
+            "start item state 2 in order#1",
+            "end item#2 in order#1",
+            "end order#1 in null"), parser.events);
     }
 }

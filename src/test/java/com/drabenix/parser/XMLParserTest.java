@@ -157,6 +157,14 @@ public class XMLParserTest {
             // the space inside a is text; the one after a is white space of r, which is not reported
             assertEquals(inner.endsWith("</a>") ? List.of("text   @2") : List.of(), sink.of("text"), inner);
         }
+        // a parser used again after a parse that stopped inside such an element
+        XMLParser parser = new XMLParser(new RecordingSequence(), new StringReader("<a xml:space='preserve'><b></a>"));
+        assertThrows(WellFormedException.class, parser::parse);
+        RecordingSequence sink = new RecordingSequence();
+        parser.setOutputSequence(sink);
+        parser.setStream(new StringReader("<r> <b/></r>"));
+        parser.parse();
+        assertEquals(List.of("document", "element r @0", "element b @1 empty", "complete"), sink.events);
     }
 
     static XMLParser parser(boolean roundTripping, OutputSequenceSerializer sink, String doc, ParserContext context) {
