@@ -379,13 +379,11 @@ public class Attributes {
 
     /**
      * Looks up the type annotation for the given QName. 
-     * @return The type annotation found.
+     * @return The type annotation found, or null if the name is not in this list.
      */
     public final TypeAnnotation getTypeAnnotation(QName name) {
-        // An absent name gives an index of -1, which fails the assertion, or throws
-        // ArrayIndexOutOfBoundsException when assertions are disabled. The name must therefore be
-        // present.
-        return getTypeAnnotation(getIndex(name));
+        int index = getIndex(name);
+        return (index < 0) ? null : getTypeAnnotation(index);
     } // End of getTypeAnnotation(QName).
 
     /**
