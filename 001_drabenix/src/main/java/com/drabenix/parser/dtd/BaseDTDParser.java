@@ -955,6 +955,7 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 		}
 		else {
 			if (!this.m_bufferingStream.match(BaseDTDParser.PUBLIC, false)) {
+				this.m_isParameterEntityProhibited = false;
 				this.illegalCharacter(this.m_bufferingStream.next());
 				return;
 			}
@@ -1495,7 +1496,7 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 		// The entity must contain either all or none of "<![", "[" and "]]>"
 		final boolean firstOpen = size >= BaseDTDParser.CONDITIONAL_OPEN.length() && Strings.equalsSubsequence(value, 0, BaseDTDParser.CONDITIONAL_OPEN.length(), BaseDTDParser.CONDITIONAL_OPEN);
 		final boolean secondOpen = end > 0 && end <= size && Strings.equalsSubsequence(value, end - 1, end, BaseDTDParser.RBRACKET);
-		final boolean firstClose = size >= 4 && Strings.equalsSubsequence(value, size - 4, size, BaseDTDParser.CONDITIONAL_CLOSE);
+		final boolean firstClose = size >= BaseDTDParser.CONDITIONAL_CLOSE.length() && Strings.equalsSubsequence(value, size - BaseDTDParser.CONDITIONAL_CLOSE.length(), size, BaseDTDParser.CONDITIONAL_CLOSE);
 		// Reported only when some, but not all, of the three delimiter tests hold.
 		if ((firstOpen || secondOpen || firstClose) && (!firstOpen || !secondOpen || !firstClose)) {
 			this.error(DTDConstraint.conditionalEntityNesting(value.toString()));
