@@ -246,7 +246,7 @@ public class BufferingStream {
 
         // return the failure if at end of file
         if (m_array[OVERRUN] == (char)-1) {
-          if (isBuffered) {
+          if (isBuffered || m_unsyncStringBuffer.length() > 0) {
             return m_unsyncStringBuffer.copy(true);
           }
           else if (m_mark != m_offset) {
@@ -443,7 +443,7 @@ public class BufferingStream {
 
         // return the failure if at end of file
         if (m_array[OVERRUN] == (char)-1) {
-          if (m_isBuffered) {
+          if (m_isBuffered || m_unsyncStringBuffer.length() > 0) {
             return m_unsyncStringBuffer.copy(true);
           }
           else if (m_mark != m_offset) {
@@ -509,6 +509,9 @@ public class BufferingStream {
 
         // return the failure if at end of file
         if (m_array[OVERRUN] == (char)-1) {
+          if (m_unsyncStringBuffer.length() > 0) {
+            return m_unsyncStringBuffer.copy(true);
+          }
           return null;
         }
 
@@ -789,7 +792,11 @@ public class BufferingStream {
 
     // update the line count
     if (m_trackLineNumbers) {
-      m_baseLineNumber += m_lineNumberOffsets.getSize();
+      for (int index = m_lineNumberOffsets.getSize() - 1; index >= 0; --index) {
+        if (m_lineNumberOffsets.peek(index) < m_end - preambleCount) {
+          m_baseLineNumber++;
+        }
+      }
       m_lineNumberOffsets.clear();
     }
 
@@ -918,17 +925,18 @@ public class BufferingStream {
   // Replaces carriage return (\r) with newlines (\n) according to the XML specification.
   protected void normalize(final int offset) {
 
-    final int condition = m_end + OVERRUN;
+    int condition = m_end + OVERRUN + offset;
     for (int index = OVERRUN + offset - 1; index < condition; ++index) {
       assert(index < m_array.length): new StringBuffer().append("BufferingStream::read(): array index i ").append(index).append(" out of range ").append(m_array.length).append(".").toString();
       if (m_array[index] == '\r') {
 
         // replace cr-nl with nl
-        if (index + 1 < m_end + m_offset && m_array[index + 1] == '\n') {
+        if (index + 1 < condition && m_array[index + 1] == '\n') {
 
           // shift buffer left for carriage returns
-          System.arraycopy(m_array, index + 1, m_array, index, condition - index - 1 + offset);
+          System.arraycopy(m_array, index + 1, m_array, index, condition - index - 1);
           --m_end;
+          --condition;
         }
 
         // drop a trailing cr
@@ -963,7 +971,7 @@ public class BufferingStream {
 
       // check for an illegal name character
       if (character != '#' && !CharacterClasses.isHexidecimalCharacter(character) && !CharacterClasses.isNameCharacter(character)) {
-        entityProvider.error(WellFormedException.illegalEntity(new String(m_array, startOffset, m_offset - startOffset), getLineNumber(), getLineOffset() - startOffset));
+        entityProvider.error(WellFormedException.illegalEntity(new String(m_array, startOffset, m_offset - startOffset), getLineNumber(), getLineOffset()));
         return new CharArraySequence(m_array, startOffset, m_offset - startOffset);
       }
 
@@ -1008,8 +1016,8 @@ public class BufferingStream {
 
           // check for an illegal name character
           if (character != '#' && !CharacterClasses.isHexidecimalCharacter(character) && !CharacterClasses.isNameCharacter(character)) {
-            entityProvider.error(WellFormedException.illegalEntity(new String(m_array, startOffset, m_offset - startOffset), getLineNumber(), getLineOffset() - startOffset));
             entityName.append(m_array, start, m_offset - start);
+            entityProvider.error(WellFormedException.illegalEntity(entityName.toString(), getLineNumber(), getLineOffset()));
             return entityName;
           }
 
