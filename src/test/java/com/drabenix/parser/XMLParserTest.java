@@ -197,6 +197,32 @@ public class XMLParserTest {
     }
 
     @Test
+    void keepsTheTextAndPositionsOfACutDocumentPastTheBuffer() throws Exception {
+        RecordingContext context = new RecordingContext();
+        context.goesOn = true;
+        RecordingSequence sink = new RecordingSequence();
+        assertThrows(WellFormedException.class, () -> new XMLParser(sink, new StringReader("<r>abc"), context).parse());
+        assertEquals(List.of("text abc @1"), sink.of("text"));
+        assertEquals(1, context.messages.size(), context.messages.toString());
+        // a reference whose illegal character lies past the buffer's refill
+        String name = "n".repeat(30);
+        context.messages.clear();
+        new XMLParser(new RecordingSequence(), new StringReader("<r>\n" + "p".repeat(4070) + "&" + name + " b;</r>"), context).parse();
+        assertTrue(context.messages.get(0).startsWith("2 illegal reference to entity " + name + " (line 2,"), context.messages.toString());
+        // line ends carried over a refill, and CR LF line ends near one
+        for (String unit : List.of("<a>\r\n</a>", "<!--x-->\r\n")) {
+            StringBuilder doc = new StringBuilder("<r>pppp");
+            while (doc.length() < (unit.startsWith("<a>") ? 4200 : 8200)) {
+                doc.append(unit);
+            }
+            String text = doc.append("<b>x</c></r>").toString();
+            RecordingContext lines = new RecordingContext();
+            assertThrows(WellFormedException.class, () -> new XMLParser(new RecordingSequence(), new StringReader(text), lines).parse());
+            assertTrue(lines.messages.get(0).contains("(line " + (text.split("\n").length) + ","), lines.messages.toString());
+        }
+    }
+
+    @Test
     void goesOnPastAReferenceWithoutSemicolonInAParameterEntity() {
         assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
             RecordingContext context = new RecordingContext();
