@@ -1623,9 +1623,9 @@ public class XMLParser extends AbstractXMLParser implements EntityListener, Enti
 				legal = CharacterClasses.isNameCharacter(trimmed.charAt(i));
 			}
 			// A colon must be followed by a name start character, so "a:" and "a:1" return null.
-			legal = legal && colonOffset+1<length && CharacterClasses.isLegalNameStart(trimmed.charAt(colonOffset+1));
+			legal = legal && colonOffset+1<length && trimmed.charAt(colonOffset+1)!=':' && CharacterClasses.isLegalNameStart(trimmed.charAt(colonOffset+1));
 			for (int i=colonOffset+2;legal && i<length;i++) {
-				legal = CharacterClasses.isNameCharacter(trimmed.charAt(i));
+				legal = trimmed.charAt(i)!=':' && CharacterClasses.isNameCharacter(trimmed.charAt(i));
 			}
 			if (!legal) {
 				return null;
