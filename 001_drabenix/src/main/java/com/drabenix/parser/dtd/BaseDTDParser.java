@@ -91,7 +91,7 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 	protected static final String	IGNORE;
 	protected static final String	INCLUDE;
 	protected static final String	PCDATA;
-	private static final String	RBRACKET;
+	private static final String	LBRACKET;
 	private static final String	PUBLIC;
 	private static final String	SYSTEM;
 
@@ -1495,7 +1495,7 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 		}
 		// The entity must contain either all or none of "<![", "[" and "]]>"
 		final boolean firstOpen = size >= BaseDTDParser.CONDITIONAL_OPEN.length() && Strings.equalsSubsequence(value, 0, BaseDTDParser.CONDITIONAL_OPEN.length(), BaseDTDParser.CONDITIONAL_OPEN);
-		final boolean secondOpen = end > 0 && end <= size && Strings.equalsSubsequence(value, end - 1, end, BaseDTDParser.RBRACKET);
+		final boolean secondOpen = end > 0 && end <= size && Strings.equalsSubsequence(value, end - 1, end, BaseDTDParser.LBRACKET);
 		final boolean firstClose = size >= BaseDTDParser.CONDITIONAL_CLOSE.length() && Strings.equalsSubsequence(value, size - BaseDTDParser.CONDITIONAL_CLOSE.length(), size, BaseDTDParser.CONDITIONAL_CLOSE);
 		// Reported only when some, but not all, of the three delimiter tests hold.
 		if ((firstOpen || secondOpen || firstClose) && (!firstOpen || !secondOpen || !firstClose)) {
@@ -1520,7 +1520,7 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 		IGNORE = "IGNORE";
 		INCLUDE = "INCLUDE";
 		PCDATA = "#PCDATA";
-		RBRACKET = "[";
+		LBRACKET = "[";
 		PUBLIC = "PUBLIC";
 		SYSTEM = "SYSTEM";
 	}
