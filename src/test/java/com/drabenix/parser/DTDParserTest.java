@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 5: the DTD parsers hand on each declaration of a small DTD.
+ * The DTD parsers hand on each declaration of a small DTD.
  */
 public class DTDParserTest {
 

@@ -12,7 +12,7 @@ import java.io.StringReader;
 import java.util.List;
 
 /**
- * Job 4: the round-tripping parser hands on attribute and DOCTYPE markup that
+ * The round-tripping parser hands on attribute and DOCTYPE markup that
  * keeps the source's quotes and white space.
  */
 public class RoundTrippingXMLParserTest {

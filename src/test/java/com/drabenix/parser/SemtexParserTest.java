@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 6, the older half: a caller's parser built on parser.semtex.SemtexParser
+ * A caller's parser built on parser.semtex.SemtexParser
  * receives the document's events through its actions.
  */
 public class SemtexParserTest {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 2: a document through the older parser, com.drabenix.parser.XMLParser.
+ * A document through the older parser, com.drabenix.parser.XMLParser.
  */
 public class XMLParserTest {
 
@@ -236,7 +236,7 @@ public class XMLParserTest {
 
     @Test
     void goesOnPastAMisspelledCDATAOpener() {
-        // issue 34.6: once reported, the sequence is skipped past its '>'
+        // Once reported, the sequence is skipped past its '>'
         assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
             for (boolean roundTripping : new boolean[] {false, true}) {
                 RecordingContext context = new RecordingContext();
@@ -274,7 +274,7 @@ public class XMLParserTest {
 
     @Test
     void writesAnInternalSubsetHandedOnInPartsAsOneDocType() throws Exception {
-        // issue 34.5: the subset comes in parts at a buffer refill and around a parameter entity's replacement text; both are written as read
+        // The subset comes in parts at a buffer refill and around a parameter entity's replacement text; both are written as read
         StringBuilder big = new StringBuilder("<!DOCTYPE r [<!ELEMENT r ANY>\n");
         for (int i = 0; i < 150; i++) {
             big.append("<!ENTITY e" + i + " 'value number " + i + "'>\n");
@@ -310,7 +310,7 @@ public class XMLParserTest {
 
     @Test
     void keepsWhatCrossesTheBufferAndARepeatedEntity() throws Exception {
-        // issue 34.3: text and an attribute across the 4096-character buffer; 34.4: an entity of 19+ characters used twice
+        // Text and an attribute across the 4096-character buffer; an entity of 19+ characters used twice
         String text = "<r>" + "x".repeat(4076) + "<item name=\"abcdefghij\" k=\"v\"/></r>";
         String attribute = "<r a=\"" + "v".repeat(4073) + "\"/>";
         String entity = "<!DOCTYPE t [<!ENTITY e 'Copyright Acme Inc. 2004'>]><t><a>&e;</a><b>&e;</b></t>";
@@ -327,7 +327,7 @@ public class XMLParserTest {
     }
 
     static void readsParameterEntitiesAtAndPastTheBuffer(boolean roundTripping) throws Exception {
-        // issue 38.2: a reference just before the 4096th character; 38.3: replacement texts of 2 KB and more, one past the buffer
+        // A reference just before the 4096th character; replacement texts of 2 KB and more, one past the buffer
         List<String> docs = new ArrayList<>();
         for (int n = 3900; n <= 4120; n++) {
             docs.add("<!DOCTYPE r [<!--" + "c".repeat(n) + "--><!ENTITY % pe '<!ELEMENT r (#PCDATA)>'>%pe;]><r>t</r>");
@@ -355,7 +355,7 @@ public class XMLParserTest {
     }
 
     static void readsGeneralReferencesInEntityValuesAcrossTheBuffer(boolean roundTripping) throws Exception {
-        // issue 41.1: the reference is kept as text, once, when its name runs into the next buffer or its '&' opens one
+        // The reference is kept as text, once, when its name runs into the next buffer or its '&' opens one
         List<String> docs = new ArrayList<>();
         for (int n : new int[] {3995, 4005, 4006}) {
             docs.add("<!DOCTYPE r [<!ENTITY longername 'C'><!ELEMENT r ANY><!--" + "c".repeat(n) + "--><!ENTITY g \"ab&longername;cd\">]><r>&g;</r>");

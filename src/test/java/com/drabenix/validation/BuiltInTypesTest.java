@@ -9,7 +9,7 @@ import com.drabenix.util.xml.QNameTable;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 3, job 1: a built-in simple type found by its QName checks values through its
+ * A built-in simple type found by its QName checks values through its
  * validation facet.
  */
 class BuiltInTypesTest {

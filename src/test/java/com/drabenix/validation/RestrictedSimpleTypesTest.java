@@ -21,7 +21,7 @@ import com.drabenix.validation.facets.constraining.WhiteSpaceFacet;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 3, job 2: simple types derived by restriction, list and union, built the way the schema
+ * Simple types derived by restriction, list and union, built the way the schema
  * compiler builds them, check values against their facets.
  */
 class RestrictedSimpleTypesTest {

@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2 of issue 6: an ImplicitValidationSequence as the parser's sink validates a document against
+ * An ImplicitValidationSequence as the parser's sink validates a document against
  * the DTD its DOCTYPE names: the internal subset, an external DTD relative to the document's base
  * URI, or both.
  */

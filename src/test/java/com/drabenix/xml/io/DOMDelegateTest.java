@@ -15,7 +15,7 @@ import org.w3c.dom.Node;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 4 of issue 5: DOMDelegate builds an org.w3c.dom.Document from a parsed document.
+ * DOMDelegate builds an org.w3c.dom.Document from a parsed document.
  */
 public class DOMDelegateTest {
 

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * Job 5 of issue 5: OutputSequenceMarshaller writes the binary event stream,
+ * OutputSequenceMarshaller writes the binary event stream,
  * OutputSequenceUnmarshaller replays it and UnmarshallingSerializer reads it as XML text.
  */
 public class MarshallingTest {

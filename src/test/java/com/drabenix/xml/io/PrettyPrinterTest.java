@@ -14,7 +14,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 2 of issue 5: OutputSequencePrettyPrinter writes a parsed document indented
+ * OutputSequencePrettyPrinter writes a parsed document indented
  * one level (four spaces) per depth.
  */
 public class PrettyPrinterTest {
@@ -46,7 +46,7 @@ public class PrettyPrinterTest {
             + "</doc>", new String(out.toByteArray(), StandardCharsets.UTF_8));
     }
 
-    /** Issue 14: a comment is written unchanged, and an end tag is indented only after a line break. */
+    /** A comment is written unchanged, and an end tag is indented only after a line break. */
     @Test
     public void keepsCommentsAndContentBeforeEndTags() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -59,7 +59,7 @@ public class PrettyPrinterTest {
             new String(out.toByteArray(), StandardCharsets.UTF_8));
     }
 
-    /** Issue 21: a comment that the parser hands over in pieces is written as one comment, laid out as a short one. */
+    /** A comment that the parser hands over in pieces is written as one comment, laid out as a short one. */
     @Test
     public void writesLongCommentAsOne() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -72,7 +72,7 @@ public class PrettyPrinterTest {
             new String(out.toByteArray(), StandardCharsets.UTF_8));
     }
 
-    /** Issue 34: a DOCTYPE without an external id is written as the serializer writes it, with markup (round-tripped) or without. */
+    /** A DOCTYPE without an external id is written as the serializer writes it, with markup (round-tripped) or without. */
     @Test
     public void writesDocTypeWithoutExternalId() throws Exception {
         for (String document : List.of("<!DOCTYPE r [<!ELEMENT r ANY>]><r/>", "<!DOCTYPE r><r/>")) {

@@ -21,7 +21,7 @@ import org.xml.sax.helpers.DefaultHandler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 3 of issue 5: parser events to a SAX ContentHandler through
+ * Parser events to a SAX ContentHandler through
  * ContentHandlerOutputSequence, and the JDK SAX parser's events to the serializer
  * through OutputSequenceContentHandler.
  */

@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 1 of issue 5: a document parsed by XMLParser is written back as XML text by
+ * A document parsed by XMLParser is written back as XML text by
  * OutputSequenceSerializer, in UTF-8 and in UTF-16.
  */
 public class SerializerTest {
@@ -49,7 +49,7 @@ public class SerializerTest {
         assertEquals(DOCUMENT.replace("ENC", "UTF-16"), roundTrip("UTF-16"));
     }
 
-    /** Issue 14: tab, line feed and carriage return in attribute values and a carriage return in text read back unchanged. */
+    /** Tab, line feed and carriage return in attribute values and a carriage return in text read back unchanged. */
     @Test
     public void keepsWhiteSpaceCharacters() throws Exception {
         String document = "<a x=\"x&#10;y&#9;z&#13;\">p&#13;q</a>";
@@ -59,7 +59,7 @@ public class SerializerTest {
         assertEquals(document, new String(out.toByteArray(), StandardCharsets.UTF_8));
     }
 
-    /** Issue 34.5: an internal subset stored in parts is written as one declaration. */
+    /** An internal subset stored in parts is written as one declaration. */
     @Test
     public void writesASubsetStoredInPartsAsOneDeclaration() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

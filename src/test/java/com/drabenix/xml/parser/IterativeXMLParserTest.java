@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 3 of issue 4: pull parsing with IterativeXMLParser.
+ * Pull parsing with IterativeXMLParser.
  */
 public class IterativeXMLParserTest {
 

@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * The xml.parser half of job 6 of issue 4: a caller's own parser built on
+ * A caller's own parser built on
  * com.drabenix.xml.parser.semtex.SemtexParser receives the document's events.
  */
 public class SemtexParserTest {

@@ -31,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 1 of issue 4: com.drabenix.xml.parser.XMLParser with a DefaultParserContext into an
+ * com.drabenix.xml.parser.XMLParser with a DefaultParserContext into an
  * OutputSequence.
  */
 public class XMLParserTest {
@@ -53,7 +53,7 @@ public class XMLParserTest {
         + "  <empty/>\n"
         + "</doc>\n";
 
-    /** The document of issue 26, fed to the parser cut short at every length. */
+    /** A document with one construct of each kind, fed to the parser cut short at every length. */
     static final String TRUNCATED =
         "<?xml version='1.0'?>\n"
         + "<!DOCTYPE lib [\n"

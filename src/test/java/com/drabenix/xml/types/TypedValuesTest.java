@@ -25,7 +25,7 @@ class TypedValuesTest {
         return TypedValueFactory.typedValueFor(typeId, new CharString(lexical));
     }
 
-    /** Job 1: a value from its lexical form, validated, and its canonical form. */
+    /** A value from its lexical form, validated, and its canonical form. */
     @Test
     void lexicalFormValidationAndCanonicalForm() {
         // type id (decimal, date, boolean, NCName, gYear, gYearMonth, gMonthDay, gDay, gMonth), a
@@ -60,7 +60,7 @@ class TypedValuesTest {
         assertEquals("10:00:00Z", lowerZulu.asString());
     }
 
-    /** Job 2: values compared and ordered by value, not by text. */
+    /** Values compared and ordered by value, not by text. */
     @Test
     void compareAndOrder() throws TLException {
         assertEquals(0, value(33, "+012").compare(value(33, "12")));
@@ -123,7 +123,7 @@ class TypedValuesTest {
     }
 
     /**
-     * Job 3: a duration added to a dateTime keeps the day within the month, carries days across
+     * A duration added to a dateTime keeps the day within the month, carries days across
      * months of any length, a negative duration goes back, and fractional seconds and the zone are
      * kept.
      */
@@ -189,7 +189,7 @@ class TypedValuesTest {
         assertEquals("4.0E33", new XSFloat(4.0E33f).asString());
     }
 
-    /** Job 4: base64Binary and hexBinary to bytes and back. */
+    /** base64Binary and hexBinary to bytes and back. */
     @Test
     void binaryToBytesAndBack() throws Exception {
         byte[] bytes = {0, 1, (byte) 0xFE, (byte) 0xFF, 'A'};
@@ -207,7 +207,7 @@ class TypedValuesTest {
         assertEquals("0001FEFF41", hex.asString());
     }
 
-    /** Job 5: list types give their item count and items. */
+    /** List types give their item count and items. */
     @Test
     void listItems() throws TLException {
         XSList tokens = (XSList) value(40, " a:b  1.2\tc-d ");

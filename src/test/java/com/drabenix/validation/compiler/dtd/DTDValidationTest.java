@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1 of issue 6: a DTD compiled by DTDCompiler, checked by a ValidatingOutputSequence that sits
+ * A DTD compiled by DTDCompiler, checked by a ValidatingOutputSequence that sits
  * between the XML parser and the serializer.
  */
 class DTDValidationTest {

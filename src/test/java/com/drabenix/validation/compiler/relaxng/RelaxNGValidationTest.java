@@ -25,7 +25,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Issue 8: RELAX NG grammars read by the parser into RelaxNGCompiler.
+ * RELAX NG grammars read by the parser into RelaxNGCompiler.
  */
 public class RelaxNGValidationTest {
 
@@ -85,7 +85,7 @@ public class RelaxNGValidationTest {
         return context.m_messages;
     }
 
-    /** Job 1: a valid document passes unchanged; each fault is reported with its element and line. */
+    /** A valid document passes unchanged; each fault is reported with its element and line. */
     @Test
     void validatesDocumentsAgainstTheGrammar() throws Exception {
         assertEquals(List.of(),
@@ -113,7 +113,7 @@ public class RelaxNGValidationTest {
         // the attribute lang inside optional is left out above and given here
         assertEquals(List.of(),
             validate("<memo id=\"m1\" lang=\"en\">\n<to>Ann</to>\n<subject>Hi</subject>\n<body/>\n</memo>"));
-        // issue 23: a choice of values inside an attribute; the values are not checked
+        // A choice of values inside an attribute; the values are not checked
         String values = "<element name=\"r\"" + RNG + "><attribute name=\"a\"><choice><value>x</value><value>y</value></choice></attribute></element>";
         assertEquals(List.of(), validate(values, "<r a=\"x\"/>"));
         assertEquals(List.of("line 1: the required attribute a of element r is missing"), validate(values, "<r/>"));
@@ -124,7 +124,7 @@ public class RelaxNGValidationTest {
         assertEquals(List.of(), validate(either, "<memo/>"));
     }
 
-    /** Job 2: a reference to a define that does not exist is reported by compile, not thrown. */
+    /** A reference to a define that does not exist is reported by compile, not thrown. */
     @Test
     void reportsAReferenceToNoDefineWhenCompiled() throws Exception {
         Context context = new Context();
@@ -132,7 +132,7 @@ public class RelaxNGValidationTest {
         assertEquals(List.of("element or group from is referenced but not declared"), context.m_messages);
     }
 
-    /** Issue 16: a schema that is one element pattern is its start; text only where a pattern allows it. */
+    /** A schema that is one element pattern is its start; text only where a pattern allows it. */
     @Test
     void acceptsTextOnlyWhereAPatternAllowsIt() throws Exception {
         // to's text is inside a model group; the text of pages' attribute, named by nsName, is not pages' own
@@ -142,7 +142,7 @@ public class RelaxNGValidationTest {
         assertEquals(List.of("line 1: the content of element note is incomplete: an element is missing at the end"), validate(note, "<note/>"));
         assertEquals(List.of("line 1: element note does not allow the text 'y'", "line 1: element pages does not allow the text 'x'"),
             validate(note, "<note>y<to>x</to> <pages>x</pages></note>"));
-        // issue 23: text also matches no text, so a choice of text or an element may be left out
+        // Text also matches no text, so a choice of text or an element may be left out
         String p = "<element name=\"p\"" + RNG + "><choice><text/><element name=\"e\"><empty/></element></choice></element>";
         assertEquals(List.of(), validate(p, "<p>hi</p>"));
         assertEquals(List.of(), validate(p, "<p/>"));
@@ -150,7 +150,7 @@ public class RelaxNGValidationTest {
         assertEquals(List.of("line 1: element x is not allowed here in the content of p", "line 1: element x is not declared"), validate(p, "<p><x/></p>"));
     }
 
-    /** Issue 16: mixed, data, list, value, anyName and nsName; interleave as an all group. */
+    /** Mixed, data, list, value, anyName and nsName; interleave as an all group. */
     @Test
     void validatesMixedDataAndWildcardsAndInterleave() throws Exception {
         String r = "<element name=\"r\"" + RNG + "><element name=\"p\"><mixed><zeroOrMore><element name=\"b\"><text/></element></zeroOrMore></mixed></element>"
@@ -169,7 +169,7 @@ public class RelaxNGValidationTest {
         assertEquals("line 1: element a appears more than once in the all group of r", validate(all, "<r><a/><a/></r>").get(0));
     }
 
-    /** Issue 47: an element's ns reaches its own patterns only; a ref may give an attribute's value. */
+    /** An element's ns reaches its own patterns only; a ref may give an attribute's value. */
     @Test
     void nsAndRefKeepToTheirPatterns() throws Exception {
         String r = "<grammar" + RNG + "><start><element name=\"r\" ns=\"urn:a\"><element name=\"x\" ns=\"urn:b\"><empty/></element>"

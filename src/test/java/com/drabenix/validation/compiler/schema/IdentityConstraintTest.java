@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 3 of issue 7: the key, unique and keyref constraints of library.xsd are checked while a
+ * The key, unique and keyref constraints of library.xsd are checked while a
  * document is validated.
  */
 public class IdentityConstraintTest {
@@ -45,7 +45,7 @@ public class IdentityConstraintTest {
 
     @Test
     void descendantNamespaceWildcardSelects() throws Exception {
-        // issue 47: keys.xsd selects .//k:*, a descendant step before a namespace wildcard
+        // keys.xsd selects .//k:*, a descendant step before a namespace wildcard
         SchemaValidationTest.Context context = new SchemaValidationTest.Context();
         ValidationDocument document = SchemaValidationTest.compile(context, "keys.xsd");
         SchemaValidationTest.validate(context, document, "<r xmlns=\"urn:k\"><e n=\"1\"/><e n=\"1\"/></r>");

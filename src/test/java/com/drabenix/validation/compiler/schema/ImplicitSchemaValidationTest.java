@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 2 of issue 7: ImplicitValidationSequence compiles the schema a document names by
+ * ImplicitValidationSequence compiles the schema a document names by
  * xsi:schemaLocation or xsi:noNamespaceSchemaLocation, relative to the document's base URI, and
  * validates the document with it.
  */

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 4 of issue 7: a schema that is itself in error (broken.xsd: a facet value that does not fit
+ * A schema that is itself in error (broken.xsd: a facet value that does not fit
  * its base type, type references that resolve to nothing) is reported through the parser context
  * when it is compiled, and the compiled schema still validates.
  */

@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 1 of issue 7: a schema given by the caller (order.xsd, which includes order-types.xsd and
+ * A schema given by the caller (order.xsd, which includes order-types.xsd and
  * imports address.xsd) is compiled by SchemaCompiler, and the ValidationDocument drives a
  * ValidatingOutputSequence between the parser and the serializer.
  */
