@@ -1,7 +1,10 @@
 package com.drabenix.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.drabenix.RecordingSequence;
+import com.drabenix.error.TLException;
 import com.drabenix.parser.common.Attributes;
 import com.drabenix.parser.semtex.SemtexParser;
 import com.drabenix.util.CharArrayReference;
@@ -13,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 6, the older half: a caller's parser built on parser.semtex.SemtexParser
+ * A caller's parser built on parser.semtex.SemtexParser
  * receives the document's events through its actions.
  */
 public class SemtexParserTest {
@@ -24,6 +27,8 @@ public class SemtexParserTest {
      */
     static final class OrderParser extends SemtexParser {
         final List<String> events = new ArrayList<>();
+        /** If set, the start action of each empty item hands its subtree to it. */
+        RecordingSequence target;
 
         OrderParser(String document) {
             super(new StringReader(document));
@@ -48,7 +53,10 @@ public class SemtexParserTest {
         }
 
         protected Object startElementAction(QName name, CharArrayReference prefix, Attributes attributes,
-                                            boolean terminal, int child, Object parent) {
+                                            boolean terminal, int child, Object parent) throws TLException {
+            if (target != null && terminal) {
+                retarget(target);
+            }
             StringBuilder event = new StringBuilder("start " + name.getLocalName() + " state " + child);
             for (int i = 0; i < attributes.getLength(); i++) {
                 event.append(" ").append(attributes.getQName(i).getLocalName()).append("=").append(attributes.getValue(i));
@@ -80,6 +88,35 @@ public class SemtexParserTest {
             "end item#2 in order#1",
             "start item state 2 sku=b2 in order#1",
             "end item#5 in order#1",
+            "end order#1 in null"), parser.events);
+    }
+
+    @Test
+    void anEmptyElementHandedToATargetEndsBeforeItsSibling() throws Exception {
+        OrderParser parser = new OrderParser("<order><item sku='a1'/><item sku='b2'/></order>");
+        parser.target = new RecordingSequence();
+        parser.parse();
+        assertEquals(List.of(
+            "start order state 1 in null",
+            "start item state 2 sku=a1 in order#1",
+            "end item#2 in order#1",
+            "start item state 2 sku=b2 in order#1",
+            "end item#4 in order#1",
+            "end order#1 in null"), parser.events);
+        assertEquals(List.of("complete", "complete"), parser.target.events);
+    }
+
+    @Test
+    void aParserUsedAgainAfterAFailedParseStartsAfresh() throws Exception {
+        OrderParser parser = new OrderParser("<order id='7'><item sku='a1'>pen</order>");
+        assertThrows(TLException.class, parser::parse);
+        parser.events.clear();
+        parser.setStream(new StringReader("<order><item/></order>"));
+        parser.parse();
+        assertEquals(List.of(
+            "start order state 1 in null",
+            "start item state 2 in order#1",
+            "end item#2 in order#1",
             "end order#1 in null"), parser.events);
     }
 }

@@ -8,18 +8,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.drabenix.RecordingSequence;
 import com.drabenix.error.TLMessageEnabled;
 import com.drabenix.xml.io.OutputSequenceSerializer;
+import com.drabenix.util.CharString;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 2: a document through the older parser, com.drabenix.parser.XMLParser.
+ * A document through the older parser, com.drabenix.parser.XMLParser.
  */
 public class XMLParserTest {
 
@@ -119,10 +123,48 @@ public class XMLParserTest {
     }
 
     @Test
+    void stopsAtCharacterReferenceBeyondTheLastCodePoint() {
+        // the streams of this parser read references through com.drabenix.xml.parser.entity.CharacterReference
+        for (String ref : List.of("#x100000041", "#4294967361")) {
+            RecordingContext context = new RecordingContext();
+            assertThrows(WellFormedException.class,
+                () -> new XMLParser(new RecordingSequence(), new StringReader("<r>&" + ref + ";</r>"), context).parse(), ref);
+            assertEquals(List.of("2 the character reference " + ref + " is not a legal character"), context.messages);
+        }
+    }
+
+    @Test
     void keepsCharacterReferenceToLessThanInAttribute() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new XMLParser(new OutputSequenceSerializer(out, "UTF-8"), new StringReader("<r a='&#60;b'/>")).parse();
         assertEquals("<r a=\"&lt;b\"/>", out.toString("UTF-8"));
+    }
+
+    @Test
+    void acceptsTextWithTwoBracketsApartBeforeAGreaterThan() throws Exception {
+        RecordingSequence sink = new RecordingSequence();
+        RecordingContext context = new RecordingContext();
+        new XMLParser(sink, new StringReader("<r>]a]></r>"), context).parse();
+        assertEquals(List.of("text ]a]> @1"), sink.of("text"));
+        assertEquals(List.of(), context.messages);
+    }
+
+    @Test
+    void restoresTheParentsWhiteSpaceSettingAfterAnElementWithXmlSpace() throws Exception {
+        for (String inner : List.of("<a xml:space='preserve'> </a>", "<a xml:space='preserve'/>")) {
+            RecordingSequence sink = new RecordingSequence();
+            new XMLParser(sink, new StringReader("<r>" + inner + " <c/></r>")).parse();
+            // the space inside a is text; the one after a is white space of r, which is not reported
+            assertEquals(inner.endsWith("</a>") ? List.of("text   @2") : List.of(), sink.of("text"), inner);
+        }
+        // a parser used again after a parse that stopped inside such an element
+        XMLParser parser = new XMLParser(new RecordingSequence(), new StringReader("<a xml:space='preserve'><b></a>"));
+        assertThrows(WellFormedException.class, parser::parse);
+        RecordingSequence sink = new RecordingSequence();
+        parser.setOutputSequence(sink);
+        parser.setStream(new StringReader("<r> <b/></r>"));
+        parser.parse();
+        assertEquals(List.of("document", "element r @0", "element b @1 empty", "complete"), sink.events);
     }
 
     static XMLParser parser(boolean roundTripping, OutputSequenceSerializer sink, String doc, ParserContext context) {
@@ -155,8 +197,46 @@ public class XMLParserTest {
     }
 
     @Test
+    void keepsTheTextAndPositionsOfACutDocumentPastTheBuffer() throws Exception {
+        RecordingContext context = new RecordingContext();
+        context.goesOn = true;
+        RecordingSequence sink = new RecordingSequence();
+        assertThrows(WellFormedException.class, () -> new XMLParser(sink, new StringReader("<r>abc"), context).parse());
+        assertEquals(List.of("text abc @1"), sink.of("text"));
+        assertEquals(1, context.messages.size(), context.messages.toString());
+        // a reference whose illegal character lies past the buffer's refill
+        String name = "n".repeat(30);
+        context.messages.clear();
+        new XMLParser(new RecordingSequence(), new StringReader("<r>\n" + "p".repeat(4070) + "&" + name + " b;</r>"), context).parse();
+        assertTrue(context.messages.get(0).startsWith("2 illegal reference to entity " + name + " (line 2,"), context.messages.toString());
+        // line ends carried over a refill, and CR LF line ends near one
+        for (String unit : List.of("<a>\r\n</a>", "<!--x-->\r\n")) {
+            StringBuilder doc = new StringBuilder("<r>pppp");
+            while (doc.length() < (unit.startsWith("<a>") ? 4200 : 8200)) {
+                doc.append(unit);
+            }
+            String text = doc.append("<b>x</c></r>").toString();
+            RecordingContext lines = new RecordingContext();
+            assertThrows(WellFormedException.class, () -> new XMLParser(new RecordingSequence(), new StringReader(text), lines).parse());
+            assertTrue(lines.messages.get(0).contains("(line " + (text.split("\n").length) + ","), lines.messages.toString());
+        }
+    }
+
+    @Test
+    void goesOnPastAReferenceWithoutSemicolonInAParameterEntity() {
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            RecordingContext context = new RecordingContext();
+            context.goesOn = true;
+            RecordingSequence sink = new RecordingSequence();
+            new XMLParser(sink, new StringReader("<!DOCTYPE r [<!ENTITY % pe '&amp x'>]><r/>"), context).parse();
+            assertEquals(List.of("element r @0 empty"), sink.of("element"));
+            assertTrue(context.messages.get(0).startsWith("2 illegal reference to entity amp"), context.messages.toString());
+        });
+    }
+
+    @Test
     void goesOnPastAMisspelledCDATAOpener() {
-        // issue 34.6: once reported, the sequence is skipped past its '>'
+        // Once reported, the sequence is skipped past its '>'
         assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
             for (boolean roundTripping : new boolean[] {false, true}) {
                 RecordingContext context = new RecordingContext();
@@ -194,7 +274,7 @@ public class XMLParserTest {
 
     @Test
     void writesAnInternalSubsetHandedOnInPartsAsOneDocType() throws Exception {
-        // issue 34.5: the subset comes in parts at a buffer refill and around a parameter entity's replacement text; both are written as read
+        // The subset comes in parts at a buffer refill and around a parameter entity's replacement text; both are written as read
         StringBuilder big = new StringBuilder("<!DOCTYPE r [<!ELEMENT r ANY>\n");
         for (int i = 0; i < 150; i++) {
             big.append("<!ENTITY e" + i + " 'value number " + i + "'>\n");
@@ -230,7 +310,7 @@ public class XMLParserTest {
 
     @Test
     void keepsWhatCrossesTheBufferAndARepeatedEntity() throws Exception {
-        // issue 34.3: text and an attribute across the 4096-character buffer; 34.4: an entity of 19+ characters used twice
+        // Text and an attribute across the 4096-character buffer; an entity of 19+ characters used twice
         String text = "<r>" + "x".repeat(4076) + "<item name=\"abcdefghij\" k=\"v\"/></r>";
         String attribute = "<r a=\"" + "v".repeat(4073) + "\"/>";
         String entity = "<!DOCTYPE t [<!ENTITY e 'Copyright Acme Inc. 2004'>]><t><a>&e;</a><b>&e;</b></t>";
@@ -247,7 +327,7 @@ public class XMLParserTest {
     }
 
     static void readsParameterEntitiesAtAndPastTheBuffer(boolean roundTripping) throws Exception {
-        // issue 38.2: a reference just before the 4096th character; 38.3: replacement texts of 2 KB and more, one past the buffer
+        // A reference just before the 4096th character; replacement texts of 2 KB and more, one past the buffer
         List<String> docs = new ArrayList<>();
         for (int n = 3900; n <= 4120; n++) {
             docs.add("<!DOCTYPE r [<!--" + "c".repeat(n) + "--><!ENTITY % pe '<!ELEMENT r (#PCDATA)>'>%pe;]><r>t</r>");
@@ -275,7 +355,7 @@ public class XMLParserTest {
     }
 
     static void readsGeneralReferencesInEntityValuesAcrossTheBuffer(boolean roundTripping) throws Exception {
-        // issue 41.1: the reference is kept as text, once, when its name runs into the next buffer or its '&' opens one
+        // The reference is kept as text, once, when its name runs into the next buffer or its '&' opens one
         List<String> docs = new ArrayList<>();
         for (int n : new int[] {3995, 4005, 4006}) {
             docs.add("<!DOCTYPE r [<!ENTITY longername 'C'><!ELEMENT r ANY><!--" + "c".repeat(n) + "--><!ENTITY g \"ab&longername;cd\">]><r>&g;</r>");
@@ -316,5 +396,18 @@ public class XMLParserTest {
             () -> new XMLParser(new RecordingSequence(), new StringReader(doc), context).parse());
         // this parser places an attribute where its value ends
         assertEquals(List.of("2 attribute {u}x appears more than once in the same tag (line 2, column 25)"), context.messages);
+    }
+
+    /** A hint malformed against the base URI too is passed over, and the next candidate is read. */
+    @Test
+    public void triesTheNextCandidateAfterAMalformedHint(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("r.xml"), "<r/>");
+        CharString uri = new CharString(dir.resolve("r.xml").toUri().toString());
+        try (java.io.InputStream in = new DefaultParserContext("nope").read(uri, List.of("x y").iterator())) {
+            assertEquals("<r/>", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        RecordingSequence sink = new RecordingSequence();
+        new DefaultParserContext("nope").read(uri, List.of("x y").iterator(), sink);
+        assertEquals(List.of("element r @0 empty"), sink.of("element"));
     }
 }

@@ -8,9 +8,11 @@ import com.drabenix.util.xml.QNameTable;
 import com.drabenix.validation.facets.ListFacet;
 import com.drabenix.validation.facets.ValidationFacet;
 import com.drabenix.validation.facets.constraining.Enumeration;
+import com.drabenix.validation.facets.constraining.FractionDigits;
 import com.drabenix.validation.facets.constraining.LengthFacet;
 import com.drabenix.validation.facets.constraining.MaxExclusive;
 import com.drabenix.validation.facets.constraining.MaxInclusive;
+import com.drabenix.validation.facets.constraining.MaxLength;
 import com.drabenix.validation.facets.constraining.MinInclusive;
 import com.drabenix.validation.facets.constraining.PatternFacet;
 import com.drabenix.validation.facets.constraining.TotalDigits;
@@ -19,7 +21,7 @@ import com.drabenix.validation.facets.constraining.WhiteSpaceFacet;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 3, job 2: simple types derived by restriction, list and union, built the way the schema
+ * Simple types derived by restriction, list and union, built the way the schema
  * compiler builds them, check values against their facets.
  */
 class RestrictedSimpleTypesTest {
@@ -77,6 +79,10 @@ class RestrictedSimpleTypesTest {
         assertEquals("", check(code, "ABC"));
         assertTrue(check(code, "ABCD").contains("ABCD"));
         assertTrue(check(code, "AbC").contains("AbC"));
+        // a bound beyond the int range is a valid nonNegativeInteger that no value reaches
+        SimpleType longText = type("longText");
+        restrict(longText, "string", new ValidationFacet[] {new MaxLength(m_context, longText, text("4294967297"), null)});
+        assertEquals("", check(longText, "abc"));
 
         SimpleType spaced = type("spaced");
         restrict(spaced, "string", new ValidationFacet[] {new LengthFacet(m_context, spaced, text("4"), null),
@@ -116,6 +122,36 @@ class RestrictedSimpleTypesTest {
         assertEquals("", check(numberOrDate, "42"));
         assertEquals("", check(numberOrDate, "2024-02-29"));
         assertTrue(check(numberOrDate, "soon").contains("soon"));
+        // a union member that is itself a union fails with its own chain of causes
+        Union nested = new Union();
+        nested.add(numberOrDate);
+        nested.add(builtIn("boolean"));
+        SimpleType numberDateOrFlag = type("numberDateOrFlag");
+        numberDateOrFlag.setBase(nested);
+        numberDateOrFlag.resolve(m_context);
+        assertEquals("", check(numberDateOrFlag, "true"));
+        assertTrue(check(numberDateOrFlag, "soon").contains("soon"));
+    }
+
+    /**
+     * A restriction that gives totalDigits and fractionDigits together is checked against both of
+     * them, not against the base's fractionDigits.
+     */
+    @Test
+    void digitsRestrictedTogether() throws Exception {
+        SimpleType wide = type("wide");
+        restrict(wide, "decimal", new ValidationFacet[] {
+            new TotalDigits(m_context, wide, text("10"), null),
+            new FractionDigits(m_context, wide, text("8"), null)});
+        SimpleType narrow = type("narrow");
+        Restriction restriction = new Restriction(BasicTypes.getInstance(), m_names.get("urn:test", "wide"), true);
+        restriction.setBase(wide);
+        restriction.merge(m_context, new TotalDigits(m_context, narrow, text("5"), null), true);
+        restriction.merge(m_context, new FractionDigits(m_context, narrow, text("2"), null), true);
+        narrow.setBase(restriction);
+        narrow.resolve(m_context);
+        assertEquals("", check(narrow, "123.45"));
+        assertTrue(check(narrow, "1.234").contains("more than 2 fraction digits"));
     }
 
     /**
@@ -146,5 +182,10 @@ class RestrictedSimpleTypesTest {
         restrict(until, "dateTime", new ValidationFacet[] {
             new MaxInclusive(m_context, until, text("2004-01-02T03:00:00Z"), null)});
         assertTrue(check(until, "2004-01-01T23:00:00-05:00").contains("greater than the maximum"));
+
+        // NaN has no order, so it fails a maximum as it fails a minimum
+        SimpleType ten = type("ten");
+        restrict(ten, "float", new ValidationFacet[] {new MaxInclusive(m_context, ten, text("10"), null)});
+        assertTrue(check(ten, "NaN").contains("NaN"));
     }
 }

@@ -190,18 +190,20 @@ public class DefaultParserContext
             // Continue only of the URL is malformed.
             //
             if (url == null) {
+                if (getBaseURI() == null) {
+                    continue;
+                }
                 try {
                     url = new URL( getBaseURI().toString() + '/' + location );
                 } catch (MalformedURLException e1) {
                     //
                     // Throw the 'lastException' if we have just tried
-                    // the original URL.  Otherwise, give up without
-                    // reading anything.
+                    // the original URL.  Otherwise, try the next one.
                     //
                     if (isLastTry) {
                         throw lastException;
                     } else {
-                        return;
+                        continue;
                     }
                 }
             }                
@@ -321,18 +323,21 @@ public class DefaultParserContext
             // Attempted to open the stream only of the URL is malformed. 
             //
             if (url == null) {
+                if (getBaseURI() == null) {
+                    continue;
+                }
                 try {
                     url = new URL( getBaseURI().toString() + '/' + location );
                 } catch (MalformedURLException e1) {
                     //
                     // Throw the 'lastException' only if we are trying the
                     // original URL (then we have exausted all the attempts).
-                    // Otherwise, give up and return what we have so far.
+                    // Otherwise, try the next one.
                     //
                     if (isLastTry) {
                         throw lastException;
                     } else {
-                        return stream;
+                        continue;
                     }
                 }
             }

@@ -534,6 +534,7 @@ public class XMLParser extends AbstractXMLParser implements EntityListener, Enti
 		m_docTypeName = null;
 		m_attributes.clear();
 		m_elementStack.clear();
+		m_whiteSpaceHandling = m_defaultWhiteSpaceHandling;
 		m_depth = 0;
 		m_elementCount = 0;
 	} // -----------------------------------------------------
@@ -1207,7 +1208,9 @@ public class XMLParser extends AbstractXMLParser implements EntityListener, Enti
 							/*
 								Restore white space handling.
 							*/
-							m_whiteSpaceHandling = stackTop.isWhiteSpacePreserved();
+							m_whiteSpaceHandling = (m_elementStack.isEmpty() ?
+								m_defaultWhiteSpaceHandling :
+								peekElement().isWhiteSpacePreserved());
 						}
 				}
 				// Depth drops even when the end tag does not match the open element, so depth
@@ -1236,6 +1239,7 @@ public class XMLParser extends AbstractXMLParser implements EntityListener, Enti
 	protected boolean matchElement() throws Exception, IOException, WellFormedException {
 		CharArrayReference qName = CharArrayReference.NULL_REFERENCE;
 		boolean isNil = false;
+		boolean parentWhiteSpaceHandling = m_whiteSpaceHandling;
 		try {
 			/*
 				Increase the depth for the content of this element.
@@ -1413,6 +1417,8 @@ public class XMLParser extends AbstractXMLParser implements EntityListener, Enti
 			// each with the white space setting in effect inside it.
 			if (isNil==false) {
 				pushElement(m_elementCount, prefix, namespaceQName, m_whiteSpaceHandling);
+			} else {
+				m_whiteSpaceHandling = parentWhiteSpaceHandling;
 			}
 		} finally {
 			// Cleared in every case, so the next tag starts with an empty set even after an error.
@@ -1617,9 +1623,9 @@ public class XMLParser extends AbstractXMLParser implements EntityListener, Enti
 				legal = CharacterClasses.isNameCharacter(trimmed.charAt(i));
 			}
 			// A colon must be followed by a name start character, so "a:" and "a:1" return null.
-			legal = legal && colonOffset+1<length && CharacterClasses.isLegalNameStart(trimmed.charAt(colonOffset+1));
+			legal = legal && colonOffset+1<length && trimmed.charAt(colonOffset+1)!=':' && CharacterClasses.isLegalNameStart(trimmed.charAt(colonOffset+1));
 			for (int i=colonOffset+2;legal && i<length;i++) {
-				legal = CharacterClasses.isNameCharacter(trimmed.charAt(i));
+				legal = trimmed.charAt(i)!=':' && CharacterClasses.isNameCharacter(trimmed.charAt(i));
 			}
 			if (!legal) {
 				return null;
@@ -1759,6 +1765,8 @@ public class XMLParser extends AbstractXMLParser implements EntityListener, Enti
 					*/
 					if (c==']') {
 						m_position++;
+					} else {
+						m_position = 0;
 					}
 					break;
 				// Further ']' characters keep the state at 2, so "]]]>" is still caught. A '>'

@@ -15,7 +15,7 @@ import org.w3c.dom.Node;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 4 of issue 5: DOMDelegate builds an org.w3c.dom.Document from a parsed document.
+ * DOMDelegate builds an org.w3c.dom.Document from a parsed document.
  */
 public class DOMDelegateTest {
 
@@ -60,5 +60,14 @@ public class DOMDelegateTest {
         assertEquals("e", e.getLocalName());
         assertEquals("p", e.getPrefix());
         assertEquals(0, e.getChildNodes().getLength());
+    }
+
+    @Test
+    public void keepsTheLastChunkOfCDataAndInstructions() throws Exception {
+        DOMDelegate delegate = new DOMDelegate();
+        new XMLParser(delegate, new ByteArrayInputStream("<r><![CDATA[a]b]]><?p x?y?></r>".getBytes(StandardCharsets.UTF_8))).parse();
+        Node cdata = delegate.getDocument().getDocumentElement().getFirstChild();
+        assertEquals("a]b", cdata.getNodeValue());
+        assertEquals("x?y", cdata.getNextSibling().getNodeValue());
     }
 }

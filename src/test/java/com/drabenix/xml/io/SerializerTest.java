@@ -1,6 +1,7 @@
 package com.drabenix.xml.io;
 
 import com.drabenix.util.CharString;
+import com.drabenix.util.xml.QName;
 import com.drabenix.xml.parser.XMLParser;
 
 import org.junit.jupiter.api.Test;
@@ -13,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 1 of issue 5: a document parsed by XMLParser is written back as XML text by
+ * A document parsed by XMLParser is written back as XML text by
  * OutputSequenceSerializer, in UTF-8 and in UTF-16.
  */
 public class SerializerTest {
@@ -48,7 +49,7 @@ public class SerializerTest {
         assertEquals(DOCUMENT.replace("ENC", "UTF-16"), roundTrip("UTF-16"));
     }
 
-    /** Issue 14: tab, line feed and carriage return in attribute values and a carriage return in text read back unchanged. */
+    /** Tab, line feed and carriage return in attribute values and a carriage return in text read back unchanged. */
     @Test
     public void keepsWhiteSpaceCharacters() throws Exception {
         String document = "<a x=\"x&#10;y&#9;z&#13;\">p&#13;q</a>";
@@ -58,7 +59,7 @@ public class SerializerTest {
         assertEquals(document, new String(out.toByteArray(), StandardCharsets.UTF_8));
     }
 
-    /** Issue 34.5: an internal subset stored in parts is written as one declaration. */
+    /** An internal subset stored in parts is written as one declaration. */
     @Test
     public void writesASubsetStoredInPartsAsOneDeclaration() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -67,5 +68,21 @@ public class SerializerTest {
         serializer.storeDocTypeDeclaration(0, new CharString("r"), null, new CharString("ANY>"), null, true);
         serializer.setComplete();
         assertEquals("<!DOCTYPE r [<!ELEMENT r ANY>]>", new String(out.toByteArray(), StandardCharsets.UTF_8));
+    }
+
+    /** White space after a start tag closes the tag first; retarget hands on what was written before it. */
+    @Test
+    public void writesWhiteSpaceAfterTagsAndKeepsOutputOnRetarget() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        OutputSequenceSerializer serializer = new OutputSequenceSerializer(out, "UTF-8");
+        serializer.storeElement(1, null, new QName("", "a"), 0, null, false);
+        serializer.storeWhiteSpace(2, new CharString(" "), 1, true);
+        serializer.storeElement(3, null, new QName("", "b"), 1, null, false);
+        serializer.storeWhiteSpace(4, new CharString("\n"), 1, true);
+        ByteArrayOutputStream rest = new ByteArrayOutputStream();
+        serializer.retarget(rest, "UTF-8");
+        serializer.setComplete();
+        assertEquals("<a> <b></b>\n", out.toString("UTF-8"));
+        assertEquals("</a>", rest.toString("UTF-8"));
     }
 }

@@ -31,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 1 of issue 4: com.drabenix.xml.parser.XMLParser with a DefaultParserContext into an
+ * com.drabenix.xml.parser.XMLParser with a DefaultParserContext into an
  * OutputSequence.
  */
 public class XMLParserTest {
@@ -53,7 +53,7 @@ public class XMLParserTest {
         + "  <empty/>\n"
         + "</doc>\n";
 
-    /** The document of issue 26, fed to the parser cut short at every length. */
+    /** A document with one construct of each kind, fed to the parser cut short at every length. */
     static final String TRUNCATED =
         "<?xml version='1.0'?>\n"
         + "<!DOCTYPE lib [\n"
@@ -150,6 +150,21 @@ public class XMLParserTest {
     }
 
     @Test
+    void readsAStreamGivenAFewBytesAtATimeAndAnEncodingNamedNearTheDeclarationsEnd() throws Exception {
+        // a first read shorter than four bytes
+        byte[] bytes = "<r>a\u00e9</r>".getBytes(StandardCharsets.UTF_8);
+        Sink sink = parse((s, c) -> new XMLParser(s, new ByteArrayInputStream(bytes) {
+            public synchronized int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 2)); }
+        }, c));
+        assertEquals(List.of("text a\u00e9 @1"), sink.of("text"));
+        // the encoding name's closing quote in the last bytes of the 64 read ahead
+        byte[] latin = ("<?xml version=\"1.0\"" + " ".repeat(23) + "encoding=\"ISO-8859-1\"?><r>a\u00e9</r>").getBytes(StandardCharsets.ISO_8859_1);
+        sink = parse((s, c) -> new XMLParser(s, new ByteArrayInputStream(latin), c));
+        assertEquals(List.of("text a\u00e9 @1"), sink.of("text"));
+        assertEquals(List.of(), sink.messages);
+    }
+
+    @Test
     void parsesUTF16StreamWithByteOrderMark() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bytes.write(0xFF);
@@ -171,6 +186,44 @@ public class XMLParserTest {
         assertEquals(List.of("document", "pi xml-stylesheet href='s.xsl' @0", "comment  c  @0", "element r @0 empty", "complete"),
                      sink.events);
         assertEquals(List.of(), sink.messages);
+    }
+
+    @Test
+    void bracketsApartAreNoCDATACloser() throws Exception {
+        Sink sink = parse((s, c) -> new XMLParser(s, new StringReader("<r>a]b]>c</r>"), c));
+        assertEquals(List.of("text a]b]>c @1"), sink.of("text"));
+        assertEquals(List.of(), sink.messages);
+    }
+
+    @Test
+    void xmlSpaceEndsWithItsElement() throws Exception {
+        // an element closed by an end tag or an empty-element tag, and a parser used again after a parse
+        // that stopped inside such an element
+        Map<String, List<String>> docs = Map.of("<r><a xml:space='preserve'>x</a> <b/></r>", List.of("text x @2"),
+                                                "<r><a xml:space='preserve'/> <b/></r>", List.of());
+        for (Map.Entry<String, List<String>> doc : docs.entrySet()) {
+            Sink sink = parse((s, c) -> new XMLParser(s, new StringReader(doc.getKey()), c));
+            assertEquals(doc.getValue(), sink.of("text"), doc.getKey());
+        }
+        XMLParser parser = new XMLParser(new Sink(), new StringReader("<a xml:space='preserve'><b></a>"), new Context());
+        assertThrows(TLException.class, parser::parse);
+        Sink sink = new Sink();
+        parser.setOutputSequence(sink);
+        parser.setStream(new StringReader(" <r> <b/> </r>"));
+        parser.parse();
+        assertEquals(List.of("document", "element r @0", "element b @1 empty", "complete"), sink.events);
+    }
+
+    @Test
+    void triesTheNextCandidateAfterAMalformedHint(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("r.xml"), "<r/>");
+        CharString uri = new CharString(dir.resolve("r.xml").toUri().toString());
+        try (java.io.InputStream in = new DefaultParserContext().read(uri, List.of("x y").iterator())) {
+            assertEquals("<r/>", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        Sink sink = new Sink();
+        new DefaultParserContext().read(uri, List.of("x y").iterator(), sink);
+        assertEquals(List.of("document", "element r @0 empty", "complete"), sink.events);
     }
 
     @Test
@@ -198,6 +251,25 @@ public class XMLParserTest {
     }
 
     @Test
+    void characterReferenceBeyondTheLastCodePointStopsTheParse() {
+        for (String ref : List.of("&#x100000041;", "&#4294967361;")) {
+            Context context = new Context();
+            XMLParser parser = new XMLParser(new Sink(), new StringReader("<r>" + ref + "</r>"), context);
+            assertThrows(TLException.class, parser::parse, ref);
+            assertEquals(List.of("2 the character reference " + ref + " is not a legal character"), context.m_messages);
+        }
+    }
+
+    @Test
+    void entityTextEndingInALoneLessThanStopsTheParse() {
+        Context context = new Context();
+        XMLParser parser = new XMLParser(new Sink(), new StringReader("<!DOCTYPE r [<!ENTITY e \"a&#60;\">]><r>&e;</r>"), context);
+        assertThrows(TLException.class, parser::parse);
+        assertEquals("2 the replacement text of entity e does not match the production a<",
+                     context.m_messages.get(context.m_messages.size() - 1));
+    }
+
+    @Test
     void endInsideAttributeValueStopsTheParse() {
         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
             for (String doc : List.of("<r a=\"x", "<r a='x", "<r a=\"x\n", "<r a=\"x&amp;")) {
@@ -218,6 +290,15 @@ public class XMLParserTest {
         Sink sink = parse((s, c) -> new XMLParser(s, new StringReader(doc), c));
         assertEquals(List.of("attribute a=x&y @1", "attribute b=by Acme @1"), sink.of("attribute"));
         assertEquals(List.of("text x&y|a < b|by Acme|A|A&B|&#65; @1"), sink.of("text"));
+    }
+
+    @Test
+    void expandsParameterReferencesThatAnEntityValueGivesAsCharacterReferences() throws Exception {
+        // text before, between and after the two references
+        String doc = "<!DOCTYPE r [<!ENTITY % a \"x\"><!ENTITY % b \"<!ENTITY g 'p&#37;a;q&#37;a;s'>\">%b;]><r>&g;</r>";
+        Sink sink = parse((s, c) -> new XMLParser(s, new StringReader(doc), c));
+        assertEquals(List.of("text pxqxs @1"), sink.of("text"));
+        assertEquals(List.of(), sink.messages);
     }
 
     @Test
@@ -248,6 +329,28 @@ public class XMLParserTest {
         assertEquals(List.of("attribute by=Corner Shop @1"), sink.of("attribute"));
         assertEquals(List.of("text Corner Shop inner @1"), sink.of("text"));
         assertTrue(context.m_messages.stream().allMatch(m -> m.startsWith("4 entity inner is declared again")), context.m_messages.toString());
+    }
+
+    @Test
+    void readsConditionalSectionsAndParameterEntitiesOfTheExternalSubset(@TempDir Path dir) throws Exception {
+        // a notation used before an INCLUDE section and declared after it, a parameter reference inside a
+        // declaration in that section, an external parameter entity declared twice, an illegal separator
+        Files.writeString(dir.resolve("a.dtd"), "<!ENTITY e \"A\">");
+        Files.writeString(dir.resolve("b.dtd"), "<!ENTITY e \"B\">");
+        Files.writeString(dir.resolve("x.dtd"), "<!ENTITY pic SYSTEM \"p.gif\" NDATA gif>"
+            + "<![INCLUDE[<!ENTITY % c \"(#PCDATA)\"><!ELEMENT r %c;>]]><!NOTATION gif SYSTEM \"g\">"
+            + "<!ENTITY % p SYSTEM \"" + dir.resolve("a.dtd").toUri() + "\"><!ENTITY % p SYSTEM \""
+            + dir.resolve("b.dtd").toUri() + "\">%p;<!ELEMENT s (a;b)>");
+        Context context = new Context();
+        context.m_goesOn = true;
+        Sink sink = new Sink();
+        String doc = "<!DOCTYPE r SYSTEM \"" + dir.resolve("x.dtd").toUri() + "\"><r>&e;</r>";
+        XMLParser parser = new XMLParser(sink, new StringReader(doc), context);
+        parser.setIsExternalSubsetResolved(true);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> parser.parse());
+        assertEquals(List.of("text A @1"), sink.of("text"));
+        assertEquals(List.of(), context.m_messages.stream().filter(m -> !m.startsWith("4 entity p is declared again")
+                                                                     && !m.startsWith("2 illegal character ';'")).toList());
     }
 
     @Test

@@ -9,6 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.drabenix.error.TLException;
 import com.drabenix.util.CharString;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -21,7 +25,7 @@ class TypedValuesTest {
         return TypedValueFactory.typedValueFor(typeId, new CharString(lexical));
     }
 
-    /** Job 1: a value from its lexical form, validated, and its canonical form. */
+    /** A value from its lexical form, validated, and its canonical form. */
     @Test
     void lexicalFormValidationAndCanonicalForm() {
         // type id (decimal, date, boolean, NCName, gYear, gYearMonth, gMonthDay, gDay, gMonth), a
@@ -39,6 +43,7 @@ class TypedValuesTest {
             {"23", "---12", "---12", "---32"},
             {"24", "--04", "--04", "--13"},
             {"16", "PT90.5S", "PT1M30.5S", "P1Y"},
+            {"18", "150", "1.5E2", "-"},
         };
         for (String[] c : cases) {
             int id = Integer.parseInt(c[0]);
@@ -47,9 +52,15 @@ class TypedValuesTest {
             assertEquals(c[2], good.asString(), c[1]);
             assertFalse(value(id, c[3]).validate(), c[3]);
         }
+        // year -1 (1 BC) is a leap year, -2 is not; a lower-case z is UTC
+        assertTrue(value(14, "-0001-02-29").validate());
+        assertFalse(value(14, "-0002-02-29").validate());
+        TypedValue lowerZulu = value(49, "10:00:00z");
+        assertTrue(lowerZulu.validate());
+        assertEquals("10:00:00Z", lowerZulu.asString());
     }
 
-    /** Job 2: values compared and ordered by value, not by text. */
+    /** Values compared and ordered by value, not by text. */
     @Test
     void compareAndOrder() throws TLException {
         assertEquals(0, value(33, "+012").compare(value(33, "12")));
@@ -62,6 +73,11 @@ class TypedValuesTest {
         assertEquals(0, value(17, "-0.5").compare(value(17, "-.5")));
         assertEquals(-1, value(33, "0").compare(value(17, ".5")));
         assertEquals(1, value(17, ".5").compare(value(17, ".25")));
+        // a decimal against a double: zeros leading the fraction, and zero itself, size the value
+        assertEquals(-1, value(17, "0.06").compare(value(18, "6.7E-2")));
+        assertEquals(-1, value(17, "0").compare(value(18, "8E-3")));
+        // equal values hash alike, written as an integer or with a fraction
+        assertEquals(value(33, "10").hashCode(), value(17, "10.0").hashCode());
         // fractional seconds count, and a zero duration is zero whatever its sign
         assertEquals(1, value(16, "PT1.5S").compare(value(16, "PT1.25S")));
         assertEquals(0, value(19, "PT0S").compare(value(19, "-P0D")));
@@ -83,10 +99,31 @@ class TypedValuesTest {
         assertEquals(-1, value(49, "13:20:00+01:00").compare(value(49, "13:20:00Z")));
         assertEquals(-1, value(49, "01:00:00+03:00").compare(value(49, "04:00:00+03:00")));
         assertEquals(1, value(49, "02:30:00+05:00").compare(value(49, "02:00:00+05:00")));
+        assertEquals(-1, ((XSTime) value(49, "04:00:00+05:00")).safeCompare((XSTime) value(49, "06:00:00+05:00")));
+        // a date at -12:00 starts inside the window of the next day without a zone
+        assertThrows(TLException.class, () -> value(14, "2004-01-01-12:00").compare(value(14, "2004-01-02")));
+        // a day without a zone starts no earlier than 10:00Z the day before
+        assertEquals(1, value(23, "---15").compare(value(23, "---14Z")));
+        assertEquals(-1, value(23, "---14Z").compare(value(23, "---15")));
+    }
+
+    /** Values attached from a calendar take its fraction and its offset, daylight saving included. */
+    @Test
+    void attachCalendar() {
+        GregorianCalendar summer = new GregorianCalendar(TimeZone.getTimeZone("America/New_York"));
+        summer.clear();
+        summer.set(2004, Calendar.JULY, 1, 10, 20, 30);
+        summer.set(Calendar.MILLISECOND, 500);
+        XSTime time = new XSTime();
+        time.attach(summer);
+        assertEquals("10:20:30.5-04:00", time.toString());
+        XSDate date = new XSDate();
+        date.attach(summer);
+        assertEquals("2004-07-01-04:00", date.toString());
     }
 
     /**
-     * Job 3: a duration added to a dateTime keeps the day within the month, carries days across
+     * A duration added to a dateTime keeps the day within the month, carries days across
      * months of any length, a negative duration goes back, and fractional seconds and the zone are
      * kept.
      */
@@ -144,7 +181,15 @@ class TypedValuesTest {
         assertEquals(0, local.compare(value(15, "2004-06-15T17:00:00Z")));
     }
 
-    /** Job 4: base64Binary and hexBinary to bytes and back. */
+    /** A double or float given as a number gets its canonical form. */
+    @Test
+    void numberToCanonicalForm() {
+        // ten digits before the exponent; a float whose last digit rounds up
+        assertEquals("1.234567891E9", new XSDouble(1234567891d).asString());
+        assertEquals("4.0E33", new XSFloat(4.0E33f).asString());
+    }
+
+    /** base64Binary and hexBinary to bytes and back. */
     @Test
     void binaryToBytesAndBack() throws Exception {
         byte[] bytes = {0, 1, (byte) 0xFE, (byte) 0xFF, 'A'};
@@ -153,6 +198,8 @@ class TypedValuesTest {
         assertArrayEquals(bytes, base64.getBytes());
         base64.attach(bytes);
         assertEquals("AAH+/0E=", base64.asString());
+        // a value that is a part of a larger buffer decodes that part only
+        assertArrayEquals(bytes, new XSBase64Binary("<AAH+/0E=>".toCharArray(), 1, 8).getBytes());
 
         XSHexBinary hex = (XSHexBinary) value(28, "0001feff41");
         assertArrayEquals(bytes, hex.getBytes());
@@ -160,12 +207,16 @@ class TypedValuesTest {
         assertEquals("0001FEFF41", hex.asString());
     }
 
-    /** Job 5: list types give their item count and items. */
+    /** List types give their item count and items. */
     @Test
-    void listItems() {
+    void listItems() throws TLException {
         XSList tokens = (XSList) value(40, " a:b  1.2\tc-d ");
         assertEquals(3, tokens.getItemCount());
         assertArrayEquals(new String[] {"a:b", "1.2", "c-d"}, tokens.getItems());
+        // items that outgrow the first buffer; a cast checks every item
+        tokens.attach(new String[] {"alpha", "beta", "gamma", "delta"});
+        assertArrayEquals(new String[] {"alpha", "beta", "gamma", "delta"}, tokens.getItems());
+        assertThrows(TLException.class, () -> TypedValueFactory.typedValueFor(40).castFrom(value(48, "a b@c")));
 
         XSList refs = (XSList) value(31, "id1 id2");
         assertEquals(2, refs.getItemCount());

@@ -683,6 +683,7 @@ public class XMLParser extends AbstractXMLParser
     m_docTypeName = null;
     m_attributes.clear();
     m_elementStack.clear();
+    m_whiteSpaceHandling = m_defaultWhiteSpaceHandling;
     m_depth = 0;
     m_elementCount = 0;
     m_wasLastMatchContent = false;
@@ -1368,7 +1369,9 @@ public class XMLParser extends AbstractXMLParser
             popElement();
             
             // restore the whitespace handling flag
-            m_whiteSpaceHandling = element.isWhiteSpacePreserved();
+            m_whiteSpaceHandling = m_elementStack.isEmpty()
+              ? m_defaultWhiteSpaceHandling
+              : peekElement().isWhiteSpacePreserved();
           }
         }
         else {
@@ -1393,6 +1396,7 @@ public class XMLParser extends AbstractXMLParser
   
   protected boolean matchElement() throws IOException, TLException {
     boolean isEmpty = false;
+    boolean parentWhiteSpaceHandling = m_whiteSpaceHandling;
     
     try {
       // Counts the element before any checks, so the unique id of the first start tag is 1.
@@ -1549,10 +1553,14 @@ public class XMLParser extends AbstractXMLParser
 
       // output to sink
       startElement(qName, prefix, m_attributes, isEmpty, null);
-      // Only open elements go on the stack; a self-closing element has no end tag to pop it.
+      // Only open elements go on the stack; a self-closing element has no end tag to pop it, so
+      // its xml:space setting is undone here.
       if (!isEmpty) {
         pushElement(
           m_elementCount, prefix, qName, m_whiteSpaceHandling);
+      }
+      else {
+        m_whiteSpaceHandling = parentWhiteSpaceHandling;
       }
     }
     finally {
@@ -1872,10 +1880,10 @@ public class XMLParser extends AbstractXMLParser
       }
 
       // check trailing name
-      isLegalQName = isLegalQName && colonIndex + 1 < length &&
+      isLegalQName = isLegalQName && colonIndex + 1 < length && lexical.charAt(colonIndex + 1) != ':' &&
               CharacterClasses.isLegalNameStart(lexical.charAt(colonIndex + 1));
       for(int i = colonIndex + 2; isLegalQName && i < length; i++) {
-        isLegalQName = CharacterClasses.isNameCharacter(lexical.charAt(i));
+        isLegalQName = lexical.charAt(i) != ':' && CharacterClasses.isNameCharacter(lexical.charAt(i));
       }
 
       if (isLegalQName) {
@@ -2029,6 +2037,9 @@ public class XMLParser extends AbstractXMLParser
           if (c == ']') {
             m_position++;
           }
+          else {
+            m_position = 0;
+          }
           break;
         case 2:
           if (!isInEntity && c == '>') {
@@ -2085,7 +2096,7 @@ public class XMLParser extends AbstractXMLParser
         if (c >= '\uDC00') {
           // Combines the held high surrogate with this low surrogate; the character counts as
           // valid only when the combined value lands between 0x10000 and 0x10FFFF.
-          int value = (((m_lastSurrogateChar & ~'\uD800') << 10));
+          int value = (((m_lastSurrogateChar & ~'\uD800') << 10)) + 0x10000;
           value |= c & ~'\uDC00';
           if (value >= 0x10000 && value <= 0x10FFFF) {
             isSurrogate = true;

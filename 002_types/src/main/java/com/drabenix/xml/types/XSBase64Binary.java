@@ -101,8 +101,8 @@ public class XSBase64Binary extends XSAnyAtomicType
 				{
 					// Hex binary is converted through its decoded bytes, which are then encoded as
 					// Base64. A decoding failure is reported as an invalid cast.
-					XSHexBinary xsBase64Binary = (XSHexBinary) typedValue;
-					attach(xsBase64Binary.getBytes());
+					XSHexBinary xsHexBinary = (XSHexBinary) typedValue;
+					attach(xsHexBinary.getBytes());
 				}
 				catch (IOException e)
 				{
@@ -168,8 +168,8 @@ public class XSBase64Binary extends XSAnyAtomicType
 		}
 		Base64Decoder decoder = new Base64Decoder();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		int bytesLeft = m_source.length;
-		int bytesProcessed = 0;
+		int bytesLeft = m_length;
+		int bytesProcessed = m_offset;
 		while (bytesLeft > 0)
 		{
 			int numProcessed = decoder.decode(m_source,bytesProcessed,bytesLeft);

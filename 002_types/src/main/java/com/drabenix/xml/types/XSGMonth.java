@@ -228,18 +228,7 @@ public class XSGMonth extends XSAnyAtomicType {
         if (cur < end) {
             m_offsets[TZ_OFFSET] = cur;
             m_offsets[TZ_LENGTH] = end-cur;    
-            if(m_source[cur]=='Z'){
-                m_timeZone = 0;
-            } else {
-                // determine whether we have a + or -
-                int offsetAdj = (m_source[cur] != '-') ? 1 : -1;
-
-                // skip past the + or -, skip the first two digits of this part too
-                // but multiply them by 10 because they count for the hour part
-                m_timeZone =
-                  offsetAdj*(((m_source[cur+1] - '0') * 600) + ((m_source[cur+2] - '0')*60)
-                        + ((m_source[cur+4] - '0') * 10) + (m_source[cur+5] - '0'));
-            }
+            m_timeZone = DateHelper.getTimezoneOffset(m_source, cur);
         } else {
           m_offsets[TZ_OFFSET] = -1;
           m_offsets[TZ_LENGTH] = 0;
@@ -317,6 +306,7 @@ public class XSGMonth extends XSAnyAtomicType {
     }
   
     // Any character left over after the month and zone makes the value invalid.
+    if(pos==end) computeTimeZone();
     return pos==end;
   } // validate(): boolean
 
@@ -534,8 +524,16 @@ public class XSGMonth extends XSAnyAtomicType {
         m_offsets[TZ_LENGTH] = tzLength;
     }
 
+    computeTimeZone();
     m_isDirty = false;
     m_comparable = false;
+  }
+
+  /**
+   * Set m_timeZone from the zone characters located by m_offsets.
+   */
+  private void computeTimeZone(){
+    m_timeZone = DateHelper.getTimezoneOffset(m_source, m_offsets[TZ_OFFSET]);
   }
 
   /**
@@ -560,7 +558,7 @@ public class XSGMonth extends XSAnyAtomicType {
       makeEmpty(); // Empty.
     else {
       // Get the offset from UTC in minutes
-      int offset = calendar.getTimeZone().getRawOffset()/60000;
+      int offset = (calendar.get(Calendar.ZONE_OFFSET)+calendar.get(Calendar.DST_OFFSET))/60000;
       // '--' + month, followed by 'Z' or a +hh:mm timezone
       allocate(MINIMUM_LENGTH + (offset==0 ? 1 : 6));
       // Set the previously representation so that the lazy-parse does not

@@ -132,16 +132,16 @@ public class XSGMonthDay extends XSAnyAtomicType {
       int offset1;
       if (m_timeZone > 0) {
         // A positive zone puts local midnight on the previous UTC day, at minute 1440 - zone. For
-        // example, --03-01+05:00 becomes (02, DAYS_PER_MONTH[2], 1140). Both sides are normalised
+        // example, --03-01+05:00 becomes (02, DAYS_PER_MONTH[1], 1140). Both sides are normalised
         // this way so that (month, day, minute) sort in UTC order.
         offset1 = 24 * 60 - m_timeZone;
         if (--day1 == 0) {
           if(--month1 == 0) {
             month1 = 12;
           }
-          // DAYS_PER_MONTH is indexed by month number 1-12, so month1 must be wrapped before this
+          // DAYS_PER_MONTH is indexed by month number minus one, and month1 must be wrapped before this
           // lookup.
-          day1 = DateHelper.DAYS_PER_MONTH[month1];
+          day1 = DateHelper.DAYS_PER_MONTH[month1 - 1];
         } 
       }
       else {
@@ -159,7 +159,7 @@ public class XSGMonthDay extends XSAnyAtomicType {
           if(--month2 == 0) {
             month2 = 12;
           }
-          day2 = DateHelper.DAYS_PER_MONTH[month2];
+          day2 = DateHelper.DAYS_PER_MONTH[month2 - 1];
         }
       }
       else {
@@ -184,7 +184,7 @@ public class XSGMonthDay extends XSAnyAtomicType {
           if(--month1 == 0) {
             month1 = 12;
           }
-          day1 = DateHelper.DAYS_PER_MONTH[month1];
+          day1 = DateHelper.DAYS_PER_MONTH[month1 - 1];
         }
       }      
       // A value without a timezone is treated as spanning from the day before its own day to that
@@ -197,13 +197,11 @@ public class XSGMonthDay extends XSAnyAtomicType {
         if(--month2Low == 0) {
           month2Low = 12;
         }
-        day2Low = DateHelper.DAYS_PER_MONTH[month2Low];
+        day2Low = DateHelper.DAYS_PER_MONTH[month2Low - 1];
       }
       
-      if (month1 < month2Low) return -1;
-      if (month1 > month2High) return 1;
-      if (day1 < day2Low) return -1;
-      if (day1 > day2High) return 1;
+      if (month1 < month2Low || (month1 == month2Low && day1 < day2Low)) return -1;
+      if (month1 > month2High || (month1 == month2High && day1 > day2High)) return 1;
       
       // The zoned value falls inside the unzoned value's span, so neither order holds.
       throw ValidityConstraint.nonDeterministicComparison(toString(), typedValue.toString());
@@ -217,7 +215,7 @@ public class XSGMonthDay extends XSAnyAtomicType {
           if(--month1 == 0) {
             month1 = 12;
           }
-          day1 = DateHelper.DAYS_PER_MONTH[month1];
+          day1 = DateHelper.DAYS_PER_MONTH[month1 - 1];
         }
       }      
       int month2High = m_month;
@@ -229,13 +227,11 @@ public class XSGMonthDay extends XSAnyAtomicType {
         if(--month2Low == 0) {
           month2Low = 12;
         }
-        day2Low = DateHelper.DAYS_PER_MONTH[month2Low];
+        day2Low = DateHelper.DAYS_PER_MONTH[month2Low - 1];
       }
       
-      if (month1 < month2Low) return -1;
-      if (month1 > month2High) return 1;
-      if (day1 < day2Low) return -1;
-      if (day1 > day2High) return 1;
+      if (month1 < month2Low || (month1 == month2Low && day1 < day2Low)) return 1;
+      if (month1 > month2High || (month1 == month2High && day1 > day2High)) return -1;
       
       // Same span test as above with the sides swapped, and the result is still taken from this
       // object's point of view.
@@ -271,7 +267,7 @@ public class XSGMonthDay extends XSAnyAtomicType {
     else {
       // Month, day and timezone are taken directly from the calendar.
       
-      int timeZone = calendar.getTimeZone().getRawOffset() / 60000;      
+      int timeZone = (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60000;      
       // Seven characters for --mm-dd, plus 1 for 'Z' or 6 for +hh:mm.
       allocate(MINIMUM_LENGTH + (timeZone == 0 ? 1 : 6));
       
@@ -686,7 +682,7 @@ public class XSGMonthDay extends XSAnyAtomicType {
           if(--month1 == 0) {
             month1 = 12;
           }
-          day1 = DateHelper.DAYS_PER_MONTH[month1];
+          day1 = DateHelper.DAYS_PER_MONTH[month1 - 1];
         }
       }
       else {
@@ -702,7 +698,7 @@ public class XSGMonthDay extends XSAnyAtomicType {
           if(--month2 == 0) {
             month2 = 12;
           }
-          day2 = DateHelper.DAYS_PER_MONTH[month2];
+          day2 = DateHelper.DAYS_PER_MONTH[month2 - 1];
         }
       }
       else {

@@ -89,6 +89,7 @@ public class XSTime
     m_hour = xsTime.m_hour;
     m_minute = xsTime.m_minute;
     m_second = xsTime.m_second;
+    m_millis = xsTime.m_millis;
     m_timeZone = xsTime.m_timeZone;
     m_time = xsTime.m_time;
   }
@@ -100,7 +101,7 @@ public class XSTime
     if (m_isDirty) {
       parse();
     }
-    return m_offsets[8] != -1 || m_timeZone != 0;
+    return m_offsets[TZ_OFFSET] != -1 || m_timeZone != 0;
   }
 
   public TypedValue copyValue(boolean deep) {
@@ -378,6 +379,7 @@ public class XSTime
       m_hour = date.m_hour;
       m_minute = date.m_minute;
       m_second = date.m_second;
+      m_millis = date.m_millis;
       m_timeZone = date.m_timeZone;
       m_time = date.m_time;
     }
@@ -396,8 +398,8 @@ public class XSTime
   }
 
   /**
-   * A null calendar makes the value empty. The offset comes from getRawOffset, which excludes
-   * daylight saving, converted to minutes.
+   * A null calendar makes the value empty. The offset is ZONE_OFFSET plus DST_OFFSET, which
+   * includes daylight saving, converted to minutes.
    */
   public final void attach(Calendar calendar) {
     if (calendar == null) {
@@ -407,9 +409,10 @@ public class XSTime
 
     int pos, bufferLength, timezoneOffset;
     char[] source;
-    timezoneOffset = calendar.getTimeZone().getRawOffset() / 60000;
+    timezoneOffset = (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60000;
     // This is 8 characters for "hh:mm:ss", plus 1 for 'Z' or 6 for "+hh:mm".
     bufferLength = 8 + (timezoneOffset == 0 ? 1 : 6);
+    m_millis = calendar.get(Calendar.MILLISECOND);
 
     int milliseconds1 = -1;
     int milliseconds2 = -1;
@@ -418,19 +421,19 @@ public class XSTime
       milliseconds1 = m_millis % 10;
       milliseconds2 = (m_millis / 10) % 10;
       milliseconds3 = (m_millis / 100);
-      bufferLength += (milliseconds1 == 0 ? (milliseconds2 == 0 ? 1 : 2) : 3);
+      bufferLength += 1 + (milliseconds1 == 0 ? (milliseconds2 == 0 ? 1 : 2) : 3);
     }
 
     allocate(bufferLength);
+    ensureOffsets();
     source = getArray();
-    pos = getOffset() - 1;
+    pos = getOffset();
 
     // HOUR runs 0..11, so PM adds 12 to give 0..23.
     m_hour = calendar.get(Calendar.HOUR)
         + (calendar.get(Calendar.AM_PM) == Calendar.PM ? 12 : 0);
     m_minute = calendar.get(Calendar.MINUTE);
     m_second = calendar.get(Calendar.SECOND);
-    m_millis = calendar.get(Calendar.MILLISECOND);
     m_timeZone = timezoneOffset;
     m_isDirty = false;
 
@@ -456,12 +459,13 @@ public class XSTime
 
     // milliseconds
     if (m_millis != 0) {
+      m_source[pos++] = '.';
       m_offsets[MILLISECOND_OFFSET] = pos;
       m_source[pos++] = (char) (milliseconds3 + '0');
-      if (milliseconds2 >= 0) {
+      if ((milliseconds2 != 0) || (milliseconds1 != 0)) {
         m_source[pos++] = (char) (milliseconds2 + '0');
       }
-      if (milliseconds1 >= 0) {
+      if (milliseconds1 != 0) {
         m_source[pos++] = (char) (milliseconds1 + '0');
       }
       m_offsets[MILLISECOND_LENGTH] = pos - m_offsets[MILLISECOND_OFFSET];
@@ -472,19 +476,21 @@ public class XSTime
     }
 
     // timezone
+    m_offsets[TZ_OFFSET] = pos;
+    m_offsets[TZ_LENGTH] = m_timeZone == 0 ? 1 : 6;
     if (m_timeZone == 0) {
-      source[++pos] = 'Z';
+      source[pos] = 'Z';
     }
     else {
       boolean isTimeZoneNegative = m_timeZone < 0;
-      source[++pos] = isTimeZoneNegative ? '-' : '+';
-      int hours = m_timeZone / 60;
-      int minutes = m_timeZone % 60;
-      m_source[++pos] = (char) (hours / 10 + '0');
-      m_source[++pos] = (char) (hours % 10 + '0');
-      m_source[++pos] = ':';
-      m_source[++pos] = (char) (minutes / 10 + '0');
-      m_source[++pos] = (char) (minutes % 10 + '0');
+      source[pos++] = isTimeZoneNegative ? '-' : '+';
+      int hours = Math.abs(m_timeZone) / 60;
+      int minutes = Math.abs(m_timeZone) % 60;
+      m_source[pos++] = (char) (hours / 10 + '0');
+      m_source[pos++] = (char) (hours % 10 + '0');
+      m_source[pos++] = ':';
+      m_source[pos++] = (char) (minutes / 10 + '0');
+      m_source[pos] = (char) (minutes % 10 + '0');
     }
   }
 
@@ -695,7 +701,9 @@ public class XSTime
 
     int begin, end;
     begin = m_offsets[SECOND_OFFSET] + m_offsets[SECOND_LENGTH];
-    end = rightTrim() + 1;
+    end = m_offsets[MILLISECOND_OFFSET] == -1
+        ? begin
+        : m_offsets[MILLISECOND_OFFSET] + m_offsets[MILLISECOND_LENGTH];
     end--;
     while (end >= begin && m_source[end] == '0') {
       end--;
@@ -867,18 +875,8 @@ public class XSTime
     if (pos < end) {
       m_offsets[TZ_OFFSET] = pos;
       m_offsets[TZ_LENGTH] = end - pos;
-      if (m_source[pos] == 'Z') {
-        m_timeZone = 0;
-      }
-      else {
-        // "+hh:mm" becomes signed minutes from the digits at pos+1, +2, +4 and +5, so "-05:30"
-        // gives -(5 * 60 + 3 * 10) = -330.
-        m_timeZone = ( (m_source[pos] == '-') ? -1 : 1) * ( (m_source[pos + 1] -
-            '0') * 600 +
-            (m_source[pos + 2] - '0') * 60 +
-            (m_source[pos + 4] - '0') * 10 +
-            (m_source[pos + 5] - '0'));
-      }
+      // "-05:30" gives -330; 'Z', 'z' and a zone without a sign are read as validate() takes them.
+      m_timeZone = DateHelper.getTimezoneOffset(m_source, pos);
     }
     else {
       // No timezone leaves m_timeZone at 0, the same as 'Z'. Only TZ_OFFSET == -1 tells the two
@@ -943,8 +941,12 @@ public class XSTime
       m_offsets[HOUR_OFFSET] -= offsetDecrement;
       m_offsets[MINUTE_OFFSET] -= offsetDecrement;
       m_offsets[SECOND_OFFSET] -= offsetDecrement;
-      m_offsets[MILLISECOND_OFFSET] -= offsetDecrement;
-      m_offsets[TZ_OFFSET] -= offsetDecrement;
+      if (m_offsets[MILLISECOND_OFFSET] != -1) {
+        m_offsets[MILLISECOND_OFFSET] -= offsetDecrement;
+      }
+      if (m_offsets[TZ_OFFSET] != -1) {
+        m_offsets[TZ_OFFSET] -= offsetDecrement;
+      }
     }
     super.moveBaseOffset(newBaseOffset);
   }
@@ -1121,7 +1123,7 @@ public class XSTime
             hours--;
           }
           else {
-            hours++;
+            hours--;
           }
         }
         else if (destinationDate.m_minute < 0) {
@@ -1152,7 +1154,7 @@ public class XSTime
         m_source[hourPosition + 1] =
             (char) (destinationDate.m_hour % 10 + '0');
       }
-      if (typedValue != this) {
+      if (!isMidnight && typedValue != this) {
         typedValue.attach(this);
       }
     }
@@ -1218,18 +1220,12 @@ public class XSTime
       if (m_timeZone != 0) {
         int totalMinutes = thisHour * 60 + thisMinute - m_timeZone;
         thisHour = totalMinutes / 60;
-        if (thisHour < 0) {
-          thisHour = 24 - thisHour;
-        }
         thisMinute = totalMinutes % 60;
       }
 
       if (date.m_timeZone != 0) {
         int totalMinutes = dateHour * 60 + dateMinute - date.m_timeZone;
         dateHour = totalMinutes / 60;
-        if (dateHour < 0) {
-          dateHour = 24 - dateHour;
-        }
         dateMinute = totalMinutes % 60;
       }
     }

@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 3 of issue 7: the key, unique and keyref constraints of library.xsd are checked while a
+ * The key, unique and keyref constraints of library.xsd are checked while a
  * document is validated.
  */
 public class IdentityConstraintTest {
@@ -32,15 +32,24 @@ public class IdentityConstraintTest {
         assertEquals(List.of(), library("", ""));
         assertEquals(List.of("the key b1 of identity constraint bookId is not unique"),
                      library("id=\"b2\"", "id=\"b1\""));
-        assertEquals(List.of("the key 111 of identity constraint bookIsbn is not unique"),
+        assertEquals(List.of("the value 111 of unique constraint bookIsbn is not unique"),
                      library("isbn=\"222\"", "isbn=\"111\""));
         // isbn is an xs:integer, so +111 is the same key as 111
-        assertEquals(List.of("the key +111 of identity constraint bookIsbn is not unique"),
+        assertEquals(List.of("the value +111 of unique constraint bookIsbn is not unique"),
                      library("isbn=\"222\"", "isbn=\"+111\""));
         assertEquals(List.of("the key reference [b9] of identity constraint loanBook matches no key"),
                      library("<loan book=\"b3\"/>", "<loan book=\"b9\"/>"));
         assertEquals(List.of("the IDREF b9 in element loan names no ID in the document"),
                      library("<loan book=\"b3\"/>", "<loan book=\"b3\" cites=\"b9\"/>"));
+    }
+
+    @Test
+    void descendantNamespaceWildcardSelects() throws Exception {
+        // keys.xsd selects .//k:*, a descendant step before a namespace wildcard
+        SchemaValidationTest.Context context = new SchemaValidationTest.Context();
+        ValidationDocument document = SchemaValidationTest.compile(context, "keys.xsd");
+        SchemaValidationTest.validate(context, document, "<r xmlns=\"urn:k\"><e n=\"1\"/><e n=\"1\"/></r>");
+        assertEquals(List.of("the value 1 of unique constraint {urn:k}anyE is not unique"), context.messages);
     }
 
     @Test

@@ -104,13 +104,15 @@ public final class XSDGYear extends XDTAnyAtomicType {
 						// 'Z' is accepted only as the final char; any other trailing text must
 						// pass the offset check.
 						if (index + 1 < length || tzChar1 != TIMEZONE_INDICATOR) {
-							if (length != LENGTH_WITH_TIMEZONE
+							if (length - index != LENGTH_WITH_TIMEZONE - MIN_LENGTH
 								|| (tzChar1 != '+' && tzChar1 != '-')
 								|| value.charAt(index + 3) != ':'
 								|| !CharacterClasses.isDigit(value.charAt(index + 1))
 								|| !CharacterClasses.isDigit(value.charAt(index + 2))
 								|| !CharacterClasses.isDigit(value.charAt(index + 4))
-								|| !CharacterClasses.isDigit(value.charAt(index + 5))) {
+								|| !CharacterClasses.isDigit(value.charAt(index + 5))
+								|| 10 * (value.charAt(index + 1) - '0') + (value.charAt(index + 2) - '0') > 14
+								|| value.charAt(index + 4) > '5') {
 								error = true;
 							}							
 						}
@@ -183,7 +185,7 @@ public final class XSDGYear extends XDTAnyAtomicType {
 	// Minimum number of year digits 
 	private static final int MIN_LENGTH = 4;
 	
-	// Only length accepted for a value with a +hh:mm or -hh:mm timezone 
+	// Length of a four-digit year with a +hh:mm or -hh:mm timezone 
 	private static final int LENGTH_WITH_TIMEZONE = 10;
 
 	// Allows only one timezone 

@@ -63,6 +63,10 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
     protected EntityListener m_entityListener;
     protected NotationListener m_notationListener;
     private boolean m_isParameterEntityProhibited;
+    /**
+     * Number of INCLUDE sections being parsed. While positive, ']' ends the nested declaration list.
+     */
+    private int m_conditionalDepth;
     private final AttributeValidator m_attributeValidator = new AttributeValidator();
     private final EntityIterator m_entityIterator = new EntityIterator();
     private final ArrayList m_set = new ArrayList();
@@ -84,7 +88,7 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
     protected static final String IGNORE = "IGNORE";
     protected static final String INCLUDE = "INCLUDE";
     protected static final String PCDATA = "#PCDATA";
-    private static final String RBRACKET = "[";
+    private static final String LBRACKET = "[";
    
     
     public DTDParser(ParserContext context)
@@ -365,8 +369,8 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
                 break;
             }
 
-            // In internal mode ']' ends the subset, and also ends the body of an INCLUDE section.
-            if (m_isInternal && next == ']')
+            // ']' ends the internal subset, and the body of an INCLUDE section.
+            if ((m_isInternal || m_conditionalDepth > 0) && next == ']')
             {
                 break;
             }
@@ -433,8 +437,8 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
         }
         while (true);
 
-        // Runs at the end of every matchDeclarations call, including the nested call made for an
-        // INCLUDE section.
+        // Runs at the end of every matchDeclarations call; the nested call made for an INCLUDE
+        // section has post-validation switched off.
         postValidate();
     }
 
@@ -745,15 +749,18 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
                         {
                             ParameterEntity entity = 
                              new ExternalParameterEntity(this, name.copy(true), lineNumber, lineOffset, systemId);
-                            // Map.put replaces an earlier external parameter entity, so here the
-                            // later declaration is kept, with a warning.
-                            if (m_parameterEntities.put(entity.getName(), entity) != null)
+                            // As for internal parameter entities, the first declaration is kept
+                            // and later ones only warn.
+                            if (m_parameterEntities.containsKey(entity.getName()))
                             {
                                 warning(WellFormedException.entityRedeclared(name.toString(),
                                                     lineNumber, lineOffset));
                             }
-                            entityDeclaredInternal(
-                               new ExternalParameterEntity(this, name, lineNumber, lineOffset, systemId));
+                            else
+                            {
+                                m_parameterEntities.put(entity.getName(), entity);
+                            }
+                            entityDeclaredInternal(entity);
                         }
                         else
                         {
@@ -796,9 +803,13 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
                         {
                             ParameterEntity entity = 
                                new ExternalParameterEntity(this, name.copy(true), lineNumber, lineOffset, systemId);
-                            if (m_parameterEntities.put(entity.getName(), entity) != null)
+                            if (m_parameterEntities.containsKey(entity.getName()))
                             {
                                 warning(WellFormedException.entityRedeclared(name.toString(), lineNumber, lineOffset));
+                            }
+                            else
+                            {
+                                m_parameterEntities.put(entity.getName(), entity);
                             }
                             entityDeclaredInternal(entity);
                         }
@@ -1082,7 +1093,7 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
             // declared.
             validateNotationAttributes(enumeration);
             validateOneNotationPerElementType(name, line, position);
-            m_attributeSpec.setTypeAdditional(index, enumeration);
+            m_attributeSpec.setTypeAdditional(index, enumeration.copy(true));
         }
         else
         {
@@ -1243,6 +1254,7 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
         }
         else
         {
+            m_isParameterEntityProhibited = false;
             illegalCharacter(m_xmlReader.next());
             return;
         }
@@ -1386,13 +1398,21 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
                 illegalCharacter(next);
             }
 
-            // The nested matchDeclarations runs in internal mode so that the ']' of "]]>" stops
-            // it. The previous mode is restored before the close is checked; the subset's own
-            // mode, which a nested section does not change, stays in m_isDependent.
-            boolean isInternal = m_isInternal;
-            m_isInternal = true;
-            matchDeclarations();
-            m_isInternal = isInternal;
+            // While m_conditionalDepth is positive, the ']' of "]]>" stops the nested
+            // matchDeclarations; the subset keeps its own mode, so an external subset still allows
+            // parameter references inside declarations.
+            boolean doPostValidation = m_doPostValidation;
+            m_conditionalDepth++;
+            m_doPostValidation = false;
+            try
+            {
+                matchDeclarations();
+            }
+            finally
+            {
+                m_conditionalDepth--;
+                m_doPostValidation = doPostValidation;
+            }
             if (!m_xmlReader.matchNoConsume(CONDITIONAL_CLOSE))
             {
                 illegalSequence(CONDITIONAL_CLOSE.length());
@@ -1595,7 +1615,7 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
                }
                else
                {
-                   illegalCharacter(next);
+                   illegalCharacter(m_xmlReader.next());
                }
            }
         }
@@ -1975,25 +1995,28 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
                 matchesExisting = Strings.equalsSubsequence(value, i, i + IGNORE.length(), IGNORE);
                 if (matchesExisting)
                 {
-                    size = i + IGNORE.length() + 1;
+                    size = i + IGNORE.length();
                     while (size < valueSize && CharacterClasses.isWhitespace(value.charAt(size)))
                     {
                         size++;
                     }
+                    size++;
                     break;
                 }
                 matchesExisting = Strings.equalsSubsequence(value, i, i + INCLUDE.length(), INCLUDE);
                 if (matchesExisting)
                 {
-                    size = i + INCLUDE.length() + 1;
+                    size = i + INCLUDE.length();
                     while (size < valueSize && CharacterClasses.isWhitespace(value.charAt(size)))
                     {
                         size++;
                     }
+                    size++;
                     break;
                 }
                 else
                 {
+                    value.release();
                     return;
                 }
             }
@@ -2003,15 +2026,17 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
                         Strings.equalsSubsequence(value, 0, CONDITIONAL_OPEN.length(), CONDITIONAL_OPEN);
 
         boolean cond2 = (size > 0) && (size <= valueSize) &&
-                        Strings.equalsSubsequence(value, size - 1, size, RBRACKET);
+                        Strings.equalsSubsequence(value, size - 1, size, LBRACKET);
 
-        boolean cond3 = (valueSize >= 4) &&
-                        Strings.equalsSubsequence(value, valueSize - 4, valueSize, 
+        boolean cond3 = (valueSize >= CONDITIONAL_CLOSE.length()) &&
+                        Strings.equalsSubsequence(value, valueSize - CONDITIONAL_CLOSE.length(), valueSize, 
                                                   CONDITIONAL_CLOSE);
 
+        String text = value.toString();
+        value.release();
         if ((cond1 || cond2 || cond3) && !(cond1 && cond2 && cond3))
         {
-            error(DTDConstraint.conditionalEntityNesting(value.toString()));
+            error(DTDConstraint.conditionalEntityNesting(text));
         }
     }
 

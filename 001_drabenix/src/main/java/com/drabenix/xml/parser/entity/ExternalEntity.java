@@ -181,6 +181,8 @@ public class ExternalEntity extends AbstractEntity
                         encodingSeen = true;
                     else
                     {
+                        if(att != null)
+                            att.release();
                         att = str.getSubSequence(nstart, nend);
                         final TLException nie = WellFormedException.illegalXMLDeclarationAttribute(att.toString(), bufferingStream.getLineNumber(), bufferingStream.getLineOffset());
                         error(parserContext, nie);
@@ -238,6 +240,7 @@ public class ExternalEntity extends AbstractEntity
         catch(final TruncatedStreamException tse)
         {
             // keep whatever content was read before the stream ended
+            error(parserContext, WellFormedException.unexpectedEndOfFile(m_lineNumber, m_lineOffset));
         }
         catch(final IOException ioe)
         {

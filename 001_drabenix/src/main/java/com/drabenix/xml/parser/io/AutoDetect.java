@@ -6,7 +6,6 @@ import com.drabenix.util.io.UCS4LEReader;
 import com.drabenix.util.io.UCS4Unusual2143Reader;
 import com.drabenix.util.io.UCS4Unusual3412Reader;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -38,7 +37,9 @@ public final class AutoDetect {
 
         // Choose the encoding from a byte order mark or from the layout of a leading "<?xm"
         if (countRead < 4) {
-            stream = new ByteArrayInputStream(bom, 0, countRead);
+            stream = new PushbackInputStream(stream, 4);
+            if (countRead > 0)
+                ((PushbackInputStream)stream).unread(bom, 0, countRead);
             encodingName = "UTF-8";
         } else if ((b1 & 0xFF) == 0xFF && (b2 & 0xFE) == 0xFE &&
             (b3 != 0 || b4 != 0)) {
@@ -131,6 +132,7 @@ public final class AutoDetect {
         if (count < 0) {
             count = 0;
         }
+        count += 4;
 
         String encodingName = "UTF-8";
         
@@ -197,7 +199,7 @@ public final class AutoDetect {
             encodingName = new String(buf, start, end - start, "ASCII");
         }
 
-        stream.unread(buf, 0, count + 4);
+        stream.unread(buf, 0, count);
         
         return encodingName;
     }

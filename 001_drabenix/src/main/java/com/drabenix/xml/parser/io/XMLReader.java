@@ -170,6 +170,7 @@ public abstract class XMLReader {
     // so we test in order to not throw an exception
     final char nameStart = (char) next();
     if (!CharacterClasses.isLegalNameStart(nameStart)) {
+      backup();
       return null;
     }
     m_buffer[++m_offset] = nameStart;
@@ -338,6 +339,7 @@ public abstract class XMLReader {
     // Inside an entity not included as markup, the delimiter is ordinary data and does not end the
     // text.
     while (nextChar != endDelimiter || !m_isIncludedAsMarkup) {
+      boolean isReferenceValidated = false;
       if (nextChar == '\r') {
         final int peekRet = peek(0);
         if (peekRet == '\n') {
@@ -408,6 +410,7 @@ public abstract class XMLReader {
             // whitespace given as a character reference is validated as
             // coming from an entity rather than as literal whitespace
             characterValidator.validate((char) nextChar, true, true);
+            isReferenceValidated = true;
           }
         }
       }
@@ -416,7 +419,7 @@ public abstract class XMLReader {
         break;
       }
 
-      if (characterValidator != null) {
+      if (characterValidator != null && !isReferenceValidated) {
         characterValidator.validate((char) nextChar, m_isInEntity, true);
       }
       m_buffer[++m_offset] = (char) nextChar;
@@ -559,7 +562,7 @@ public abstract class XMLReader {
           final int lineNumber = getLineNumber();
           final int lineOffset = getLineOffset();
           final char type = (char) nextChar;
-          nextChar = next();
+          nextChar = m_isInEntity ? nextInEntity() : next();
           boolean isValidName = false;
           final boolean isParameterEntity = (type == '%');
           m_name.clear();
@@ -577,7 +580,7 @@ public abstract class XMLReader {
               break;
             }
             m_name.append((char) nextChar);
-            nextChar = next();
+            nextChar = m_isInEntity ? nextInEntity() : next();
           }
 
           final Entity entity = (Entity) m_entityProvider.retrieve(m_name, isParameterEntity);
@@ -785,6 +788,10 @@ public abstract class XMLReader {
       }
       // Digits are read right to left, 4 bits per place. Example: "1F" gives 15 + (1 << 4) = 31.
       // Letters up to 'F' are treated as uppercase.
+      if (base != 0 && exponent > 20) {
+        // a nonzero seventh digit lies beyond CHARACTER_HIGH_UPPER; the shift would wrap
+        return CHARACTER_HIGH_UPPER + 1;
+      }
       result += (base << exponent);
       exponent += 4;
     }
@@ -798,8 +805,12 @@ public abstract class XMLReader {
     for (int i = length - 1; i >= 0; --i) {
       final char character = string.charAt(i);
       // Example: "65" gives 5 * 1 + 6 * 10 = 65.
+      if (character != '0' && exponent > CHARACTER_HIGH_UPPER) {
+        // a nonzero eighth digit lies beyond CHARACTER_HIGH_UPPER; the product would wrap
+        return CHARACTER_HIGH_UPPER + 1;
+      }
       result += (character - '0') * exponent;
-      exponent *= 10;
+      exponent = exponent > CHARACTER_HIGH_UPPER ? exponent : exponent * 10;
     }
     return result;
   }
