@@ -228,7 +228,7 @@ public class XSGMonth extends XSAnyAtomicType {
         if (cur < end) {
             m_offsets[TZ_OFFSET] = cur;
             m_offsets[TZ_LENGTH] = end-cur;    
-            m_timeZone = DateHelper.getTimezoneOffset(m_source, cur);
+            computeTimeZone();
         } else {
           m_offsets[TZ_OFFSET] = -1;
           m_offsets[TZ_LENGTH] = 0;
