@@ -1,6 +1,7 @@
 package com.drabenix.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.drabenix.error.TLException;
 import com.drabenix.parser.dtd.AttributeSpec;
@@ -182,6 +183,17 @@ public class DTDParserTest {
         String comment = "<!--" + "c".repeat(2029) + "-->";
         for (String lineBreak : List.of("\r\n", "\r")) {
             assertEquals("element a EMPTY", parse(new StringReader(comment + "<!ELEMENT a" + lineBreak + "EMPTY>")).get(2));
+        }
+    }
+
+    @Test
+    void referencesInsideEntityText() throws Exception {
+        // a character reference beyond U+FFFF gives its surrogate pair
+        assertEquals("entity s=\uD83D\uDE00|\uD83D\uDE00", parse(new StringReader("<!ENTITY s \"&#x1F600;|&#128512;\">")).get(1));
+        // a parameter entity whose text refers back to it, directly or through another, is reported
+        for (String dtd : List.of("<!ENTITY % a \"&#37;a;\">%a;", "<!ENTITY % a \"&#37;b;\"><!ENTITY % b \"&#37;a;\">%a;")) {
+            WellFormedException error = assertThrows(WellFormedException.class, () -> parse(new StringReader(dtd)));
+            assertEquals("entity a refers to itself", error.getMessage(), dtd);
         }
     }
 

@@ -8,6 +8,8 @@ import com.drabenix.util.UnsyncStringBuffer;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 public class XMLStream extends BufferingStream {
     private static final char PARAMETER = '%';
@@ -25,6 +27,11 @@ public class XMLStream extends BufferingStream {
 
     private final HashMap m_generalEntities;
     private final HashMap m_parameterEntities;
+    /**
+     * Each entity whose text is being read from m_currentEntity, by name, with the position just
+     * past that text. A reference to one of them is recursive.
+     */
+    private final HashMap m_openEntities = new HashMap();
 
     private CharArrayReference m_currentEntity;
     private int m_currentPosition;
@@ -56,6 +63,7 @@ public class XMLStream extends BufferingStream {
                 m_currentPosition--;
             else {
                 m_currentEntity = null;
+                m_openEntities.clear();
                 super.pushBackChar();
             }
         } else
@@ -68,6 +76,7 @@ public class XMLStream extends BufferingStream {
         if (m_currentEntity != null && m_currentPosition == m_currentEntity.length()) {
             m_currentEntity = null;
             m_currentPosition = 0;
+            m_openEntities.clear();
         }
         if (m_currentEntity != null) {
             c = m_currentEntity.charAt(m_currentPosition++);
@@ -150,11 +159,13 @@ public class XMLStream extends BufferingStream {
             CharArrayReference entity = (CharArrayReference) m_generalEntities.get(key);
             if (entity == null)
                 throw WellFormedException.nonExistentEntity(key.toString(), getLineNumber(), getLineOffset());
+            open(key, entity);
             m_currentEntity = entity;
         } else {
             CharArrayReference entity = (CharArrayReference) m_parameterEntities.get(sb);
             if (entity == null)
                 throw WellFormedException.nonExistentEntity(sb.toString(), getLineNumber(), getLineOffset());
+            open(sb, entity);
             m_currentEntity = entity;
         }
         sb.clear();
@@ -174,6 +185,7 @@ public class XMLStream extends BufferingStream {
             CharArrayReference entity = (CharArrayReference) m_generalEntities.get(sb);
             if (entity == null)
                 throw WellFormedException.nonExistentEntity(sb.toString(), getLineNumber(), getLineOffset());
+            open(sb, entity);
             sb.clear();
             if (m_currentEntity != null) {
                 sb.append(m_currentEntity, 0, m_currentPosition);
@@ -188,6 +200,7 @@ public class XMLStream extends BufferingStream {
             if (entity == null) {
                 throw WellFormedException.nonExistentEntity(sb.toString(), getLineNumber(), getLineOffset());
             }
+            open(sb, entity);
             sb.clear();
             if (m_currentEntity != null) {
                 sb.append(m_currentEntity, 0, m_currentPosition);
@@ -199,6 +212,47 @@ public class XMLStream extends BufferingStream {
             }
         }
         sb.clear();
+    }
+
+    /**
+     * Notes that the entity's text is about to be read from the current position, and reports
+     * a reference to an entity whose text is still being read. Entities read to their end are
+     * dropped, and the ends of the others move past the text that is put in.
+     */
+    private void open(CharArrayReference name, CharArrayReference entity) throws WellFormedException {
+        for (Iterator iterator = m_openEntities.entrySet().iterator(); iterator.hasNext();) {
+            Map.Entry open = (Map.Entry) iterator.next();
+            int end = ((Integer) open.getValue()).intValue();
+            if (end < m_currentPosition)
+                iterator.remove();
+            else
+                open.setValue(Integer.valueOf(end + entity.length()));
+        }
+        if (m_openEntities.containsKey(name))
+            throw WellFormedException.recursiveEntity(name.toString());
+        m_openEntities.put(name.copy(true), Integer.valueOf(m_currentPosition + entity.length()));
+    }
+
+    /**
+     * A code point beyond U+FFFF is returned as its high surrogate, and its low surrogate is put
+     * in front of the characters still to be read.
+     */
+    private char toChar(int codePoint) {
+        if (codePoint <= Character.MAX_VALUE || !Character.isValidCodePoint(codePoint))
+            return (char) codePoint;
+        char[] pair = Character.toChars(codePoint);
+        UnsyncStringBuffer sb = new UnsyncStringBuffer();
+        if (m_currentEntity != null)
+            sb.append(m_currentEntity, 0, m_currentPosition);
+        sb.append(pair[1]);
+        if (m_currentEntity != null)
+            sb.append(m_currentEntity, m_currentPosition, m_currentEntity.length() - m_currentPosition);
+        m_currentEntity = sb.copy(true);
+        for (Iterator iterator = m_openEntities.entrySet().iterator(); iterator.hasNext();) {
+            Map.Entry open = (Map.Entry) iterator.next();
+            open.setValue(Integer.valueOf(((Integer) open.getValue()).intValue() + 1));
+        }
+        return pair[0];
     }
 
     private char getCharacterEntity() throws IOException, WellFormedException {
@@ -214,7 +268,7 @@ public class XMLStream extends BufferingStream {
             }
             m_wasCharacterEntity = true;
             try {
-                return (char) Integer.parseInt(new String(entity, 0, size), 16);
+                return toChar(Integer.parseInt(new String(entity, 0, size), 16));
             } catch (NumberFormatException e) {
                 throw WellFormedException.invalidEntity(getLineNumber(), getLineOffset());
             }
@@ -227,7 +281,7 @@ public class XMLStream extends BufferingStream {
             }
             m_wasCharacterEntity = true;
             try {
-                return (char) Integer.parseInt(new String(entity, 0, size), 10);
+                return toChar(Integer.parseInt(new String(entity, 0, size), 10));
             } catch (NumberFormatException e) {
                 throw WellFormedException.invalidEntity(getLineNumber(), getLineOffset());
             }
