@@ -279,10 +279,10 @@ public abstract class SchemaComponent implements Type {
     }
 
     /**
-     * This is true when either the text or the element bit is set, not only when both are set.
+     * This is true only when both the text and the element bits are set.
      */
     public final boolean isMixed() {
-        return (m_options & MIXED) != 0;
+        return testOption(MIXED);
     }
 
     /**
