@@ -1,10 +1,13 @@
 package com.drabenix.validation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drabenix.error.ValidationException;
 import com.drabenix.util.CharString;
 import com.drabenix.util.xml.QNameTable;
+import com.drabenix.validation.facets.FixedValueFacet;
 import com.drabenix.validation.facets.ListFacet;
 import com.drabenix.validation.facets.ValidationFacet;
 import com.drabenix.validation.facets.constraining.Enumeration;
@@ -17,6 +20,7 @@ import com.drabenix.validation.facets.constraining.MinInclusive;
 import com.drabenix.validation.facets.constraining.PatternFacet;
 import com.drabenix.validation.facets.constraining.TotalDigits;
 import com.drabenix.validation.facets.constraining.WhiteSpaceFacet;
+import com.drabenix.xml.types.XSInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -187,5 +191,15 @@ class RestrictedSimpleTypesTest {
         SimpleType ten = type("ten");
         restrict(ten, "float", new ValidationFacet[] {new MaxInclusive(m_context, ten, text("10"), null)});
         assertTrue(check(ten, "NaN").contains("NaN"));
+    }
+
+    /** A fixed value checks a typed value given alone, and throws when the two differ. */
+    @Test
+    void fixedValueChecksATypedValueGivenAlone() throws Exception {
+        FixedValueFacet fixed = new FixedValueFacet(builtIn("integer"), new CharString("5"));
+        fixed.validate(new XSInteger(new CharString("05")));
+        ValidationException error = assertThrows(ValidationException.class,
+            () -> fixed.validate(new XSInteger(new CharString("6"))));
+        assertTrue(error.getMessage().contains("differs from its fixed value 5"), error.getMessage());
     }
 }

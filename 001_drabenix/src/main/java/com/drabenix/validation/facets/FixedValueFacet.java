@@ -71,9 +71,14 @@ public class FixedValueFacet implements ValidationFacet {
     m_fixedValue = orig.m_fixedValue;
   }
 
+  /**
+   * Checks a typed value against the fixed value, using the value itself as its lexical form.
+   * With no validation context, an error is thrown.
+   */
   public final void validate(TypedValue typedValue) throws TLException {
-    // The typeAnnotation argument is null here, and the other validate asserts it is non-null.
-    validate(null, typedValue, null);
+    TypeAnnotation typeAnnotation = new TypeAnnotation();
+    typeAnnotation.setTypedValue(typedValue);
+    validate(null, typedValue, typeAnnotation);
   }
 
   /**
@@ -142,13 +147,19 @@ public class FixedValueFacet implements ValidationFacet {
 
     if (!result) {
       // The error message uses value.toString(), so value must be non-null whenever the check
-      // fails.
-      validationContext.error(
+      // fails. With a context the error is collected; without one it is thrown.
+      ValidationConstraint exception =
         ValidationConstraint.invalidFixedValue(
           m_schemaComponent.toString(),
           value.toString(),
           m_fixedValue.toString(),
-          validationContext.getElementName()));
+          validationContext != null ? validationContext.getElementName() : null);
+      if (validationContext != null) {
+        validationContext.error(exception);
+      }
+      else {
+        throw exception;
+      }
     }
   }
 
