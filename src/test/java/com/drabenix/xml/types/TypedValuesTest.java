@@ -181,6 +181,27 @@ class TypedValuesTest {
         assertEquals(0, local.compare(value(15, "2004-06-15T17:00:00Z")));
     }
 
+    /**
+     * Hour 24 is the first instant of the next day, in a dateTime cast to a string type; a year
+     * that begins with 24 is no hour.
+     */
+    @Test
+    void dateTimeAtHour24CastToStringsIsTheNextDay() throws TLException {
+        String[][] cases = {
+            {"2002-10-10T24:00:00", "2002-10-11T00:00:00"},
+            {"2002-12-31T24:00:00Z", "2003-01-01T00:00:00Z"},
+            {"2410-01-01T10:00:00", "2410-01-01T10:00:00"},
+        };
+        for (String[] c : cases) {
+            XSString string = new XSString();
+            string.castFrom(new XSDateTime(c[0]));
+            assertEquals(c[1], string.toString(), c[0]);
+            XSNormalizedString normalized = new XSNormalizedString();
+            normalized.castFrom(new XSDateTime(c[0]));
+            assertEquals(c[1], normalized.toString(), c[0]);
+        }
+    }
+
     /** A double or float given as a number gets its canonical form. */
     @Test
     void numberToCanonicalForm() {

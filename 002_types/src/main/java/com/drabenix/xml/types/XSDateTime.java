@@ -1415,8 +1415,8 @@ public class XSDateTime extends XSAnyAtomicType
   }
 
   /**
-   * Writes the canonical lexical form: hour 24 becomes 00, and an offset zone is normalized to 'Z'
-   * with the fields shifted to UTC.
+   * Writes the canonical lexical form: hour 24 becomes 00 of the next day, and an offset zone is
+   * normalized to 'Z' with the fields shifted to UTC.
    */
   public void inCanonicalForm(TypedValue typedValue)
   {
@@ -1424,27 +1424,21 @@ public class XSDateTime extends XSAnyAtomicType
       parse();
     }
     ensureOffsets();
+    // Hour 24 is the first instant of the next day, so adding no time carries it into the date.
+    if (isMidnight()) {
+      add(this, this, new XSDuration(XSDuration.ZERO_DURATION_TIME, 0, XSDuration.ZERO_DURATION_TIME.length));
+    }
 
     int zoneOffset = this.m_offsets[14];
     if ((zoneOffset == -1) || (this.m_source[zoneOffset] == 'Z'))
     {
-      int hOffset = this.m_offsets[6];
       if (typedValue != this)
       {
-        if (isMidnight())
-        {
-          this.m_source[hOffset] = '0';
-          this.m_source[(hOffset + 1)] = '0';
-        }
         // Length runs from the year start to the end of the last part present: the zone, else the
         // fraction, else the seconds.
         int length = zoneOffset != -1 ? zoneOffset + this.m_offsets[15] - this.m_offsets[0] : this.m_offsets[12] == -1 ? this.m_offsets[10] + this.m_offsets[11] - this.m_offsets[0] : this.m_offsets[12] + this.m_offsets[13] - this.m_offsets[0];
 
         typedValue.attach(this.m_source, this.m_offsets[0], length);
-      } else if (isMidnight())
-      {
-        this.m_source[hOffset] = '0';
-        this.m_source[(hOffset + 1)] = '0';
       }
     }
     else
@@ -2346,10 +2340,13 @@ public class XSDateTime extends XSAnyAtomicType
 
   /**
    * True when the hour text reads "24", the end-of-day form, which inCanonicalForm rewrites to
-   * "00".
+   * "00" of the next day.
    */
   public final boolean isMidnight()
   {
+    if (this.m_isDirty) {
+      parse();
+    }
     ensureOffsets();
     int hourOffset = this.m_offsets[6];
     return (this.m_source[hourOffset] == '2') && (this.m_source[(hourOffset + 1)] == '4');

@@ -260,14 +260,13 @@ public class XSString extends XSAnyAtomicType {
       case 15: {
         XSDateTime dateTime = (XSDateTime)value;
         
-        castAttach(dateTime, false);
-        // The same hour rewrite as for a time, using m_offsets[6] of the dateTime.
+        // Hour 24 is the first instant of the next day, so adding no time carries it into the
+        // date.
         if (dateTime.isMidnight()) {
-          int hourOffset = dateTime.m_offsets[6] -
-            dateTime.getOffset() + getOffset();
-          m_source[hourOffset] = '0';
-          m_source[hourOffset + 1] = '0';
+          dateTime = XSDateTime.add(new XSDateTime(), dateTime, new XSDuration(
+            XSDuration.ZERO_DURATION_TIME, 0, XSDuration.ZERO_DURATION_TIME.length));
         }
+        castAttach(dateTime, false);
         break;
       }
           
