@@ -1295,7 +1295,12 @@ public abstract class AbstractXMLParser implements ErrorListener {
             String encoding = new String(reference.getArray(),
                     reference.getOffset() + (isHex ? 2 : 1),
                     reference.getLength() - (isHex ? 2 : 1));
-            return (char) Integer.parseInt(encoding, isHex ? 16 : 10);
+            int character = Integer.parseInt(encoding, isHex ? 16 : 10);
+            // A code point beyond U+FFFF fits no char, so it is reported too.
+            if (character > Character.MAX_VALUE) {
+                throw new NumberFormatException(encoding);
+            }
+            return (char) character;
         } catch (Exception exception) {
             // The character reference is invalid.
             error(WellFormedException.illegalCharacterEntity(reference

@@ -731,7 +731,7 @@ public abstract class AbstractXMLParser implements com.drabenix.parser.ErrorList
   /**
    * Index 0 is skipped. If index 1 is 'x', the digits from index 2 are read as hex, otherwise
    * those from index 1 as decimal. "#x41" and "#65" both give 'A'. Any parse failure, including no
-   * digits, reports an error and returns 0.
+   * digits, and a code point beyond U+FFFF, which no char holds, report an error and return 0.
    */
   protected char getCharRef(CharArrayReference charRef) throws TLException {
     assert (charRef != null)
@@ -745,6 +745,9 @@ public abstract class AbstractXMLParser implements com.drabenix.parser.ErrorList
           charRef.getOffset() + (hex ? 2 : 1),
           charRef.getLength() - (hex ? 2 : 1));
       c = Integer.parseInt(substring, (hex ? 16 : 10));
+      if (c > Character.MAX_VALUE) {
+        throw new NumberFormatException(substring);
+      }
       return (char) c;
     } catch (Exception e) {
       error(WellFormedException.illegalCharacterEntity(charRef.toString()));
