@@ -202,6 +202,13 @@ class TypedValuesTest {
         }
     }
 
+    /** An xs:integer beyond the long range gives no long value rather than a wrong one. */
+    @Test
+    void integerBeyondTheLongRangeHasNoLongValue() {
+        assertEquals(Long.MAX_VALUE, new XSInteger(new CharString("9223372036854775807")).getLongValue());
+        assertThrows(ArithmeticException.class, () -> new XSInteger(new CharString("9223372036854775808")).getLongValue());
+    }
+
     /** A double or float given as a number gets its canonical form. */
     @Test
     void numberToCanonicalForm() {

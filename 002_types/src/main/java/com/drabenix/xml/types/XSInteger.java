@@ -512,7 +512,8 @@ public class XSInteger extends XSDecimal
   }
 
   /**
-   * overrides the superclass version so that it will behave more gracefully
+   * overrides the superclass version so that no checked exception is declared; an xs:integer
+   * beyond the long range throws an ArithmeticException
    *
    * @returns long
    */
@@ -524,8 +525,7 @@ public class XSInteger extends XSDecimal
     }
     catch( OverflowException oe )
     {
-      assert( false ) : "XSUnsignedInt::getLongValue - Internal Error - Overflowed a long.";
-      return 0L;
+      throw new ArithmeticException( "XSInteger::getLongValue - " + this + " overflows a long." );
     }
   }
 

@@ -436,12 +436,11 @@ public class XSInteger extends XSDecimal {
 	 * @see com.drabenix.xml.types.XSNumeric#getLongValue()
 	 */
 	public long getLongValue() {
-		// An overflow is treated as impossible. With assertions off, 0 is returned.
+		// An xs:integer beyond the long range throws, as no checked exception is declared here.
 		try {
 			return super.getLongValue();
 		} catch (OverflowException e) {
-			assert false : "XSUnsignedInt::getLongValue - Internal Error - Overflowed a long.";
-			return 0;
+			throw new ArithmeticException("XSInteger::getLongValue - " + this + " overflows a long.");
 		}
 	}
 
