@@ -241,6 +241,15 @@ public class DTDParserTest {
     }
 
     @Test
+    void subclassOfBaseDTDParserKeepsTheFirstDeclarationOfAGeneralEntity() throws Exception {
+        RecordingDTDParser parser = new RecordingDTDParser(
+            "<!NOTATION png PUBLIC \"image/png\"><!ENTITY pic SYSTEM \"pic.png\" NDATA png><!ENTITY pic \"text\">");
+        parser.parse();
+        assertEquals(List.of("notation png true image/png null", "entity pic external unparsed", "entity pic external unparsed"),
+            parser.events);
+    }
+
+    @Test
     void subclassOfBaseDTDParserAcceptsATextDeclarationWithoutVersion() throws Exception {
         RecordingDTDParser parser = new RecordingDTDParser("<?xml encoding='UTF-8'?><!ELEMENT a EMPTY>");
         parser.parse();

@@ -68,6 +68,10 @@ class ImplicitDTDValidationTest {
         // ANY allows text as well as any declared element.
         String any = "<!DOCTYPE r [<!ELEMENT r ANY><!ELEMENT b ANY>]>";
         assertParsed(any + "<r><b>x<b>y</b></b>z</r>", any + "<r><b>x<b>y</b></b>z</r>");
+        // The first declaration of an entity is binding, in a default value and for an ENTITY value.
+        String twice = "<!DOCTYPE d [<!ELEMENT d EMPTY><!NOTATION gif SYSTEM \"g\"><!ENTITY p SYSTEM \"p.gif\" NDATA gif>"
+            + "<!ENTITY p \"text\"><!ENTITY e \"first\"><!ENTITY e \"second\"><!ATTLIST d a CDATA \"&e;\" s ENTITY #REQUIRED>]>";
+        assertParsed(twice + "<d s=\"p\"/>", twice + "<d s=\"p\" a=\"first\"/>");
     }
 
     @Test

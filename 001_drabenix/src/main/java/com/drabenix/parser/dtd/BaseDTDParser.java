@@ -1432,10 +1432,14 @@ public class BaseDTDParser extends AbstractXMLParser implements EntityProvider {
 
 	protected Entity addEntity(final Entity entity) throws TLException {
 		assert entity != null : "BaseDTDParser::addEntity(): entity is null.";
-		// A later declaration replaces the earlier one. Only a warning is issued.
-		if (this.m_generalEntities.put(entity.getName(), entity) != null) {
+		// The first declaration is binding: a later one is not stored, only a warning is issued,
+		// and the first is returned in its place.
+		final Entity first = this.m_generalEntities.get(entity.getName());
+		if (first != null) {
 			this.warning(WellFormedException.entityRedeclared(entity.getName().toString(), this.m_bufferingStream.getLineNumber(), this.m_bufferingStream.getLineOffset()));
+			return first;
 		}
+		this.m_generalEntities.put(entity.getName(), entity);
 		return entity;
 	}
 

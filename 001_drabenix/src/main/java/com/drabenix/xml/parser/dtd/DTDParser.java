@@ -1925,19 +1925,24 @@ public class DTDParser extends AbstractXMLParser implements EntityProvider {
 
  
     /**
-     * Returns the entity passed in so calls can be chained into entityDeclaredInternal.
+     * Returns the binding entity, so calls can be chained into entityDeclaredInternal.
      */
     protected Entity addEntity(Entity entity)
                         throws TLException
    {
       assert entity != null : "BaseDTDParser::addEntity(): entity is null.";
 
-        if (m_generalEntities.put(entity.getName(), entity) != null)
+        // The first declaration is binding: a later one is not stored, only warned of, and the
+        // first is returned in its place.
+        Entity first = m_generalEntities.get(entity.getName());
+        if (first != null)
         {
             warning(WellFormedException.entityRedeclared(entity.getName().toString(), 
                                                          m_xmlReader.getLineNumber(), 
                                                          m_xmlReader.getLineOffset()));
+            return first;
         }
+        m_generalEntities.put(entity.getName(), entity);
         return entity;
     }
 
