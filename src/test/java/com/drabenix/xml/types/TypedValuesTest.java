@@ -200,6 +200,10 @@ class TypedValuesTest {
             normalized.castFrom(new XSDateTime(c[0]));
             assertEquals(c[1], normalized.toString(), c[0]);
         }
+        // a normalizedString holds the canonical form, in Z
+        XSNormalizedString zoned = new XSNormalizedString();
+        zoned.castFrom(new XSDateTime("2002-12-31T24:00:00+01:00"));
+        assertEquals("2002-12-31T23:00:00Z", zoned.toString());
     }
 
     /** An xs:integer beyond the long range gives no long value rather than a wrong one. */

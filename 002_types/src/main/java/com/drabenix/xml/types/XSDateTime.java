@@ -1451,7 +1451,7 @@ public class XSDateTime extends XSAnyAtomicType
       XSDateTime canonicalForm = this;
       if (typedValue != this)
       {
-        reduceLength(this.m_length - this.m_offsets[15] + 2);
+        reduceLength(this.m_length - this.m_offsets[15] + 1);
         this.m_source[this.m_offsets[14]] = 'Z';
 
         if (typedValue.getTypeId() == getTypeId()) {
