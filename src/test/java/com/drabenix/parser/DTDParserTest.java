@@ -2,6 +2,7 @@ package com.drabenix.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drabenix.error.TLException;
 import com.drabenix.parser.dtd.AttributeSpec;
@@ -195,6 +196,14 @@ public class DTDParserTest {
             WellFormedException error = assertThrows(WellFormedException.class, () -> parse(new StringReader(dtd)));
             assertEquals("entity a refers to itself", error.getMessage(), dtd);
         }
+        // references of references, each level ten times the last, stop past the limit
+        StringBuilder levels = new StringBuilder("<!ENTITY % l0 \"ha\">");
+        for (int i = 1; i < 10; i++) {
+            levels.append("<!ENTITY % l").append(i).append(" \"").append(("%l" + (i - 1) + ";").repeat(10)).append("\">");
+        }
+        WellFormedException error = assertThrows(WellFormedException.class, () -> parse(new StringReader(levels.toString())));
+        assertTrue(error.getMessage().startsWith("entity l7 brings the text that entity references give to more than 50000000 characters"),
+            error.getMessage());
     }
 
     /** A subclass of BaseDTDParser, as a DTD compiler is. */

@@ -87,6 +87,13 @@ public class WellFormedException extends TLException {
     }
 
     /**
+     * Well-formedness error: entityExpansionLimit.
+     */
+    public static WellFormedException entityExpansionLimit(String name, long limit, int line, int column) {
+        return build("entity " + name + " brings the text that entity references give to more than " + limit + " characters", line, column);
+    }
+
+    /**
      * Well-formedness error: entityRedeclared.
      */
     public static WellFormedException entityRedeclared(String name, int line, int column) {

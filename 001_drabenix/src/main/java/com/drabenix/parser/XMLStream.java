@@ -32,6 +32,12 @@ public class XMLStream extends BufferingStream {
      * past that text. A reference to one of them is recursive.
      */
     private final HashMap m_openEntities = new HashMap();
+    /**
+     * The most characters that entity references may give in all; past it the stream stops
+     * rather than hold ever more text.
+     */
+    private static final long ENTITY_TEXT_LIMIT = 50000000;
+    private long m_entityText;
 
     private CharArrayReference m_currentEntity;
     private int m_currentPosition;
@@ -216,10 +222,14 @@ public class XMLStream extends BufferingStream {
 
     /**
      * Notes that the entity's text is about to be read from the current position, and reports
-     * a reference to an entity whose text is still being read. Entities read to their end are
-     * dropped, and the ends of the others move past the text that is put in.
+     * a reference to an entity whose text is still being read, or one that takes the text of all
+     * references past ENTITY_TEXT_LIMIT. Entities read to their end are dropped, and the ends of
+     * the others move past the text that is put in.
      */
     private void open(CharArrayReference name, CharArrayReference entity) throws WellFormedException {
+        m_entityText += entity.length();
+        if (m_entityText > ENTITY_TEXT_LIMIT)
+            throw WellFormedException.entityExpansionLimit(name.toString(), ENTITY_TEXT_LIMIT, getLineNumber(), getLineOffset());
         for (Iterator iterator = m_openEntities.entrySet().iterator(); iterator.hasNext();) {
             Map.Entry open = (Map.Entry) iterator.next();
             int end = ((Integer) open.getValue()).intValue();
