@@ -223,24 +223,31 @@ public class XMLStream extends BufferingStream {
     /**
      * Notes that the entity's text is about to be read from the current position, and reports
      * a reference to an entity whose text is still being read, or one that takes the text of all
-     * references past ENTITY_TEXT_LIMIT. Entities read to their end are dropped, and the ends of
-     * the others move past the text that is put in.
+     * references past ENTITY_TEXT_LIMIT.
      */
     private void open(CharArrayReference name, CharArrayReference entity) throws WellFormedException {
         m_entityText += entity.length();
         if (m_entityText > ENTITY_TEXT_LIMIT)
             throw WellFormedException.entityExpansionLimit(name.toString(), ENTITY_TEXT_LIMIT, getLineNumber(), getLineOffset());
+        insertAtPosition(entity.length());
+        if (m_openEntities.containsKey(name))
+            throw WellFormedException.recursiveEntity(name.toString());
+        m_openEntities.put(name.copy(true), Integer.valueOf(m_currentPosition + entity.length()));
+    }
+
+    /**
+     * Text of the given length is put in at the current position: the open entities read to
+     * their end are dropped, and the ends of the others move past the text.
+     */
+    private void insertAtPosition(int length) {
         for (Iterator iterator = m_openEntities.entrySet().iterator(); iterator.hasNext();) {
             Map.Entry open = (Map.Entry) iterator.next();
             int end = ((Integer) open.getValue()).intValue();
             if (end < m_currentPosition)
                 iterator.remove();
             else
-                open.setValue(Integer.valueOf(end + entity.length()));
+                open.setValue(Integer.valueOf(end + length));
         }
-        if (m_openEntities.containsKey(name))
-            throw WellFormedException.recursiveEntity(name.toString());
-        m_openEntities.put(name.copy(true), Integer.valueOf(m_currentPosition + entity.length()));
     }
 
     /**
@@ -258,10 +265,7 @@ public class XMLStream extends BufferingStream {
         if (m_currentEntity != null)
             sb.append(m_currentEntity, m_currentPosition, m_currentEntity.length() - m_currentPosition);
         m_currentEntity = sb.copy(true);
-        for (Iterator iterator = m_openEntities.entrySet().iterator(); iterator.hasNext();) {
-            Map.Entry open = (Map.Entry) iterator.next();
-            open.setValue(Integer.valueOf(((Integer) open.getValue()).intValue() + 1));
-        }
+        insertAtPosition(1);
         return pair[0];
     }
 
